@@ -1,31 +1,38 @@
+import java.io.ByteArrayInputStream;
+import java.io.IOException;
 import java.io.InputStream;
 import java.util.Random;
-
 import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 import javax.microedition.media.Manager;
+import javax.microedition.media.MediaException;
 import javax.microedition.media.Player;
 import javax.microedition.media.PlayerListener;
 import javax.microedition.midlet.MIDlet;
+import javax.microedition.rms.RecordStore;
 
+/**
+ * Main game canvas: loads resources step by step, switches between the game
+ * screens and draws them.
+ */
 public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 {
     public static boolean shouldExit = false;
-    public static final String[] MEDIA_TYPES = {"", "audio/x-wav", "audio/midi", "audio/amr"};
+    public static final String[] mimeTypes = {"", "audio/x-wav", "audio/midi", "audio/amr"};
     static String[] labels = null;
-    static int[] rankIcons;
+    static int[] cardTypes;
     static int[] bonusCounts;
     static int[] primaryStats;
-    static int[] offsetsD;
+    static int[] secondaryStats;
     static String[] cardNames = null;
     static String[] descriptions = null;
     static String[] texts;
-    static String[] hintTextsAlt;
+    static String[] hintTexts;
     static int[] cursorPositions;
     static int[][] cardValues;
     static int[][] cardBonuses;
-    static int[][] levelData;
+    static int[][] cardLevels;
     static int[][] cardLimits;
     static int[] offsets;
     static String[] messages = null;
@@ -37,231 +44,233 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
     static boolean hasSave;
     static Player audioPlayer = null;
     static int mode;
-    static int loadedCount;
+    static int introStep;
     static boolean hasSave2 = false;
-    static int[] sortOrder;
+    static int[] levelIds;
     public static int frameCounter = 0;
-    public static int elapsedTime = 0;
-    public static int currentLevel;
+    public static int currentScreen = 0;
+    public static int focusIndex2;
     public static boolean paused;
-    static int menuSelection = 0;
-    static int[] menuOptions;
-    private static ItemList[] spriteSlots = new ItemList[6];
+    static int splashFrames = 0;
+    static int[] menuIds;
+    private static ItemList[] layerCache = new ItemList[6];
     public static int[][] optionValues;
-    public static byte[] settings = new byte[6];
-    private static int[] slotOrder = {2, 0, 1, 5, 4, 3};
-    static int[][] pairTable = {{2, 6}, {13, 6}, {27, 5}, {25, 2}, {8, 5}, {21, 4}, {19, 2}};
-    private static int scrollOffset;
-    private static int scrollSpeed = 4;
+    public static byte[] selectedOptions = new byte[6];
+    private static int[] buttonOrder = {2, 0, 1, 5, 4, 3};
+    static int[][] slotRanges = {{2, 6}, {13, 6}, {27, 5}, {25, 2}, {8, 5}, {21, 4}, {19, 2}};
+    private static int helpPage;
+    private static int helpPageCount = 4;
     static int lineHeight = 22;
-    static int lineSpacing = 2;
-    static String[] menuTexts;
+    static int cellSize = 2;
+    static String[] instructionLines;
     static int cursorX;
-    static int cursorY;
-    static int cursorIndex;
-    private static int[] pointerPos;
-    private static boolean dirty;
-    private static boolean menuOpen;
-    private static int menuTimer;
-    private static byte[][] byteTables;
+    static int instructionScrollIndex;
+    static int cursorIndex3;
+    private static int[] anchorPos;
+    private static boolean audioReady;
+    private static boolean fullyRevealed;
+    private static int pendingKeys;
+    private static byte[][] optionCursors;
     private static ItemCursor activePanel;
     private static ItemCursor cursorSpriteB;
-    private static boolean busy;
+    private static boolean doPaint;
     private static boolean inConfirm;
-    private static int waitTimer;
-    private static int waitTarget;
-    static int recordCount;
-    static int recordIndex;
-    static int[] recordOffsets;
+    private static int bonus;
+    private static int cursorIndex;
+    static int entryCount;
+    static int loadedIndex;
+    static int[] offsets2;
     static byte[][] cachedData;
     static InputStream dataStream;
     private static byte[][] mediaChunks;
     private static short[][] levelTable;
     static String[][] textCache;
     private static final Random random;
-    private static final String[] reqKeyNames;
+    private static final String[] keyNames;
     private static final ItemList[] reqItemList;
-    private static final int[][] reqItemIDs;
+    private static final int[][] textSlots;
     private static Object[] cachedObjects;
-    private static byte[] byteBuffer;
+    private static byte[] cacheFlags;
     static Graphics graphics;
-    private static int keyPressed;
-    private static int keyX;
-    private static int keyY;
-    private static int touchX;
-    private static int touchY;
-    private static int touchDirty;
+    private static int lastKey;
+    private static int bgOffset;
+    private static int lastScreen;
+    private static int frame;
+    private static int anchorX;
+    private static int anchorY;
     private static Player[] players;
-    static int soundCount;
-    public static final int[] keyBuffer;
-    public static final int[] slotX;
-    public static final int[] slotY;
+    static int highScore;
+    public static final int[] palette;
+    public static final int[] volumeTable;
+    public static final int[] yOffsets;
     public static final int[] slotState;
     public static byte[] musicData;
     public static byte[] rawBuffer;
-    public static boolean gameRunning;
+    public static boolean running;
     private static boolean threadStarted;
     private static Thread gameThread;
-    public static int frameTick;
-    static int requestedAction;
-    private static int animTimer;
-    private static Image bufferImage;
-    private static int pendingAction;
+    public static int sceneCounter;
+    static int loadedCount;
+    private static int gameState;
+    private static Image backgroundImage;
+    private static int nextState;
     public static ItemList smallFont;
     public static ItemList bannerLayer;
     public static ItemList courtSprite;
     public static ItemList menuFont;
     public static ItemList ballSprite;
     public static ItemList iconLayer;
-    public static ItemList logoSprite;
-    public static ItemList playerSprite;
-    public static ItemList opponentSprite;
-    public static ItemList crowdSprite;
-    public static ItemList scoreSprite;
-    public static ItemList buttonSprite;
-    private static ItemList loadingSprite;
-    private static ItemList arrowSprite;
-    public static ItemList titleSprite;
-    static int inputFlags;
-    static int keysPressed;
-    static int keysReleased;
-    static int keysHeld;
+    public static ItemList savedPanelSprite;
+    public static ItemList iconSet;
+    public static ItemList dialogLayer;
+    public static ItemList iconAtlas;
+    public static ItemList bigFont;
+    public static ItemList logoLayer;
+    private static ItemList effectPlayer;
+    private static ItemList loadLayer;
+    public static ItemList iconSprite;
+    static int keyState2;
+    static int heldKeys;
+    static int releasedKeys;
+    static int cursorRow;
     static int lastKeyCode;
-    static int keyTimer;
-    static int appState;
-    public static int loadProgress;
-    public static long lastFrameTime;
-    private static int frameDelay;
+    static int savedChoice;
+    static int screenState;
+    public static int selectedIndex;
+    public static long lastFlashTime;
+    private static int infoTimer;
     public static Camera camera;
-    public static int[] starCounts;
-    private static String[][] menuStrings;
-    public static int[] menuFlags;
-    private static String[][] helpStrings;
-    static GameData gameData;
-    public static int selectedItem;
-    public static int selectedPage;
-    private static int[] itemIds;
-    private static String[] itemNames;
-    public static String inputText;
-    private static int scrollX;
-    private static int scrollY;
-    private static int scrollLimit;
-    private static int[] boxX;
-    private static int[] boxY;
-    private static boolean boxVisible;
-    private static ItemCursor leftCursor;
-    private static ItemCursor rightCursor;
-    private static int cursorFrame;
-    private static Image[] cachedImages;
-    public static int viewX;
-    public static int viewY;
-    public static int viewWidth;
-    public static int viewHeight;
-    public static int originX;
-    public static int originY;
-    public static int limitLeft;
-    public static int limitRight;
-    public static int limitTop;
-    public static int limitBottom;
-    static ItemList[] fontSprites;
-    private static int fontIndex;
-    public static int language;
-    public static int[] playerStats;
-    public static byte[] optionBytes;
-    public static byte[][] pairFlags;
-    public static byte[][] bracketSlots;
-    public static int winCount;
-    public static int lossCount;
-    public static int gameCount;
-    public static int setCount;
-    static int roundIndex;
-    static int[][] mapCollision;
-    public static int[] scores;
-    public static boolean soundOn;
-    public static boolean vibrationOn;
-    public static boolean tutorialDone;
-    public static boolean unlocked;
-    static int difficulty;
-    private static int popupTimer;
-    private static int popupType;
-    private static boolean popupVisible;
+    public static int[] levelScores;
+    private static String[][] menuLabels;
+    public static int[] menuLayout;
+    private static String[][] buttonLabels;
+    static ObjectCache objectCache;
+    public static int scrollTop;
+    public static int focusIndex;
+    private static int[] skippedItems;
+    private static String[] menuItems;
+    public static String listTitle;
+    private static int prevKeyMask;
+    private static int nextKeyMask;
+    private static int menuStackDepth;
+    private static int[] selectionStack;
+    private static int[] scrollStack;
+    private static boolean confirmShown;
+    private static ItemCursor panelB;
+    private static ItemCursor editIndicator;
+    private static int drawPhase;
+    private static Image[] digitImages;
+    public static int firstRoll;
+    public static int randomSecond;
+    public static int pickedRow;
+    public static int extraE;
+    public static int cursorColumn;
+    public static int scoreTotal;
+    public static int bestScore;
+    public static int livesLeft;
+    public static int bonusValue;
+    public static int swapColTarget;
+    static ItemList[] fonts;
+    private static int fadeLevel;
+    public static int matchWins;
+    public static int[] board;
+    public static byte[] courtLayout;
+    public static byte[][] cellLinks;
+    public static byte[][] gradientTable;
+    public static int matchLosses;
+    public static int elapsed;
+    public static int bufferLength;
+    public static int activeSlot;
+    static int characterId;
+    static int[][] levelData;
+    public static int[] itemCursor;
+    public static boolean needsRedraw;
+    public static boolean suspended;
+    public static boolean hasVibration;
+    public static boolean soundEnabled;
+    static int wakeTime;
+    private static int paintGameCounter;
+    private static int paint0Counter;
+    private static boolean fadeClosing;
     static boolean hardMode;
-    static String statusText;
-    static byte playerIndex;
-    static byte extraTextIndex;
-    private static int[][] courtTable;
-    private static int blinkTimer;
-    private static int blinkState;
-    static byte surface;
-    static byte weather;
-    static byte tournament;
-    static int tournamentRound;
-    static short seed;
-    static boolean replayMode;
-    private static byte pendingSound;
-    private static byte currentSound;
-    private static byte volume;
-    private static int soundDelay;
-    public static int[] bestScores;
-    private static int[] bestTimes;
-    private static int[] bestRanks;
+    static String nameInput;
+    static byte aiLevel;
+    static byte profileType;
+    private static int[][] keyboardChars;
+    private static int keyRow;
+    private static int keyCol;
+    static byte handedness;
+    static byte choiceIndex;
+    static byte gameSpeed;
+    static int baseBonus;
+    static short damage;
+    static boolean lastStage;
+    private static byte confirmState;
+    private static byte dialogState2;
+    private static byte energy;
+    private static int progress;
+    public static int[] currentPreset;
+    private static int[] maxValues;
+    private static int[] displayValues;
     private static int[] scoreTable;
-    private static int[][] hitTable;
+    private static int[][] enemyTable;
     private static int[][] itemTable;
     private static int[][] trapTable;
     public static int[] soundIdsA;
     public static int[] soundIdsB;
-    static final byte[] saveBuffer;
-    static String[] creditLines;
-    static String[][] helpPages;
-    static int[] pageStarts;
-    static int[] pageLengths;
-    static int[] pageOffsets;
+    static final byte[] statValues;
+    static String[] dialogLines;
+    static String[][] dialogOptions;
+    static int[] optionSelections;
+    static int[] itemIcons;
+    static int[] partySlots;
+    static int subScreen;
+
 
     static
     {
         ((MIDlet)GloftTO2007.instance).getAppProperty("MIDlet-Version");
-        pointerPos = new int[2];
-        waitTimer = 0;
-        waitTarget = 0;
+        anchorPos = new int[2];
+        bonus = 0;
+        cursorIndex = 0;
         mediaChunks = new byte[5][];
         levelTable = new short[5][];
         textCache = new String[5][];
         // Seeding from the clock gives a different random sequence on each launch.
         random = new Random(System.currentTimeMillis());
-        reqKeyNames = new String[8];
+        keyNames = new String[8];
         reqItemList = new ItemList[8];
-        reqItemIDs = new int[8][5];
+        textSlots = new int[8][5];
         cachedObjects = new Object[12];
-        byteBuffer = new byte[12];
-        keyPressed = -1;
+        cacheFlags = new byte[12];
+        lastKey = -1;
         new StringBuffer();
-        keyBuffer = new int[32];
-        slotX = new int[8];
-        slotY = new int[8];
+        palette = new int[32];
+        volumeTable = new int[8];
+        yOffsets = new int[8];
         slotState = new int[8];
         threadStarted = false;
-        starCounts = new int[5];
-        menuFlags = new int[] {0, 1, 0, 0, 0};
-        selectedItem = 0;
-        boxX = new int[4];
-        boxY = new int[4];
-        cachedImages = new Image[3];
-        playerStats = new int[8];
-        optionBytes = new byte[11];
-        pairFlags = new byte[8][2];
-        bracketSlots = new byte[][] {new byte[8], new byte[4], new byte[2]};
-        scores = new int[4];
-        unlocked = false;
-        statusText = "";
-        pendingSound = -1;
-        currentSound = -1;
-        volume = 100;
-        soundDelay = 0;
-        bestScores = new int[5];
-        bestTimes = new int[5];
-        bestRanks = new int[5];
-        saveBuffer = new byte[6];
+        levelScores = new int[5];
+        menuLayout = new int[] {0, 1, 0, 0, 0};
+        scrollTop = 0;
+        selectionStack = new int[4];
+        scrollStack = new int[4];
+        digitImages = new Image[3];
+        board = new int[8];
+        courtLayout = new byte[11];
+        cellLinks = new byte[8][2];
+        gradientTable = new byte[][] {new byte[8], new byte[4], new byte[2]};
+        itemCursor = new int[4];
+        soundEnabled = false;
+        nameInput = "";
+        confirmState = -1;
+        dialogState2 = -1;
+        energy = 100;
+        progress = 0;
+        currentPreset = new int[5];
+        maxValues = new int[5];
+        displayValues = new int[5];
+        statValues = new byte[6];
     }
 
     private static void releaseAudio()
@@ -300,11 +309,11 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         }
 
         // The 0x8000 key is checked first, so it wins when both keys are down.
-        if((inputFlags & 0x8000) != 0)
+        if((keyState2 & 0x8000) != 0)
         {
-            GloftTO2007.quit();
+            GloftTO2007.exitGame();
         }
-        else if((inputFlags & 0x10000) != 0 && URL != null && URL.length() > 0)
+        else if((keyState2 & 0x10000) != 0 && URL != null && URL.length() > 0)
         {
             try
             {
@@ -314,7 +323,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                 URL = null;
 
                 ((MIDlet)GloftTO2007.instance).platformRequest(s);
-                GloftTO2007.quit();
+                GloftTO2007.exitGame();
             }
             catch(Exception exception1) { }
         }
@@ -329,9 +338,9 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 
             case 0:
                 hasSave = true;
-                // mode holds the animation's frame count. State 2 advances until loadedCount
+                // mode holds the animation's frame count. State 2 advances until introStep
                 // reaches it.
-                mode = mainSprite.getAnimFrameCount(0);
+                mode = mainSprite.sizeOf(0);
                 stateIndex = 1;
                 break;
 
@@ -344,7 +353,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 
                 // The 0x10000 key keeps the prefetched player and starts it. The 0x8000 key closes
                 // it. In both cases a failure only leaves the player null.
-                if((inputFlags & 0x10000) != 0)
+                if((keyState2 & 0x10000) != 0)
                 {
                     hasSave2 = true;
 
@@ -362,7 +371,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 
                     stateIndex = 2;
                 }
-                else if((inputFlags & 0x8000) != 0)
+                else if((keyState2 & 0x8000) != 0)
                 {
                     hasSave2 = false;
 
@@ -389,7 +398,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 
                 // The frame index is clamped to mode - 1 so it stays valid on the final step. Each
                 // step waits 30 ms, so the sequence lasts about mode*30 ms plus drawing time.
-                mainSprite.paintAnimFrame(graphics1, 0, loadedCount >= mode ? mode - 1 : loadedCount, 120, 160);
+                mainSprite.drawItem(graphics1, 0, introStep >= mode ? mode - 1 : introStep, 120, 160);
 
                 try
                 {
@@ -399,19 +408,19 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                     e.printStackTrace();
                 }
 
-                loadedCount++;
+                introStep++;
 
-                if(loadedCount >= mode)
+                if(introStep >= mode)
                 {
                     stateIndex = 3;
                 }
 
                 break;
 
-            // appState must be set before resources are dropped. releaseAudio also sets hasSave,
+            // screenState must be set before resources are dropped. releaseAudio also sets hasSave,
             // which requests a background redraw.
             case 3:
-                appState = 2;
+                screenState = 2;
 
                 releaseAudio();
                 break;
@@ -420,10 +429,10 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 
     public GameCanvas()
     {
-        // Playback state is reset before gameRunning is set and the thread starts.
+        // Playback state is reset before running is set and the thread starts.
         resetPlayback();
-        gameRunning = true;
-        appState = 1;
+        running = true;
+        screenState = 1;
 
         try
         {
@@ -442,12 +451,12 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                 e1.printStackTrace();
             }
 
-            // The thread starts before loadOptions runs, so both can execute at the same time. If
+            // The thread starts before initRecordStore runs, so both can execute at the same time. If
             // setFullScreenMode throws, no thread is started.
             gameThread = new Thread(this);
             gameThread.start();
 
-            loadOptions();
+            initRecordStore();
         }
         catch(Exception e2)
         {
@@ -666,26 +675,26 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
     {
         // Both buffers must be loaded before any table is read, because every reader below indexes
         // them directly.
-        musicData = createData(2, (byte[])null);
-        rawBuffer = createData(3, (byte[])null);
+        musicData = readEntry(2, (byte[])null);
+        rawBuffer = readEntry(3, (byte[])null);
         // In every call the width selector byte sits 3 bytes before the record's lead byte.
         // Examples: 3/0 here, 118/115 below.
-        mapCollision = getItemList(3, 0);
+        levelData = getItemList(3, 0);
         primaryStats = getItemIDs(118, 115);
-        offsetsD = getItemIDs(129, 126);
+        secondaryStats = getItemIDs(129, 126);
         bonusCounts = getItemIDs(140, 137);
-        courtTable = getItemList(151, 148);
-        rankIcons = getItemIDs(194, 191);
+        keyboardChars = getItemList(151, 148);
+        cardTypes = getItemIDs(194, 191);
         cursorPositions = getItemIDs(205, 202);
         cardValues = getItemList(216, 213);
         cardBonuses = getItemList(307, 304);
-        levelData = getItemList(390, 387);
+        cardLevels = getItemList(390, 387);
         cardLimits = getItemList(417, 414);
         offsets = getItemIDs(444, 441);
         frameTable = getItemList(455, 452);
         optionValues = getItemList(482, 479);
         scoreTable = getItemIDs(533, 530);
-        hitTable = getItemList(544, 541);
+        enemyTable = getItemList(544, 541);
         getItemList(1382, 1379);
         getItemList(1425, 1422);
         itemTable = getItemList(1468, 1465);
@@ -738,36 +747,36 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 
     private static void loadSortedLabels()
     {
-        sortOrder = new int[] {
+        levelIds = new int[] {
             0, 1, 2, 3, 4, 5, 6, 7, 8, 9, 10 };
 
-        labels = readTexts(1, 41, 51);
-        cardNames = readTexts(1, 53, 63);
-        descriptions = readTexts(1, 65, 75);
-        messages = readTexts(1, 77, 81);
+        labels = getTextRange(1, 41, 51);
+        cardNames = getTextRange(1, 53, 63);
+        descriptions = getTextRange(1, 65, 75);
+        messages = getTextRange(1, 77, 81);
 
-        // In hard mode the last description is replaced by an extra text chosen by extraTextIndex.
+        // In hard mode the last description is replaced by an extra text chosen by profileType.
         if(hardMode)
         {
-            descriptions[10] = readText(1, 116 + extraTextIndex);
+            descriptions[10] = getText(1, 116 + profileType);
         }
 
-        // An insertion sort over labels 0..10 that swaps sortOrder in step. Afterwards
-        // sortOrder[p] holds the original index of the label at sorted position p. readTexts must
+        // An insertion sort over labels 0..10 that swaps levelIds in step. Afterwards
+        // levelIds[p] holds the original index of the label at sorted position p. getTextRange must
         // yield at least 11 entries. String.compareTo orders by UTF-16 code unit, not by locale.
         for(int i = 0; i <= 10; i++)
         {
             for(int j = i; j > 0 && labels[j - 1].compareTo(labels[j]) > 0; j--)
             {
-                swapInts(sortOrder, j, j - 1);
+                swapInts(levelIds, j, j - 1);
 
                 swapObjects(labels, j, j - 1);
             }
         }
 
         // Reloading puts labels back in original order. Sorted order is reached only through
-        // sortOrder.
-        labels = readTexts(1, 41, 51);
+        // levelIds.
+        labels = getTextRange(1, 41, 51);
     }
 
     private static void drawText(String s, int i, int j, int k, int l, int i1, ItemList sprite, int id, int alignment)
@@ -974,5 +983,6098 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
     {
         graphics.setColor(i);
         graphics.fillRect(j, k, l, i1);
+    }
+
+	private static void drawButton(int color1, int color2, String label, int xPos, int yPos, int width, int height, int labelWidth, ItemList sprite, int spriteIndex, int spriteOffset, boolean highlighted) {
+		// The border sits 1 pixel outside the button and turns yellow when highlighted.
+		int borderColor = highlighted ? 0xfff000 : color2;
+		fillRect(borderColor, xPos - 1, yPos - 1, width + 2, height + 2);
+		// With a zero label size only the border is drawn and the body stays unfilled.
+		if (labelWidth != 0) {
+			drawText(label, xPos, yPos, width, labelWidth, color2, sprite, spriteIndex, spriteOffset);
+			fillRect(color1, xPos, yPos + labelWidth, width, height - labelWidth);
+		}
+	}
+	private static void drawButtonWithArg(int color1, int color2, String label, int xPos, int yPos, int width, int height, int labelHeight, ItemList sprite, int spriteIndex, int spriteOffset, boolean highlighted, int textOffset) {
+		int borderColor = highlighted ? 0xfff000 : color2;
+		fillRect(borderColor, xPos - 1, yPos - 1, width + 2, height + 2);
+		if (labelHeight != 0) {
+			drawTextStyled(label, xPos, yPos, width, labelHeight, color2, sprite, spriteIndex, spriteOffset, textOffset);
+			fillRect(color1, xPos, yPos + labelHeight, width, height - labelHeight);
+		}
+	}
+
+	/**
+	 * The store must hold exactly 11 records, ids 1 to 11. Any other non-zero count wipes it. An
+	 * empty store is filled with 11 empty records so that later setRecord calls by id find a slot.
+	 */
+	private static void initRecordStore() {
+		try {
+			RecordStore rs = RecordStore.openRecordStore("_tennis", true);
+			switch (rs.getNumRecords()) {
+			case 11:
+				break;
+			default:
+				if (rs.getNumRecords() != 0) {
+					// an open store cannot be deleted, so close it and start a fresh one
+					rs.closeRecordStore();
+					RecordStore.deleteRecordStore("_tennis");
+					rs = RecordStore.openRecordStore("_tennis", true);
+				}
+				for (int i = 0; i < 11; ++i) {
+					rs.addRecord(new byte[0], 0, 0);
+				}
+				break;
+			}
+			rs.closeRecordStore();
+		} catch (Exception ex) { }
+	}
+	static boolean hasRecord(int recordId) {
+		boolean result = true;
+		RecordStore rs;
+		try {
+			rs = RecordStore.openRecordStore("_tennis", true);
+			// An empty record counts as absent, and so does any exception.
+			if (rs.getRecordSize(recordId) == 0 || rs.getRecord(recordId) == null) {
+				result = false;
+			}
+			rs.closeRecordStore();
+		} catch (Exception ex) {
+			result = false;
+		}
+		return result;
+	}
+	private static void clearRecord(int recordId) {
+		switch (recordId) {
+		case 2: {
+			resetState();
+			break;
+		}
+		case 3:
+		case 5: {
+			resetRound();
+			break;
+		}
+		}
+		try {
+			// The store is opened without creating it, so a missing store leaves nothing to clear.
+			RecordStore rs = RecordStore.openRecordStore("_tennis", false);
+			rs.setRecord(recordId, new byte[0], 0, 0);
+			rs.closeRecordStore();
+		} catch (Exception ex) { }
+	}
+	static boolean syncRecord(boolean isSave, int recordId) {
+		boolean result = true;
+		RecordStore rs = null;
+		try {
+			rs = RecordStore.openRecordStore("_tennis", true);
+			switch (recordId) {
+			case 2: {
+				// Layout of 48 bytes: type at 0, name at 1 to 6, selectedOptions at 7 to 12, four stats
+				// at 13 to 16, credits as an int at 17, trophies at 21 to 25, five shorts at 26 to
+				// 35, level at 36, statValues at 37 to 42, slot flags at 43 to 47.
+				byte[] tempData = new byte[48];
+				if (isSave) {
+					tempData[0] = profileType;
+					tempData[13] = aiLevel;
+					tempData[14] = handedness;
+					tempData[15] = choiceIndex;
+					tempData[16] = gameSpeed;
+					tempData[36] = energy;
+					writeInt(tempData, 17, progress);
+					System.arraycopy(selectedOptions, 0, tempData, 7, 6);
+					System.arraycopy(statValues, 0, tempData, 37, 6);
+					System.arraycopy(ObjectCache.slotFlags, 0, tempData, 43, 5);
+					for (int i = 0; i < 5; ++i) {
+						tempData[21 + i] = (byte)currentPreset[i];
+						writeShort(tempData, 26 + 2*i, (short)maxValues[i]);
+					}
+					for (int i = 0; i < nameInput.length(); ++i) {
+						// Only the low byte of each character is stored.
+						tempData[i + 1] = (byte)nameInput.charAt(i);
+					}
+					rs.setRecord(recordId, tempData, 0, tempData.length);
+				} else {
+					rs.getRecord(recordId, tempData, 0);
+					StringBuffer tempStrBuff = new StringBuffer();
+					for (int i = 0; i < 6; ++i) {
+						tempStrBuff.append((char)tempData[i + 1]);
+					}
+					// Unused name bytes stay zero, and trim strips them along with spaces.
+					nameInput = tempStrBuff.toString().trim();
+					profileType = tempData[0];
+					aiLevel = tempData[13];
+					handedness = tempData[14];
+					choiceIndex = tempData[15];
+					gameSpeed = tempData[16];
+					energy = tempData[36];
+					progress = readInt(tempData, 17);
+					for (int i = 0; i < 5; ++i) {
+						currentPreset[i] = tempData[21 + i];
+						maxValues[i] = readShort(tempData, 26 + 2*i);
+						displayValues[i] = maxValues[i];
+					}
+					System.arraycopy(tempData, 7, selectedOptions, 0, 6);
+					System.arraycopy(tempData, 37, statValues, 0, 6);
+					System.arraycopy(tempData, 43, ObjectCache.slotFlags, 0, 5);
+				}
+				cardNames[10] = nameInput;
+				break;
+			}
+			case 3:
+			case 5: {
+				// Layout of 64 bytes: mode at 0, levelScores at 1 to 5, opponent fields at 6 to 8,
+				// board at 9 to 16, courtLayout at 17 to 27, cellLinks pairs at 28 to 43,
+				// bracket rounds of 8, 4 and 2 at 44 to 57, games and sets at 58 to 61, points as
+				// a short at 62. Every int is cut to a byte, so it must fit in -128 to 127.
+				byte[] tempData = new byte[64];
+				if (isSave) {
+					tempData[0] = (byte)baseBonus;
+					tempData[6] = (byte)characterId;
+					tempData[7] = (byte)fadeLevel;
+					tempData[8] = (byte)matchWins;
+					tempData[58] = (byte)matchLosses;
+					tempData[59] = (byte)elapsed;
+					tempData[60] = (byte)bufferLength;
+					tempData[61] = (byte)activeSlot;
+					writeShort(tempData, 62, damage);
+					System.arraycopy(courtLayout, 0, tempData, 17, 11);
+					System.arraycopy(gradientTable[0], 0, tempData, 44, 8);
+					System.arraycopy(gradientTable[1], 0, tempData, 52, 4);
+					System.arraycopy(gradientTable[2], 0, tempData, 56, 2);
+					for (int i = 0; i < 8; ++i) {
+						if (i < 5) {
+							tempData[1 + i] = (byte)levelScores[i];
+						}
+						tempData[9 + i] = (byte)board[i];
+						tempData[28 + 2*i] = cellLinks[i][0];
+						tempData[28 + 2*i + 1] = cellLinks[i][1];
+					}
+					rs.setRecord(recordId, tempData, 0, tempData.length);
+					break;
+				}
+				rs.getRecord(recordId, tempData, 0);
+				baseBonus = tempData[0];
+				characterId = tempData[6];
+				fadeLevel = tempData[7];
+				matchWins = tempData[8];
+				matchLosses = tempData[58];
+				elapsed = tempData[59];
+				bufferLength = tempData[60];
+				activeSlot = tempData[61];
+				damage = readShort(tempData, 62);
+				System.arraycopy(tempData, 17, courtLayout, 0, 11);
+				System.arraycopy(tempData, 44, gradientTable[0], 0, 8);
+				System.arraycopy(tempData, 52, gradientTable[1], 0, 4);
+				System.arraycopy(tempData, 56, gradientTable[2], 0, 2);
+				for (int i = 0; i < 8; ++i) {
+					if (i < 5) {
+						levelScores[i] = tempData[1 + i];
+					}
+					board[i] = tempData[9 + i];
+					cellLinks[i][0] = tempData[28 + 2*i];
+					cellLinks[i][1] = tempData[28 + 2*i + 1];
+				}
+				break;
+			}
+			case 7:
+			case 8:
+			case 9:
+			case 10:
+			case 11: {
+				byte[] tempData = new byte[11];
+				if (isSave) {
+					// Only the flag of Tournament.currentSlot is saved or restored, so currentSlot
+					// must already match the record being synced.
+					tempData[10] = ObjectCache.slotFlags[ObjectCache.currentSlot];
+					for (int i = 0; i < 5; ++i) {
+						// Scores are stored divided by 10, so the last digit is lost: 12345 saves
+						// as 1234 and loads as 12340. Scores above 327679 overflow the short.
+						writeShort(tempData, 0 + 2*i, (short)(ObjectCache.scores[i] / 10));
+					}
+					rs.setRecord(recordId, tempData, 0, tempData.length);
+					break;
+				}
+				rs.getRecord(recordId, tempData, 0);
+				ObjectCache.slotFlags[ObjectCache.currentSlot] = tempData[10];
+				for (int i = 0; i < 5; ++i) {
+					ObjectCache.scores[i] = readShort(tempData, 0 + 2*i) * 10;
+				}
+				break;
+			}
+			case 1: {
+				byte[] tempData = new byte[7];
+				if (isSave) {
+					writeShort(tempData, 0, (short)highScore);
+					for (int i = 0; i < 5; ++i) {
+						tempData[2 + i] = (byte)menuLayout[i];
+					}
+					rs.setRecord(recordId, tempData, 0, tempData.length);
+					break;
+				}
+				rs.getRecord(recordId, tempData, 0);
+				highScore = readShort(tempData, 0);
+				for (int i = 0; i < 5; ++i) {
+					// settings[0] is never loaded. The sound choice is made anew at start-up.
+					if (i == 0) continue;
+					menuLayout[i] = tempData[2 + i];
+				}
+				break;
+			}
+			case 4:
+			case 6: {
+				// Layout of 183 bytes: the flag at 0, four ints at 1 to 16, 20 ranking ints at 17
+				// to 96, header at 97, tourResults at 99 to 104, and roundResults as 3 by 13 pairs
+				// at 105 to 182.
+				byte[] tempData = new byte[183];
+				if (isSave) {
+					tempData[0] = (byte)(Camera.useAltTable ? 1 : 0);
+					writeInt(tempData, 1, Camera.points);
+					writeInt(tempData, 5, Camera.roundCount);
+					writeInt(tempData, 9, Camera.tourIndex);
+					writeInt(tempData, 13, Camera.rank);
+					System.arraycopy(Camera.header, 0, tempData, 97, 2);
+					for (int i = 0; i < 3; ++i) {
+						System.arraycopy(Camera.tourResults[i], 0, tempData, 99 + 2*i, 2);
+						for (int j = 0; j < 13; ++j) {
+							System.arraycopy(Camera.roundResults[i][j], 0, tempData, 105 + i*13 + 2*j, 2);
+						}
+					}
+					for (int i = 0; i < 20; ++i) {
+						int i2 = i < 10 ? i : i - 10;
+						// The first ten ints fill column 0 of rankings and the next ten fill
+						// column 1.
+						writeInt(tempData, 17 + 4*i, Camera.rankings[i2][i < 10 ? 0 : 1]);
+					}
+					rs.setRecord(recordId, tempData, 0, tempData.length);
+				} else {
+					rs.getRecord(recordId, tempData, 0);
+					Camera.useAltTable = tempData[0] == 1;
+					Camera.points = readInt(tempData, 1);
+					Camera.roundCount = readInt(tempData, 5);
+					Camera.tourIndex = readInt(tempData, 9);
+					Camera.rank = readInt(tempData, 13);
+					System.arraycopy(tempData, 97, Camera.header, 0, 2);
+					// Only entries up to tourIndex and roundCount are restored. The remaining
+					// entries keep whatever they held before.
+					for (int i = 0; i <= Camera.tourIndex; ++i) {
+						System.arraycopy(tempData, 99 + 2*i, Camera.tourResults[i], 0, 2);
+						for (int j = 0; j < Camera.roundCount; ++j) {
+							System.arraycopy(tempData, 105 + i*13 + 2*j, Camera.roundResults[i][j], 0, 2);
+						}
+					}
+					for (int i = 0; i < 20; ++i) {
+						int i2 = i < 10 ? i : i - 10;
+						Camera.rankings[i2][i < 10 ? 0 : 1] = readInt(tempData, 17 + 4*i);
+					}
+				}
+				// This runs after both save and load, so activeTable always follows useAltTable.
+				if (Camera.useAltTable) {
+					Camera.activeTable = Camera.altTable;
+					break;
+				}
+				Camera.activeTable = Camera.defaultTable;
+				break;
+			}
+			default:
+				break;
+			}
+			rs.closeRecordStore();
+		}
+		catch (Exception e) {
+			e.printStackTrace();
+			result = false;
+		}
+		return result;
+	}
+
+	public static boolean isDone() {
+		// Always false.
+		return false;
+	}
+
+	public static void startFade(int n4, boolean b) {
+		paint0Counter = n4;
+		fadeClosing = b;
+		paintGameCounter = 0;
+	}
+	public static boolean updateFade() {
+		if (paint0Counter == 0 || suspended) return true;
+		// The division runs first, so the bar height moves in whole steps: with 7 frames each step
+		// is 160 / 7 = 22 pixels, giving 0, 22, ... 132, and never reaching 160. With 8 frames the
+		// steps are 0, 20, ... 140.
+		int n = 160 / paint0Counter * paintGameCounter;
+		if (!fadeClosing) {
+			n = 160 - n;
+		}
+		fillRect(0x000000, 0, 0, 240, n);
+		// Two black bars at the top and bottom of the 240x320 screen, each at most half its
+		// height. A closing fade grows them and an opening fade shrinks them.
+		fillRect(0x000000, 0, 320 - n, 240, n);
+		if (++paintGameCounter == paint0Counter) {
+			paint0Counter = 0;
+			paintGameCounter = 0;
+			return true;
+		}
+		return false;
+	}
+
+	// Pairs 1-2, 3-4, 5-6 and 7-8 with each other; other values map to themselves.
+	public static int getPartner(int index) {
+		if (index >= 1 && index <= 8) {
+			if ((index & 1) == 0) {
+				return index - 1;
+			} else {
+				return index + 1;
+			}
+		} else {
+			return index;
+		}
+	}
+
+	protected final void paint(Graphics graphics) {
+		// This flag guards against re-entry: while a frame is still being processed, further paint
+		// calls return at once.
+		if (threadStarted) {
+			return;
+		}
+		threadStarted = true;
+		GameCanvas.graphics = graphics;
+		try {
+			if (lastKey < 0 || soundEnabled) {
+				dispatchState();
+			} else {
+				// The values 0 and 1 are not passed to startPlayer. -1 marks the pending value as
+				// handled.
+				if (lastKey != 0 && lastKey != 1) {
+					startPlayer(lastKey, 1);
+					anchorY = 0;
+				}
+				lastKey = -1;
+				dispatchState();
+			}
+		} catch (Throwable e) {
+			e.printStackTrace();
+			// After an error the guard is released, but the key state and sceneCounter are not
+			// advanced for this frame.
+			threadStarted = false;
+			return;
+		}
+		updateKeyState();
+		if (wakeTime != 0 && sceneCounter > wakeTime) wakeTime = 0;
+		// sceneCounter stays frozen while suspended.
+		if (!suspended) ++sceneCounter;
+		threadStarted = false;
+	}
+
+	protected final void hideNotify() {
+		if (!soundEnabled) {
+			suspendGame();
+			restartPlayer();
+		}
+	}
+	protected final void showNotify() {
+		resumeGame();
+	}
+	static boolean consumeTap() {
+		// Returns whether wakeTime was pending and clears it, so only one caller sees it set.
+		hasVibration = wakeTime != 0;
+		wakeTime = 0;
+		return hasVibration;
+	}
+	public static void collectGarbage() {
+		try {
+			System.gc();
+			// After the collection request the call pauses 200 ms. An interrupt is ignored.
+			Thread.sleep(200L);
+		} catch (Exception ex) {}
+	}
+	private static void resetClip() {
+		graphics.setClip(0, 0, 240, 320);
+	}
+
+	private static void handleMainMenu() {
+		int n3 = hardMode ? -1 : 2;
+		byte n = (byte)updateList(true, n3, 3);
+		needsRedraw = false;
+		if (!hardMode && n == -2) {
+			buildMenuOptions();
+			popMenu();
+		}
+		if (n >= 0) {
+			clearList();
+			ObjectCache.load(n);
+			screenState = 33;
+			stopTrack(-1);
+			releaseSound();
+		}
+	}
+	private static void handleOptionsMenu() {
+		int n3 = hardMode ? -1 : 2;
+		byte n = (byte)updateList(true, n3, 3);
+		needsRedraw = false;
+		if (!hardMode && n == -2) {
+			enterPlayState(true);
+		}
+		if (n >= 0) {
+			clearList();
+			ObjectCache.configure((byte)menuIds[n]);
+			if (hardMode) {
+				ObjectCache.load(ObjectCache.defaultIndex);
+				screenState = 35;
+				return;
+			}
+			screenState = 31;
+			pushMenu();
+		}
+	}
+	public static void resetSlide() {
+		paused = true;
+		frameCounter = 0;
+		currentScreen = 0;
+		focusIndex2 = 0;
+	}
+	public static boolean animateSlide(int height, int ypos, int color1, int color2, boolean b) {
+		// Heights below 20 are raised to 20.
+		if (height < 20) height = 20;
+		// With b false the paused flag is cleared and the animation always runs. With b true a
+		// paused slide draws nothing.
+		if ((paused &= b)) {
+			return false;
+		}
+		if (currentScreen >= 240) {
+			paused = true;
+			if (!b) {
+				frameCounter = 0;
+				currentScreen = 0;
+				focusIndex2 = 0;
+			}
+		}
+
+		graphics.setClip(0, height, 240, ypos + 1);
+		graphics.setColor(color1);
+		if (b && frameCounter <= (ypos >> 1) - 1) {
+			frameCounter += ypos >> 3;
+		}
+		if (b && frameCounter >= (ypos >> 1) - 1) {
+			graphics.drawLine(currentScreen, height + ypos / 2, 240, height + ypos / 2);
+			currentScreen += 80;
+		} else {
+			// Both lines grow by 36 pixels per call, one from each side.
+			graphics.drawLine(0, height + frameCounter, focusIndex2 * 36, height + frameCounter);
+			graphics.drawLine(240 - focusIndex2 * 36, height + ypos - frameCounter, 240, height + ypos - frameCounter);
+		}
+		if (focusIndex2 > 6 && color2 >= 0) {
+			fillRect(color2, 0, height + 1 + frameCounter, 240, ypos - 1 - frameCounter * 2);
+		}
+		++focusIndex2;
+		resetClip();
+		// After each call focusIndex2 has grown by one, so this first holds on the seventh call,
+		// when 7 * 36 = 252.
+		if (240 <= focusIndex2 * 36) {
+			return true;
+		}
+		return false;
+	}
+
+	private static void fillBackground(int color) {
+		fillRect(color, 0, 0, 240, 320);
+	}
+
+	private static void traceOverlay() {
+		System.out.println("11111111111111");
+		updateStartup(graphics);
+	}
+
+	private static void updateSplash() {
+		// The first two frames only clear the screen before loading starts.
+		if (splashFrames < 2) {
+			splashFrames++;
+			fillBackground(0);
+			return;
+		}
+		int progress = loadStep();
+		if (needsRedraw) {
+			fillBackground(0);
+		}
+		// once loading is done and the splash has shown for three seconds, move on
+		if (progress == -1 && System.currentTimeMillis() - lastFlashTime >= 3000L) {
+			collectGarbage();
+			// settings[0] is 0 when sound is on, and that is the case that starts music.
+			menuLayout[0] = hasSave2 ? 0 : 1;
+			iconAtlas.init(0);
+			needsRedraw = true;
+			screenState = 4;
+			if (menuLayout[0] == 0) {
+				stopTrack(-1);
+				playTrack(5, 1);
+			}
+			needsRedraw = true;
+			return;
+		}
+		drawProgressBar(296, progress);
+		needsRedraw = true;
+	}
+
+	private static void updateSoundPrompt() {
+		if (needsRedraw) {
+			fillBackground(0);
+			smallFont.setPalette(0);
+			smallFont.drawString(graphics, getText(1, 1), 120, 160, 3);
+			drawSoftKeys(6, 5, false);
+			needsRedraw = false;
+		}
+		if ((keyState2 & 0x1c020) != 0) {
+			// Any key in the first mask answers the prompt. Keys also in the second mask turn
+			// sound on, and the rest turn it off.
+			menuLayout[0] = (keyState2 & 0x14020) != 0 ? 0 : 1;
+			iconAtlas.init(0);
+			needsRedraw = true;
+			screenState = 4;
+			if (menuLayout[0] == 0) {
+				stopTrack(-1);
+				playTrack(5, 1);
+			}
+		}
+	}
+
+	public static void startLoading(int targetState) {
+		suspended = false;
+		clearKeyState();
+		loadedCount = 0;
+		needsRedraw = true;
+		// A negative target keeps the current screenState and gameState.
+		if (targetState >= 0) {
+			gameState = targetState;
+			screenState = 8;
+		}
+		shiftScore(2);
+		collectGarbage();
+		savedChoice = 0;
+	}
+
+	public static ItemList loadSprite(String name, boolean flag, int resourceId, boolean closeAfter) {
+		if (name != null) {
+			loadData(name, flag);
+		}
+		byte[] data = readEntry(resourceId, (byte[]) null);
+		if (closeAfter) {
+			closeStream();
+		} else {
+			releaseEntry(resourceId);
+		}
+		ItemList sprite = new ItemList();
+		sprite.load(data, 0);
+		return sprite;
+	}
+
+	public static void setSpriteStates(int state) {
+		smallFont.init(state);
+		courtSprite.init(state);
+		bannerLayer.init(state);
+		menuFont.init(state);
+		ballSprite.init(state);
+		iconLayer.init(state);
+	}
+
+	public static void enableSprites() {
+		courtSprite.release(true);
+		bannerLayer.release(true);
+		smallFont.release(true);
+		menuFont.release(true);
+		ballSprite.release(true);
+		iconLayer.release(true);
+		savedPanelSprite.release(true);
+	}
+
+	public static void shiftScore(int delta) {
+		// Does nothing before menuFont is loaded.
+		if (menuFont != null) {
+			menuFont.reset();
+			menuFont.setOffset(menuFont.getOffset() + delta);
+		}
+	}
+
+    /**
+     * Runs one step of resource loading.
+     *
+     * @return the progress in percent, or -1 when loading is finished
+     */
+    private static int loadStep() 
+    {
+        switch (loadedCount) {
+            case 1:
+                if (screenState == 2) {
+                    dialogLayer = loadSprite("/it", true, 1, false);
+                    loadAllTables();
+                    closeStream();
+                    ItemList.commit();
+                }
+                break;
+            case 3:
+                ItemList.setColorFilter(new int[]{128});
+                loadData("/d2", true);
+                if (mediaChunks[0] == null) {
+                    setTextData(0, readEntry(2, (byte[]) null), readEntry(3, (byte[]) null));
+                    texts = getTextRange(0, 40, 54);
+                    hintTexts = getTextRange(0, 55, 69);
+                }
+                // Entries 0 to 3 are freed whether or not the cursor tables had to be built.
+                releaseEntry(3);
+                releaseEntry(2);
+                if (mediaChunks[1] == null) {
+                    setTextData(1, readEntry(0, (byte[]) null), readEntry(1, (byte[]) null));
+                    loadSortedLabels();
+                }
+                releaseEntry(1);
+                releaseEntry(0);
+                break;
+            case 5:
+                if (iconSet == null) {
+                    iconSet = loadSprite(null, false, 4, false);
+                }
+                iconSet.setPalette(screenState == 2 ? 0 : 1);
+                releaseEntry(4);
+                break;
+            case 7:
+                if (backgroundImage == null) {
+                    backgroundImage = Image.createImage(240, 320);
+                    iconSet.paintFrame(backgroundImage.getGraphics(), 0, 0, 0, 0, 0, 0);
+                    needsRedraw = true;
+                }
+                break;
+            case 9:
+                if (smallFont == null) {
+                    smallFont = loadSprite(null, false, 6, false);
+                    smallFont.data = readEntry(5, (byte[]) null);
+                    releaseEntry(5);
+                    smallFont.build();
+                    courtSprite = loadSprite(null, false, 7, false);
+                    courtSprite.data = smallFont.data;
+                    courtSprite.build();
+                    bannerLayer = loadSprite(null, false, 8, false);
+                    bannerLayer.data = smallFont.data;
+                    bannerLayer.build();
+                    menuFont = loadSprite(null, false, 9, false);
+                    menuFont.data = smallFont.data;
+                    shiftScore(1);
+                    ballSprite = loadSprite(null, false, 11, false);
+                    ballSprite.data = readEntry(10, (byte[]) null);
+                    releaseEntry(10);
+                    iconLayer = loadSprite(null, false, 12, false);
+                    iconLayer.data = ballSprite.data;
+                    // Only the first menuFont is kept here; menuFont itself is then pointed
+                    // at smallFont.
+                    if (savedPanelSprite == null) {
+                        savedPanelSprite = menuFont;
+                    }
+                    menuFont = smallFont;
+                    // This break is inside the if, so the freeing loop below runs only when the
+                    // fonts were already loaded.
+                    break;
+                }
+                // fonts already loaded: drop their entries and skip ahead
+                for (int entry = 5; entry <= 14; entry++) {
+                    releaseEntry(entry);
+                }
+                // With the trailing increment, the next call runs step 13, so step 11 is skipped.
+                // It relies on iconAtlas and bigFont still being set from an earlier load.
+                loadedCount = 12;
+                break;
+            case 11:
+                iconAtlas = loadSprite(null, false, 13, false);
+                bigFont = loadSprite(null, false, 14, false);
+                break;
+            case 13:
+                {
+                    bannerLayer.setPalette(0);
+                    setSpriteStates(0);
+                    iconAtlas.init(0);
+                    bigFont.init(0);
+                    menuLabels = new String[5][];
+                    menuLabels[0] = getTextRange(1, 91, 92);
+                    menuLabels[1] = getTextRange(1, 94, 96);
+                    menuLabels[2] = new String[5];
+                    // This fills slots 0 to 4 with the labels "2" to "6".
+                    for (int value = 2; value <= 6; value++) {
+                        menuLabels[2][value - 2] = String.valueOf(value);
+                    }
+                    menuLabels[3] = new String[2];
+                    // value/2 maps 1 and 3 to slots 0 and 1, giving the labels "1" and "3".
+                    for (int value = 1; value <= 3; value += 2) {
+                        menuLabels[3][value / 2] = String.valueOf(value);
+                    }
+                    menuLabels[4] = getTextRange(1, 98, 100);
+                    buttonLabels = new String[5][];
+                    buttonLabels[0] = getTextRange(0, 18, 19);
+                    buttonLabels[1] = menuLabels[2];
+                    buttonLabels[2] = menuLabels[3];
+                    buttonLabels[3] = menuLabels[1];
+                    buttonLabels[4] = getTextRange(1, 105, 106);
+                    digitImages[0] = Image.createImage(125, 65);
+                    ItemList sprite;
+                    (sprite = loadSprite("/d3", false, 0, true)).paintFrame(digitImages[0].getGraphics(), 9, 0, 0, 0, 0, 0);
+                    break;
+                }
+            case 15:
+                {
+                    digitImages[1] = Image.createImage(125, 65);
+                    ItemList sprite;
+                    (sprite = loadSprite("/d3", false, 0, true)).setPalette(1);
+                    sprite.paintFrame(digitImages[1].getGraphics(), 9, 0, 0, 0, 0, 0);
+                    break;
+                }
+            case 17:
+                {
+                    digitImages[2] = Image.createImage(125, 65);
+                    ItemList sprite;
+                    (sprite = loadSprite("/d3", false, 0, true)).setPalette(2);
+                    sprite.paintFrame(digitImages[2].getGraphics(), 9, 0, 0, 0, 0, 0);
+                    // The stream is closed only after the third digit image.
+                    closeStream();
+                    break;
+                }
+            case 19:
+                fonts = new ItemList[5];
+                fonts[0] = loadSprite("/st", true, 0, false);
+                for (int index = 1; index < 5; index++) {
+                    // Only the last font, index 4, gets true as its final argument.
+                    fonts[index] = loadSprite(null, false, index, index >= 4);
+                }
+                break;
+            case 23:
+                effectPlayer = loadSprite("/s3", true, 0, true);
+                effectPlayer.setMode(4);
+                effectPlayer.init(0);
+                break;
+            case 25:
+                loadLayer = loadSprite("/s4", true, 0, true);
+                loadLayer.setMode(4);
+                loadLayer.init(0);
+                if (iconSprite == null) iconSprite = loadSprite("/s1", false, 6, true);
+                playEffect(0, 0);
+                break;
+            case 27:
+                startSound();
+                break;
+            default:
+                collectGarbage();
+                break;
+        }
+        // Loading only ends once step 27 has run. On screen 8 it also waits until the current tip
+        // has been shown for three seconds. Until then, later calls run only the
+        // garbage-collecting default branch and report over 100 percent, which updateStepTick
+        // caps.
+        if (loadedCount >= 27 && (screenState != 8 || System.currentTimeMillis() - lastFlashTime > 3000L)) 
+        {
+            return -1;
+        }
+        if (screenState == 8 && loadedCount >= 3) 
+        {
+            if (loadedCount == 3) 
+            {
+                // The first few plays always show tip 0. After that a random tip is chosen.
+                if (highScore <= 3) 
+                {
+                    cursorColumn = 0;
+                } 
+                else 
+                {
+                    cursorColumn = randomRange(0, 4);
+                }
+                needsRedraw = true;
+                lastFlashTime = System.currentTimeMillis();
+            } 
+            else if (loadedCount == 16) 
+            {
+                // keep the current tip on screen for at least three seconds
+                if (System.currentTimeMillis() - lastFlashTime > 3000L) 
+                {
+                    if (infoTimer != 0) 
+                    {
+                        // A nonzero infoTimer, set by handleSessionEnd, forces text 142 instead of
+                        // a random tip.
+                        cursorColumn = 5;
+                    } 
+                    else 
+                    {
+                        // This picks a tip different from the one on screen. The loop only ends
+                        // once randomRange returns another value.
+                        int previous = cursorColumn;
+                        while (previous == cursorColumn) 
+                        {
+                            cursorColumn = randomRange(0, 4);
+                        }
+                    }
+                    needsRedraw = true;
+                    lastFlashTime = System.currentTimeMillis();
+                } 
+                else 
+                {
+                    // This undoes the increment at the end, so the loader stays on step 16 until
+                    // three seconds have passed since the last tip.
+                    loadedCount--;
+                }
+            }
+        }
+
+        if (needsRedraw && screenState != 2) 
+        {
+            drawScreen(getText(0, 20), -1, -1);
+    
+            if (screenState == 8 && loadedCount >= 3) 
+            {
+                // Tip texts are 137 + cursorColumn, so columns 0 to 5 use texts 137 to 142.
+                showMessage(getText(1, 137 + cursorColumn), false);
+            }
+        }
+        // Each call advances one step, so the odd cases do the loading and the even ones only
+        // collect garbage. For example, loadedCount 13 returns 14*100/27 = 51, and 26 returns
+        // exactly 100.
+        return ++loadedCount * 100 / 27;
+    }
+
+    /**
+     * Releases the resources of the menu screens so they can be collected.
+     */
+    private static void clearCaches() {
+        backgroundImage        = null;
+        menuLabels    = buttonLabels  = null;
+        clearTextData(1);
+    
+        effectPlayer = null; loadLayer = null;
+    
+        for (int i = 0; i < digitImages.length; i++) digitImages[i] = null;
+        fonts = null;
+        ItemList.purge();
+        enableSprites();
+        // bigFont and iconAtlas are released but their references are kept. loadStep's shortcut at
+        // step 9 skips step 11, so step 13 calls init on these same objects.
+        bigFont.release(true);
+        iconAtlas.release(true);
+        panelB    = null;
+        editIndicator = null;
+        activePanel = null;
+        cursorSpriteB     = null;
+    }
+
+    private static ItemCursor createPanel() {
+        ItemCursor cursor;
+        updateSprite(cursor = new ItemCursor(null, 0, 0));
+        return cursor;
+    }
+
+    private static void enterLevelSetup() {
+        setupList(2, getTextRange(1, 53, 62), getText(1, 30), null);
+        drawPhase = -1;
+    
+        focusIndex = 2;
+        panelB    = createPanel();
+        editIndicator = createPanel();
+        activePanel = createPanel();
+        cursorSpriteB     = createPanel();
+        playEffect(focusIndex, 0);
+    
+        // -1 marks each of the four item slots as empty.
+        for (int i = 0; i < 4; i++) {
+            itemCursor[i] = -1;
+        }
+    
+        screenState = 13;
+        needsRedraw = true;
+    }
+
+    private static void enterCourseSelect() 
+    {
+        setupList(2, getTextRange(1, 53, 62), getText(1, 30), null);
+    
+        activeSlot = -1; focusIndex = 2;
+    
+        // Column 4 of the level row is used in the alternate case, column 3 otherwise.
+        startGame(levelData[characterId][isLargeBoard() ? 4 : 3]);
+        panelB = createPanel();
+        playEffect(focusIndex, 0);
+        // Character 13 skips the level setup and goes to state 15.
+        if (characterId != 13) enterLevelSetup();
+        else screenState = 15;
+        nextState = 0;
+        needsRedraw = true;
+    }
+
+    private static void enterResultState(boolean payout) {
+        screenState = 18;
+    
+        // Which records are synced and cleared depends on hardMode.
+        if (payout) {
+            if (hardMode) {
+                syncRecord(true, 2);
+                syncRecord(true, 3);
+                clearRecord(4);
+            } else {
+                syncRecord(true, 5);
+                clearRecord(6);
+            }
+        }
+    
+        // Column 5 of the level row selects the font and column 6 its frame. fonts must be loaded
+        // by loadStep step 19, since clearCaches nulls it.
+        fonts[levelData[characterId][5]].setPalette(levelData[characterId][6]);
+        needsRedraw = true;
+        clearKeyState();
+    }
+
+    private static void showMenuIntro() {
+        // There is one size per row, matching the five labels and the five rows of buttonLabels.
+        int[] menuSizes = {0x6a, 0x28, 0x28, 0x72, 0x40};
+        setMenu(new String[]{
+                        getText(1, 102), getText(1, 87), getText(1, 88),
+                        getText(1, 86), getText(1, 103)},
+                buttonLabels, menuLayout, menuSizes, 0, null);
+    
+        screenState   = 26;
+        focusIndex = 0;
+        needsRedraw  = true;
+    }
+
+    private static void prepareStatsScreen() {
+        screenState = 12;
+    
+        levelScores[1] = menuLayout[3];
+        levelScores[2] = menuLayout[1];
+        levelScores[3] = menuLayout[2];
+    
+        int[] menuOffsets = null, menuOptions = null, menuSizes = null;
+        String[] menuLabels0 = null;
+        String[][] menuValues = null;
+    
+        // Only difficulties 4 and 6 build a menu; any other value passes nulls to setMenu.
+        if (selectedIndex == 4) {
+            menuSizes = new int[]{0x73, 0x73, 0x28, 0x28, 0x9c};
+            menuLabels0 = getTextRange(1, 85, 89);
+            menuValues = menuLabels;
+            menuOptions = levelScores;
+        } else if (selectedIndex == 6) {
+            menuSizes = new int[]{0xe4, 0x73, 0x73, 0x1e, 0x1e, 0x9c};
+            menuLabels0 = new String[6];
+            menuLabels0[0] = null;
+            // The five shared labels move down one slot to make room for the new first row.
+            System.arraycopy(getTextRange(1, 85, 89), 0, menuLabels0, 1, 5);
+    
+            menuValues = new String[6][];
+            menuValues[0] = getTextRange(1, 144, 148);
+            System.arraycopy(menuLabels, 0, menuValues, 1, 5);
+    
+            menuOptions = new int[6];
+            menuOptions[0] = 0;
+            // This mode always uses the row of character 0.
+            characterId = 0;
+            levelScores[2] = levelData[characterId][1];
+            levelScores[3] = levelData[characterId][2];
+            levelScores[4] = levelData[characterId][0];
+            System.arraycopy(levelScores, 0, menuOptions, 1, 5);
+    
+            menuOffsets = new int[]{3, 4, 5};
+        }
+    
+        setMenu(menuLabels0, menuValues, menuOptions, menuSizes, 0, menuOffsets);
+        needsRedraw = true;
+    }
+
+    private static void resetSelections() 
+    {
+        // -1 marks nothing as picked yet.
+        pickedRow = -1; extraE = -1; scoreTotal = -1; bestScore = -1; bonusValue = -1;
+        swapColTarget = -1;
+        fadeLevel = 0;
+        resetSlots();
+    }
+
+    private static void enterPlayState(boolean repeat) 
+    {
+        resetSelections();
+        screenState = 7;
+        editIndicator = null;
+        panelB = null;
+    
+        setupList(1, getTextRange(1, 5, 14), getText(1, 3), null);
+        // A menuStackDepth of 1 leaves a pushed cursor, which is popped here.
+        if (menuStackDepth == 1) popMenu();
+        menuStackDepth = 0;
+        needsRedraw = true;
+        // The track is restarted only when track 5 is not already playing.
+        if (repeat) {
+            if (!isTrackPlaying(5)) {
+                stopTrack(-1);
+                playTrack(5, 1);
+                clearKeyState();
+            }
+        } else {
+            clearKeyState();
+        }
+    }
+
+    private static void setHelpState() {
+        screenState   = 37;
+        needsRedraw = true;
+    }
+
+    private static void buildMenuOptions() {
+        String[] labels = new String[5];
+        menuIds   = new int[5];
+        labels[0]      = getText(1, 17);
+        menuIds[0]  = 0;
+        labels[1]      = getText(1, 18);
+        menuIds[1]  = 1;
+        labels[2]      = getText(1, 19);
+        menuIds[2]  = 2;
+        labels[3]      = getText(1, 20);
+        menuIds[3]  = 3;
+        labels[4]      = getText(1, 21);
+        menuIds[4]  = 4;
+        setupList(1, labels, getText(1, 16), null);
+        screenState = 30;
+        needsRedraw = true;
+        clearKeyState();
+    }
+
+    private static void buildLevelList() {
+        int[] indices = null;
+        byte minIdx = ObjectCache.maxIndex, maxIdx = ObjectCache.mapTheme;
+        // The list gets the indices between mapTheme and maxIndex, both ends excluded. For
+        // example, maxIndex 7 and mapTheme 3 give {4, 5, 6}; with no gap, null is passed.
+        if (minIdx - 1 > maxIdx) {
+            indices = new int[minIdx - 1 - maxIdx];
+            for(int j = maxIdx + 1; j < minIdx; j++) indices[j - maxIdx - 1] = j;
+        }
+        setupList(1, getTextRange(1, 24, 28), getText(1, 23), indices);
+        screenState   = 32;
+        needsRedraw = true;
+    }
+
+    private static void startNewGame() {
+        clearCaches();
+        objectCache = null;
+        stopTrack(-1);
+        releaseSound();
+        collectGarbage();
+        if (camera == null) camera = new Camera();
+        // The camera option is copied from levelScores[4] before entering screen 10.
+        Camera.option = levelScores[4];
+        startLoading(10);
+    }
+
+    private static void initSaveData()
+    {
+        activePanel   = new ItemCursor(effectPlayer, 3, 0);
+        fillPalette(palette, selectedOptions);
+        activePanel.source.setColors(palette, 0, null);
+        createButtons();
+    
+        // optionCursors is built only once. The first row's count follows the labels array length.
+        if (optionCursors == null) {
+            optionCursors = new byte[8][2];
+            optionCursors[0][1] = (byte) labels.length;
+            optionCursors[1][1] = 3;
+    
+            for (int i = 8; i < optionCursors.length; i++) {
+                optionCursors[2][1] = 1;
+            }
+        }
+    
+        // The first column of every row is reset only when coming from state 7.
+        if (screenState == 7) {
+            for (int i = 0; i < optionCursors.length; i++) {
+                optionCursors[i][0] = 0;
+            }
+        }
+    
+        focusIndex = 0;
+        doPaint    = false;
+        inConfirm     = false;
+        screenState = 21;
+        needsRedraw = true;
+    }
+
+    private static void enterContinueState() {
+        activePanel   = new ItemCursor(effectPlayer, 3, 0);
+        fillPalette(palette, selectedOptions);
+        activePanel.source.setColors(palette, 0, null);
+    
+        panelB = new ItemCursor(iconAtlas, 5, 0);
+        editIndicator = new ItemCursor(iconAtlas, 6, 0);
+    
+        focusIndex    = 0;
+        confirmState  = -1;
+        screenState   = 22;
+        gameSpeed = (byte) (handedness -2);
+        needsRedraw   = true;
+    
+        syncRecord(true, 2);
+    }
+
+    /**
+     * Draws a five-pointed outline whose arm lengths come from starData,
+     * filled grey first when drawn in the highlight colour.
+     */
+    private static void drawStar(int[] starData, int amp, int cx, int cy, int colorOuter) 
+    {
+        // Each arm is starData[k] * amp / 5, with integer division truncating toward zero. The
+        // extra factors 59, 81 and 30 out of 100 tilt the arm. For example, starData[0] = 50 and
+        // amp = 2 put the top point 20 pixels above cy.
+        int p0x = cx + starData[2] * amp * 59 / 500;
+        int p0y = cy + starData[2] * amp * 81 / 500;
+        int p1x = cx - starData[3] * amp * 59 / 500;
+        int p1y = cy + starData[3] * amp * 81 / 500;
+        int p2x = cx;
+        int p2y = cy - (starData[0] * amp / 5);
+        int p3x = cx + starData[4] * amp * 81 / 500;
+        int p3y = cy - (starData[4] * amp *30 / 500);
+        int p4x = cx - starData[1] * amp * 81 / 500;
+        int p4y = cy - (starData[1] * amp *30 / 500);
+        // The grey fill is drawn before the outline so the outline stays on top. The three
+        // triangles fan out from p0 to cover the shape.
+        if (0xf57703 == colorOuter)
+        {
+            graphics.setColor(0x838383);
+            graphics.fillTriangle(p0x, p0y, p3x, p3y, p2x, p2y);
+            graphics.fillTriangle(p0x, p0y, p2x, p2y, p4x, p4y);
+            graphics.fillTriangle(p0x, p0y, p4x, p4y, p1x, p1y);
+        }
+        graphics.setColor(colorOuter);
+        // The lines run p0, p3, p2, p4, p1 and back to p0, tracing the outline once.
+        graphics.drawLine(p0x, p0y, p3x, p3y);
+        graphics.drawLine(p3x, p3y, p2x, p2y);
+        graphics.drawLine(p2x, p2y, p4x, p4y);
+        graphics.drawLine(p4x, p4y, p1x, p1y);
+        graphics.drawLine(p1x, p1y, p0x, p0y);
+    }
+
+    /**
+     * Fills the palette: two fixed colours, then the colours of each layer
+     * for its state, loading missing layers from "/s1" first.
+     */
+    public static void fillPalette(int[] palette, byte[] states) 
+    {
+        // Slots 0 and 1 are fixed; every layer range starts at index 2 or higher.
+        palette[0] = 0xff00ff;
+        palette[1] = 0x81000000;
+        int i;
+        int count = layerCache.length;
+        boolean loadedNext = false;
+    
+        // Only the six cached layers are filled. The seventh row of slotRanges is not used here.
+        for (i = 0; i < count; i++) {
+            if (layerCache[i] == null) {
+                // "/s1" is opened at most once, and only if some layer is missing. Entry i holds
+                // layer i.
+                if (!loadedNext) {
+                    loadData("/s1", false);
+                    loadedNext = true;
+                }
+                layerCache[i] = new ItemList();
+                layerCache[i].load(readEntry(0 + i, (byte[]) null), 0);
+            }
+    
+            // With the current ranges, palette must hold at least 32 ints, since layer 2 fills
+            // 27..31. getColors must return at least segmentSize colours for the state, or
+            // arraycopy throws.
+            int startIdx = slotRanges[i][0];
+            int segmentSize = slotRanges[i][1];
+    
+            System.arraycopy(layerCache[i].getColors(states[i]), 0, palette, startIdx, segmentSize);
+        }
+
+        // The stream is closed only if this call opened it.
+        if (loadedNext) closeStream();
+    }
+
+    private static void updateStepTick() 
+    {
+        int progress;
+        switch (gameState) {
+            // gameState picks the loader: 10 steps the camera, 36 the object cache, and anything
+            // else the resource loader.
+            case 10:
+                progress = Camera.step();
+                break;
+            case 36:
+                progress = ObjectCache.step();
+                break;
+            default:
+                progress = loadStep();
+                break;
+        }
+        // On -1 the screen switches to the state that started the loading, taken from gameState.
+        if (progress == -1) {
+            clearList();
+            screenState = gameState;
+            shiftScore(1);
+            clearKeyState();
+        } else if (progress > 100) {
+            progress = 100;
+        }
+        drawProgressBar(293, progress);
+        needsRedraw = false;
+    }
+
+    private static void drawTitleFrame() {
+        graphics.drawImage(backgroundImage, 0, 0, 0);
+        // The prompt shows for 6 of every 12 frames.
+        if ((sceneCounter % 12 < 6)) {
+            smallFont.setPalette(0);
+            smallFont.drawString(graphics, getText(0, 7), 120, 305, 3);
+    
+        }
+        needsRedraw = false;
+        if (((keyState2 & 0x20) != 0)) {
+            // The title layer is released and frame 1 is painted into the cached background, which
+            // later screens draw.
+            dialogLayer.release(true);
+            dialogLayer = null;
+            iconSet.setPalette(1);
+            iconSet.paintFrame(backgroundImage.getGraphics(), 0, 0, 0, 0, 0, 0);
+    
+            resetClip(); collectGarbage();
+            enterPlayState(false);
+            // The record is read back only if it exists.
+            if (hasRecord(1)) syncRecord(false, 1);
+
+        }
+    }
+
+    private static void handleSessionEnd() {
+        int value;
+        // -1 means the camera has no next screen yet, so nothing is released.
+        if ((value = camera.nextScreen()) == -1) return;
+        // infoTimer decides whether the loading screen later forces text 142.
+        if (levelScores[1] != 2 && Camera.rawRecords && Camera.header[1] == 0)
+            infoTimer = 1;
+        else
+            infoTimer = 0;
+        Camera.release();
+        camera = null;
+        collectGarbage();
+        needsRedraw   = true;
+        screenState = value;
+    }
+
+    /**
+     * Runs the logic of the current screen state.
+     */
+    private static void dispatchState() {
+        switch (screenState) {
+            case 1:
+                logoLayer = loadSprite("/d2", true, 15, true);
+                mainSprite = loadSprite("/it", true, 0, false);
+                mainSprite.placeAt(0, 0, -1, -1);
+                startLoading(-1);
+                lastFlashTime = System.currentTimeMillis();
+                needsRedraw = true;
+                screenState = 40;
+                return;
+            case 2:
+                updateSplash();
+                return;
+            case 3:
+                updateSoundPrompt();
+                return;
+            case 4:
+                drawTitleFrame();
+                return;
+            case 5:
+                startLoading(6);
+                return;
+            case 6:
+                enterPlayState(true);
+                // States 6 and 7 leave the switch instead of returning and run the play menu
+                // below.
+                break;
+            case 7:
+                break;
+            case 8:
+                updateStepTick();
+                return;
+            case 9:
+                if (updateHelpMenu() == -1) {
+                    enterPlayState(false);
+                    return;
+                }
+                return;
+            case 10:
+                screenState = 11;
+                return;
+            case 11:
+                handleSessionEnd();
+                return;
+            case 12:
+                updatePictureView();
+                return;
+            case 13:
+                updateMenu();
+                return;
+            case 14:
+                handleMenu(5);
+                return;
+            case 15:
+                updateMenu2();
+                return;
+            case 16:
+                startLoading(17);
+                return;
+            case 17:
+                // This falls through into 18, so the result is set up and drawn in the same tick.
+                // Later ticks only draw.
+                enterResultState(true);
+            case 18:
+                drawBoard();
+                return;
+            case 19:
+                handleMenu(2);
+                return;
+            case 20:
+                drawNameEntry();
+                return;
+            case 21:
+                updateMenu3();
+                return;
+            case 22:
+                updateScreen();
+                return;
+            case 23:
+                startLoading(24);
+                return;
+            case 24:
+                drawProgress();
+                return;
+            case 25:
+                drawIntro();
+                return;
+            case 26:
+                updateSubmenu();
+                return;
+            case 29:
+                // This falls through, so the list is built and handles input in the same tick.
+                // From then on only state 30 runs.
+                buildMenuOptions();
+            case 30:
+                handleOptionsMenu();
+                return;
+            case 31:
+                // This falls through into 32 on purpose, so the freshly built list handles input
+                // at once.
+                buildLevelList();
+            case 32:
+                // 49 is the key code of the "1" key. It sets the theme and returns to state 31 so
+                // the list is rebuilt.
+                if (lastKeyCode == 49) {
+                    savedChoice = lastKeyCode;
+                    ObjectCache.mapTheme = 4;
+                    screenState = 31;
+                }
+                handleMainMenu();
+                return;
+            case 33:
+                screenState = 35;
+                return;
+            case 35:
+                // Caches and the camera are dropped only when the object cache timer is 0.
+                if (ObjectCache.timer == 0) {
+                    clearCaches();
+                    camera = null;
+                    collectGarbage();
+                }
+                stopTrack(-1);
+                startLoading(36);
+                if (objectCache == null) {
+                    objectCache = new ObjectCache();
+                    return;
+                }
+                return;
+            case 36:
+                screenState = objectCache.nextScreen();
+                // Only values below 29 count as leaving the object cache flow.
+                if (screenState < 29) {
+                    collectGarbage();
+                    infoTimer = 0;
+                }
+                return;
+            case 37:
+                updateHelpScroll();
+                return;
+            case 40:
+                traceOverlay();
+                return;
+            case 100:
+                handleSplash(graphics);
+                return;
+            default:
+                return;
+        }
+        hardMode = false;
+        updateMainMenu();
+    }
+
+    /**
+     * Draws the pause dialog; returns -1 once the confirm key is pressed, else 0.
+     */
+    private static int drawPausedOverlay() 
+    {
+        if (needsRedraw) 
+        {
+            drawBackground();
+            drawHeader(getText(0, 70), 2, -1, null);
+            // The font index is raised for this dialog and lowered again below, so other screens
+            // keep their index.
+            smallFont.setOffset(smallFont.getOffset() + 1);
+            smallFont.setPalette(0);
+            smallFont.drawWrapped(graphics, getText(0, 71), 120, 65, 17, 214);
+            smallFont.setPalette( 1 );
+            smallFont.drawWrapped( graphics, getText(0,72), 103, 122, 0 );
+            smallFont.setOffset(smallFont.getOffset() - 1);
+        }
+        // On confirm, this returns before needsRedraw is cleared and resets the font frame.
+        if ((keyState2 & 0x8000) != 0) 
+        {
+            smallFont.setPalette(0);
+            return -1;
+        }
+        needsRedraw = false;
+        return 0;
+    }
+
+    private static int runInfoScreen() {
+        if (needsRedraw) {
+            drawBackground();
+            drawHeader(getText(0, 75), 2, -1, null);
+            // The font size is raised for this page only and lowered again within the same
+            // repaint.
+            smallFont.setOffset(smallFont.getOffset() + 1);
+            smallFont.setPalette(1);
+            smallFont.drawWrapped(graphics, getText(0, 77), 13, 81, 0, 214);
+            smallFont.setPalette(1);
+            smallFont.drawWrapped(graphics, getText(0, 79), 13, 153, 0);
+            smallFont.setOffset(smallFont.getOffset() - 1);
+        }
+        // Back restores palette 0 before leaving. needsRedraw is cleared only while the page
+        // stays open, so it is drawn once.
+        if ((keyState2 & 0x8000) != 0) {
+            smallFont.setPalette(0);
+            return -1;
+        }
+        needsRedraw = false;
+        return 0;
+    }
+
+    private static int runSecondInfoScreen() {
+        if (needsRedraw) {
+            drawBackground();
+            drawHeader(getText(0, 76), 2, -1, null);
+            smallFont.setPalette(1);
+            smallFont.drawWrapped(graphics, getText(0, 78), 120, 122, 3);
+            smallFont.setOffset(smallFont.getOffset() - 1);
+        }
+        if ((keyState2 & 0x8000) != 0) {
+            smallFont.setPalette(0);
+            return -1;
+        }
+        needsRedraw = false;
+        return 0;
+    }
+
+    public static void openHelpMenu() {
+        setMenu(new String[]{getText(0, 75), getText(0, 76), getText(0, 26), getText(0, 70)}, new String[][]{null, null, null, null},
+                new int[]{0, 0, 0, 0}, new int[]{0, 0, 0, 0}, 0, null);
+        subScreen = 0;
+        // Opening from state 7 switches to state 9. State 9 draws the full background and a 240 px
+        // menu instead of a 176 px one.
+        if (screenState == 7) {
+            screenState = 9;
+        }
+        needsRedraw = true;
+    }
+
+    public static int updateHelpMenu() {
+        int result = 0;
+        if (subScreen == 0) {
+            if (needsRedraw) {
+                if (screenState == 9) {
+                    drawScreen(getText(0, 73), 2, 3);
+                } else {
+                    drawHeader(getText(0, 73), 2, 3, null);
+                }
+            }
+            int choice;
+            if ((choice = drawMenu(-1, 150, 20, screenState == 9 ? 240 : 176, needsRedraw)) == -2) {
+                subScreen = 0;
+                clearMenu();
+                return -1;
+            }
+            // Menu entries 0..3 open sub-pages 1..4. Any value above 3 falls through to
+            // drawPausedOverlay.
+            if (choice >= 0) {
+                subScreen = choice + 1;
+                needsRedraw = true;
+                return 0;
+            }
+            // needsRedraw is cleared here only in state 9.
+            if (screenState == 9) {
+                needsRedraw = false;
+            }
+        } else {
+            int pageResult;
+            if (subScreen == 1) {
+                pageResult = runInfoScreen();
+            } else if (subScreen == 2) {
+                pageResult = runSecondInfoScreen();
+            } else if (subScreen == 3) {
+                pageResult = runPagedGuide();
+            } else {
+                pageResult = drawPausedOverlay();
+            }
+            // A sub-page returns -1 on back. The menu is then reopened and fully redrawn.
+            if (pageResult == -1) {
+                subScreen = 0;
+                needsRedraw = true;
+            }
+        }
+        return 0;
+    }
+
+    private static void updateSubmenu() {
+        if (needsRedraw) {
+            drawScreen(getText(1, 10), 2, -1);
+        }
+        int choice = drawMenu(4, 56, 27, 240, false);
+        needsRedraw = false;
+        if (choice == -2) {
+            clearMenu();
+            enterPlayState(false);
+            syncRecord(true, 1);
+            return;
+        }
+        if (choice == -4 && focusIndex == 0) {
+            if (menuLayout[focusIndex] == 0) {
+                stopTrack(-1);
+                playTrack(5, 1);
+                return;
+            }
+            stopTrack(-1);
+        }
+    }
+
+    private static int runPagedGuide() {
+        if ((keyState2 & 0x8000) != 0) {
+            helpPage = 0;
+            return -1;
+        }
+        if ((keyState2 & 0x3050) != 0) {
+            needsRedraw = true;
+            // 0x1010 is the "previous" pair, the same mask setupList uses for keyMode bit 2. Any
+            // other key in 0x3050 turns forwards.
+            if ((keyState2 & 0x1010) != 0) {
+                helpPage--;
+            } else {
+                helpPage++;
+            }
+            // Wraps the page both ways. With 4 pages, -1 becomes (4 - 1) % 4 = 3 and 4 becomes 8 %
+            // 4 = 0. This relies on helpPage moving by only one step per frame.
+            helpPage = (helpPageCount + helpPage) % helpPageCount;
+        }
+        if (needsRedraw) {
+            shiftScore(2);
+            fillRect(2567742, 0, 0, 240, 320);
+            drawHeader(getText(0, 26), 2, -1, null);
+            fillRect(16086787, 15, 38, 210, 88);
+            menuFont.drawWrapped(graphics, getText(0, 36 + helpPage), 120, 82, 3, 202);
+            // Pages 0 and 1 use keypad modes 0 and 1. Pages 2 and 3 use modes 1 and 2.
+            drawKeypadGuide(140, helpPage >= 2 ? helpPage - 1 : helpPage);
+            smallFont.drawString(graphics, new StringBuffer().append(helpPage + 1).append("/").append(helpPageCount).toString(), 204, 231, 0);
+            shiftScore(1);
+            needsRedraw = false;
+        }
+        // The arrows animate every frame, so each cell is cleared first to stop old frames from
+        // showing through.
+        fillRect(2567742, 27, 188, 10, 10);
+        panelB.advance(27, 193);
+        fillRect(2567742, 205, 188, 10, 10);
+        editIndicator.advance(213, 193);
+        return 0;
+    }
+
+    private static void drawKeypadGuide(int top, int mode) {
+        drawGridFrame(62, top, 116, 148);
+        int keypadX = 0;
+        int keypadY = 0;
+        int markerX = 0;
+        int markerY = 0;
+        switch (mode) {
+            case 0:
+                keypadX = 120;
+                keypadY = top + 111 - 2;
+                markerX = 121;
+                markerY = keypadY;
+                break;
+            case 1:
+                keypadX = 120;
+                keypadY = top + 33 + 2;
+                markerX = 120;
+                markerY = top + 148 - 12;
+                break;
+            case 2:
+                keypadX = 104;
+                keypadY = top + 60;
+                markerX = 156;
+                markerY = top + 148 - 12;
+                break;
+            default:
+                break;
+        }
+        drawKeypad(keypadX, keypadY, mode, -1, 0, 0, 0, true);
+        graphics.setColor(16755989);
+        graphics.fillArc(markerX - 14, markerY - 13, 28, 28, 0, 360);
+        smallFont.drawString(graphics, getText(0, 12), markerX, markerY + 10, 3);
+    }
+
+    private static void drawGridFrame(int x, int y, int width, int height) {
+        graphics.setColor(16777215);
+        // drawRect covers width + 1 by height + 1 pixels, hence the -1 to stay inside the box.
+        graphics.drawRect(x, y, width - 1, height - 1);
+        graphics.drawRect(x + 1, y + 1, width - 3, height - 3);
+        graphics.drawRect(x + 17, y, width - 34 - 1, height - 1);
+        graphics.drawRect(x + 18, y, width - 36 - 1, height - 1);
+        graphics.drawRect(x + 17, y + 41, width - 34 - 1, height - 82);
+        graphics.drawRect(x + 18, y + 42, width - 36 - 1, height - 84);
+        graphics.drawRect(x + width / 2 - 1, y + 42, 1, height - 84 - 1);
+        graphics.drawRect(x, y + height / 2 - 1, width - 1, 1);
+    }
+
+    /**
+     * 绘制 3x3 数字键盘
+     */
+    public static void drawKeypad(int centerX, int centerY, int style, int highlight, int offsetTop, int offsetMiddle, int offsetBottom, boolean showFive) {
+        ItemList labelFont = style == 2 ? menuFont : smallFont;
+        int spacing = style == 2 ? 16 : 24;
+        int radius = style == 2 ? 7 : 11;
+        int[] xs = {centerX - spacing, centerX, centerX + spacing};
+        // The top and bottom rows are pulled 2 px toward the centre. Each row can then be shifted
+        // by its own offset.
+        int[] ys = {centerY - spacing + 2 + offsetTop, centerY + offsetMiddle, centerY + spacing - 2 + offsetBottom};
+        graphics.setColor(16755989);
+        for (int key = 0; key < 9; key++) {
+            if (style == 0) {
+                if (key < 8) {
+                    // highlight is compared against the icon frame number (22..29), not the key
+                    // index. -1 highlights nothing.
+                    if (highlight != -1 && 22 + key == highlight) {
+                        bigFont.setPalette(1);
+                    }
+                    // 方向图标跳过中间的 5 键
+                    bigFont.drawItem(graphics, 22 + key, 0, xs[(key >= 4 ? key + 1 : key) % 3], ys[(key >= 4 ? key + 1 : key) / 3]);
+                    bigFont.setPalette(0);
+                }
+            } else {
+                graphics.fillArc(xs[key % 3] - radius, ys[key / 3] - radius, radius * 2, radius * 2, 0, 360);
+            }
+            // The "5" label is drawn only when showFive is set.
+            if (key + 1 != 5 || showFive) {
+                labelFont.drawString(graphics, String.valueOf(key + 1), xs[key % 3], ys[key / 3] + 8, 3);
+            }
+        }
+    }
+
+    private static void updatePictureView() {
+        if (needsRedraw) {
+            drawScreen(getText(1, 83), 2, 1);
+        }
+        int result = 0;
+        int choice;
+        // -4 copies the edited selections into levelScores. Action 4 copies selections 0..4. Action
+        // 6 copies 1..5, because selection 0 is the catalogue entry.
+        if ((choice = drawMenu(4, 48, 23, 240, true)) == -4) {
+            if (selectedIndex == 4) {
+                System.arraycopy(optionSelections, 0, levelScores, 0, 5);
+            } else if (selectedIndex == 6) {
+                if (focusIndex == 0) {
+                    characterId = optionSelections[0];
+                    optionSelections[3] = levelData[characterId][1];
+                    optionSelections[4] = levelData[characterId][2];
+                    optionSelections[5] = levelData[characterId][0];
+                    // Only entry 13 leaves options 3..5 editable. Every other entry fills them
+                    // from levelData columns 1, 2 and 0 and locks them.
+                    if (characterId == 13) {
+                        partySlots = null;
+                    } else {
+                        partySlots = new int[]{3, 4, 5};
+                    }
+                    setMenu(dialogLines, dialogOptions, optionSelections, itemIcons, 0, partySlots);
+                }
+                System.arraycopy(optionSelections, 1, levelScores, 0, 5);
+            }
+            needsRedraw = true;
+        }
+        if (needsRedraw) {
+            int width = digitImages[levelScores[4]].getWidth();
+            int height = digitImages[levelScores[4]].getHeight();
+            // Centres the image plus its two 5 px bars in a 147 px band starting at y 157. For
+            // height 77: (147 - 87) / 2 + 157 = 187.
+            int top = (147 - (10 + height)) / 2 + 114 + 43;
+            int left = (240 - width) / 2;
+            if (selectedIndex == 4) {
+                fillRect(0, left, top, width, 5);
+                top += 5;
+                graphics.drawImage(digitImages[levelScores[4]], left, top, 0);
+                fillRect(0, left, top + digitImages[levelScores[4]].getHeight(), width, 5);
+            } else if (selectedIndex == 6) {
+                int lineHeight = smallFont.frameHeight(0) + 12;
+                int imageTop = (124 - height - lineHeight) / 2 + 114 + 43 + 23;
+                fillRect(0, left - 1, imageTop - 12, width + 2, height + 2);
+                int count;
+                // The count column is 4 in alternate mode and 3 otherwise. Text 199 is used for
+                // counts above 1, text 198 otherwise.
+                int textId = (count = levelData[characterId][isLargeBoard() ? 4 : 3]) > 1 ? 199 : 198;
+                drawText(new StringBuffer().append(count).append(" ").append(getText(1, textId)).toString(), 0, imageTop + 60, 240, lineHeight,
+                        6052956, smallFont, 0, 3);
+                graphics.drawImage(digitImages[levelScores[4]], left, imageTop - 11, 0);
+            }
+            needsRedraw = false;
+        }
+        if (choice == -3) {
+            if (selectedIndex == 4) {
+                clearMenu();
+                enterLevelSetup();
+                return;
+            }
+            if (selectedIndex == 6) {
+                clearMenu();
+                enterCourseSelect();
+                return;
+            }
+        } else if (choice == -2) {
+            clearMenu();
+            enterPlayState(true);
+        }
+    }
+
+    private static void drawArrows(ItemCursor left, ItemCursor right, int x, int y, int gap, boolean animate) {
+        if (animate) {
+            left.advance(x, y);
+            right.advance(x + gap + 0, y);
+            return;
+        }
+        left.source.drawItem(graphics, left.itemIndex, 0, x, y);
+        right.source.drawItem(graphics, right.itemIndex, 0, x + gap + 0, y);
+    }
+
+    private static void drawOptionRow(String label, String[] values, int labelX, int y, int width, int valueWidth, int valueIndex, boolean selected, boolean hideArrows) {
+        int margin = 2;
+        // Rows are normally drawn only on a full repaint. A selected row with values is redrawn
+        // every frame so its arrows can animate.
+        if (needsRedraw || values != null && selected) {
+            // Shift binds looser than minus, so this is (240 - width) / 2, which centres the row.
+            fillRect(selected ? 16086787 : 6052956, 240 - width >> 1, y - 5, width, 22);
+            smallFont.setPalette(0);
+            if (label != null) {
+                smallFont.setPalette(0);
+                int textX = labelX;
+                int anchor = 4;
+                if (labelX == -1) {
+                    textX = 120;
+                    anchor = 17;
+                    // With a centred label, the arrows start 5 px right of centre. For valueWidth
+                    // 60, margin is 55, the arrows sit at 125 and 185, and the value is centred at
+                    // 155.
+                    margin = 120 - valueWidth - 5;
+                }
+                smallFont.drawString(graphics, label, textX, y + 1, anchor);
+            }
+            if (values != null) {
+                if (!hideArrows) {
+                    // Only the selected row animates its arrows. Other rows show the arrows'
+                    // current frame without advancing.
+                    drawArrows(panelB, editIndicator, 240 - margin - valueWidth, y + 4, valueWidth, selected);
+                }
+                smallFont.setPalette(1);
+                int valueX = 240 - margin - valueWidth / 2;
+                smallFont.drawString(graphics, values[valueIndex], valueX, y - -1, 17);
+            }
+        }
+    }
+
+    /**
+     * 设置列表内容；keyMode 的位决定哪些按键用于上下移动
+     */
+    private static void setupList(int keyMode, String[] items, String title, int[] skipped) {
+        menuItems = items;
+        listTitle = title;
+        skippedItems = skipped;
+        focusIndex = 0;
+        prevKeyMask = 0;
+        nextKeyMask = 0;
+        scrollTop = 0;
+        // Bit 1 and bit 2 each add their own pair of up and down keys. Both bits may be set at
+        // once.
+        if ((keyMode & 1) != 0) {
+            prevKeyMask |= 0x404;
+            nextKeyMask |= 0x900;
+        }
+        if ((keyMode & 2) != 0) {
+            prevKeyMask |= 0x1010;
+            nextKeyMask |= 0x2040;
+        }
+    }
+
+    private static void clearList() {
+        menuItems = null;
+        listTitle = null;
+        skippedItems = null;
+    }
+
+    private static void resetMenuStack() {
+        menuStackDepth = 0;
+        selectionStack[0] = 0;
+        scrollStack[0] = 0;
+    }
+
+    public static void pushMenu() {
+        // Every push needs a matching popMenu. Depth must stay below the length of the stack
+        // arrays.
+        selectionStack[menuStackDepth] = focusIndex;
+        scrollStack[menuStackDepth] = scrollTop;
+        menuStackDepth++;
+    }
+
+    public static void popMenu() {
+        // Popping at depth 0 indexes -1.
+        menuStackDepth--;
+        focusIndex = selectionStack[menuStackDepth];
+        scrollTop = scrollStack[menuStackDepth];
+    }
+
+    static void drawHeader(String title, int rightTextId, int leftTextId, String message) {
+        if (iconAtlas != null) {
+            logoLayer.drawItem(graphics, 3, 0, 0, 0);
+        }
+        if (title != null) {
+            int x = (240 - bannerLayer.stringWidth(title)) / 2;
+            bannerLayer.drawString(graphics, title, x, 1, 0);
+        }
+        drawSoftKeys(rightTextId, leftTextId, true);
+        if (message != null) {
+            fillRect(16086787, 0, 134, 240, 40);
+            smallFont.setOffset(smallFont.getOffset() + 1);
+            smallFont.drawWrapped(graphics, message, 120, 154, 3, 240);
+            smallFont.setOffset(smallFont.getOffset() - 1);
+        }
+    }
+
+    static void drawScreen(String title, int rightTextId, int leftTextId) {
+        if (screenState == 36 && ObjectCache.phase == 3) {
+            graphics.drawImage(Camera.sceneImage, -Camera.scrollX, -Camera.scrollY, 0);
+        } else if (backgroundImage != null) {
+            // The background starts at y 22, below the header.
+            graphics.drawImage(backgroundImage, 0, 22, 0);
+        } else if (iconSet != null) {
+            iconSet.paintFrame(graphics, 0, 0, 22, 0, 0, 0);
+        } else {
+            fillRect(14668239, 0, 0, 240, 320);
+        }
+        drawHeader(title, rightTextId, leftTextId, null);
+    }
+
+    /**
+     * 处理列表输入并绘制；返回选中项、-2（返回）、-3（光标移动）或 -1
+     */
+    private static int updateList(boolean draw, int rightTextId, int leftTextId) {
+        // Scrolling applies only when drawing and the list has more than 6 items. 6 rows are
+        // visible.
+        int scrolling = menuItems.length > 6 && draw ? 1 : 0;
+        int step = 0;
+        int searching = 1;
+        if ((keyState2 & prevKeyMask) != 0) {
+            step = -1;
+        } else if ((keyState2 & nextKeyMask) != 0) {
+            step = 1;
+        }
+        int result = -1;
+        // A search is also forced when nothing is selected (-1) or when the cursor sits on the
+        // first skipped item. Without a key press this searches forwards.
+        if (step != 0 || focusIndex == -1 || skippedItems != null && skippedItems[0] == focusIndex) {
+            if (focusIndex == -1) {
+                focusIndex = 0;
+            }
+            if (step == 0) {
+                step = 1;
+            }
+            // Steps with wrap-around until it reaches an index not in skippedItems. At least one
+            // item must stay selectable, or this loop never ends.
+            while (searching != 0) {
+                focusIndex += step;
+                if (focusIndex == -1) {
+                    focusIndex = menuItems.length - 1;
+                } else if (focusIndex == menuItems.length) {
+                    focusIndex = 0;
+                }
+                searching = 0;
+                if (skippedItems != null) {
+                    // The loop has no body. It stops with searching set to 1 as soon as
+                    // focusIndex matches a skipped item.
+                    for (int k = 0; k < skippedItems.length && (searching = skippedItems[k] == focusIndex ? 1 : 0) == 0; k++) {}
+                }
+            }
+            if (scrolling != 0) {
+                // Keeps the selection at least one row below the top row, unless scrollTop has
+                // reached 0. For example, selection 3 with scrollTop 3 gives scrollTop 2.
+                while (focusIndex <= scrollTop) {
+                    scrollTop--;
+                    if (scrollTop < 0) {
+                        scrollTop = 0;
+                        break;
+                    }
+                }
+                // Scrolls down until the selection is at most 4 rows below scrollTop. scrollTop is
+                // capped at length - 6. With 10 items and selection 9 the loop overshoots to 5,
+                // and the cap puts it back to 4, so item 9 sits in the last row.
+                keepVisible: {
+                    do {
+                        if (focusIndex - scrollTop < 5) {
+                            break keepVisible;
+                        }
+                        scrollTop++;
+                    } while (scrollTop <= menuItems.length - 6);
+                    scrollTop = menuItems.length - 6;
+                }
+            }
+            result = -3;
+        }
+        // Confirm returns the current index even with no cursor move. The arrows are dropped so
+        // the next scrolling list creates new ones.
+        if ((keyState2 & 0x14020) != 0) {
+            if (scrolling != 0) {
+                editIndicator = null;
+                panelB = null;
+            }
+            return focusIndex;
+        }
+        // Back is ignored while state is 7.
+        if ((keyState2 & 0x8000) != 0 && screenState != 7) {
+            if (scrolling != 0) {
+                editIndicator = null;
+                panelB = null;
+            }
+            return -2;
+        }
+        if (draw) {
+            int length = menuItems.length;
+            int end = scrolling != 0 ? scrollTop + 6 : length;
+            // Rows are 28 px high, centred in a 130 px band that starts at y 100. For 3 items: 100
+            // + (130 - 84) / 2 = 123. With 6 scrolling rows: 100 + (130 - 168) / 2 = 81.
+            int top = 100 + (130 - (scrolling != 0 ? 6 : length) * 28) / 2;
+            if (needsRedraw) {
+                drawScreen(listTitle, rightTextId, leftTextId);
+            } else if (result == -3) {
+                int regionTop = top;
+                int regionBottom = top + (end - scrollTop) * 28;
+                if (scrolling != 0) {
+                    regionTop = 53;
+                    regionBottom = 256;
+                }
+                // When only the cursor moved, the list band is restored from backgroundImage. That
+                // image is drawn at y 22, hence the -22 source offset. A scrolling list restores
+                // the fixed band 53..256.
+                graphics.drawRegion(backgroundImage, 0, regionTop - 22, 240, regionBottom - regionTop, 0, 0, regionTop, 0);
+            }
+            for (int row = scrollTop; row < end; row++) {
+                int rowY = top + (row - scrollTop) * 28;
+                drawListItem(needsRedraw || result == -3, row, rowY);
+            }
+        }
+        if (scrolling != 0) {
+            if (result != -3 && !needsRedraw) {
+                // Restores the background behind both arrows before they are redrawn on frames
+                // that skip the list redraw.
+                graphics.drawRegion(backgroundImage, 54, 25, 40, 20, 0, 54, 47, 0);
+                graphics.drawRegion(backgroundImage, 54, 234, 40, 20, 0, 54, 256, 0);
+            }
+            if (panelB == null) {
+                panelB = new ItemCursor(logoLayer, 1, 0);
+                editIndicator = new ItemCursor(logoLayer, 2, 0);
+            }
+            panelB.advance(74, 65);
+            editIndicator.advance(74, 256);
+        }
+        return result;
+    }
+
+    private static void drawListItem(boolean visible, int row, int y) {
+        if (visible) {
+            int frame = 0;
+            if (row == focusIndex) {
+                frame = 1;
+            }
+            logoLayer.drawItem(graphics, 0, frame, 5, y);
+        }
+        if (visible) {
+            smallFont.drawString(graphics, menuItems[row], 10, y + 6, 20);
+        }
+    }
+
+    /**
+     * 绘制进度条，percent 为 -1 时视为 100
+     */
+    private static void drawProgressBar(int bottom, int percent) {
+        for (int tile = 0; tile < 7; tile++) {
+            logoLayer.paintFrame(graphics, 89, 15 + tile * 30, bottom - 24, 0, 0, 0);
+        }
+        if (percent == -1) {
+            percent = 100;
+        }
+        // The clip reveals percent of the 210 px bar, which is 7 tiles of 30 px. For example, 50
+        // gives 105 px. The next setClip restores the full screen.
+        graphics.setClip(15, bottom - 24, percent * 210 / 100, 24);
+        for (int tile = 0; tile < 7; tile++) {
+            logoLayer.paintFrame(graphics, 86, 15 + tile * 30, bottom - 24, 0, 0, 0);
+        }
+        graphics.setClip(0, 0, 240, 320);
+        if (screenState != 2 && needsRedraw) {
+            smallFont.drawString(graphics, getText(0, 9), 120, 326, 33);
+        }
+    }
+
+    public static void drawSoftKeys(int rightTextId, int leftTextId, boolean withBar) {
+        if (withBar && iconAtlas != null) {
+            logoLayer.drawItem(graphics, 4, 0, 0, 320);
+        } else if (Camera.activeIndex != -1 && screenState == 11) {
+            fillRect(0, 0, 299, 240, 21);
+        }
+        smallFont.setPalette(0);
+        int rightId = rightTextId;
+        int leftId = leftTextId;
+        int shownRight = rightId;
+        if (leftId != -1) {
+            smallFont.drawString(graphics, getText(0, leftId), 2, 326, 36);
+        }
+        if (shownRight != -1) {
+            smallFont.drawString(graphics, getText(0, shownRight), 238, 326, 40);
+        }
+    }
+
+    private static void resetSlots() {
+        levelScores[0] = 0;
+        // Slots 1..3 take menuLayout 3, 1 and 2, in that order. Slots 0 and 4 start at 0.
+        levelScores[1] = menuLayout[3];
+        levelScores[2] = menuLayout[1];
+        levelScores[3] = menuLayout[2];
+        levelScores[4] = 0;
+    }
+
+    /**
+     * 取两个不同的随机数后开始
+     */
+    private static void prepareMatch() {
+        // Draws again until the second number differs from the first. The range must hold at least
+        // two values.
+        firstRoll = randomRange(0, 9);
+        do {
+            randomSecond = randomRange(0, 9);
+        } while (randomSecond == firstRoll);
+        resetSlots();
+        startNewGame();
+    }
+
+    private static void updateMainMenu() {
+        if (confirmShown) {
+            if (needsRedraw) {
+                graphics.drawImage(backgroundImage, 0, 22, 0);
+                drawHeader(getText(1, 14), 6, 5, getText(0, 23));
+                needsRedraw = false;
+            }
+            if ((keyState2 & 0x8000) != 0) {
+                confirmShown = false;
+                needsRedraw = true;
+                enterPlayState(false);
+                return;
+            }
+            // 0x10000 confirms the exit prompt, which sets state 100. Back (0x8000) returns to the
+            // menu instead.
+            if ((keyState2 & 0x10000) != 0) {
+                stopTrack(-1);
+                screenState = 100;
+                return;
+            }
+        } else {
+            int choice = updateList(true, -1, 3);
+            needsRedraw = false;
+            if (choice >= 0) {
+                // List index 0 maps to action 5.
+                selectedIndex = choice + 5;
+                pushMenu();
+                // Only action 14 keeps menuItems. Every other action drops the list after its
+                // position is pushed.
+                if (selectedIndex != 14) {
+                    clearList();
+                }
+                switch (selectedIndex) {
+                    case 4:
+                        prepareStatsScreen();
+                        return;
+                    case 5:
+                    case 8:
+                        stopTrack(5);
+                        prepareMatch();
+                        return;
+                    case 6:
+                        openPresetB();
+                        return;
+                    case 7:
+                        openPresetA();
+                        return;
+                    case 9:
+                        screenState = 29;
+                        return;
+                    case 10:
+                        showMenuIntro();
+                        return;
+                    case 11:
+                        needsRedraw = true;
+                        confirmShown = true;
+                        return;
+                    case 12:
+                        openHelpMenu();
+                        return;
+                    case 13:
+                        setHelpState();
+                        return;
+                    case 14:
+                        needsRedraw = true;
+                        confirmShown = true;
+                        break;
+                    default:
+                        break;
+                }
+            }
+        }
+    }
+
+    private static void updateHelpScroll() {
+        // This key leaves the help screen and clears the split lines, so they are rebuilt on the
+        // next visit.
+        if ((keyState2 & 32768) != 0) {
+            enterPlayState(false);
+            cursorIndex3 = 0;
+            instructionLines = null;
+            resetClip();
+            return;
+        }
+
+        // Keys in mask 2304 raise the scroll step up to 8 pixels per frame. Keys in 1028 lower it
+        // down to 1.
+        if ((keyState2 & 2304) != 0) {
+            cellSize++;
+            if (cellSize > 8) {
+                cellSize = 8;
+            }
+        } else if ((keyState2 & 1028) != 0) {
+            cellSize--;
+            if (cellSize < 1) {
+                cellSize = 1;
+            }
+        }
+
+        // cursorIndex3 at 0 means the scroll must be set up. Any higher value means scrolling is
+        // under way, and it then counts frames.
+        if (cursorIndex3 == 0) {
+
+            if (instructionLines == null) {
+                String remaining = textCache[1][192];
+                int maxIndex = (remaining = remaining.toUpperCase()).length();
+                int lineCount = 0;
+                for (int i3 = 0; i3 < maxIndex; i3++) {
+                    if (remaining.charAt(i3) == '\n') {
+                        lineCount++;
+                    }
+                }
+
+                instructionLines = new String[lineCount + 1];
+                // The last pass finds no newline, so indexOf gives -1 and substring throws. The
+                // catch stores the leftover tail as the final line. For "A\nB", lineCount is 1,
+                // the array holds 2 entries, and they become "A" and then "B".
+                for (int i3 = 0; i3 < instructionLines.length; i3++) {
+                    try {
+                        int i4 = remaining.indexOf("\n");
+                        instructionLines[i3] = remaining.substring(0, i4);
+                        remaining = remaining.substring(i4 + 1);
+                    } catch (Exception e) {
+                        instructionLines[lineCount] = remaining;
+                    }
+                }
+            }
+
+            cursorX = -200;
+            cursorIndex3 = 1;
+            instructionScrollIndex = 0;
+
+            // Line spacing is kept at no less than the font height plus 5.
+            if (lineHeight < menuFont.getLineHeight() + 5) {
+                lineHeight = menuFont.getLineHeight() + 5;
+            }
+        } else {
+
+            // A full redraw paints the dialog first and then clips. Otherwise only the text area
+            // is repainted.
+            if (needsRedraw) {
+                resetClip();
+                drawBackground();
+                drawHeader(textCache[1][13], 2, -1, null);
+                graphics.setClip(0, 90, 240, 200);
+                needsRedraw = false;
+            } else {
+                graphics.setClip(0, 90, 240, 200);
+                drawBackground();
+            }
+
+            // Five lines are drawn from the window start, so the help text needs at least five
+            // lines.
+            for (int i4 = instructionScrollIndex; i4 < instructionScrollIndex + 5; i4++) {
+                smallFont.drawString(graphics, instructionLines[i4], 120, 90 + (lineHeight * i4) - cursorX, 17);
+            }
+
+            cursorX += cellSize;
+            if (200 + cursorX > lineHeight * 5) {
+                // With lineHeight 22 and cursorX 10 this gives 210 / 22 - 5 = 4. The window is
+                // clamped so that five lines always remain to draw.
+                instructionScrollIndex = (200 + cursorX) / lineHeight - 5;
+                if (instructionScrollIndex >= instructionLines.length - 5) {
+                    instructionScrollIndex = instructionLines.length - 5;
+                }
+
+                // Once the last line has moved a full line above the top, the state drops to 0 and
+                // returns without the increment. The next call then restarts from -200 and reuses
+                // the lines already split.
+                if (cursorX >= lineHeight * instructionLines.length) {
+                    cursorIndex3 = 0;
+                    instructionScrollIndex = 0;
+                    return;
+                }
+            }
+        }
+        cursorIndex3++;
+    }
+
+    private static void drawBackground() {
+        for (int i = 0; i < 320; i++) {
+            // Only the blue channel varies, from 100 at the top to 249 at row 319; row 160 gets
+            // 175.
+            graphics.setColor(100 + ((i * 150) / 320));
+            graphics.fillRect(0, i, 240, 1);
+        }
+    }
+
+    private static void drawPortraitFrame(ItemCursor cursor, int x, int y) {
+        fillRect(16777215, x, y, 35, 50);
+        fillRect(7631988, x + 1, y + 1, 33, 48);
+
+        // The clip keeps the sprite inside the inner rectangle. The resetClip afterwards is
+        // needed, or later draws would be cut.
+        graphics.setClip(x + 1, y + 1, 33, 48);
+        cursor.advance(x + 16, y + 44);
+        resetClip();
+    }
+
+    private static void drawPlayerCard(ItemCursor cursor, int i, String parent, int color, int i6, int i7, boolean compact, boolean optional, boolean anim) {
+        int x = i6;
+        int y = i7;
+
+        // Both layouts take the portrait position before i6 and i7 advance. The compact layout
+        // pins it to x 2, or to x 203 for the right column.
+        if (!compact) {
+            if (anim) {
+
+                drawButton(10003877, color, cardNames[i], i6, i7, 100, 112, 12, smallFont, 1, 6, false);
+                i7 += 14;
+                i6 += 2;
+
+                drawText(parent, i6, i7 + 1, 50, 10, 6052956, smallFont, 1, 6);
+                i7 += 14;
+                i6 += 37;
+
+                drawText(labels[cardTypes[i]], i6 + 1, i7 + 3, 58, 11, 6052956, menuFont, 0, 6);
+                bigFont.drawItem(graphics, 11 + cardTypes[i], 0, i6 + 38, i7 + 5);
+                i7 += 12;
+
+                drawText(primaryStats[i] + getText(0, 28), i6 + 1, i7 + 3, 58, 11, 6052956, menuFont, 0, 6);
+                i7 += 12;
+
+                drawText(secondaryStats[i] + getText(0, 29), i6 + 1, i7 + 3, 58, 11, 6052956, menuFont, 0, 6);
+                i7 += 24;
+
+                i6 -= 36;
+                drawText(descriptions[i], i6, i7 + 3, 95, 22, 6052956, savedPanelSprite, 0, 6);
+                i7 += 24;
+
+                fillRect(6052956, i6, i7, 95, iconAtlas.frameWidth(iconAtlas.getFrameId(7, 0)) + 2);
+            }
+
+            x += 2;
+            y += 29 - 1;
+        } else {
+
+            if (optional) {
+                x = 2 + 201;
+                y = i7 + 2;
+            } else {
+                x = 2;
+                y = i7 + 2;
+            }
+
+            if (anim) {
+                drawButton(10003877, color, cardNames[i], i6 - 1, i7 + 2, 78, 76, 14, smallFont, 1, 6, false);
+                i7 += 21;
+                i6++;
+
+                drawText(parent, i6 - 1, i7, 76, 11, 6052956, smallFont, 0, 6);
+                bigFont.drawItem(graphics, 11 + cardTypes[i], 0, i6 + 39 + 12, i7 + 2);
+                i7 += 15;
+
+                drawText(primaryStats[i] + getText(0, 28), i6 - 1, i7, 76, 11, 6052956, smallFont, 0, 6);
+                i7 += 15;
+
+                drawText(secondaryStats[i] + getText(0, 29), i6 - 1, i7, 76, 11, 6052956, smallFont, 0, 6);
+                i7 += 16;
+            }
+        }
+
+        if (anim) {
+            // One icon is drawn per rating point, each spaced one pixel wider than the icon.
+            for (int i8 = 0; i8 < cursorPositions[i]; i8++) {
+                iconAtlas.drawItem(graphics, 7, 0, i6 + 5 + i8 * (iconAtlas.frameWidth(iconAtlas.getFrameId(7, 0)) + 1), i7 + 6);
+            }
+        }
+
+        // The portrait and sprite update run on every call, even when anim is false, so the sprite
+        // keeps moving while the text is left as drawn.
+        drawPortraitFrame(cursor, x, y);
+        updateSprite(cursor);
+    }
+
+    private static void playEffect(int i, int i2) {
+        // Both layers are kept on the same sequence and variant.
+        effectPlayer.setColors(iconSprite.getColors(i), i2, null);
+        loadLayer.setColors(iconSprite.getColors(i), i2, null);
+    }
+
+    private static void setSoundVolume(int level) {
+        effectPlayer.setPalette(level);
+        loadLayer.setPalette(level);
+    }
+
+    private static void updateSprite(ItemCursor cursor) {
+        // With no source, or after the sequence wrapped, the cursor returns to idle item 0 and
+        // waits a random 12 to 36 ticks.
+        if (cursor.source == null || cursor.wrapped) {
+            cursor.reset(effectPlayer, 0, 0);
+            cursor.count = randomRange(12, 36);
+            return;
+        }
+        // When the countdown ends, idle moves to item 1 or 2. Items 1 and 2 each pick one of two
+        // loadLayer sequences, with the count set to 0.
+        if (cursor.limit >= 0 && --cursor.count <= 0) {
+            int i;
+            if ((i = cursor.itemIndex) == 0) {
+                cursor.reset(effectPlayer, randomRange(0, 1) == 0 ? 1 : 2, 0);
+                cursor.count = randomRange(12, 24);
+                return;
+            }
+
+            if (cursor.itemIndex == 1) {
+                i = randomRange(0, 1) == 0 ? 5 : 11;
+            } else {
+                i = randomRange(0, 1) == 0 ? 4 : 10;
+            }
+
+            cursor.reset(loadLayer, i, -1);
+            cursor.count = 0;
+        }
+    }
+
+    private static void drawSpinner(int i, int i2, int i3, int i4) {
+        fillRect(6052956, 25, i, 190, 47);
+
+        menuFont.setPalette(1);
+        // The side bands lighten toward the screen edges. At i5 0 (x 25 and 215) the grey is 92,
+        // and at i5 25 (x 0 and 240) it is 167.
+        for (int i5 = 25; i5 >= 0; i5--) {
+            int i6 = i5 * 3;
+            int i7;
+            if ((i7 = 92 + i6) > 255) {
+                i7 = 255;
+            }
+            int i8;
+            if ((i8 = 92 + i6) > 255) {
+                i8 = 255;
+            }
+            int i9;
+            if ((i9 = 92 + i6) > 255) {
+                i9 = 255;
+            }
+            graphics.setColor(i7, i8, i9);
+            graphics.drawLine(215 + i5, i, 215 + i5, i + 46);
+            graphics.drawLine(25 - i5, i, 25 - i5, i + 46);
+        }
+
+        bigFont.drawItem(graphics, 32, 0, 6, i + 25);
+        bigFont.drawItem(graphics, 33, 0, 234, i + 25);
+        int i10 = i + 25 + 1;
+        for (int i11 = 0; i11 < 5; i11++) {
+            // Adding 10 keeps the modulo non-negative when i2 is below 2. With i2 at 0 the five
+            // slots show frames 8, 9, 0, 1, 2, and the middle slot always shows i2.
+            int i12 = (0 + (i11 + i2 - 2 + 10)) % 10;
+            int i13;
+            bigFont.drawItem(graphics, i12, 0, i13 = 37 + i11 * 40, i10);
+            // The marker on frame i3 is drawn only on screen 13.
+            if (screenState == 13 && i3 != -1 && i12 == i3) {
+                iconAtlas.drawItem(graphics, 4, 0, i13, i10);
+            }
+        }
+
+        graphics.setColor(i4);
+        graphics.drawRect(99, i - 1, 41, 50);
+        graphics.drawRect(100, i, 39, 48);
+        graphics.drawRect(101, i + 1, 37, 46);
+        menuFont.setPalette(0);
+    }
+
+    private static void drawTitleBar(String i) {
+        graphics.setColor(16086787);
+        graphics.fillRect(0, 31, 240, 22);
+
+        int b = smallFont.getPalette();
+        // The palette alternates every five scenes: 0 for counters 0 to 4, then 1 for 5 to 9. The
+        // previous palette is restored afterwards.
+        smallFont.setPalette((sceneCounter % 10) / 5);
+        smallFont.drawString(graphics, i, 120, 37, 17);
+        smallFont.setPalette(b);
+    }
+
+    private static void updateMenu() {
+        int i = updateList(false, -1, -1);
+
+        // -2 from the list leaves this screen for the stats screen.
+        if (i == -2) {
+            clearList();
+            prepareStatsScreen();
+            setSoundVolume(0);
+            return;
+        }
+
+        if (i >= 0 && focusIndex >= 0) {
+            if (isLargeBoard() && selectedIndex != 6) {
+                if (drawPhase == -1) {
+                    drawPhase = i;
+                }
+
+                int i2;
+                // On the large board picks fill itemCursor in order. The pick that would fill its
+                // last slot goes to livesLeft instead and starts the game.
+                if ((i2 = indexOfFreeSlot(itemCursor)) == itemCursor.length - 1) {
+
+                    firstRoll = itemCursor[0];
+                    cursorColumn = itemCursor[1];
+                    randomSecond = itemCursor[2];
+                    livesLeft = i;
+                    clearList();
+                    startNewGame();
+                    return;
+                }
+
+                itemCursor[i2] = i;
+                // -3 marks that the shown choice changed, so the full scene below is redrawn.
+                i = -3;
+
+                // the list setup may move the focus, so it is kept across the call
+                int qty = focusIndex;
+                setupList(2, getTextRange(1, 53, 62), getText(1, 30), itemCursor);
+                focusIndex = qty;
+                advanceSelection();
+            } else {
+                // A second pick is needed for mode 4 on any board and for mode 6 on the large
+                // board. The first pick is kept in drawPhase and disabled, so the second cannot
+                // repeat it.
+                if (drawPhase != -1 || ((!isLargeBoard() || selectedIndex != 6) && selectedIndex != 4)) {
+                    if (selectedIndex == 6) {
+                        // On the small board mode 6 takes a single pick, which moves into
+                        // drawPhase and leaves no second card.
+                        if (!isLargeBoard()) {
+                            drawPhase = focusIndex;
+                            focusIndex = -1;
+                        }
+                        assignSlots(cellMask(remainingRows()), drawPhase, focusIndex);
+                        clearList();
+                        enterResultState(true);
+                        return;
+                    }
+
+                    firstRoll = drawPhase;
+                    randomSecond = focusIndex;
+                    clearList();
+                    startNewGame();
+                    return;
+                } else {
+                    drawPhase = i;
+                    i = -3;
+                    skippedItems = new int[]{drawPhase};
+                    advanceSelection();
+                }
+            }
+        }
+
+        if (i == -3) {
+            if (!isLargeBoard() || selectedIndex != 4) {
+                if (drawPhase == -1) {
+                    playEffect(focusIndex, 0);
+                } else {
+                    playEffect(focusIndex, 1);
+                }
+            } else {
+                int i3;
+                if ((i3 = indexOfFreeSlot(itemCursor)) != -1) {
+                    playEffect(focusIndex, i3);
+                }
+            }
+        }
+
+        int i6 = 31;
+
+        if (needsRedraw || i == -3) {
+            drawScreen(listTitle, 2, 3);
+        }
+
+        if (isLargeBoard() && selectedIndex == 4) {
+            for (int i12 = 0; i12 < 4; i12++) {
+                int i13 = focusIndex;
+                boolean i14 = i12 > 1;
+                String pileText = i12 > 0 ? getText(0, 11) : getText(0, 12);
+                ItemCursor character = panelB;
+                switch (i12) {
+                    case 1:
+                        character = editIndicator;
+                        break;
+                    case 2:
+                        character = activePanel;
+                        break;
+                    case 3:
+                        character = cursorSpriteB;
+                        break;
+                    default:
+                        break;
+                }
+
+                boolean right;
+                if (i12 == 0) {
+                    if (itemCursor[0] != -1) {
+                        i13 = itemCursor[0];
+                    }
+                } else {
+                    // A card appears only once the slot before it is filled, so the grid grows by
+                    // one card per pick.
+                    if (itemCursor[i12 - 1] == -1) {
+                        break;
+                    }
+                    if (itemCursor[i12] != -1) {
+                        i13 = itemCursor[i12];
+                    }
+                    if (i12 > 1 && (needsRedraw || i == -3)) {
+                        fillRect(16086787, 0, 192, 240, 11);
+                        fillRect(6052956, 0, 193, 240, 9);
+
+                        smallFont.setPalette(1);
+                        smallFont.drawString(graphics, getText(0, 13), 120, 194, 17);
+                    }
+                }
+
+                // The palette is set per card before drawing, so each of the four cards gets its
+                // own colours.
+                setSoundVolume(i12);
+                if (i12 == 1) {
+                    i6 = 32;
+                } else if (i12 >= 2) {
+                    i6 = 33;
+                }
+
+                boolean b = i12 % 2 == 1;
+                int i15 = 16086787;
+                right = i12 == 2 || i12 == 3;
+                if (right) {
+                    i15 = 12058624;
+                }
+
+                // Odd slots go to the right column at x 122. Slots 2 and 3 go to the lower row at
+                // y 211 and use the second side's colour.
+                drawPlayerCard(character, i13, pileText, i15, b ? 122 : 40, 110 + (i14 ? 101 : 0), true, b, needsRedraw || i == -3);
+            }
+        } else {
+
+            if (needsRedraw || i == -3) {
+                int i16 = focusIndex;
+                int i17;
+                // Once a first pick exists, it fills the first stats column and the current focus
+                // fills the second.
+                if ((i17 = -1) != -1 || drawPhase != -1) {
+                    i16 = drawPhase;
+                    i17 = focusIndex;
+                }
+
+                drawStatsPanel(61, 221, cardValues[i16], i17 == -1 ? null : cardValues[i17]);
+            }
+
+            for (int i18 = 0; i18 < 2; i18++) {
+                int i19 = focusIndex;
+
+                int b3 = 8;
+                String pileText = getText(0, 12);
+                ItemCursor character = panelB;
+                if (i18 == 0) {
+                    if (drawPhase != -1) {
+                        i19 = drawPhase;
+                    }
+
+                    setSoundVolume(0);
+                } else {
+                    if (drawPhase == -1) {
+                        break;
+                    }
+
+                    b3 = 132;
+                    character = editIndicator;
+                    pileText = getText(0, 11);
+                    setSoundVolume(1);
+
+                    smallFont.setPalette(1);
+                    if ((needsRedraw || i == -3) && selectedIndex != 6) {
+                        fillRect(6052956, 108, 151, 45, 24);
+                        smallFont.drawString(graphics, getText(0, 13), 120, 158, 17);
+                    }
+                }
+
+                if (i18 == 1) {
+                    if (selectedIndex != 6) {
+                        i6 = 33;
+                    } else {
+                        i6 = 32;
+                    }
+                }
+
+                int i23 = 16086787;
+                boolean b5 = i18 == 1 && selectedIndex != 6;
+                if (b5) {
+                    i23 = 12058624;
+                }
+
+                if (!isLargeBoard() && selectedIndex == 6) {
+                    b3 = 70;
+                }
+                drawPlayerCard(character, i19, pileText, i23, b3, 107, false, false, needsRedraw || i == -3);
+            }
+        }
+
+        if (needsRedraw || i == -3) {
+            // The frame colour follows the title: the second side's colour is used when the title
+            // index is 33.
+            drawSpinner(55, focusIndex, drawPhase, i6 != 33 ? 16086787 : 12058624);
+        }
+
+        drawTitleBar(getText(1, i6));
+        needsRedraw = false;
+    }
+
+    private static int indexOfFreeSlot(int[] array) {
+        for (int i = 0; i < array.length; i++) {
+            // -1 marks a free slot. A full array gives -1.
+            if (array[i] == -1) {
+                return i;
+            }
+        }
+        return -1;
+    }
+
+    //<editor-fold defaultstate="collapsed" desc="MENU MANAGER">
+    static String getOptionLabel(int i, int i2, int i3) {
+        // A link of -1 means the row shows a card name. Otherwise it shows the text pair.
+        return i2 == -1 ? cardNames[i] : texts[i2] + hintTexts[i3];
+    }
+
+    private static void drawOptionList(int i, int i2, int i3, int i4, int i5) {
+        fillRect(10003877, i, i2, 114, 5 + i5 * 20);
+
+        int i6 = 0;
+        for (int i7 = 0; i7 < i5; i7++) {
+
+            int i8;
+            if (isLargeBoard()) {
+                // On the large board the rows alternate one pixel down and one pixel up.
+                i8 = i2 + (i7 * 20) + (i7 % 2 == 0 ? 1 : -1);
+            } else {
+                i8 = i2 + (i7 * 20);
+            }
+
+            String i9 = null;
+            // The row being chosen shows card i4 in a yellow frame. Filled rows show their label,
+            // and empty rows get only a plain bar.
+            if (i7 == i3) {
+                i9 = cardNames[i4];
+
+                graphics.setColor(255, 255, 0);
+                graphics.drawRect((i + 3) - 1, (i8 + 5) - 1, 109, 16);
+                graphics.setColor(16086787);
+            } else if (board[i7] != -1) {
+                i9 = getOptionLabel(board[i7], cellLinks[i7][0], cellLinks[i7][1]);
+                graphics.setColor(16086787);
+            } else {
+                graphics.setColor(6052956);
+            }
+
+            graphics.fillRect(i + 3, i8 + 5, 108, 15);
+            // The activeSlot row also gets a right-aligned label at the box edge.
+            if (i7 == activeSlot) {
+                menuFont.setPalette(1);
+                menuFont.drawString(graphics, getText(0, 12), (i + 114) - 3, i8 + 5 + 5, 8);
+                menuFont.setPalette(0);
+            }
+
+            if (i9 != null) {
+                smallFont.setPalette(0);
+                smallFont.drawString(graphics, i9, i + 3 + 2, i8 + 5 + 4, 0);
+            }
+        }
+    }
+
+    private static int[] removeEmptySlots(int[] from) {
+        int count = 0;
+        for (int i = 0; i < from.length; i++) {
+            if (from[i] != -1) {
+                count++;
+            }
+        }
+
+        // This returns null, not an empty array, when every slot is -1.
+        if (count == 0) {
+            return null;
+        }
+
+        int[] result = new int[count];
+
+        int j = 0;
+        for (int i = 0; i < from.length; i++) {
+            if (from[i] != -1) {
+                result[j++] = from[i];
+            }
+        }
+
+        return result;
+    }
+
+    private static int findFreeSlot() {
+        int freeCount = 0;
+        for (int i = 0; i < 10; i++) {
+            if (courtLayout[i] == 0) {
+                freeCount++;
+            }
+        }
+        if (freeCount == 0) {
+            return -1;
+        }
+
+        // The pick is uniform among free cards. With cards 2, 5 and 7 free and pick 1, the result
+        // is 5.
+        int pick = randomRange(0, freeCount - 1);
+
+        int seen = 0;
+        for (int i = 0; i < 10; i++) {
+            if (courtLayout[i] == 0) {
+                if (seen == pick) {
+                    return i;
+                }
+                seen++;
+            }
+        }
+        return -1;
+    }
+
+    private static void assignSlots(int count, int first, int second) {
+
+        // This runs only while activeSlot is unset. The player's own card goes into a random row
+        // and is marked used. On the large board the paired row gets a second card that is not yet
+        // used.
+        if (activeSlot == -1) {
+            activeSlot = randomRange(0, count - 1);
+            if (first == -1) {
+                first = randomRange(0, 9);
+            }
+
+            board[activeSlot] = first;
+            courtLayout[first] = 1;
+            if (isLargeBoard()) {
+                if (second == -1) {
+                    do {
+                        second = randomRange(0, 9);
+                    } while (courtLayout[second] != 0);
+                }
+
+                board[pairedIndex(activeSlot)] = second;
+                courtLayout[second] = 1;
+            }
+        }
+
+        int rows = elapsed / bufferLength;
+        for (int row = 0; row < count; row++) {
+            if (board[row] == -1) {
+
+                int free;
+                int sa;
+                // A roll from 1 to rows above matchWins + 1 gives the row a text pair instead of a
+                // card. With rows 4 and matchWins 1, rolls of 3 or 4 do so. The same happens when
+                // no free card is left, and then any card index is used. Such rows never mark
+                // courtLayout.
+                if ((free = findFreeSlot()) == -1 || randomRange(1, rows) > matchWins + 1) {
+                    if (free == -1) {
+                        free = randomRange(0, 9);
+                    }
+
+                    int sb;
+                    do {
+                        // pick a text pair that no slot uses yet
+                        do {
+                            sa = randomRange(0, texts.length - 1);
+                            sb = randomRange(0, hintTexts.length - 1);
+
+                            int i;
+                            for (i = 0; i < cellLinks.length; i++) {
+                                if (cellLinks[i][0] == sa && cellLinks[i][1] == sb) {
+                                    break;
+                                }
+                            }
+
+                            if (i == cellLinks.length) {
+                                break;
+                            }
+                        } while (true);
+
+                        // The indices are stored as bytes, so texts and hintTexts must stay under
+                        // 128 entries.
+                        cellLinks[row][0] = (byte) sa;
+                        cellLinks[row][1] = (byte) sb;
+                        break;
+                    } while (true);
+                } else {
+                    courtLayout[free] = 1;
+                }
+                board[row] = free;
+            }
+        }
+    }
+
+    private static void advanceSelection() {
+
+        if (skippedItems == null) {
+            return;
+        }
+
+        while (true) {
+            int i;
+            // Focus steps forward, wrapping from 9 to 0, until it is not among skippedItems. This
+            // assumes a list of ten entries.
+            for (i = 0; i < skippedItems.length && focusIndex != skippedItems[i]; i++) {
+            }
+
+            if (i == skippedItems.length) {
+                return;
+            }
+
+            if (++focusIndex == 10) {
+                focusIndex = 0;
+            }
+        }
+    }
+    //</editor-fold>
+
+    private static void drawScrollingText(String i) {
+        fillRect(10003877, 0, 28, 240, 20);
+
+        // The marquee offset advances every second scene and wraps to 0 at the end of the text. At
+        // most 35 characters are shown.
+        if (sceneCounter % 2 == 0 && ++nextState == i.length()) {
+            nextState = 0;
+        }
+
+        int i2 = Math.min(nextState + 35, i.length() - 1);
+        String i3 = i.substring(nextState, i2);
+
+        menuFont.drawString(graphics, i3, 22, 33, 0);
+        iconAtlas.drawItem(graphics, 0, 0, 0, 0);
+
+        // This centres the title across the 240-pixel width.
+        int i4 = (240 - bannerLayer.stringWidth(listTitle)) / 2;
+        bannerLayer.drawString(graphics, listTitle, i4, 1, 0);
+    }
+
+    /**
+     * menuItems.length of 10 means the top-level pick list is shown. Any other length means the
+     * sub-list for one slot. Keys 2 and 8 fill every slot or clear every slot.
+     */
+    private static void updateMenu2() {
+        boolean showN = false;
+        boolean showPlus = false;
+        int cursorIndex = updateList(false, -1, -1);
+        int cursorChar = focusIndex;
+        int freeSlot = indexOfFreeSlot(board);
+        if (menuItems.length == 10) {
+            if (((keyState2 & 2) != 0) && freeSlot >= 0) {
+                assignSlots(8, -1, -1);
+                freeSlot = -1;
+                focusIndex = board[activeSlot];
+                cursorChar = focusIndex;
+                playEffect(cursorChar, 0);
+                needsRedraw = true;
+
+            } else if ((keyState2 & 8) != 0) {
+                for (int slot = 0; slot < board.length; slot++) {
+                    int itemIdx = board[slot];
+                    if (itemIdx != -1) {
+                        // courtLayout marks a card as taken with 1. Clearing a slot must also
+                        // reset its mark, or that card stays unavailable.
+                        courtLayout[itemIdx] = 0;
+                        board[slot] = -1;
+                    }
+                }
+                activeSlot = -1;
+                skippedItems = null;
+                freeSlot = 0;
+                needsRedraw = true;
+            }
+            if (cursorIndex == -2) {
+                clearList();
+                prepareStatsScreen();
+                return;
+            }
+            if (cursorIndex == -3 && freeSlot >= 0) {
+                showPlus = true;
+                showN = true;
+                playEffect(focusIndex, 0);
+            } else if (cursorIndex >= 0 && focusIndex >= 0) {
+                // With every slot filled, confirming leaves the screen instead of opening the
+                // sub-list.
+                if (freeSlot == -1) {
+                    enterResultState(true);
+                    menuStackDepth = 1;
+                    return;
+                }
+                pushMenu();
+                setupList(1, new String[8], getText(1, 30), new int[]{activeSlot});
+                focusIndex = freeSlot;
+            }
+        } else {
+            cursorChar = selectionStack[menuStackDepth - 1];
+            if (cursorIndex == -2) {
+                setupList(2, getTextRange(1, 53, 62), getText(1, 30), removeEmptySlots(board));
+                popMenu();
+            } else if (cursorIndex >= 0 && focusIndex >= 0) {
+                board[focusIndex] = selectionStack[menuStackDepth - 1];
+                // The first card placed becomes activeSlot, the player's own entrant.
+                if (activeSlot == -1) {
+                    activeSlot = focusIndex;
+                }
+                courtLayout[board[focusIndex]] = 1;
+                setupList(2, getTextRange(1, 53, 62), getText(1, 30), removeEmptySlots(board));
+                popMenu();
+                advanceSelection();
+                cursorChar = focusIndex;
+                if ((freeSlot = indexOfFreeSlot(board)) == -1) {
+                    focusIndex = board[activeSlot];
+                    cursorChar = focusIndex;
+                    needsRedraw = true;
+                } else {
+                    showN = true;
+                    showPlus = true;
+                }
+                playEffect(focusIndex, 0);
+            }
+        }
+
+        boolean _drawCursor = !(activeSlot == -1 || freeSlot == -1);
+        if (needsRedraw) {
+            drawScreen(listTitle, 2, freeSlot == -1 ? 74 : 3);
+        }
+
+        if (menuItems.length == 10) {
+            drawOptionList(125, 102, -1, -1, 8);
+        } else {
+            drawOptionList(125, 102, focusIndex, cursorChar, 8);
+        }
+        drawScrollingText(getText(1, 35));
+        drawPlayerCard(panelB, cursorChar, getText(0, !_drawCursor ? 12 : 11), 0xF57703, 3, 102, false, false, (showPlus || needsRedraw));
+        if (showPlus || needsRedraw) {
+            drawStatsPanel(3, 216, cardValues[cursorChar], null);
+        }
+        if (showN || needsRedraw) {
+            drawSpinner(52, cursorChar, -1, !_drawCursor ? 0xF57703 : 0xB80000);
+        }
+
+        needsRedraw = false;
+    }
+
+    private static boolean hasScores(int cellIndex) {
+        for (int i = 0; i < gradientTable[cellIndex].length; i++) {
+            if (gradientTable[cellIndex][i] != 0) {
+                return true;
+            }
+        }
+        return false;
+    }
+
+    /**
+     * Slot 10 always scores 100. Otherwise the score is the five values plus the five bonuses.
+     * With half set it is cut to 66 percent, so a sum of 200 becomes 132.
+     */
+    private static int cardScore(int slotIndex, boolean half) {
+        int sum = 0;
+        if (slotIndex == 10) {
+            return 100;
+        }
+        for (int i = 0; i < 5; i++) {
+            sum += cardValues[slotIndex][i];
+            sum += cardBonuses[slotIndex][i];
+        }
+        if (half) {
+            sum = sum * 66 / 100;
+        }
+        return sum;
+    }
+
+    /**
+     * Fills in the random results of every pairing in this round's row. playMove then overwrites
+     * the player's own pairing with the real result.
+     */
+    private static void resolveRound(int roundIndex) {
+        for (int i = 0; i < gradientTable[roundIndex].length; i += 2) {
+            int firstIndex = findWinnerIndex(roundIndex, i);
+            int secondIndex = findWinnerIndex(roundIndex, i + 1);
+            // On the large board each entrant is a team of two adjacent slots. The index is
+            // doubled to reach the first slot, and the partner at index + 1 adds its score.
+            if (isLargeBoard()) {
+                firstIndex <<= 1;
+                secondIndex <<= 1;
+            }
+            int firstScore = cardScore(board[firstIndex], cellLinks[firstIndex][0] != -1);
+            int secondScore = cardScore(board[secondIndex], cellLinks[secondIndex][0] != -1);
+            if (isLargeBoard()) {
+                firstScore += cardScore(board[firstIndex + 1], cellLinks[firstIndex + 1][0] != -1);
+                secondScore += cardScore(board[secondIndex + 1], cellLinks[secondIndex + 1][0] != -1);
+            }
+            // the winner is drawn at random, weighted by the two scores
+            if (randomRange(0, firstScore + secondScore) < firstScore) {
+                gradientTable[roundIndex][i] = 2;
+            } else {
+                gradientTable[roundIndex][i + 1] = 2;
+            }
+        }
+    }
+
+    private static int pairedIndex(int cellIndex) {
+        if ((cellIndex & 1) == 0) {
+            return cellIndex + 1;
+        }
+        return cellIndex - 1;
+    }
+
+    /**
+     * Walks back from roundIndex to the active round, following the child with the higher mark
+     * each time. On a tie the even (left) child wins, because the compare is strict.
+     */
+    private static int findWinnerIndex(int roundIndex, int cellIndex) {
+        if (roundIndex == activeRound()) {
+            return cellIndex;
+        }
+        int childIndex = cellIndex << 1;
+        if (gradientTable[roundIndex - 1][childIndex] < gradientTable[roundIndex - 1][childIndex + 1]) {
+            childIndex++;
+        }
+        return findWinnerIndex(roundIndex - 1, childIndex);
+    }
+
+    /**
+     * Converts activeSlot into the player's position in a round's row. It halves once per round
+     * past the active round, and once more on the large board, where slots come in pairs. Example:
+     * small board, activeSlot 5, round 2, activeRound 0: 5 >> 2 = 1.
+     */
+    private static int cellIndex(int roundIndex) {
+        return activeSlot >> ((roundIndex - activeRound()) + (isLargeBoard() ? 1 : 0));
+    }
+
+    /**
+     * Number of entrants for a round: 2^round, doubled on the large board. Example: small board
+     * with 3 rows gives 8.
+     */
+    private static int cellMask(int roundIndex) {
+        return 1 << (roundIndex + (isLargeBoard() ? 1 : 0));
+    }
+
+    private static void resetRound() {
+        for (int i = 0; i < gradientTable.length; i++) {
+            for (int j = 0; j < gradientTable[i].length; j++) {
+                gradientTable[i][j] = 0;
+            }
+        }
+        matchLosses = 0;
+        audioReady = false;
+        fullyRevealed = false;
+        fadeLevel = 0;
+        damage = 0;
+    }
+
+    /**
+     * Row of gradientTable for the current match. Example: small board, bufferLength 3,
+     * matchLosses 4 and activeRound 0 gives row 1.
+     */
+    private static int currentCell() {
+        return activeRound() + (matchLosses % bufferLength);
+    }
+
+    /**
+     * The rows of gradientTable run from 8 entrants (row 0) to 2 (row 2). A block of fewer matches
+     * starts at a later row so that it still ends on row 2.
+     */
+    private static int activeRound() {
+        return 3 - remainingRows();
+    }
+
+    /**
+     * Matches in the current block. Every full block has bufferLength matches, and the final block
+     * has the remainder. Example: elapsed 7, bufferLength 3 gives 3 for matchLosses 0 to 5 and 1
+     * from 6 on. Callers need bufferLength to be nonzero. startGame sets it to 2 or 3.
+     */
+    private static int remainingRows() {
+        if ((matchLosses / bufferLength) < (elapsed / bufferLength)) {
+            return bufferLength;
+        }
+        return elapsed % bufferLength;
+    }
+
+    private static void readCell(int[] out, int cellIndex) {
+        out[0] = board[cellIndex];
+        out[1] = cellLinks[cellIndex][0];
+        out[2] = cellLinks[cellIndex][1];
+    }
+
+    /**
+     * Values are narrowed to byte, so card and link indexes must fit in -128..127.
+     */
+    private static void writeCell(int[] in, int cellIndex) {
+        board[cellIndex] = (byte) in[0];
+        cellLinks[cellIndex][0] = (byte) in[1];
+        cellLinks[cellIndex][1] = (byte) in[2];
+    }
+
+    /**
+     * Counts a match the player won. Reaching cell == round again means a new block has begun.
+     */
+    private static void advanceTurn() {
+        matchLosses++;
+        int cell = currentCell();
+        int round = activeRound();
+        if (matchLosses < elapsed && cell == round) {
+            // The player's cell is copied aside first, because clearBoard wipes board and
+            // cellLinks. It is then restored at a new random slot, and the other slots are dealt
+            // again.
+            readCell(volumeTable, activeSlot);
+            if (isLargeBoard()) {
+                readCell(yOffsets, pairedIndex(activeSlot));
+            }
+            clearBoard();
+            activeSlot = randomRange(0, cellMask(remainingRows()) - 1);
+            writeCell(volumeTable, activeSlot);
+            if (isLargeBoard()) {
+                writeCell(yOffsets, pairedIndex(activeSlot));
+            }
+            matchWins++;
+            assignSlots(cellMask(remainingRows()), -1, -1);
+            if (hardMode) {
+                updateLevelStats();
+            }
+        }
+    }
+
+    /**
+     * board and cellLinks must have the same length. The three rows hold 8, 4 and 2 entrants,
+     * matching the rounds.
+     */
+    private static void clearBoard() {
+        gradientTable = new byte[3][];
+        gradientTable[0] = new byte[8];
+        gradientTable[1] = new byte[4];
+        gradientTable[2] = new byte[2];
+        for (int i = 0; i < board.length; i++) {
+            board[i] = -1;
+            cellLinks[i][0] = -1;
+            cellLinks[i][1] = -1;
+        }
+    }
+
+    /**
+     * bufferLength is set here because currentCell and remainingRows divide by it. It is 2 on the
+     * large board, whose bracket has one round fewer per block.
+     */
+    private static void startGame(int totalRounds) {
+        elapsed = totalRounds;
+        matchLosses = 0;
+        matchWins = 0;
+        activeSlot = -1;
+
+        bufferLength = isLargeBoard() ? 2 : 3;
+
+        for (int i = 0; i < courtLayout.length; i++) {
+            courtLayout[i] = 0;
+        }
+        clearBoard();
+    }
+
+    public static boolean isLargeBoard() {
+        if (levelScores[0] == 1) return true;
+        else return false;
+    }
+
+    /**
+     * If the row has no results yet, the other pairings are drawn randomly first. Otherwise they
+     * would stay zero next to the player's real scores. A tied score counts as a loss, because the
+     * test is strict.
+     */
+    public static void playMove(int playerSlot, int opponentSlot) {
+        int cell = currentCell();
+        if (!hasScores(cell)) {
+            resolveRound(cell);
+        }
+        int slot = cellIndex(cell);
+        gradientTable[cell][slot] = (byte) playerSlot;
+        gradientTable[cell][pairedIndex(slot)] = (byte) opponentSlot;
+        if (playerSlot > opponentSlot) {
+            fadeLevel = 1;
+            advanceTurn();
+        } else {
+            fadeLevel = -1;
+        }
+        if (hardMode) {
+            statValues[2] += playerSlot;
+            statValues[3] += opponentSlot;
+            statValues[4] += Camera.rankings[2][0] + Camera.rankings[6][0];
+            statValues[5] += Camera.rankings[9][0];
+            damage += Camera.points;
+            syncRecord(true, 2);
+            syncRecord(true, 3);
+            clearRecord(4);
+            return;
+        }
+        syncRecord(true, 5);
+        clearRecord(6);
+    }
+
+    private static void drawBoard() {
+        boolean tournamentOver = false;
+        boolean playerWon = false;
+        boolean largeBoard = isLargeBoard();
+        int round = activeRound();
+        int cell = currentCell();
+        int leftSoftKey = -1;
+        int rightSoftKey = -1;
+        int messageId = -1;
+        if (!audioReady) {
+            if (fadeLevel == 0) {
+                rightSoftKey = 10;
+            } else if (matchLosses < elapsed) {
+                if (fadeLevel > 0) {
+                    playerWon = true;
+                    if (cell == 3) {
+                        messageId = 135;
+                    }
+                    rightSoftKey = 10;
+                } else if (hardMode) {
+                    messageId = 134;
+                    leftSoftKey = -1;
+                    rightSoftKey = 10;
+                } else {
+                    messageId = 131;
+                    leftSoftKey = 6;
+                    rightSoftKey = 5;
+                }
+            } else {
+                // The whole tournament is won. matchLosses is stepped back for a moment so that
+                // round names the block just finished rather than the one past the end.
+                rightSoftKey = 3;
+                messageId = 132;
+                tournamentOver = true;
+                playerWon = true;
+                matchLosses--;
+                round = activeRound();
+                matchLosses++;
+            }
+        }
+        drawScreen(getText(1, 34), leftSoftKey, rightSoftKey);
+        // One list row per entrant. Example: small board in round 0 gives 8 rows, listHeight 165
+        // and listTop 83.
+        int rows = 1 << ((3 - round) + (largeBoard ? 1 : 0));
+        int listHeight = rows * 20 + 5;
+        int listTop = 165 - listHeight / 2;
+        drawOptionList(5, listTop, -1, -1, rows);
+        anchorPos[1] = anchorPos[0] = 0;
+
+        int margin = 12;
+        if (largeBoard) {
+            margin = 22;
+        }
+        // Each column of the bracket gets narrower as more rounds remain. Example: round 0 gives
+        // 72 / 4 = 18, and round 2 gives 36.
+        drawGradient(122, listTop + margin, 72 / (4 - round), listHeight - (margin << 1), gradientTable, round, 0x5C5C5C, 0xFFFF00);
+        // Size of the final block. A remainder of 0 means the last block is a full one.
+        int lastRounds = elapsed % bufferLength;
+        if (lastRounds == 0) {
+            lastRounds = bufferLength;
+        }
+        // The character sprite appears only during the final block.
+        if ((elapsed - matchLosses) <= lastRounds) {
+            ItemList sprite = fonts[levelData[characterId][5]];
+            sprite.drawItem(graphics, 0, 0, 194 + sprite.frameWidth(0) / 2, 146 + sprite.frameHeight(0));
+        }
+
+        if (anchorPos[0] != 0 && playerWon) {
+            drawSelector(anchorPos[0], anchorPos[1]);
+        }
+        int remaining = elapsed - matchLosses;
+        if (remaining > 0) {
+            String roundLabel;
+            if (remaining <= 3) {
+                // Texts 129, 128 and 127 name the last, second-last and third-last matches.
+                roundLabel = getText(1, 129 - (remaining - 1));
+            } else {
+                roundLabel = indexLabel(matchLosses + 1) + getText(1, 198);
+            }
+            smallFont.measure(roundLabel);
+            fillRect(0x5C5C5C, 240 - (ItemList.textWidth + 4), 48, ItemList.textWidth + 4, ItemList.textHeight + 4);
+            smallFont.setPalette(0);
+            smallFont.drawString(graphics, roundLabel, 237, 56, 24);
+        }
+        if (!audioReady && fadeLevel != 0 && messageId != -1) {
+            String message = getText(1, messageId);
+            smallFont.measure(message);
+            int boxX = (240 - (ItemList.textWidth + 16)) / 2;
+            int boxY = (320 - (ItemList.textHeight + 16)) / 2;
+            graphics.setColor(0xF57703);
+            graphics.drawRect(boxX, boxY, ItemList.textWidth + 16, ItemList.textHeight + 16);
+            fillRect(0x5C5C5C, boxX + 1, boxY + 1, ItemList.textWidth + 15, ItemList.textHeight + 15);
+            smallFont.setPalette(1);
+            smallFont.drawWrapped(graphics, message, 120, boxY + 10, 17);
+        }
+
+        if (leftSoftKey >= 0 && (keyState2 & 0x8000) != 0 && !audioReady) {
+            if (!tournamentOver && !playerWon && !hardMode) {
+                resetRound();
+                enterPlayState(true);
+            }
+        } else if ((keyState2 & 0x14020) != 0) {
+            if (tournamentOver) {
+                if (hardMode) {
+                    int statIndex = characterId > 3 ? 0 : 1;
+                    statValues[statIndex]++;
+                    syncRecord(true, 2);
+                    setScreenState(false);
+                } else {
+                    enterPlayState(true);
+                    clearRecord(5);
+                }
+            } else if (!audioReady) {
+                // The player's own pairing is cleared again after it has been viewed. On the next
+                // playMove, hasScores then only sees the random results of the other pairings.
+                if (hasScores(cell)) {
+                    int slot = cellIndex(cell);
+                    gradientTable[cell][slot] = 0;
+                    gradientTable[cell][pairedIndex(slot)] = 0;
+                    if (!playerWon && hardMode) {
+                        setScreenState(false);
+                    }
+                }
+                audioReady = true;
+                pendingKeys = 0;
+            }
+        }
+        if (fullyRevealed) {
+            if (!tournamentOver) {
+                int opponent;
+                // In the first round of a block the opponent is the slot paired with the player.
+                // Later it is the winner of the neighbouring branch.
+                if (cell == round) {
+                    opponent = pairedIndex(activeSlot);
+                } else {
+                    opponent = findWinnerIndex(cell, pairedIndex(cellIndex(cell)));
+                }
+                firstRoll = board[activeSlot];
+                if (largeBoard) {
+                    // The player's team is activeSlot and its partner, and the opponent team is
+                    // the other pair in the same group of four. Example: activeSlot 5 gives
+                    // opponent 4, which becomes 6, so the teams are {4,5} and {6,7}.
+                    if (cell == round) {
+                        int group = opponent / 4;
+                        if ((opponent % 4) < 2) {
+                            opponent = group * 4 + 2;
+                        } else {
+                            opponent = group * 4;
+                        }
+                    } else {
+                        // findWinnerIndex returned a team index. Doubling it gives that team's
+                        // first slot.
+                        opponent <<= 1;
+                    }
+                    int opponentPartner = pairedIndex(opponent);
+                    int partner = pairedIndex(activeSlot);
+                    cursorColumn = board[partner];
+                    scoreTotal = cellLinks[partner][0];
+                    bestScore = cellLinks[partner][1];
+                    livesLeft = board[opponentPartner];
+                    bonusValue = cellLinks[opponentPartner][0];
+                    swapColTarget = cellLinks[opponentPartner][1];
+                }
+                randomSecond = board[opponent];
+                pickedRow = cellLinks[opponent][0];
+                extraE = cellLinks[opponent][1];
+                startNewGame();
+            }
+            audioReady = false;
+            fullyRevealed = false;
+        }
+    }
+
+    /**
+     * Each direction code is the same bit mask that drawNameEntry tests for it, for example 1028
+     * is 0x404. Movement wraps around at both edges. Any other code leaves the cursor where it is
+     * and returns the key under it.
+     */
+    private static int navigateKeyboard(int key) {
+        switch (key) {
+            case 1028:
+                if (keyRow <= 0) {
+                    keyRow = keyboardChars.length - 1;
+                    break;
+                }
+                keyRow--;
+                break;
+
+            case 2304:
+                if (keyRow >= keyboardChars.length - 1) {
+                    keyRow = 0;
+                    break;
+                }
+                keyRow++;
+                break;
+
+            case 4112:
+                if (keyCol <= 0) {
+                    keyCol = keyboardChars[0].length - 1;
+                    break;
+                }
+                keyCol--;
+                break;
+
+            case 8256:
+                if (keyCol >= keyboardChars[0].length - 1) {
+                    keyCol = 0;
+                    break;
+                }
+                keyCol++;
+                break;
+
+            default:
+                break;
+        }
+        return (keyboardChars[keyRow][keyCol]);
+    }
+
+    /**
+     * Draws the four sides one pixel in from each corner, so the corners stay open.
+     */
+    private static void drawOutline(int color, int x, int y, int width, int height) {
+        graphics.setColor(color);
+        graphics.drawLine(x, y + 1, x, (y + 1) + (height - 2));
+        graphics.drawLine(x + 1, y + height, (x + 1) + (width - 2), y + height);
+        graphics.drawLine(x + width, y + 1, x + width, (y + 1) + (height - 2));
+        graphics.drawLine(x + 1, y, (x + 1) + (width - 2), y);
+    }
+
+    private static void resetKeyboard() {
+        keyRow = 0;
+        keyCol = 0;
+        screenState = 20;
+    }
+
+    private static void drawNameEntry() {
+        drawScreen(getText(1, 177), 2, (nameInput.length() < 3) ? -1 : 1);
+        String hint = "按5键输入名字";
+        int hintWidth = smallFont.stringWidth(hint) + 4;
+        drawText(hint, 240 - hintWidth >> 1, 70, hintWidth, 22, 0xF57703, smallFont, 0, 3);
+        fillRect((nameInput.length() >= 6) ? 0xFFF000 : 0xF57703, 80, 116, 80, 14);
+        drawText(nameInput, 81, 117, 78, 12, 0x5C5C5C, courtSprite, 0, 6);
+        int keyWidth = courtSprite.frameWidth(0);
+        int keyHeight = courtSprite.frameHeight(0) + 4;
+        fillRect(0xF57703, 54, 162, 136, 76);
+        fillRect(0x5C5C5C, 55, 163, 134, 74);
+        for (int row = 0; row < keyboardChars.length; row++) {
+            for (int col = 0; col < keyboardChars[row].length; col++) {
+                courtSprite.drawString(graphics, String.valueOf((char) keyboardChars[row][col]), 58 + col * keyWidth, 166 + row * keyHeight, 20);
+            }
+        }
+        drawOutline(0xFFF000, 56 + keyCol * keyWidth, 164 + keyRow * keyHeight, keyWidth, keyHeight);
+        int direction = -1;
+        if ((keyState2 & 0x404) != 0) {
+            direction = 1028;
+        } else if ((keyState2 & 0x900) != 0) {
+            direction = 2304;
+        } else if ((keyState2 & 0x1010) != 0) {
+            direction = 4112;
+        } else if ((keyState2 & 0x2040) != 0) {
+            direction = 8256;
+        }
+        // move the cursor, skipping over blank keys
+        for (int selected = ' '; selected == ' '; selected = navigateKeyboard(direction))
+            ;
+        if ((keyState2 & 0x8000) != 0) {
+            openPresetA();
+            return;
+        }
+        if ((keyState2 & 0x10000) != 0 && nameInput.length() >= 3) {
+            initSaveData();
+            return;
+        }
+        if ((keyState2 & 0x20) != 0) {
+            char key;
+            // The 'b' key deletes the last letter instead of typing. Names are capped at 6
+            // letters, and confirming needs at least 3.
+            if ((key = (char) keyboardChars[keyRow][keyCol]) == 'b' && nameInput.length() > 0) {
+                nameInput = nameInput.substring(0, nameInput.length() - 1);
+            } else if (nameInput.length() < 6 && key != 'b') {
+                nameInput += key;
+                return;
+            }
+        }
+    }
+
+    /**
+     * Here lives holds the chosen option, 0 or 1. Up and down both just swap it.
+     */
+    private static void handleMenu(int menuType) {
+        boolean hasRecord = hasRecord(menuType);
+        if ((keyState2 & 0x404) != 0) {
+            if (focusIndex == 0) {
+                focusIndex = 1;
+            } else {
+                focusIndex = 0;
+            }
+        } else
+        if ((keyState2 & 0x900) != 0) {
+            if (focusIndex == 1) {
+                focusIndex = 0;
+            } else {
+                focusIndex = 1;
+            }
+        } else
+        if ((keyState2 & 0x8000) != 0) {
+            enterPlayState(true);
+            resetState();
+            resetRound();
+            return;
+        } else if ((keyState2 & 0x14020) != 0)
+        {
+            // Option 0 starts over and wipes the saved records that belong to this menu type
+            // before the new game begins.
+            if (focusIndex == 0) {
+                clearRecord(menuType); // Clear game data
+                if (menuType == 2) {
+                    clearRecord(3);
+                    clearRecord(4);
+                } else {
+                    clearRecord(6);
+                }
+            }
+            if (menuType == 2) {
+                hardMode = true;
+                // In this mode firstRoll 10 selects the fixed slot that cardScore values at 100.
+                firstRoll = 10;
+                if (focusIndex == 0) {
+                    resetKeyboard();
+                    return;
+                }
+                if (hasRecord) {
+                    if (hasRecord(3)) {
+                        syncRecord(false, 3);
+                        refreshView(false);
+                    } else {
+                        enterContinueState();
+                    }
+                    return;
+                }
+            } else if (menuType == 5) {
+                if (focusIndex == 0)
+                {
+                    prepareStatsScreen();
+                    return;
+                }
+                if (hasRecord) {
+                    enterResultState(false);
+                    return;
+                }
+            }
+            return;
+        }
+
+        drawScreen(getText(1, 181), 2, !hasRecord && focusIndex != 0 ? -1 : 3);
+        for (int option = 0; option < 2; option++) {
+            fillRect(0x98A5A5, 52, 68 + option * 28, 136, 22);
+            drawText(getText(1, (option == 0) ? 180 : 181), 53, 69 + option * 28, 134, 20,
+                    focusIndex == option ? 0xF57703 : 0x5C5C5C, smallFont, 0, 3);
+        }
+        fillRect(0x5C5C5C, 2, 150, 236, 116);
+        String description = (menuType == 2) ? getText(1, 182) : getText(1, 183);
+        String noRecordText = getText(1, 37);
+        if (focusIndex == 0) {
+            shiftScore(2);
+            menuFont.drawWrapped(graphics, description, 12, 158, 20, 216);
+            shiftScore(1);
+            return;
+        }
+        if (hasRecord) {
+            if (menuType == 2) {
+                drawPortraitFrame(panelB, 7, 154);
+                smallFont.setPalette(1);
+                smallFont.drawString(graphics, nameInput, 48, 157, 20);
+                smallFont.setPalette(0);
+                graphics.setColor(10003877);
+                graphics.drawLine(47, 170, 105, 170);
+                String levelText = getText(1, 38);
+                smallFont.drawString(graphics, levelText + " " + progressToLevel(progress), 48, 177, 20);
+                graphics.drawLine(47, 194, 105, 194);
+                // handedness is zero-based, so 1 is added for display.
+                int rank = handedness + 1;
+                String rankText = "第 " + rank + " " + getText(1, 39);
+                smallFont.drawString(graphics, rankText, 48, 202, 20);
+                return;
+            }
+            if (menuType == 5) {
+                int cardIndex = board[activeSlot];
+                bigFont.drawItem(graphics, 0 + cardIndex, 0, 40, 193);
+                graphics.setColor(10003877);
+                graphics.drawLine(67, 185, 125, 185);
+                smallFont.setPalette(1);
+                smallFont.drawString(graphics, cardNames[cardIndex], 68, 177, 20);
+                smallFont.setPalette(0);
+                int remaining = elapsed - matchLosses;
+                String roundText;
+                if (remaining == 0) {
+                    roundText = getText(1, 201);
+                } else if (remaining <= 3) {
+                    roundText = getText(1, 129 - (remaining - 1));
+                } else {
+                    roundText = indexLabel(matchLosses + 1) + getText(1, 198);
+                }
+                smallFont.drawString(graphics, roundText, 68, 195, 20);
+                return;
+            }
+        } else {
+            menuFont.drawWrapped(graphics, noRecordText, 12, 158, 20, 216);
+        }
+    }
+
+    private static void drawLabelPair(String label, String value, int x, int y) {
+        smallFont.setPalette(0);
+        smallFont.drawString(graphics, label, x, y, 6);
+
+        smallFont.setPalette(1);
+        // 重新调整位置
+        x += smallFont.measure(label) + 4;
+        smallFont.drawString(graphics, value, x, y + 2, 6);
+    }
+
+    private static void drawSettingsList(final int x, final int y) {
+        final int top = drawTitledBox(getText(0, 34), x, y, 170, 176);
+
+        // The title band is always 20 px, so each of the 7 rows gets (176 - 20) / 7 = 22 px after
+        // integer division.
+        final int rowHeight = (176 - (top - y)) / 7;
+        // Row 0 shows the player name in its own font; rows 1 to 6 pair label texts 186 to 191
+        // with a value.
+        for (int i = 0; i < 7; i++) {
+            // Dividers sit between rows only, so none is drawn above row 0.
+            if (i > 0) {
+                graphics.setColor(10003877);
+                graphics.drawLine(x + 1, top + i * rowHeight, x + 1 + 170 - 2, top + i * rowHeight);
+            }
+
+            final int dx = x + 1 + 3;
+            // The baseline sits 6 px below the row's vertical center.
+            final int dy = top + i * rowHeight + (rowHeight >> 1) + 6;
+            if (i == 0) {
+                courtSprite.drawString(graphics, nameInput, dx, dy, 6);
+            } else {
+                String value = null;
+                final int labelIndex = (i - 1) + 186;
+                switch (i) {
+                case 1:
+                    value = String.valueOf(progressToLevel(progress));
+
+                    break;
+
+                case 2:
+                    value = String.valueOf(statValues[0]);
+
+                    break;
+
+                case 3:
+                    value = String.valueOf(statValues[1]);
+
+                    break;
+
+                case 4:
+                    value = statValues[2] + " - " + statValues[3];
+
+                    break;
+
+                case 5:
+                    value = String.valueOf(statValues[4]);
+
+                    break;
+
+                case 6:
+                    value = String.valueOf(statValues[5]);
+
+                    break;
+                }
+
+                drawLabelPair(getText(1, labelIndex), value, dx, dy);
+            }
+        }
+    }
+
+    /**
+     * Returns the y where the body starts, just below the 20 px title band.
+     */
+    private static int drawTitledBox(final String title, final int x, final int y, final int w, final int h) {
+        drawText(title, x, y, w, h, 0xF57703, smallFont, 0, 3);
+        // The body frame is inset 1 px on the left and right and ends 1 px above the bottom edge.
+        fillRect(0x5C5C5C, x + 1, y + 20, w - 2, h - 20 - 1);
+
+        return y + 20;
+    }
+
+    private static void drawIntro() {
+        // Both key checks return before anything is drawn, so a pressed frame paints nothing.
+        if ((keyState2 & 0x8000) != 0) {
+            enterContinueState();
+
+            return;
+        }
+
+        if ((keyState2 & 0x14020) != 0) {
+            // Record 2 is synced before play starts.
+            syncRecord(true, 2);
+            enterPlayState(true);
+
+            return;
+        }
+
+        drawScreen(getText(0, 32), 2, 1);
+        final String title = getText(1, 179);
+        fillRect(0xFFF000, 45, 52, 150, 24);
+        fillRect(0x5C5C5C, 46, 53, 148, 22);
+        smallFont.setPalette(0);
+        smallFont.drawString(graphics, title, 120, 69, 3);
+
+        drawSettingsList(35, 80);
+    }
+
+    private static void openPresetA() {
+        // A stored record 2 loads the saved options and starts focus on the first editor row;
+        // without one, focus starts on the name row.
+        panelB = createPanel();
+        if (hasRecord(2)) {
+            focusIndex = 1;
+            syncRecord(false, 2);
+            fillPalette(palette, selectedOptions);
+            panelB.source.setColors(palette, 0, null);
+        } else {
+            focusIndex = 0;
+        }
+
+        screenState = 19;
+        needsRedraw = true;
+    }
+
+    private static void openPresetB() {
+        // Same as openPresetA, but for record 5 and screen 14.
+        panelB = createPanel();
+        if (hasRecord(5)) {
+            focusIndex = 1;
+            syncRecord(false, 5);
+            fillPalette(palette, selectedOptions);
+            panelB.source.setColors(palette, 0, null);
+        } else {
+            focusIndex = 0;
+        }
+
+        screenState = 14;
+        needsRedraw = true;
+    }
+
+    private static void resetState() {
+        aiLevel = 0;
+        handedness = 0;
+        choiceIndex = 0;
+        gameSpeed = 0;
+        progress = 0;
+        for (int i = 0; i < 5; i++) {
+            maxValues[i] = 0;
+            displayValues[i] = 0;
+            currentPreset[i] = 0;
+        }
+
+        // Energy restarts full; drawDetails scales its bar from 100.
+        energy = 100;
+        for (int i = 0; i < 5; i++) {
+            statValues[i] = 0;
+            ObjectCache.slotFlags[i] = 0;
+            ObjectCache.scores[i] = 0;
+        }
+
+        nameInput = "";
+        selectedOptions = new byte[6];
+        // updateMenu3 reads optionCursors without a null check, so it must be rebuilt before that
+        // screen runs again.
+        optionCursors = (byte[][]) null;
+    }
+
+    private static void drawEditor(final ItemCursor panel, final boolean handleInput, final boolean fullRedraw) {
+        if (fullRedraw) {
+            // The border turns yellow while focus is on one of the editor rows 1 to 6.
+            fillRect(focusIndex > 0 && focusIndex < 7 ? 0xFFF000 : 0xF57703, 58, 61, 136, 136);
+            fillRect(0x98A5A5, 59, 62, 134, 134);
+        }
+
+        for (int i = 0; i < 6; i++) {
+            // Focus 1 to 6 maps to editor rows 0 to 5.
+            final boolean selected = focusIndex - 1 == i;
+            if (fullRedraw || selected) {
+                drawEditRow(i, selected);
+            }
+        }
+
+        if (handleInput && (focusIndex - 1) >= 0) {
+            // buttonOrder maps an editor row to the option slot it edits.
+            final int option = buttonOrder[focusIndex - 1];
+            final int count = optionValues[option].length;
+            // Stepping wraps in both directions: past the last value goes to 0, below 0 goes to
+            // count - 1.
+            if ((keyState2 & 0x1010) != 0) {
+                if (selectedOptions[option] < count - 1) {
+                    selectedOptions[option]++;
+                } else {
+                    selectedOptions[option] = 0;
+                }
+            } else if ((keyState2 & 0x2040) != 0) {
+                if (selectedOptions[option] > 0) {
+                    selectedOptions[option]--;
+                } else {
+                    selectedOptions[option] = (byte) (count - 1);
+                }
+            }
+
+            // The palette is rebuilt and reapplied on every input pass while an editor row has
+            // focus, even when no value changed.
+            fillPalette(palette, selectedOptions);
+            panel.source.setColors(palette, 0, null);
+        }
+    }
+
+    private static void drawEditRow(final int row, final boolean selected) {
+        final int color = selected ? 0xF57703 : 0x5C5C5C;
+        drawTextStyled(getText(1, 120 + row), 60, 61 + 22 * row + 3, 132, 20, color, menuFont, 0, 6, 0);
+        final int option = buttonOrder[row];
+        int arrowY;
+        // Rows are 22 px apart from y 64; the arrows sit 10 px lower and the swatch 2 px above
+        // them, e.g. row 2 gives text 108, arrows 118, swatch 116.
+        int swatchY = (arrowY = 61 + 22 * row + 3 + 10) - 2;
+        final int swatchColor = optionValues[option][selectedOptions[option]];
+        fillRect(swatchColor, 170, swatchY, 7, 5);
+        drawArrows(panelB, editIndicator, 158, arrowY, 31, selected);
+    }
+
+    private static void updateMenu3() {
+        int listChanged = 0;
+        boolean rowChanged = false;
+        // Focus 0 uses optionCursors row 0, focus 7 uses row 1, and editor rows 1 to 6 use rows 2
+        // to 7.
+        int cursorRow = focusIndex + 1;
+        if (focusIndex == 7) {
+            cursorRow = 1;
+        } else if (focusIndex == 0) {
+            cursorRow = 0;
+        }
+
+        if (!inConfirm) {
+            if ((keyState2 & 0x404) != 0) {
+                // Up from the name row wraps to the list row 7.
+                if (focusIndex <= 0) {
+                    focusIndex = 7;
+                } else {
+                    focusIndex--;
+                }
+
+                rowChanged = focusIndex >= 0 && focusIndex < 7;
+                // Leaving row 7 upward repaints the list so its highlight is cleared.
+                listChanged = focusIndex == 6 ? 1 : 0;
+                needsRedraw = true;
+            } else if ((keyState2 & 0x900) != 0) {
+                // Down past the last optionCursors row wraps to 0 and flags the list for a
+                // repaint.
+                if (focusIndex >= (optionCursors.length - 1)) {
+                    focusIndex = 0;
+                    listChanged = 1;
+                } else {
+                    focusIndex++;
+                }
+
+                rowChanged = focusIndex > 0 && focusIndex <= 7;
+                needsRedraw = focusIndex == 7;
+            } else if ((keyState2 & 0x1010) != 0) {
+                // Left and right wrap the cursor inside the row's option count in [index, count].
+                if (optionCursors[cursorRow][0] > 0) {
+                    optionCursors[cursorRow][0]--;
+                } else {
+                    optionCursors[cursorRow][0] = (byte) (optionCursors[cursorRow][1] - 1);
+                }
+            } else if ((keyState2 & 0x2040) != 0) {
+                if (optionCursors[cursorRow][0] < (optionCursors[cursorRow][1] - 1)) {
+                    optionCursors[cursorRow][0]++;
+                } else {
+                    optionCursors[cursorRow][0] = 0;
+                }
+            }
+        }
+
+        if ((keyState2 & 0x8000) != 0) {
+            // Back first closes an open confirm prompt; only a second back leaves the screen.
+            if (doPaint && inConfirm) {
+                inConfirm = false;
+                needsRedraw = true;
+                return;
+            }
+
+            activePanel = null;
+            resetKeyboard();
+
+            return;
+        }
+
+        if ((keyState2 & 0x14020) != 0) {
+            if (doPaint && inConfirm) {
+                // Confirming copies the chosen side's 5 stats into currentPreset and fixes the
+                // side, its name in message slot 10 and the level.
+                System.arraycopy(frameTable[optionCursors[1][0]], 0, currentPreset, 0, 5);
+                profileType = optionCursors[1][0];
+                descriptions[10] = getText(1, 116 + optionCursors[1][0]);
+                aiLevel = (byte) levelIds[optionCursors[0][0]];
+                enterContinueState();
+                dialogState2 = 2;
+                confirmState = -1;
+
+                return;
+            }
+
+            // The confirm prompt can only open after doPaint has latched.
+            if (doPaint) {
+                inConfirm = true;
+                needsRedraw = true;
+            }
+        }
+
+        // doPaint latches once focus has reached row 7 and nothing here clears it.
+        doPaint |= focusIndex == 7;
+        if (needsRedraw) {
+            final int leftLabel = inConfirm ? 6 : 2;
+            // -1 leaves the right label empty until doPaint is set.
+            final int rightLabel = inConfirm ? 5 : doPaint ? 3 : -1;
+            drawScreen(getText(1, 178), leftLabel, rightLabel);
+        }
+
+        final ItemCursor editorPanel = activePanel;
+        int frame = 0;
+        drawPortraitFrame(editorPanel, 21, 24);
+
+        drawButtonWithArg(10003877, 16086787, nameInput, 77, 28, 90, 30, 10, smallFont, 0, 3, focusIndex == 0, 3);
+        final String levelName;
+        drawText(levelName = labels[levelIds[optionCursors[0][0]]], 98, 44, 50, 12, 0x5C5C5C, menuFont, 0, 6);
+        bigFont.drawItem(graphics, levelIds[optionCursors[0][0]] + 11, frame, 133, 46);
+
+        drawArrows(panelB, editIndicator, 79, 50, 85, focusIndex == 0);
+        // The list is redrawn only on a full redraw, while it has focus, or when focus just left
+        // it.
+        if (needsRedraw || focusIndex == 7 || listChanged != 0) {
+            // The list box grows 9 px per messages entry over a 52 px base.
+            final int listHeight = 9 * messages.length + 52;
+            drawButton(0x5C5C5C, 0xF57703, getText(1, 116 + optionCursors[1][0]), 56, 200, 149, listHeight, 20, menuFont, 0, 3, focusIndex == 7);
+            drawStatsPanel(71, 220, frameTable[optionCursors[1][0]], null);
+            drawArrows(panelB, editIndicator, 57, 212, 145, focusIndex == 7);
+        }
+
+        if (rowChanged || needsRedraw || (focusIndex > 0 && focusIndex < 7)) {
+            // Values step only for the step keys while focus is on an editor row.
+            final boolean stepOption = (keyState2 & 0x3050) != 0 && focusIndex > 0 && focusIndex < 7;
+            // A full redraw forces every editor row to repaint.
+            rowChanged |= needsRedraw;
+            drawEditor(editorPanel, stepOption, rowChanged);
+        }
+
+        if (inConfirm) {
+            shiftScore(2);
+            final String prompt = getText(1, 184);
+            menuFont.wrap(prompt, 220);
+            final int boxHeight = ItemList.lineCount * menuFont.getLineHeight() + 6;
+            // Shift binds looser than minus, so this centers the box on a 320 px height, e.g.
+            // height 42 gives top 139.
+            final int boxTop = 320 - boxHeight >> 1;
+            fillRect(0xF57703, 6, boxTop, 228, boxHeight);
+            fillRect(0x5C5C5C, 7, boxTop + 1, 226, boxHeight - 2);
+            menuFont.drawWrapped(graphics, prompt, 120, boxTop + 4, 17);
+            shiftScore(1);
+        }
+
+        needsRedraw = false;
+    }
+
+    private static String indexLabel(final int value) {
+        // Values up to 4 use text 193 + value, so 1 gives 194; larger values print as numbers.
+        return value <= 4 ? getText(1, (194 + value) - 1) : String.valueOf(value);
+    }
+
+    // 关卡的网格绘制
+    private static void drawGrid() {
+        final int left = 107;
+        final int top = 60;
+        final int width = 131;
+        final int height = 120;
+        fillRect(0xF57703, left, top, width, height);
+        fillRect(0x98A5A5, left + 1, top + 1, width - 2, height - 2);
+
+        int lastRow;
+        // Five rows are shown from gameSpeed down, never past row 51.
+        if ((lastRow = gameSpeed + 5) > 52) {
+            lastRow = 52;
+        }
+
+        // gameSpeed can be -2, so the first rows may be negative and are drawn as empty cells.
+        for (int row = gameSpeed; row < lastRow; row++) {
+            // Rows are 23 px apart.
+            final int rowY = top + 3 + (row - gameSpeed) * 23;
+            for (int col = 0; col < 3; col++) {
+                int color;
+                if (row == handedness) {
+                    final int currentColor = 0x189CEF;
+                    color = currentColor;
+                } else if (row * 3 + col <= handedness * 3 + choiceIndex) {
+                    color = 0;
+                } else {
+                    color = 0x5C5C5C;
+                }
+
+                final int cellX = 166 + col * 24;
+
+                fillRect(color, cellX - 1, rowY - 1, 23, 23);
+                graphics.setColor(0x98A5A5);
+                graphics.drawRect(cellX - 1, rowY - 1, 23, 23);
+
+                // Negative rows have no table entry and no label.
+                if (row >= 0 && enemyTable[row][col] >= 0) {
+                    final int enemy = enemyTable[row][col];
+                    // 绘制敌人的图标
+                    iconAtlas.drawItem(graphics, scoreTable[enemy], 0, cellX, rowY);
+                }
+            }
+
+            if (row >= 0) {
+                // The label is a prefix, the 1-based row number and text 111.
+                final String label = "\u7b2c" + (row + 1) + getText(1, 111);
+                menuFont.drawWrapped(graphics, label, 137, rowY + 2, 17);
+            }
+        }
+
+        // The marker follows the current row relative to the scroll top, e.g. row 4 with gameSpeed
+        // 2 is 46 px below the first row.
+        final int markerY = top + 3 + (handedness - gameSpeed) * 23 - 1;
+        fillRect(0xF57703, left - 4, markerY - 1, 4, 26);
+        fillRect(0xF57703, left + width, markerY - 1, 4, 26);
+        graphics.setColor(0xFFFF00);
+        graphics.drawRect(left - 3, markerY, width + 5, 23);
+    }
+
+    private static void drawDetails() {
+        drawButton(0x98A5A5, 0xF57703, nameInput, 10, 127, 90, 59, 10, smallFont, 0, 3, false);
+
+        final String levelName;
+        drawText(levelName = labels[aiLevel], 15, 140, 52, 11, 0x5C5C5C, menuFont, 0, 6);
+        bigFont.drawItem(graphics, aiLevel + 11, 0, 52, 141);
+
+        drawText(new StringBuffer().append(getText(1, 109)).append(": ").append(progressToLevel(progress)).toString(), 11, 153, 88, 18, 0x5C5C5C, menuFont, 0, 6);
+        drawText(getText(1, 110), 11, 173, 88, 11, 0x5C5C5C, menuFont, 0, 6);
+
+        fillRect(0x5C5C5C, 48, 175, 48, 7);
+        // Multiplying before dividing keeps the bar exact, so energy 100 fills all 46 px.
+        fillRect(0xEAFF00, 49, 176, 46 * energy / 100, 5);
+    }
+
+    private static void drawMessage() {
+        int textId = -1;
+        byte textGroup = 1;
+        // Only states 0 to 3 show a message; -1 shows none.
+        switch (confirmState) {
+        case 0:
+            textId = 173;
+
+            break;
+
+        case 1:
+            textId = 176;
+
+            break;
+
+        case 2:
+            textId = 175;
+
+            break;
+
+        case 3:
+            textId = 23;
+            textGroup = 0;
+
+            break;
+        }
+
+        if (textId != -1) {
+            final int margin = 6;
+            shiftScore(2);
+            final String text = getText(textGroup, textId);
+            menuFont.wrap(text, 220);
+            final int boxHeight = ItemList.lineCount * menuFont.getLineHeight() + 6;
+            // Same centering as the confirm prompt, moved 6 px lower.
+            final int boxTop = (320 - boxHeight >> 1) + margin;
+            fillRect(0xF57703, margin, boxTop, 228, boxHeight);
+            fillRect(0x5C5C5C, margin + 1, boxTop + 1, 226, boxHeight - 2);
+            menuFont.drawWrapped(graphics, text, 120, boxTop + 4, 17);
+            shiftScore(1);
+        }
+    }
+
+    private static void drawChoices() {
+        int count = 0;
+        // slots lists the columns of the current row that hold a choice, in column order.
+        for (int col = 0; col < 3; col++) {
+            if (enemyTable[handedness][col] != -1) {
+                count++;
+            }
+        }
+
+        final int[] slots = new int[count];
+        int next = 0;
+        for (int col = 0; col < 3; col++) {
+            if (enemyTable[handedness][col] != -1) {
+                slots[next++] = col;
+            }
+        }
+
+        final int top = 56;
+        fillRect(0x98A5A5, 0, top, 240, 146);
+        fillRect(0xF57703, 0, top + 1, 240, 144);
+        if (count == 1) {
+            if (confirmState == -1) {
+                bigFont.drawItem(graphics, 33, 0, 16, top + 65);
+            }
+
+            smallFont.drawString(graphics, getText(1, 144 + enemyTable[handedness][slots[0]]), 22, top + 73, 6);
+        } else if (count == 2) {
+            if (confirmState == -1) {
+                if (cursorIndex == 0) {
+                    bigFont.drawItem(graphics, 33, 0, 16, top + 40);
+                } else {
+                    bigFont.drawItem(graphics, 33, 0, 16, top + 94);
+                }
+            }
+
+            smallFont.drawString(graphics, getText(1, 144 + enemyTable[handedness][slots[0]]), 22, top + 38, 20);
+            smallFont.drawString(graphics, getText(1, 144 + enemyTable[handedness][slots[1]]), 22, top + 92, 20);
+        } else {
+            dialogState2 = -1;
+        }
+
+        if ((keyState2 & 0x900) != 0 && confirmState == -1) {
+            if (cursorIndex >= count - 1) {
+                cursorIndex = 0;
+            } else {
+                cursorIndex++;
+            }
+        } else if ((keyState2 & 0x404) != 0 && confirmState == -1) {
+            if (cursorIndex <= 0) {
+                cursorIndex = count - 1;
+            } else {
+                cursorIndex--;
+            }
+        } else if ((keyState2 & 0x14020) != 0) {
+            final int enemy;
+            // Choice 13 is exempt; any other choice whose limit is below the current level raises
+            // warning 2 instead of being picked.
+            if ((enemy = enemyTable[handedness][slots[cursorIndex]]) != 13 && confirmState == -1 && progressToLevel(progress) > trapTable[enemy][2]) {
+                confirmState = 2;
+
+                return;
+            }
+
+            // While warning 2 stands, confirming never selects; only back clears it.
+            if (confirmState != 2) {
+                choiceIndex = (byte) slots[cursorIndex];
+                cursorIndex = 0;
+                dialogState2 = 1;
+            }
+        } else if ((keyState2 & 0x8000) != 0 && confirmState == -1) {
+            dialogState2 = -1;
+        }
+    }
+
+    private static void drawOptions() {
+        final int top = 84;
+        fillRect(0x98A5A5, 0, top, 240, 126);
+        fillRect(0xF57703, 0, top + 1, 240, 124);
+        int lastOption = 2;
+        final int lineSpacing = 12 + smallFont.frameHeight(0);
+
+        smallFont.setPalette(1);
+        smallFont.drawString(graphics, getText(1, 185), 120, top + 16, 17);
+        smallFont.setPalette(0);
+        for (int option = 0; option < 3; option++) {
+            final String text = getText(1, 94 + option);
+            if (option == baseBonus) {
+                // textX is the left edge of the centered text; the pointer icon sits 3 px before
+                // it.
+                final int textX = 240 - smallFont.measure(text) >> 1;
+                bigFont.drawItem(graphics, 33, 0, textX - 3, top + 28 + option * lineSpacing + 10);
+                smallFont.setPalette(1);
+            }
+
+            smallFont.drawString(graphics, text, 120, top + 28 + option * lineSpacing + 20, 3);
+            smallFont.setPalette(0);
+        }
+
+        // While the confirm prompt (state 3) is open, up and down are consumed from heldKeys and
+        // ignored.
+        if ((keyState2 & 0x900) != 0) {
+            if (confirmState == 3) {
+                heldKeys &= ~0x900;
+
+                return;
+            }
+
+            // baseBonus wraps over the three options 0 to 2.
+            if (baseBonus >= lastOption) {
+                baseBonus = 0;
+            } else {
+                baseBonus++;
+            }
+        } else if ((keyState2 & 0x404) != 0) {
+            if (confirmState == 3) {
+                heldKeys &= ~0x404;
+
+                return;
+            }
+
+            if (baseBonus <= 0) {
+                baseBonus = lastOption;
+            } else {
+                baseBonus--;
+            }
+        } else if ((keyState2 & 0x14020) != 0) {
+            confirmState = 3;
+        } else if ((keyState2 & 0x8000) != 0) {
+            confirmState = -1;
+        }
+    }
+
+    private static void updateScreen() {
+        int headerId = -1;
+        int headerSet = -1;
+
+        final int[] row = enemyTable[handedness];
+        // The checks run in this order; an empty row with nothing open shows only header 32.
+        if (row[0] == -1 && row[1] == -1 && row[2] == -1 && dialogState2 == -1 && confirmState == -1) {
+            headerId = 32;
+        } else if (dialogState2 == 1) {
+            headerSet = 74;
+            headerId = 2;
+        } else if (dialogState2 == -1 && confirmState == -1) {
+            headerId = 32;
+            headerSet = 3;
+        } else if (confirmState == 2) {
+            headerId = 2;
+        } else if (confirmState != -1) {
+            headerId = 6;
+            headerSet = 5;
+        } else if (dialogState2 == 0) {
+            headerId = 2;
+            headerSet = 3;
+        } else if (dialogState2 == 2) {
+            headerSet = 3;
+        }
+
+        drawScreen(getText(1, 202), headerId, headerSet);
+        drawStatsPanel(48, 208, currentPreset, null);
+        drawDetails();
+
+        // Down with nothing open asks to restart on the last row 51, otherwise to advance.
+        if ((keyState2 & 0x900) != 0 && dialogState2 == -1 && confirmState == -1) {
+            if (handedness == 51) {
+                confirmState = 0;
+            } else {
+                confirmState = 1;
+            }
+        }
+
+        final int enemy = enemyTable[handedness][choiceIndex];
+
+        if ((keyState2 & 0x14020) != 0) {
+            if (dialogState2 == 1) {
+                // Choices 13 and up go to screen 29 instead of starting a game.
+                if (enemy >= 13) {
+                    screenState = 29;
+                } else {
+                    refreshView(true);
+                }
+
+                clearKeyState();
+                drawGrid();
+                drawActivePanel();
+
+                // Panels are drawn once more before being dropped, so the last frame still shows
+                // them.
+                activePanel = null;
+                editIndicator = null;
+                panelB = null;
+
+                return;
+            }
+
+            // The state is cleared before the switch so each case starts from -1; case 2 puts the
+            // warning back.
+            final byte pending = confirmState;
+            confirmState = -1;
+            switch (pending) {
+            case 1:
+                handedness++;
+                // The view scrolls once the current row is more than 2 below the top and another
+                // row still fits under 52.
+                if (handedness - gameSpeed > 2 && gameSpeed + 5 <= 51) {
+                    gameSpeed++;
+                }
+                drainEnergy(-250);
+                syncRecord(true, 2);
+
+                break;
+
+            case 2:
+                confirmState = 2;
+
+                break;
+
+            case 0:
+                handedness = 0;
+                choiceIndex = 0;
+                // A scroll top of -2 puts row 0 in the third visible slot.
+                gameSpeed = -2;
+
+                break;
+
+            case -1:
+                // Opening the choice dialog draws it and returns, skipping the normal draw below.
+                if (dialogState2 == -1 && (row[0] != -1 || row[1] != -1 || row[2] != -1)) {
+                    dialogState2 = 0;
+                    cursorIndex = 0;
+                    clearKeyState();
+                    drawActivePanel();
+                    drawGrid();
+                    drawChoices();
+
+                    return;
+                }
+
+                break;
+
+            default:
+                // Any other pending state, such as 3 from the options, closes the open dialog.
+                dialogState2 = -1;
+
+                break;
+            }
+        } else if ((keyState2 & 0x8000) != 0) {
+            if (confirmState == -1 && dialogState2 == -1) {
+                screenState = 25;
+            } else if (confirmState == 2) {
+                confirmState = -1;
+                dialogState2 = -1;
+            } else if (confirmState == 1 || confirmState == 0) {
+                confirmState = -1;
+            } else if (confirmState == -1 && dialogState2 == 1) {
+                clearKeyState();
+                dialogState2 = 0;
+            }
+        }
+
+        // Dialogs are drawn after the grid and the message last, so each covers the one before.
+        drawActivePanel();
+        drawGrid();
+        drawWidgets();
+        if (dialogState2 == 0) {
+            drawChoices();
+        } else if (dialogState2 == 1) {
+            fillRect(0x98A5A5, 0, 56, 240, 146);
+            fillRect(0xF57703, 0, 57, 240, 144);
+            shiftScore(2);
+            menuFont.drawWrapped(graphics, getText(1, 159 + enemy), 120, 129, 3, 232);
+            shiftScore(1);
+        }
+
+        if (dialogState2 == 2) {
+            drawOptions();
+        }
+
+        drawMessage();
+    }
+
+    private static void drawActivePanel() {
+        if (activePanel != null) {
+            drawPortraitFrame(activePanel, 42, 60);
+        }
+    }
+
+    private static void drawWidgets() {
+        if (panelB != null && editIndicator != null) {
+            panelB.advance(175, 52);
+            editIndicator.advance(175, 188);
+        }
+    }
+
+    private static void advanceCursor() {
+        if (handedness == 51) {
+            handedness = 0;
+            choiceIndex = 0;
+            gameSpeed = -2;
+
+            return;
+        }
+
+        handedness++;
+        // Unlike the confirm path, this scrolls on the absolute row, whenever it passes 2 and the
+        // window still fits.
+        if (handedness > 2 && gameSpeed + 5 <= 51) {
+            gameSpeed++;
+        }
+    }
+
+    private static void refreshView(final boolean start) {
+        if (start) {
+            // The chosen cell selects the character, and its stat 3 is passed to startGame.
+            characterId = enemyTable[handedness][choiceIndex];
+
+            startGame(levelData[characterId][3]);
+
+            assignSlots(cellMask(remainingRows()), firstRoll, -1);
+            updateLevelStats();
+        }
+
+        enterResultState(start);
+
+        needsRedraw = true;
+    }
+
+	private static void updateLevelStats() {
+		int level = progressToLevel(progress), inc = baseBonus;
+		
+		if (level < 10)
+			inc += 2;
+		else if (level < 50)
+			inc ++;
+		// This is worked out before the cap, so it sees the uncapped increment of up to 4.
+		lastStage = inc > 2 && matchLosses == elapsed - 1;
+		
+		if (inc > 2)
+			inc = 2;
+		
+		levelScores[1] = inc;
+		levelScores[2] = levelData[characterId][1];
+		levelScores[3] = levelData[characterId][2];
+		levelScores[4] = levelData[characterId][0];
+	}
+	
+	private static void drawProgress() {
+		drawScreen(getText(1, 193), -1, -1);
+		drawButton(0x98a5a5, 0xf57703, getText(1, 112), 10, 40, 220, 80, 22, smallFont, 0, 6,
+			false);
+		
+		drawText(new StringBuffer().append("").append(bonus).toString(), 11, 64, 218, 13, 0x5c5c5c,
+			menuFont, 0, 6);
+		fillRect(0x5c5c5c, 11, 79, 218, 13);
+		fillRect(0x98a5a5, 13, 81, 214, 9);
+		int level = progressToLevel(progress), w = 0;
+		
+		if (level > 1) {
+			// The progress of the current level is a and the progress of the next one up is b. The
+			// bar shows the share of the way from a to b within 212 pixels. For example, progress
+			// 3000 is level 3, so a = 2960, b = 4460 and w = 40 * 212 / 1500 = 5.
+			int a = levelToProgress(level),
+				b = levelToProgress(level - 1),
+				c = b - a;
+			
+			w = (progress - a) * 212 / c;
+		} else {
+			// Level 1 has no level above it, so any bonus still left is dropped.
+			bonus = 0;
+		}
+		
+		fillRect(0xf57703, 14, 82, w, 7);
+		
+		if (sceneCounter % 3 == 0) {
+			// On every third frame, one point moves from bonus to progress. Once only 2 or fewer
+			// remain, they move over all at once.
+			if (bonus - 1 > 1) {
+				progress ++;
+				bonus --;
+			} else {
+				progress += bonus;
+				bonus = 0;
+			}
+		}
+		
+		drawText(new StringBuffer().append(getText(1, 109)).append(": ").append(progressToLevel(progress)).toString(),
+			11, 94, 218, 22, 0x5c5c5c,
+			menuFont, 0, 6);
+		
+		boolean finish = drawUpgradeRows(37, 160);
+		drawSoftKeys(-1, finish ? 3 : -1, true);
+		
+		// The mask takes the left soft key, '5' or the fire action. Confirming adds any bonus not
+		// yet moved.
+		if (finish && (keyState2 & 0x14020) != 0) {
+			enterContinueState();
+			
+			progress += bonus;
+			bonus = 0;
+		}
+	}
+	
+	static void setScreenState(boolean boss) {
+		int toState = boss ? 23 : 24;
+		
+		screenState = toState;
+		
+		if (matchLosses > 0 && enemyTable[handedness][choiceIndex] != 13)
+			bonus = itemTable[trapTable[characterId][7]][matchLosses - 1];
+		
+		drainEnergy(damage);
+		
+		advanceCursor();
+		
+		clearRecord(3);
+		clearRecord(4);
+
+		if (! boss) {
+			stopTrack(-1);
+		}
+		
+		GameCanvas.needsRedraw = true;
+	}
+
+	public static int scaleForDifficulty(int baseValue, Sprite sp) {
+		int v = baseValue;
+		if (hardMode && ((Actor) sp).x == 0)
+			v = baseValue * (30 + energy * 70 / 100) / 100;
+		return v;
+	}
+	
+	public static void drainEnergy(int fraction) {
+		// The fraction is in thousandths of the 0..100 energy range, so 250 removes 25. The result
+		// is clamped to 0..100.
+		energy -= 100 * fraction / 1000;
+		if (energy < 0)
+			energy = 0;
+		else if (energy > 100)
+			energy = 100;
+	}
+	
+	/**
+	 * Higher progress gives a lower level number, with level 1 the top. The curve is linear in
+	 * pieces: p = 0 gives 150, p = 2960 gives 3, and p >= 5960 gives 1.
+	 */
+	private static int progressToLevel(int p) {
+		int level;
+		
+		if (p >= 5960)
+			level = 1;
+		else if (p > 2960)
+			level = 3 - (p - 2960) * 2 / 3000;
+		else if (p > 1360)
+			level = 10 - (p - 1360) * 7 / 1600;
+		else if (p > 460)
+			level = 50 - (p - 460) * 40 / 900;
+		else if (p > 120)
+			level = 100 - (p - 120) * 50 / 340;
+		else
+			level = 150 - p * 50 / 120;
+		
+		return level;
+	}
+	
+	/**
+	 * Maps a level back to the least progress that reaches it, with levels below 1 treated as 1.
+	 * For example, 3 gives 2960 and 1 gives 5960.
+	 */
+	private static int levelToProgress(int level) {
+		int progress = 0;
+		if (level <= 0)
+			level = 1;
+		if (level >= 100)
+			progress = (150 - level) * 120 / 50;
+		else if (level >= 50)
+			progress = 120 + (100 - level) * 340 / 50;
+		else if (level >= 10)
+			progress = 460 + (50 - level) * 900 / 40;
+		else if (level >= 3)
+			progress = 1360 + (10 - level) * 1600 / 7;
+		else if (level >= 1)
+			progress = 2960 + (3 - level) * 3000 / 2;
+		return progress;
+	}
+	
+	public static void addRewardStats(int index, int rewardIndex) {
+		int s0 = -1, s1 = -1;
+		// The old values are copied first so the bars can animate from them up to the new maxima.
+		for (int i = 0; i < 5; i ++)
+			displayValues[i] = maxValues[i];
+		switch (index) {
+		case 0:
+			s0 = 2;
+			s1 = 4;
+			break;
+		case 2:
+			s0 = 0;
+			break;
+		case 1:
+			s0 = 3;
+			s1 = 1;
+			break;
+		case 3:
+			s0 = 3;
+			break;
+		case 4:
+			s0 = 0;
+			s1 = 4;
+			break;
+		}
+		
+		int value = soundIdsA[rewardIndex];
+		if (s0 >= 0)
+			maxValues[s0] += value;
+		if (s1 >= 0)
+			maxValues[s1] += value;
+	}
+	
+	private static boolean drawUpgradeRows(int x, int y) {
+		int i,
+			px = x, py = y,
+			height = 23 * messages.length + 5;
+		boolean finish = true;
+		
+		// 下地
+		fillRect(0xf57703, px, py, 166, height);
+		fillRect(0x98a5a5, px + 1, py + 1, 164, height - 2);
+		
+		fillRect(0xf57703, px, py - 22 - 3, 151, 25);
+		fillRect(0x98a5a5, px + 1, py - 22 - 3 + 1, 149, 25);
+		fillRect(0x5c5c5c, px + 3, py - 22 - 3 + 2, 146, 25);
+		
+		menuFont.drawString(graphics,
+			getText(0, 70), px + 5,
+			py - 11 + 3 + 2, 6);
+		
+		// 各項目バー
+		int barWidth = 50, barHeight = 20,
+			right = px + 2 + 166 - 4 - barWidth - 2;
+		
+		for (i = 0; i < messages.length; i ++) {
+			fillRect(0x5c5c5c, px + 2, py + 23 * i + 5 - 1, 162, 22);
+			menuFont.drawString(graphics,
+				messages[i], px + 3, py + 23 * i + 5 + 2 + 3, 20);
+			
+			// 背景バー
+			fillRect(0x98a5a5, right, py + 23 * i + 5, barWidth, barHeight);
+			
+			int p = 1;
+			
+			if (currentPreset[i] < 5) {
+				p = soundIdsB[currentPreset[i]];
+				// A full bar takes 50 steps, and one step is taken every fourth frame.
+				int step = p / 50;
+				
+				if (displayValues[i] != maxValues[i]) {
+					// Any row still animating holds the screen from finishing.
+					finish = false;
+					if (sceneCounter % 4 == 0) {
+						displayValues[i] += step;
+						if (displayValues[i] >= maxValues[i])
+							displayValues[i] = maxValues[i];
+						
+						// a full bar moves the row up one step
+						if (displayValues[i] >= p) {
+							// The overflow carries into the next rank. Ranks stop at 5, and after
+							// that the bar is no longer drawn.
+							maxValues[i] -= p;
+							displayValues[i] -= p;
+							currentPreset[i] ++;
+						}
+					}
+					
+					fillRect(
+						0xfff000,
+						right, py + 23 * i + 5,
+						Math.min(p, maxValues[i]) * barWidth / p, barHeight
+					);
+				}
+			}
+			
+			if (currentPreset[i] < 5)
+				fillRect(
+					0xf57703, right, py + 23 * i + 5,
+					Math.min(p, displayValues[i]) * barWidth / p, barHeight
+				);
+			
+			menuFont.drawString(graphics, new StringBuffer().append(getText(1, 113)).append(currentPreset[i]).toString(),
+				91, py + 23 * i + 5 + 1 + 3, 20);
+		}
+		
+		return finish;
+	}
+	
+	private static void drawGradient(int x, int y, int w, int h, byte[][] grad, int gradIndex, int color0, int color1) {
+		int right = x + w;
+		// Each row of the table is read in pairs, (i, i + 1), so a row must have an even length.
+		// The function calls itself with the next row until it reaches a row of length 2.
+		int bus = grad[gradIndex].length - 1;
+		// The highlight can climb at most half a segment's height.
+		int limit = h / bus + 1 >> 1;
+		
+		for (int i = 0; i <= bus; i += 2) {
+			int c0 = color0, c1 = color0;
+
+			if (grad[gradIndex][i + 0] > grad[gradIndex][i + 1])
+				c0 = color1;
+			else if (grad[gradIndex][i + 0] < grad[gradIndex][i + 1])
+				c1 = color1;
+
+			int p = y + i * h / bus, p2 = y + (i + 1) * h / bus, d = p + p2 >> 1;
+			
+			graphics.setColor(c0);
+			graphics.drawLine(x, p, right, p);
+			graphics.drawLine(right, p, right, d);
+
+			graphics.setColor(c1);
+			graphics.drawLine(x, p2, right, p2);
+			graphics.drawLine(right, p2, right, d);
+			
+			int current = currentCell();
+			int set = cellIndex(gradIndex);
+			
+			if (gradIndex == current - 1 && (
+				i == set && c0 == color1 ||
+				i + 1 == set && c1 == color1
+			)) {
+				// 最終位置
+				anchorPos[0] = x + w;
+				anchorPos[1] = d;
+			}
+			
+			// 選択中
+			if (audioReady && 
+				gradIndex == current &&
+				(i == set || i + 1 == set)
+				) {
+				graphics.setColor(0xffff00);
+				
+				if (pendingKeys < w) {
+					graphics.drawLine(x, p2, x + pendingKeys, p2);
+					graphics.drawLine(x, p, x + pendingKeys, p);
+				} else {
+					int pc = pendingKeys - w;
+					if (pc >= limit)
+						pc = limit;
+					graphics.drawLine(x, p2, right, p2);
+					graphics.drawLine(right, p2, right, p2 - pc);
+					graphics.drawLine(x, p, right, p);
+					graphics.drawLine(right, p, right, p + pc);
+					
+					if (pc == limit) {
+						// Set once the highlight has reached its full height.
+						fullyRevealed = true;
+					}
+				}
+			}
+		}
+		
+		if (bus == 1) {
+			graphics.setColor(color0);
+			int a = y + (h >> 1);
+			graphics.drawLine(right, a, right + w, a);
+		} else {
+			drawGradient(
+				right, y + 1 * h / (bus << 1),
+				w, h * (bus - 1) / bus,
+				gradientTable,
+				gradIndex + 1, color0, color1
+			);
+		}
+		
+		// This counts calls, so the highlight grows by one pixel on each draw. It runs along the
+		// width first, then up the edge.
+		pendingKeys ++;
+	}
+	
+	private static void drawSelector(int x, int y) {
+		x -= 19 + 1;
+		y -= 11;
+		
+		graphics.setColor(0xffff00);
+		graphics.drawRect(x, y, 41, 22);
+		
+		fillRect(0x6d0505, x + 1, y + 1, 40, 21);
+		menuFont.drawString(graphics, getText(1, 107), x + 19 + 2, y + 6, 17);
+	}
+	
+	private static void drawStatsPanel(int x, int y, int[] stats, int[] old) {
+		fillRect(0x5c5c5c, x, y, 118, 76);
+		
+		if (screenState != 21) {
+			graphics.setColor(0xf57703);
+			graphics.drawRect(x, y, 118, 76);
+		}
+		
+		menuFont.drawString(graphics, messages[0], x + 45, y + 7, 20);
+		menuFont.drawString(graphics, messages[1], x + 2, y + 29, 20);
+		menuFont.drawString(graphics, messages[2], x + 78, y + 58, 20);
+		menuFont.drawString(graphics, messages[3], x + 2, y + 58, 20);
+		menuFont.drawString(graphics, messages[4], x + 79, y + 27, 20);
+		
+		// An outline at the full value of 6 on all five axes is drawn under the current stats and
+		// the old stats.
+		drawStar(new int[]{ 6, 6, 6, 6, 6 }, 20, x + 59, y + 46, 0xf57703);
+		drawStar(stats, 20, x + 59, y + 46, 0x24fecc);
+		
+		if (old != null)
+			drawStar(old, 20, x + 59, y + 46, 0xfe00ae);
+	}
+
+	private static void yieldCpu() {
+		Thread.yield();
+	}
+
+	public final void run() {
+		while (running) {
+			if (suspended) {
+				yieldCpu();
+				continue;
+			}
+			
+			long now = System.currentTimeMillis();
+			
+			repaint();
+			serviceRepaints();
+			
+			updateRepeat();
+			
+			long now2 = System.currentTimeMillis();
+			long delay = 0;
+			
+			// wait out the rest of the frame (about 12 frames per second)
+			while ((now2 - now) < 1000 / 12 && (delay == 0 || 1000 / 12 - (now2 - now) >= now2 - delay)) {
+				yieldCpu();
+				
+				// If the clock reads earlier than the frame start, the start is pulled back so the
+				// elapsed time never goes negative.
+				if (now > now2)
+					now = now2;
+				
+				delay = now2;
+				now2 = System.currentTimeMillis();
+			}
+		}
+		
+		if (shouldExit) {
+			GloftTO2007.instance.destroyApp(true);
+		}
+	}
+
+	protected final void keyReleased(int keyCode) {
+		int mask = keyToMask(keyCode);
+
+		if ((heldKeys & mask) != 0) {
+			// Marks keys that are released while they are held.
+			cursorRow |= mask;
+		}
+
+		releasedKeys |= mask;
+	}
+
+	protected final void keyPressed(int keyCode) {
+		int mask = keyToMask(keyCode);
+
+		// A key that is already held does not set a new press, so auto-repeat does not fire it
+		// again.
+		if ((heldKeys & mask) == 0) {
+			keyState2 |= mask;
+			heldKeys |= mask;
+		}
+
+		// keeps the last key codes, shifted in one byte at a time
+		if (lastKeyCode == 0x2A23232A) {
+			lastKeyCode = keyCode;
+			return;
+		}
+		lastKeyCode = (lastKeyCode >>> 8) | (keyCode << 24);
+	}
+	
+	public static void clearKeyState() {
+		keyState2 = 0;
+		heldKeys = 0;
+		releasedKeys = 0;
+		cursorRow = 0;
+	}
+	
+	private static void updateKeyState() {
+		// The soft keys always count as released each frame, so they never stay held.
+		int softKeys = 0x18000;
+		if ((heldKeys & softKeys) != 0)
+			cursorRow |= softKeys;
+		
+		releasedKeys |= softKeys;
+		heldKeys &= ~releasedKeys;
+		
+		keyState2 = 0;
+		releasedKeys = 0;
+		cursorRow = 0;
+	}
+
+	private int keyToMask(int keyCode) {
+		switch (keyCode) {
+			case '0' :
+				return 0x01;
+			case '1' :
+				return 0x02;
+			case '2' :
+				return 0x04;
+			case '3' :
+				return 0x08;
+			case '4' :
+				return 0x10;
+			case '5' :
+				return 0x20;
+			case '6' :
+				return 0x40;
+			case '7' :
+				return 0x80;
+			case '8' :
+				return 0x100;
+			case '9' :
+				return 0x200;
+			case '*' :
+				return 0x40000;
+			case '#' :
+				return 0x80000;
+			case -6 :
+				return 0x10000;
+			case -7 :
+				return 0x8000;
+			case -10 :
+				return 0x00;
+		}
+		// Each direction also sets the bit of its matching number key, so one test covers both.
+		// For example, UP sets 0x404, which includes the bit for '2'.
+		switch (getGameAction(keyCode)) {
+			case 1 :
+				return 0x404;
+			case 2 :
+				return 0x1010;
+			case 6 :
+				return 0x900;
+			case 5 :
+				return 0x2040;
+			case 8 :
+				return 0x4020;
+		}
+
+		return 0x00;
+	}
+	
+	/**
+	 * The file starts with a little-endian 16-bit entry count, followed by one 32-bit start offset
+	 * per entry. Entry i spans offsets i to i + 1, so the last offset only marks the end. When the
+	 * file is cached, every entry is read into memory and the stream is closed. Otherwise the
+	 * stream stays open for reading forward.
+	 */
+	static void loadData(String filename, boolean cached) {
+		closeStream();
+
+		InputStream in = null;
+		
+		try {
+			dataStream = in = GloftTO2007.instance.getClass().getResourceAsStream(filename);
+			entryCount = in.read() & 0xFF;
+			entryCount += (in.read() & 0xFF) << 8;
+			offsets2 = new int[entryCount];
+			
+			for (int i = 0; i < entryCount; i ++) {
+				offsets2[i] = in.read() & 0xFF;
+				offsets2[i] += (in.read() & 0xFF) << 8;
+				offsets2[i] += (in.read() & 0xFF) << 16;
+				offsets2[i] += (in.read() & 0xFF) << 24;
+			}
+			
+			if (cached) {
+				cachedData = new byte[entryCount][];
+				
+				// Entries of zero length stay null.
+				for (int i = 0; i < entryCount - 1; i ++) {
+					int length = offsets2[i + 1] - offsets2[i];
+					if (length > 0) {
+						cachedData[i] = new byte[length];
+						in.read(cachedData[i]);
+					}
+				}
+				dataStream.close();
+				dataStream = null;
+				System.gc();
+			} else {
+				loadedIndex = 0;
+			}
+		} catch (Exception ex) {
+		}
+		
+		System.gc();
+	}
+	
+	static void closeStream() {
+		if (dataStream != null) {
+			try {
+				dataStream.close();
+				dataStream = null;
+			} catch (Exception ex) {}
+		}
+		
+		offsets2 = null;
+		cachedData = null;
+		entryCount = 0;
+		
+		System.gc();
+	}
+	
+	private static void releaseEntry(int index) {
+		if (index < 0 || index >= entryCount - 1 || cachedData == null)
+			return;
+		
+		cachedData[index] = null;
+	}
+	
+	static byte[] readEntry(int index, byte[] reuseBuffer) {
+		byte[] ret = null;
+		
+		if (index < 0 || index >= entryCount - 1)
+			return null;
+		
+		int length = offsets2[index + 1] - offsets2[index];
+		if (length == 0)
+			return null;
+		
+		if (cachedData == null) {
+			try {
+				// In streaming mode the stream moves only forward, so an entry before the current
+				// position cannot be read again.
+				if (index < loadedIndex)
+					return null;
+				
+				// 先頭までを基準にスキップ
+				int skip0 = offsets2[index] - offsets2[loadedIndex];
+				if (skip0 > 0)
+					dataStream.skip(skip0);
+				
+				// The read fills the whole array, so a reused buffer must be exactly length bytes
+				// long to keep the position at the next entry.
+				ret = reuseBuffer == null ? new byte[length] : reuseBuffer;
+				
+				dataStream.read(ret);
+				
+				loadedIndex = index + 1;
+			} catch (Exception ex) {
+			}
+			System.gc();
+			return ret;
+		} else {
+			return ret = cachedData[index];
+		}
+	}
+	
+	/**
+	 * Writes in little-endian order and returns the offset just past the written bytes.
+	 */
+	private static int writeShort(byte[] buffer, int offset, short value) {
+		int o = offset;
+		buffer[o] = (byte)(value & 0xFF);
+		o++;
+		buffer[o] = (byte)(value >>> 8 & 0xFF);
+		o++;
+		
+		return o;
+	}
+	
+	private static int writeInt(byte[] buffer, int offset, int value) {
+		int o = offset;
+		buffer[o] = (byte)(value & 0xFF);
+		o++;
+		buffer[o] = (byte)(value >>> 8 & 0xFF);
+		o++;
+		buffer[o] = (byte)(value >>> 16 & 0xFF);
+		o++;
+		buffer[o] = (byte)(value >>> 24 & 0xFF);
+		o++;
+		
+		return o;
+	}
+	
+	static short readShort(byte[] buffer, int offset) {
+		int o = offset;
+		return (short)(buffer[o++] & 0xFF | (buffer[o] & 0xFF) << 8);
+	}
+	
+	private static int readInt(byte[] buffer, int offset) {
+		int o = offset;
+		return buffer[o++] & 0xFF | (buffer[o++] & 0xFF) << 8 | (buffer[o++] & 0xFF) << 16 | (buffer[o] & 0xFF)
+			<< 24;
+	}
+	
+	/**
+	 * The offsets hold a 16-bit count and then one 16-bit end position per text. Without them, the
+	 * ends are found at zero bytes. After decoding, only the strings are kept.
+	 */
+	static void setTextData(int fileIndex, byte[] chunk, byte[] offsets) {
+		mediaChunks[fileIndex] = chunk;
+		int n = 0;
+		if (offsets != null) {
+			n = offsets[0] & 0xFF | (offsets[1] & 0xFF) << 8;
+			levelTable[fileIndex] = new short[n];
+			int off = 2;
+			for (int i = 0; i < n; i ++) {
+				levelTable[fileIndex][i] = (short)((offsets[off ++] & 0xFF) + ((offsets[off ++] & 0xFF) << 8));
+			}
+		} else {
+			// テキスト算出
+			n = 0;
+			for (int i = 0; i < mediaChunks[fileIndex].length; i ++) {
+				if (mediaChunks[fileIndex][i] == 0)
+					n ++;
+			}
+			
+			levelTable[fileIndex] = new short[n];
+			n = 0;
+			for (int i = 0; i < mediaChunks[fileIndex].length; i ++) {
+				if (mediaChunks[fileIndex][i] == 0)
+					levelTable[fileIndex][n ++] = (short)(i + 1);
+			}
+		}
+		textCache[fileIndex] = new String[n];
+		for (int i = 0; i < n; i ++)
+			textCache[fileIndex][i] = decodeString(fileIndex, i);
+		
+		mediaChunks[fileIndex] = null;
+		levelTable[fileIndex] = null;
+	}
+	
+	static void clearTextData(int fileIndex) {
+		levelTable[fileIndex] = null;
+		mediaChunks[fileIndex] = null;
+		textCache[fileIndex] = null;
+	}
+	
+	private static String decodeString(int fileIndex, int textIndex) {
+		if (textIndex < 0 || textIndex >= levelTable[fileIndex].length)
+			return "";
+		// A text runs from the end of the one before it up to its own terminator, which is not
+		// included. For example, with "ab\0c\0" the ends are 3 and 5, so text 1 starts at 3 and
+		// has 1 byte.
+		int offset = ((textIndex == 0) ? 0 : (levelTable[fileIndex][textIndex - 1] & 0xFFFF));
+		int charCount = (levelTable[fileIndex][textIndex] & 0xFFFF) - offset - 1;
+		if (charCount == 0)
+			return "";
+		String s = null;
+		try {
+			s = new String(mediaChunks[fileIndex], offset, charCount);
+			s = new String(s.getBytes(), "UTF-8");
+		} catch (Exception ex) {
+		}
+		return s;
+	}
+	
+	static void clearTextRange(int fileIndex, int idxStart, int idxEnd) {
+		// An end of -1 clears only the single entry at the start.
+		if (idxEnd == -1)
+			idxEnd = idxStart;
+		
+		for (int i = idxStart; i <= idxEnd; i++) {
+			textCache[fileIndex][i] = null;
+		}
+	}
+	
+	static String getText(int fileIndex, int textIndex) {
+		return textCache[fileIndex][textIndex];
+	}
+	
+	static String[] getTextRange(int fileIndex, int idxStart, int idxEnd) {
+		String[] s = new String[idxEnd - idxStart + 1];
+		for (int i = 0; i < s.length; i ++) {
+			s[i] = getText(fileIndex, idxStart + i);
+		}
+		
+		return s;
+	}
+
+    /**
+     * Returns a value from min to max inclusive. When the two are equal, max is returned without
+     * drawing a number.
+     */
+    public static final int randomRange(int min, int max) {
+        int value;
+        if(max != min) {
+            if((value = random.nextInt()) < 0) {
+                value *= -1;
+            }
+
+            return min + value % (max - min + 1);
+        } else {
+            return max;
+        }
+    }
+
+    // Approximate sine scaled by 128; angle in tenths of a degree
+    public static final int sine(int a) {
+        // 804 is close to 2*pi*128, so i2 is the angle in radians scaled by 128.
+        int i2 = 804 * a / 3600;
+        // Uses the first two terms of the sine series, x - x^3/6, with 98304 = 6 * 128 * 128.
+        // Error grows with the angle. Example: a = 300 gives i2 = 67 and a result of 64.
+        return i2 - i2 * i2 * i2 / 98304;
+    }
+
+    // Approximate cosine scaled by 128; angle in tenths of a degree
+    public static final int cosine(int a) {
+        int i2 = 804 * a / 3600;
+        // Uses 1 - x^2/2 scaled by 128. Example: a = 300 gives i2 = 67 and 128 - 17 = 111.
+        return 128 - i2 * i2 / 256;
+    }
+
+    // Bitwise square root; nPrecision limits the number of result bits examined
+    public static final int integerSqrt(long nNumber, int nPrecision) {
+        if(nNumber >= 0L && nPrecision >= 0) {
+            if(nPrecision > 30) {
+                nPrecision = 30;
+            }
+
+            long nNumberLocal = nNumber;
+            int nExpLocal = 30;
+
+            int nDesiredPrecision;
+            int localLog;
+            for(localLog = 1; localLog <= 15; ++localLog) {
+                if(nNumberLocal < 1L << (localLog << 2)) {
+                    nExpLocal = (localLog << 1) - 1;
+                    break;
+                }
+            }
+
+            if((nDesiredPrecision = (nExpLocal - 1 << 1) - nPrecision) < 0) {
+                nDesiredPrecision = 0;
+            } else if(nDesiredPrecision % 2 != 0) {
+                --nDesiredPrecision;
+            }
+
+            nNumberLocal >>>= nDesiredPrecision;
+            localLog = nDesiredPrecision >>> 1;
+            nExpLocal = Math.min(nPrecision, nExpLocal);
+            long i = 0L;
+
+            long index = 1 << nExpLocal;
+            do {
+                long cand;
+                // nExpLocal drops on every pass, whether or not the candidate is taken, so it
+                // stays in step with index.
+                if(nNumberLocal >= (cand = (i << 1) + index << nExpLocal--)) {
+                    i += index;
+                    nNumberLocal -= cand;
+                }
+            } while((index >>= 1) > 0L);
+
+            return (int)(i << localLog);
+        } else {
+            return 0;
+        }
+    }
+
+    private static void swapInts(int[] ints, int i, int j) {
+        int tmp = ints[i];
+        ints[i] = ints[j];
+        ints[j] = tmp;
+    }
+
+    private static void swapObjects(Object[] objs, int i, int j) {
+        Object tmp = objs[i];
+        objs[i] = objs[j];
+        objs[j] = tmp;
+    }
+
+    /**
+     * Stable insertion sort of ints ascending over start to end inclusive, with objs moved in
+     * step.
+     */
+    public static void sortByKeys(Object[] objs, int[] ints, int start, int end) {
+        for(int i = start; i <= end; ++i) {
+            for(int j = i; j > start && ints[j - 1] > ints[j]; --j) {
+                swapInts(ints, j, j - 1);
+                swapObjects(objs, j, j - 1);
+            }
+        }
+
+    }
+
+    /**
+     * Example: padNumber(7, 3) gives "007". Longer numbers are returned unchanged.
+     */
+    public static String padNumber(int num, int digits) {
+        String str = Integer.toString(num);
+
+        int padding;
+        for(padding = digits - str.length(); padding > 0; --padding) {
+            str = new StringBuffer().append("0").append(str).toString();
+        }
+
+        return str;
+    }
+
+    /**
+     * Draws the given string in a framed message box
+     * @param label String to show
+     * @param noWrap If true the box starts at y 90; otherwise it gets one extra line and is centered on y 147
+     */
+    public static void showMessage(String label, boolean noWrap)
+    {
+        int startY = 90;
+        menuFont.wrap(label, 222);
+        // Height never goes below 25.
+        int height = (ItemList.lineCount + (noWrap ? 0 : 1)) * menuFont.getLineHeight() + 4;
+        if(height < 25) {
+            height = 25;
+        }
+
+        if(!noWrap) {
+            startY = 147 - height / 2;
+        }
+
+        fillRect(16086787, 6, startY, 228, height);
+        menuFont.drawWrapped(graphics, label, 9, startY + height / 2, 6);
+    }
+
+    public static boolean drawTexts()
+    {
+        int startMs = sceneCounter;
+        boolean bratio = true;
+        for(int i = 0; i < 8; ++i)
+        {
+            int showTime = textSlots[i][3];
+            int millsToShow = textSlots[i][2];
+            if(keyNames[i] != null)
+            {
+                if(startMs - showTime < millsToShow && startMs - showTime >= 0)
+                {
+                    // textSlots columns are x, y, duration, start tick and color. Despite the
+                    // names, timeY holds the screen x and tempX the screen y.
+                    int timeY = textSlots[i][0] - Camera.scrollX;
+                    int tempX = textSlots[i][1] - Camera.scrollY;
+                    reqItemList[i].measure(keyNames[i]);
+                    // On the first tick of display, the position is clamped so the text fits the
+                    // 240-wide screen and lies between its height and 320. The clamped value is
+                    // written back in world coordinates.
+                    if(startMs - showTime <= 1)
+                    {
+                        timeY = Math.min(Math.max(ItemList.textWidth / 2, timeY), 240 - ItemList.textWidth / 2);
+                        textSlots[i][0] = timeY + Camera.scrollX;
+                        tempX = Math.min(Math.max(ItemList.textHeight, tempX), 320);
+                        textSlots[i][1] = tempX + Camera.scrollY;
+                    }
+
+                    reqItemList[i].setPalette(textSlots[i][4]);
+                    reqItemList[i].drawString(graphics, keyNames[i], timeY - ItemList.textWidth / 2, tempX - ItemList.textHeight, 0);
+                    // Moves the text up one pixel per frame.
+                    --textSlots[i][1];
+                    bratio = false;
+                } else if(startMs - showTime >= 0)
+                {
+                    keyNames[i] = null;
+                    reqItemList[i] = null;
+                }
+            }
+        }
+
+        // True when no text was drawn this frame.
+        return bratio;
+    }
+
+    public static void addText(String label, ItemList itemlist, int textColor, int timeToShow, int duration, int timeY, int tempX) {
+        int textIndex = -1;
+
+        for(int i = 0; i < 8; ++i)
+        {
+            int showTime = textSlots[i][3];
+            int millsToShow = textSlots[i][2];
+            int startMs = sceneCounter;
+            // A slot is reused when it is empty or its display time has passed.
+            if(keyNames[i] == null || startMs - showTime > millsToShow)
+            {
+                textIndex = i;
+                break;
+            }
+        }
+
+        keyNames[textIndex] = label;
+        reqItemList[textIndex] = itemlist;
+        // timeToShow is stored as x, duration as y, timeY as the display length and tempX as the
+        // delay before showing.
+        textSlots[textIndex][0] = timeToShow;
+        textSlots[textIndex][1] = duration;
+        textSlots[textIndex][2] = timeY;
+        textSlots[textIndex][3] = sceneCounter + tempX;
+        textSlots[textIndex][4] = textColor;
+    }
+
+    /**
+     * The returned widget stays flagged reusable until it is locked.
+     */
+    public static ItemCursor obtainWidget() {
+        ItemCursor widget;
+        if((widget = (ItemCursor)findCached(1)) == null) {
+            cacheObject(widget = new ItemCursor(null, 0, 0));
+        }
+
+        return widget;
+    }
+
+    public static int countNonNull(Object[] objects)
+    {
+        int count = 0;
+
+        for(int i = 0; i < objects.length; i++)
+        {
+            if(objects[i] != null)
+            {
+                count++;
+            }
+        }
+
+        return count;
+    }
+
+    public static int indexOfFrom(Object[] objects, Object target, int startIndex) {
+        for(int i = startIndex; i < objects.length; ++i) {
+            if(objects[i] == target) {
+                return i;
+            }
+        }
+
+        return -1;
+    }
+
+    /**
+     * An object already present keeps its slot, so it never appears twice. Otherwise the first
+     * null slot is taken.
+     */
+    public static int insertObject(Object[] objects, Object key) {
+        int index;
+        if((index = indexOfFrom(objects, key, 0)) < 0) {
+            index = indexOfFrom(objects, null, 0);
+        }
+
+        objects[index] = key;
+        return index;
+    }
+
+    /**
+     * Returns -1 when key is absent.
+     */
+    public static int removeObject(Object[] objects, Object key) {
+        int index;
+        if((index = indexOfFrom(objects, key, 0)) >= 0) {
+            objects[index] = null;
+        }
+
+        return index;
+    }
+
+    public static void clearCache() {
+        for(int i = 0; i < 12; ++i) {
+            cachedObjects[i] = null;
+            cacheFlags[i] = 0;
+        }
+
+    }
+
+    /**
+     * Turns every stored object reusable at once, dropping all locks.
+     */
+    public static void markCacheUsed() {
+        for(int i = 0; i < 12; ++i) {
+            if(cachedObjects[i] != null) {
+                cacheFlags[i] = -1;
+            } else {
+                cacheFlags[i] = 0;
+            }
+        }
+
+    }
+
+    /**
+     * Only marks the slot reusable. The object stays cached until findCached hands it out again.
+     */
+    public static void releaseObject(Object obj) {
+        if(obj == null) {
+            return;
+        }
+
+        int localObjIndex;
+        if((localObjIndex = indexOfFrom(cachedObjects, obj, 0)) >= 0) {
+            cacheFlags[localObjIndex] = -1;
+        }
+    }
+
+    public static void lockObject(Object obj) {
+        if(obj == null) {
+            return;
+        }
+
+        int localObjIndex;
+        if((localObjIndex = indexOfFrom(cachedObjects, obj, 0)) < 0) {
+            localObjIndex = cacheObject(obj);
+        }
+
+        cacheFlags[localObjIndex] = 1;
+    }
+
+    /**
+     * Only slots flagged -1 are searched. Mode 0 wants an Entity with x of 6 or 10, mode 1 an
+     * ItemCursor, and mode 3 an int[].
+     */
+    public static Object findCached(int param) {
+        for(int i = 0; i < 12; ++i) {
+            if(cacheFlags[i] == -1) {
+                Actor le;
+                switch(param) {
+                    case 0:
+                        if(cachedObjects[i] instanceof Actor && ((le = (Actor)cachedObjects[i]).x == 6 || le.x == 10)) {
+                            return cachedObjects[i];
+                        }
+                        break;
+                    case 1:
+                        if(cachedObjects[i] instanceof ItemCursor) {
+                            return cachedObjects[i];
+                        }
+                        break;
+                    case 2:
+                        if(cachedObjects[i] instanceof Actor && ((le = (Actor)cachedObjects[i]).x != 6 || le.x != 10)) {
+                            return cachedObjects[i];
+                        }
+                        break;
+                    case 3:
+                        if(cachedObjects[i] instanceof int[]) {
+                            return cachedObjects[i];
+                        }
+                }
+            }
+        }
+
+        return null;
+    }
+
+    /**
+     * Slots flagged 1 keep that flag when the object is cached again. Every other slot becomes
+     * reusable.
+     */
+    public static int cacheObject(Object obj) {
+        if(obj == null) {
+            return -1;
+        }
+        int index = insertObject(cachedObjects, obj);
+
+        if(cacheFlags[index] != 1) {
+            cacheFlags[index] = -1;
+        }
+
+        return index;
+    }
+
+    private static void restartPlayer() {
+        // Uses the same menuLayout[0] gate as startPlayer. A playing track index is kept in
+        // lastKey before it stops.
+        if(menuLayout[0] == 0 && bgOffset >= 0) {
+            if(isTrackPlaying(-1)) {
+                lastKey = bgOffset;
+            }
+
+            stopPlayer(bgOffset);
+        }
+    }
+
+    private static void suspendGame()
+    {
+        suspended = true;
+        needsRedraw = true;
+        if(!hasVibration)
+        {
+            // An earlier pause tick is kept when the timer was already paused.
+            wakeTime = sceneCounter;
+        }
+
+        clearKeyState();
+    }
+
+    private static void resumeGame()
+    {
+        needsRedraw = true;
+        suspended = false;
+        long l = System.currentTimeMillis();
+        // Keeps lastFlashTime from lying ahead of the current clock.
+        if(lastFlashTime > l)
+        {
+            lastFlashTime = l;
+        }
+    }
+
+    private static void updateRepeat() {
+        // anchorY counts calls. Every anchorX calls the track is restarted until frame runs out.
+        // An anchorX of 0 disables repeats.
+        if(bgOffset >= 0 && anchorX > 0 && ++anchorY == anchorX) {
+            if(--frame > 0) {
+                startPlayer(lastScreen, 1);
+                anchorY = 0;
+            } else {
+                resetPlayback();
+            }
+
+        }
+    }
+
+    private static void resetPlayback() {
+        bgOffset = -1;
+        lastScreen = -1;
+        frame = 0;
+        anchorX = 0;
+        anchorY = 0;
+    }
+
+    public static void startSound() {
+        createPlayers();
+        resetPlayback();
+    }
+
+    public static void releaseSound() {
+        closePlayers();
+        resetPlayback();
+    }
+
+    public static void playTrack(int trackId, int loops) {
+        playTrackRepeat(trackId, loops, 0);
+    }
+
+    private static void playTrackRepeat(int trackId, int loops, int repeats) {
+        // startPlayer sets bgOffset and resetPlayback clears it, so the fields are assigned again
+        // afterwards. Example: repeats 2 and loops 3 restart the track every 24 calls, twice.
+        startPlayer(trackId, 1);
+        resetPlayback();
+        bgOffset = trackId;
+        lastScreen = trackId;
+        anchorX = repeats * 12;
+        frame = loops;
+    }
+
+    public static void stopTrack(int trackId) {
+        stopPlayer(trackId);
+        resetPlayback();
+    }
+
+    private static int mediaTypeAt(int index) {
+        return mediaTypeFor(index);
+    }
+
+    // Player states: 200 realized, 300 prefetched, 400 started
+    private static boolean isTrackPlaying(int track) {
+        if(track == -1) {
+            track = bgOffset;
+        }
+
+        return track >= 0 && players != null && players[track] != null && players[track].getState() == 400;
+    }
+
+    private static void createPlayers() {
+        if(players == null) {
+            players = new Player[6];
+            // Track types come from gameState, so it must be set before players are created. Type
+            // 0 means no track for that index. A player that fails to build stays null, and the
+            // other players still load.
+            loadData("/m0", true);
+
+            for(int i = 0; i < 6; ++i) {
+                int type;
+                byte[] data;
+                if((type = mediaTypeAt(i)) != 0 && (data = readEntry(i, (byte[])null)) != null) {
+                    InputStream stream = new ByteArrayInputStream(data);
+                    releaseEntry(i);
+
+                    try {
+                        players[i] = Manager.createPlayer(stream, mimeTypes[type]);
+                        stream.close();
+                        players[i].realize();
+                    } catch (MediaException e) {
+                        e.printStackTrace();
+                    } catch (IOException e) {
+                        e.printStackTrace();
+                    } catch (Exception e) {
+                        e.printStackTrace();
+                    }
+                }
+            }
+
+            closeStream();
+        }
+
+    }
+
+    private static void closePlayers() {
+        try {
+            if(players == null) {
+                return;
+            }
+
+            for(int i = 0; i < 6; ++i) {
+                if(players[i] != null) {
+                    players[i].close();
+                    players[i] = null;
+                }
+            }
+
+            players = null;
+            bgOffset = -1;
+        } catch (Exception e) {
+        }
+
+        bgOffset = -1;
+    }
+
+    private static void startPlayer(int trackId, int loops) {
+        try {
+            if(menuLayout[0] == 0 && players != null) {
+                if(players[trackId] == null) {
+                    return;
+                }
+
+                // Starting the track that is already running does nothing. Another running track
+                // is stopped first.
+                if(bgOffset != -1) {
+                    if(bgOffset != trackId) {
+                        stopPlayer(bgOffset);
+                    } else if(players[bgOffset].getState() == 400) {
+                        return;
+                    }
+                }
+
+                bgOffset = trackId;
+                if(players[trackId].getState() != 300) {
+                    players[trackId].prefetch();
+                }
+
+                players[trackId].setLoopCount(loops);
+                players[trackId].start();
+            }
+        } catch (Exception e) {
+            e.printStackTrace();
+        }
+
+    }
+
+    private static void stopPlayer(int trackId) {
+        if(trackId == -1) {
+            trackId = bgOffset;
+        }
+
+        if(trackId == -1) {
+            return;
+        }
+
+        if(players != null) {
+            try {
+                if(players[trackId] == null) {
+                    return;
+                }
+
+                // Steps down from started to prefetched to realized. Waits with yieldCpu between
+                // steps unless suspended. While suspended, deallocate runs regardless of state.
+                if(players[trackId].getState() == 400) {
+                    players[trackId].stop();
+                    if(players[trackId].getState() != 300 && !suspended) {
+                        yieldCpu();
+                    }
+                }
+
+                if(players[trackId].getState() == 300 || suspended) {
+                    players[trackId].deallocate();
+                    if(players[trackId].getState() != 200 && !suspended) {
+                        yieldCpu();
+                    }
+                }
+            } catch (Exception e) {
+            }
+        }
+
+        bgOffset = -1;
+    }
+
+    /**
+     * Returns an index into mimeTypes. States 36 and 10 give players 0 and 1 type 3. State 10 also
+     * gives player 2 type 3 and players 3 and 4 type 2. Other states give only player 5 type 2.
+     */
+    private static int mediaTypeFor(int playerIndex) {
+        if(gameState != 36 && gameState != 10) {
+            if(playerIndex == 5) {
+                return 2;
+            }
+        } else {
+            if(playerIndex >= 0 && playerIndex <= 1) {
+                return 3;
+            }
+
+            if(gameState == 10) {
+                if(playerIndex >= 3 && playerIndex <= 4) {
+                    return 2;
+                }
+
+                if(playerIndex == 2) {
+                    return 3;
+                }
+            }
+        }
+
+        return 0;
+    }
+
+    /**
+     * Every event is ignored.
+     */
+    public final void playerUpdate(Player player, String event, Object eventData) {
+        if(event.compareTo("started") == 0) {
+            return;
+        }
+
+        if(event.compareTo("stopped") == 0) {
+            return;
+        }
+
+        if(event.compareTo("endOfMedia") == 0) {
+            return;
+        }
+
+        if(event.compareTo("deviceAvailable") == 0) {
+            return;
+        }
+
+        if(event.compareTo("deviceUnavailable") == 0) {
+            return;
+        }
+
+        if(event.compareTo("error") == 0) {
+            return;
+        }
+
+        if(event.compareTo("closed") == 0) {
+            return;
+        }
+
+        if(event.compareTo("volumeChanged") == 0) {
+            return;
+        }
+
+        event.compareTo("durationUpdated");
+    }
+
+    public static void clearButtons() {
+        panelB = null;
+        editIndicator = null;
+    }
+
+    private static void createButtons() {
+        panelB = new ItemCursor(bigFont, 32, 0);
+        editIndicator = new ItemCursor(bigFont, 33, 0);
+        editIndicator.seek(1, false);
+    }
+
+    /**
+     * The arrays are kept as given, not copied.
+     */
+    public static void setMenu(String[] labels, String[][] options, int[] optionIndexes, int[] controlIds, int focusIndex, int[] linkedIndexes) {
+        dialogLines = labels;
+        dialogOptions = options;
+        optionSelections = optionIndexes;
+        itemIcons = controlIds;
+        GameCanvas.focusIndex = focusIndex;
+        partySlots = linkedIndexes;
+        createButtons();
+    }
+
+    public static void clearMenu() {
+        dialogLines = null;
+        dialogOptions = (String[][])null;
+        optionSelections = null;
+        itemIcons = null;
+        partySlots = null;
+    }
+
+    public static int drawMenu(int startX, int startY, int itemHeight, int fontId, boolean enable) {
+        return drawMenuItems(dialogLines, dialogOptions, optionSelections, itemIcons, startX, startY, itemHeight, fontId, enable);
+    }
+
+    private static int drawMenuItems(String[] labels, String[][] options, int[] optionIndexes, int[] controlIds, int startX, int startY, int itemHeight, int fontId, boolean enable) {
+        needsRedraw |= enable;
+        int direction = 0;
+        if((keyState2 & 1028) != 0) {
+            direction = -1;
+        } else if((keyState2 & 2304) != 0) {
+            direction = 1;
+        }
+
+        boolean moved = true;
+        // Also runs with no key pressed when the focus sits on partySlots[0], pushing it forward.
+        if(direction != 0 || GameCanvas.focusIndex == -1 || partySlots != null && partySlots[0] == GameCanvas.focusIndex) {
+            needsRedraw = true;
+            if(GameCanvas.focusIndex == -1) {
+                GameCanvas.focusIndex = 0;
+            }
+
+            if(direction == 0) {
+                direction = 1;
+            }
+
+            // Step until the focus lands on an entry listed in partySlots
+            while(moved) {
+                GameCanvas.focusIndex += direction;
+                if(GameCanvas.focusIndex == -1) {
+                    GameCanvas.focusIndex = labels.length - 1;
+                } else if(GameCanvas.focusIndex == labels.length) {
+                    GameCanvas.focusIndex = 0;
+                }
+
+                moved = false;
+                if(partySlots != null) {
+                    for(int i = 0; i < partySlots.length && !(moved = partySlots[i] == GameCanvas.focusIndex); ++i) {
+                    }
+                }
+            }
+        }
+
+        // Returns -1 for no action, -4 after an option value changed, -3 on confirm over an entry
+        // with options, the focus index on confirm over an entry without options, and -2 for the
+        // last key group.
+        int keyResult = -1;
+        if((keyState2 & 12368) != 0 && !isEmptyItem(options)) {
+            // Changes the caller's optionIndexes array in place and wraps at both ends.
+            optionIndexes[GameCanvas.focusIndex] += (keyState2 & 4112) != 0 ? -1 : 1;
+            if(optionIndexes[GameCanvas.focusIndex] < 0) {
+                optionIndexes[GameCanvas.focusIndex] = options[GameCanvas.focusIndex].length - 1;
+            } else if(optionIndexes[GameCanvas.focusIndex] >= options[GameCanvas.focusIndex].length) {
+                optionIndexes[GameCanvas.focusIndex] = 0;
+            }
+
+            keyResult = -4;
+        } else if((keyState2 & 81952) != 0) {
+            if(isEmptyItem(options)) {
+                keyResult = GameCanvas.focusIndex;
+            } else {
+                keyResult = -3;
+            }
+        } else if((keyState2 & 0x8000) != 0) {
+            keyResult = -2;
+        }
+
+        int size = labels.length;
+        // Example: three entries with itemHeight 30 give 126, and an automatic startY of 97 + 36 =
+        // 133. Rows still advance by itemHeight alone.
+        int totalHeight = 22 * size + itemHeight * (size - 1);
+        if(startY == -1) {
+            startY = (320 - totalHeight >> 1) + 36;
+        }
+
+        int currentY = startY;
+
+        for(int i = 0; i < size; ++i) {
+            // controlIds and optionIndexes need at least labels.length entries. Rows beyond
+            // options.length get null options.
+            drawOptionRow(labels[i], i < options.length ? options[i] : null, startX, currentY, fontId, controlIds[i], optionIndexes[i], GameCanvas.focusIndex == i, indexInArray(partySlots, i) >= 0);
+            currentY += itemHeight;
+        }
+
+        return keyResult;
+    }
+
+    private static int indexInArray(int[] arr, int value) {
+        if(arr == null) {
+            return -1;
+        }
+
+        for(int i = 0; i < arr.length; ++i) {
+            if(arr[i] == value) {
+                return i;
+            }
+        }
+
+        return -1;
+    }
+
+    /**
+     * Returns true when the focus is past the end of arr or its entry is null or empty. The
+     * confirm key then returns the focus index.
+     */
+    private static boolean isEmptyItem(String[][] arr) {
+        if(GameCanvas.focusIndex < arr.length) {
+            if(arr[GameCanvas.focusIndex] == null) {
+                return true;
+            }
+
+            if(arr[GameCanvas.focusIndex].length == 0) {
+                return true;
+            }
+        } else {
+            return true;
+        }
+
+        return false;
     }
 }
