@@ -1184,7 +1184,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 			case 11: {
 				byte[] tempData = new byte[11];
 				if (isSave) {
-					// Only the flag of Tournament.currentSlot is saved or restored, so currentSlot
+					// Only the flag of ObjectCache.currentSlot is saved or restored, so currentSlot
 					// must already match the record being synced.
 					tempData[10] = ObjectCache.slotFlags[ObjectCache.currentSlot];
 					for (int i = 0; i < 5; ++i) {
@@ -6583,7 +6583,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
     }
 
     /**
-     * Only slots flagged -1 are searched. Mode 0 wants an Entity with x of 6 or 10, mode 1 an
+     * Only slots flagged -1 are searched. Mode 0 wants an Actor with x of 6 or 10, mode 1 an
      * ItemCursor, and mode 3 an int[].
      */
     public static Object findCached(int param) {
