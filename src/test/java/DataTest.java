@@ -1,0 +1,74 @@
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+
+import java.lang.reflect.Field;
+
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+/** The shipped data, read through GameCanvas's own loader as the start-up runs it. */
+public class DataTest {
+    @BeforeClass
+    public static void boot() throws Exception {
+        GameDriver.start();
+        GameDriver.waitFor(40, 10);
+        GameDriver.press(GameDriver.RIGHT_SOFT);
+        assertEquals(4, GameDriver.waitFor(4, 20));
+    }
+
+    private static Object hidden(String name) throws Exception {
+        Field f = GameCanvas.class.getDeclaredField(name);
+        f.setAccessible(true);
+        return f.get(null);
+    }
+
+    @Test
+    public void bothTextFilesDecodeWithTheIndicesTheCodeReads() {
+        assertTrue(GameCanvas.textCache[0].length >= 80);
+        assertTrue(GameCanvas.textCache[1].length >= 203);
+        assertEquals(15, GameCanvas.texts.length);
+        assertEquals(11, GameCanvas.labels.length);
+        assertEquals(11, GameCanvas.cardNames.length);
+        assertEquals(5, GameCanvas.messages.length);
+        assertTrue(GameCanvas.getText(1, 192).split("\n").length >= 5);
+        for (int i = 144; i <= 172; i++) {
+            assertTrue(GameCanvas.getText(1, i).length() > 0);
+        }
+    }
+
+    @Test
+    public void tablesHaveTheShapesTheCodeIndexes() throws Exception {
+        assertEquals(14, GameCanvas.levelData.length);
+        for (int i = 0; i < 14; i++) {
+            int[] event = GameCanvas.levelData[i];
+            assertTrue(event.length >= 7 && event[0] <= 2 && event[1] <= 4 && event[2] <= 1 && event[5] <= 4);
+        }
+        assertEquals(11, GameCanvas.cardValues.length);
+        assertEquals(5, GameCanvas.cardValues[10].length);
+        assertEquals(10, GameCanvas.cardBonuses.length);
+        assertEquals(3, GameCanvas.frameTable.length);
+        assertEquals(6, GameCanvas.optionValues.length);
+        int[][] calendar = (int[][]) hidden("enemyTable");
+        assertEquals(52, calendar.length);
+        assertEquals(3, calendar[51].length);
+        assertEquals(5, ((int[][]) hidden("keyboardChars")).length);
+        assertEquals(13, ((int[][]) hidden("trapTable")).length);
+        for (int i = 0; i < 5; i++) {
+            assertTrue(GameCanvas.soundIdsB[i] >= 50);
+        }
+    }
+
+    @Test
+    public void packsOpenAndTheirSpritesLoad() throws Exception {
+        assertNotNull(GameCanvas.logoLayer);
+        assertNotNull(GameCanvas.bigFont);
+        assertEquals(5, GameCanvas.fonts.length);
+        assertNotNull(((javax.microedition.lcdui.Image[]) hidden("digitImages"))[2]);
+        assertTrue(GameCanvas.smallFont.stringWidth(GameCanvas.getText(1, 3)) > 0);
+        GameCanvas.loadData("/m0", true);
+        assertTrue(GameCanvas.entryCount >= 7);
+        assertNotNull(GameCanvas.readEntry(5, null));
+        GameCanvas.closeStream();
+    }
+}
