@@ -313,27 +313,36 @@ def make_sprites(uf):
                       (-9 - s, -8, 18 + 2 * s, 8)]], pal2(0xFFD700, 0xC0C0C0, 0xCD7F32))
                for s in range(5)]
 
-    def pal32(c1):   # 32-colour palette: 0 transparent key, 1 placeholder colour, grey ramp
-        return [0x00FF00FF, 0xFF000000 | c1] + [0xFF000000 | (v * 0x010101)
-                                               for v in range(30, 240, 7)]
-    # /s3 body: anims 0..3; /s4 racket layer: anims 0..11 (4, 5, 10, 11 used)
-    legs = lambda dx: [(-5 - dx, -18, 4, 16), (1 + dx, -18, 4, 16)]
-    body = [(-4, -44, 8, 8), (-6, -35, 12, 16)]
-    S['s3'] = flat([body + legs(0), body + legs(2), body + [(6, -40, 3, 10)] + legs(0),
-                    [(x, y + 2, w, h) for x, y, w, h in body] + legs(1)],
-                   [pal32(c) for c in (0xE04040, 0x4060E0, 0x40B040, 0xE0C040)],
-                   [[(0, 4), (1, 4)], [(1, 4), (0, 4)], [(2, 4), (0, 4)], [(3, 4), (0, 4)]])
-    S['s4'] = flat([[(7, -30, 8, 10), (10, -21, 2, 8)], [(6, -44, 8, 10), (9, -35, 2, 8)],
-                    [(-15, -30, 8, 10), (-12, -21, 2, 8)]],
-                   [pal32(c) for c in (0xF0F0F0, 0xD0D0D0, 0xB0B0B0, 0xFFFFFF)],
-                   [[(a % 3, 3), ((a + 1) % 3, 3)] for a in range(12)])
+    # /s3 and /s4 character layers: a 24x48 figure whose parts use the palette slots that
+    # fillPalette fills (skin 2, shorts 8, hair 13, shoes 21, wristband 25, shirt 27), cut into a
+    # top module (rows 0..29) and a legs module (rows 30..47); origin at the bottom centre
+    fig = [[0] * 24 for _ in range(48)]
+    for v, x0, y0, x1, y1 in ((2, 8, 3, 16, 11), (13, 8, 0, 16, 3), (27, 5, 11, 19, 25),
+                              (3, 2, 11, 5, 21), (3, 19, 11, 22, 21), (25, 2, 21, 5, 23),
+                              (25, 19, 21, 22, 23), (8, 6, 25, 18, 34), (4, 7, 34, 11, 43),
+                              (4, 13, 34, 17, 43), (21, 6, 43, 11, 48), (21, 13, 43, 18, 48)):
+        for y in range(y0, y1):
+            for x in range(x0, x1):
+                fig[y][x] = v
+    img = (24, 48, 1, bytes(v for r in fig for v in r))
+    mods = [(0, 0, 24, 30), (0, 30, 24, 18)]
+    poses = [[(0, -12, -44), (1, -12, -14)], [(0, -12, -43), (1, -12, -14)],
+             [(0, -11, -44), (1, -13, -14)], [(0, -13, -43), (1, -12, -14)]]
+
+    def pal32(shirt):   # 0 key colour, 1 shadow, then skin, shorts, hair, shoes, band, shirt
+        r = [0x00FF00FF, 0x81000000] + [0xFFF1C27D] * 6 + [0xFF1E3A8A] * 5 + [0xFF2B1B0E] * 6
+        return r + [0xFF404040] * 2 + [0xFFFFFFFF] * 4 + [0xFFE53935] * 2 + [0xFF000000 | shirt] * 5
+    cards = [0xE04040, 0x4060E0, 0x40B040, 0xE0C040, 0xA040C0, 0x40C0C0, 0xE08030, 0x808080,
+             0xC06080, 0x60A0E0]
+    S['s3'] = sprite(img, mods, poses, [[(0, 4), (1, 4)], [(1, 4), (0, 4)], [(2, 4), (0, 4)],
+                                        [(3, 4), (0, 4)]], [pal32(c) for c in cards[:4]])
+    S['s4'] = sprite(img, mods, poses, [[(a % 4, 3), ((a + 1) % 4, 3)] for a in range(12)],
+                     [pal32(c) for c in cards[:4]])
     # /s1 0..5 colour layers (shades of the optionValues swatches), /s1 6 ten 32-colour palettes
     S['s1'] = []
     for i, row in enumerate(OPTION_VALUES):
         pals = [[0xFF000000 | shade(c, 1 - 0.12 * j) for j in range(LAYER_COLOURS[i])] for c in row]
         S['s1'].append(sprite((0, 0, 0, b''), [], [], [], pals))
-    cards = [0xE04040, 0x4060E0, 0x40B040, 0xE0C040, 0xA040C0, 0x40C0C0, 0xE08030, 0x808080,
-             0xC06080, 0x60A0E0]
     S['s1'].append(sprite((0, 0, 0, b''), [], [], [], [pal32(c) for c in cards]))
     return S
 
