@@ -2469,6 +2469,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         if (needsRedraw) {
             drawBackground();
             drawHeader(getText(0, 76), 2, -1, null);
+            smallFont.setOffset(smallFont.getOffset() + 1);
             smallFont.setPalette(1);
             smallFont.drawWrapped(graphics, getText(0, 78), 120, 122, 3);
             smallFont.setOffset(smallFont.getOffset() - 1);
