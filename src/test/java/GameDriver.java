@@ -1,3 +1,6 @@
+import java.lang.reflect.Field;
+import java.lang.reflect.Method;
+
 import org.microemu.MIDletBridge;
 import org.microemu.app.Headless;
 
@@ -6,6 +9,7 @@ import org.microemu.app.Headless;
  * presses its keys through the emulator's event queue between frames.
  */
 final class GameDriver {
+    static final int FIVE = '5';
     static final int LEFT_SOFT = -6, RIGHT_SOFT = -7, FIRE = -5, UP = -1, DOWN = -2, LEFT = -3, RIGHT = -4;
 
     private static boolean started;
@@ -35,9 +39,11 @@ final class GameDriver {
         press(keyCode, 2);
     }
 
+    /** Waits for n frames, or 5 seconds when the game stops drawing. */
     static void frames(int n) throws InterruptedException {
         int end = GameCanvas.sceneCounter + n;
-        while (GameCanvas.sceneCounter < end) {
+        long limit = System.currentTimeMillis() + 5000;
+        while (GameCanvas.sceneCounter < end && System.currentTimeMillis() < limit) {
             Thread.sleep(10);
         }
     }
@@ -49,5 +55,40 @@ final class GameDriver {
             Thread.sleep(20);
         }
         return GameCanvas.screenState;
+    }
+
+    /** Boots to the title with the sound off, then presses 5 for the main menu. */
+    static void toMainMenu() throws InterruptedException {
+        start();
+        waitFor(40, 10);
+        press(RIGHT_SOFT);
+        waitFor(4, 20);
+        press(FIVE, 3);
+    }
+
+    /** Reads a static field of GameCanvas, private ones too. */
+    static Object field(String name) throws Exception {
+        Field f = GameCanvas.class.getDeclaredField(name);
+        f.setAccessible(true);
+        return f.get(null);
+    }
+
+    /** Calls a static method of GameCanvas with int and boolean arguments, private ones too. */
+    static Object call(String name, Object... args) throws Exception {
+        for (Method m : GameCanvas.class.getDeclaredMethods()) {
+            if (m.getName().equals(name) && m.getParameterTypes().length == args.length) {
+                m.setAccessible(true);
+                return m.invoke(null, args);
+            }
+        }
+        throw new NoSuchMethodException(name);
+    }
+
+    /** Moves the main-menu cursor to the entry and picks it. */
+    static void choose(int entry) throws InterruptedException {
+        for (int i = 0; i < 10 && GameCanvas.focusIndex != entry; i++) {
+            press(GameCanvas.focusIndex < entry ? DOWN : UP, 1);
+        }
+        press(FIRE, 3);
     }
 }
