@@ -1,0 +1,107 @@
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+/** The bracket, ranking and record rules that the tournament and career flows rest on. */
+public class RulesTest {
+    @BeforeClass
+    public static void boot() throws Exception {
+        GameDriver.toMainMenu();
+    }
+
+    private static int num(String method, Object... args) throws Exception {
+        return ((Integer) GameDriver.call(method, args)).intValue();
+    }
+
+    private static void newBracket(int doubles, int matches, int card) throws Exception {
+        GameCanvas.levelScores[0] = doubles;
+        GameDriver.call("startGame", matches);
+        GameDriver.call("assignSlots", num("cellMask", num("remainingRows")), card, -1);
+    }
+
+    @Test
+    public void aWinFillsTheRoundAndMovesThePlayerOn() throws Exception {
+        newBracket(0, 3, 4);
+        assertEquals(8, num("cellMask", num("remainingRows")));
+        assertEquals(4, GameCanvas.board[GameCanvas.activeSlot]);
+        GameCanvas.playMove(2, 1);
+        int winners = 0;
+        for (int i = 0; i < 8; i++) {
+            winners += GameCanvas.gradientTable[0][i] == 2 ? 1 : 0;
+        }
+        assertEquals(4, winners);
+        assertEquals(1, num("currentCell"));
+        assertEquals(GameCanvas.activeSlot >> 1, num("cellIndex", 1));
+        assertEquals(GameCanvas.activeSlot, num("findWinnerIndex", 1, GameCanvas.activeSlot >> 1));
+        GameCanvas.playMove(0, 2);
+        assertEquals(1, GameCanvas.matchLosses);
+        assertEquals(-1, GameDriver.field("fadeLevel"));
+        assertTrue(GameCanvas.hasRecord(5));
+    }
+
+    @Test
+    public void aLongEventDealsANewBlockAfterThreeWins() throws Exception {
+        newBracket(0, 6, 7);
+        for (int i = 0; i < 3; i++) {
+            GameCanvas.playMove(2, 0);
+        }
+        assertEquals(1, GameCanvas.matchWins);
+        assertEquals(0, num("currentCell"));
+        assertEquals(7, GameCanvas.board[GameCanvas.activeSlot]);
+        assertEquals(0, GameCanvas.gradientTable[0][0] + GameCanvas.gradientTable[0][7]);
+    }
+
+    @Test
+    public void doublesPlaysTeamsOfAdjacentSlots() throws Exception {
+        newBracket(1, 2, 2);
+        assertEquals(1, num("currentCell"));
+        assertTrue(GameCanvas.board[GameCanvas.activeSlot ^ 1] >= 0);
+        GameCanvas.playMove(2, 1);
+        assertEquals(2, GameCanvas.gradientTable[1][GameCanvas.activeSlot >> 1]);
+        assertEquals(2, num("currentCell"));
+    }
+
+    @Test
+    public void rankingPointsAndLevelsAgreeForTheProgressBar() throws Exception {
+        assertEquals(150, num("progressToLevel", 0));
+        assertEquals(3, num("progressToLevel", 2960));
+        assertEquals(1, num("progressToLevel", 5960));
+        for (int p = 0; p < 7000; p += 7) {
+            int level = num("progressToLevel", p);
+            assertTrue(num("levelToProgress", level) <= p);
+            assertTrue(level == 1 || p <= num("levelToProgress", level - 1));
+        }
+    }
+
+    @Test
+    public void recordsRoundTrip() throws Exception {
+        GameCanvas.nameInput = "ACE";
+        GameCanvas.handedness = 12;
+        GameCanvas.baseBonus = 0;
+        GameCanvas.syncRecord(true, 2);
+        GameCanvas.nameInput = "";
+        GameCanvas.handedness = 0;
+        GameCanvas.syncRecord(false, 2);
+        assertEquals("ACE", GameCanvas.nameInput);
+        assertEquals(12, GameCanvas.handedness);
+
+        newBracket(0, 3, 5);
+        int slot = GameCanvas.activeSlot;
+        GameCanvas.syncRecord(true, 3);
+        newBracket(0, 3, 1);
+        GameCanvas.syncRecord(false, 3);
+        assertEquals(5, GameCanvas.board[GameCanvas.activeSlot]);
+        assertEquals(slot, GameCanvas.activeSlot);
+
+        GameCanvas.menuLayout[0] = 0;
+        GameCanvas.menuLayout[2] = 1;
+        GameCanvas.syncRecord(true, 1);
+        GameCanvas.menuLayout[0] = 1;
+        GameCanvas.menuLayout[2] = 0;
+        GameCanvas.syncRecord(false, 1);
+        assertEquals(1, GameCanvas.menuLayout[0]);
+        assertEquals(1, GameCanvas.menuLayout[2]);
+    }
+}
