@@ -1237,7 +1237,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 					for (int i = 0; i < 3; ++i) {
 						System.arraycopy(Camera.tourResults[i], 0, tempData, 99 + 2*i, 2);
 						for (int j = 0; j < 13; ++j) {
-							System.arraycopy(Camera.roundResults[i][j], 0, tempData, 105 + i*13 + 2*j, 2);
+							System.arraycopy(Camera.roundResults[i][j], 0, tempData, 105 + i*26 + 2*j, 2);
 						}
 					}
 					for (int i = 0; i < 20; ++i) {
@@ -1260,7 +1260,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 					for (int i = 0; i <= Camera.tourIndex; ++i) {
 						System.arraycopy(tempData, 99 + 2*i, Camera.tourResults[i], 0, 2);
 						for (int j = 0; j < Camera.roundCount; ++j) {
-							System.arraycopy(tempData, 105 + i*13 + 2*j, Camera.roundResults[i][j], 0, 2);
+							System.arraycopy(tempData, 105 + i*26 + 2*j, Camera.roundResults[i][j], 0, 2);
 						}
 					}
 					for (int i = 0; i < 20; ++i) {
