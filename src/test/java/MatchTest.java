@@ -1,0 +1,258 @@
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import java.lang.reflect.Field;
+import java.lang.reflect.Method;
+import java.util.Arrays;
+
+import org.junit.BeforeClass;
+import org.junit.FixMethodOrder;
+import org.junit.Test;
+import org.junit.runners.MethodSorters;
+
+/** The match: its scoring rules, where it ends, its saved score, and a whole quick match. */
+@FixMethodOrder(MethodSorters.NAME_ASCENDING)
+public class MatchTest {
+    @BeforeClass
+    public static void boot() throws Exception {
+        GameDriver.toMainMenu();
+        assertEquals(7, GameDriver.waitFor(7, 10));
+    }
+
+    /** Calls a method of Camera, private ones too, on the camera given (null for static ones). */
+    private static Object call(Camera c, String name, Object... args) throws Exception {
+        for (Method m : Camera.class.getDeclaredMethods()) {
+            if (m.getName().equals(name) && m.getParameterTypes().length == args.length) {
+                m.setAccessible(true);
+                return m.invoke(c, args);
+            }
+        }
+        throw new NoSuchMethodException(name);
+    }
+
+    private static Object field(String name) throws Exception {
+        Field f = Camera.class.getDeclaredField(name);
+        f.setAccessible(true);
+        return f.get(null);
+    }
+
+    private static int point(int side) throws Exception {
+        return (Integer) call(null, "scorePoint", side);
+    }
+
+    /** Scores n points in a row for a side and returns what the last one did. */
+    private static int points(int side, int n) throws Exception {
+        int r = -1;
+        for (int i = 0; i < n; i++) {
+            r = point(side);
+        }
+        return r;
+    }
+
+    private static String called(int mine, int theirs, boolean tieBreak) throws Exception {
+        return (String) call(null, "call", mine, theirs, tieBreak);
+    }
+
+    private static boolean tieBreak() throws Exception {
+        return (Boolean) call(null, "tieBreak");
+    }
+
+    private static int server() throws Exception {
+        return (Integer) call(null, "server");
+    }
+
+    private static byte[] currentGame() throws Exception {
+        return (byte[]) call(null, "currentGame");
+    }
+
+    private static void newMatch(int games, int sets) throws Exception {
+        call(null, "newScore", games, sets);
+        Field players = Camera.class.getDeclaredField("nPlayers");
+        players.setAccessible(true);
+        players.set(null, 2);
+        Camera.activeTable = Camera.defaultTable;
+    }
+
+    @Test
+    public void a_gameIsFourPointsWithTwoClear() throws Exception {
+        newMatch(6, 1);
+        assertEquals(0, points(0, 3));
+        assertEquals("40", called(3, 0, false));
+        assertEquals(1, point(0));
+        assertEquals(1, Camera.tourResults[0][0]);
+        assertEquals(0, currentGame()[0]);
+    }
+
+    @Test
+    public void b_deuceNeedsAdvantageAndOneMorePoint() throws Exception {
+        newMatch(6, 1);
+        points(0, 3);
+        points(1, 3);
+        assertEquals("40", called(3, 3, false));
+        assertEquals(0, point(0));
+        assertEquals("AD", called(4, 3, false));
+        assertEquals(0, point(1));
+        assertEquals(0, point(1));
+        assertEquals(1, point(1));
+        assertEquals(1, Camera.tourResults[0][1]);
+    }
+
+    @Test
+    public void c_setNeedsNGamesAndTwoClear() throws Exception {
+        newMatch(6, 2);
+        for (int i = 0; i < 5; i++) {
+            points(0, 4);
+            points(1, 4);
+        }
+        assertEquals(1, points(0, 4));
+        assertFalse(tieBreak());
+        assertEquals(2, points(0, 4));
+        assertArrayEquals(new byte[] {7, 5}, Camera.tourResults[0]);
+        assertEquals(1, Camera.tourIndex);
+    }
+
+    @Test
+    public void d_tieBreakAtNAllIsSevenPointsWithTwoClear() throws Exception {
+        newMatch(2, 2);
+        for (int i = 0; i < 4; i++) {
+            points(i & 1, 4);
+        }
+        assertTrue(tieBreak());
+        points(0, 6);
+        points(1, 6);
+        assertEquals("6", called(6, 6, true));
+        assertEquals(0, point(0));
+        assertEquals(0, point(1));
+        assertEquals(0, point(1));
+        assertEquals(2, point(1));
+        assertArrayEquals(new byte[] {2, 3}, Camera.tourResults[0]);
+        assertEquals(1, Camera.header[1]);
+    }
+
+    @Test
+    public void e_bestOfOneEndsWithTheFirstSet() throws Exception {
+        newMatch(2, 1);
+        assertEquals(3, points(1, 8));
+        assertArrayEquals(new byte[] {0, 1}, Camera.header);
+    }
+
+    @Test
+    public void f_bestOfThreeNeedsTwoSets() throws Exception {
+        newMatch(2, 2);
+        assertEquals(2, points(0, 8));
+        assertEquals(2, points(1, 8));
+        assertEquals(2, Camera.tourIndex);
+        assertEquals(3, points(0, 8));
+        assertArrayEquals(new byte[] {2, 1}, Camera.header);
+        assertEquals(24, Camera.points);
+        assertEquals(6, Camera.rank);
+    }
+
+    @Test
+    public void g_serveChangesEachGameAndEveryTwoTieBreakPoints() throws Exception {
+        newMatch(2, 1);
+        int[] servers = new int[4];
+        for (int i = 0; i < 4; i++) {
+            servers[i] = server();
+            points(i & 1, 4);
+        }
+        assertTrue(tieBreak());
+        assertArrayEquals(new int[] {0, 1, 0, 1}, servers);
+        int[] tieBreak = new int[6];
+        for (int i = 0; i < 6; i++) {
+            tieBreak[i] = server();
+            point(i & 1);
+        }
+        assertArrayEquals(new int[] {0, 1, 1, 0, 0, 1}, tieBreak);
+        newMatch(2, 1);
+        Camera.activeTable = Camera.altTable;
+        assertEquals(1, server());
+    }
+
+    @Test
+    public void h_bracketMatchEndPlaysTheMoveAndGoesToTheBoard() throws Exception {
+        GameCanvas.hardMode = false;
+        GameCanvas.selectedIndex = 6;
+        GameCanvas.levelScores[0] = 0;
+        GameCanvas.elapsed = 3;
+        GameCanvas.bufferLength = 3;
+        GameCanvas.matchLosses = 0;
+        GameCanvas.activeSlot = 0;
+        Arrays.fill(GameCanvas.board, 0);
+        for (byte[] row : GameCanvas.gradientTable) {
+            Arrays.fill(row, (byte) 0);
+        }
+        Camera.header[0] = 2;
+        Camera.header[1] = 1;
+        assertEquals(16, call(new Camera(), "endMatch"));
+        assertTrue(Camera.rawRecords);
+        assertEquals(2, GameCanvas.gradientTable[0][0]);
+        assertEquals(1, GameCanvas.gradientTable[0][1]);
+    }
+
+    @Test
+    public void i_quickMatchEndGoesToTheMenu() throws Exception {
+        GameCanvas.hardMode = false;
+        GameCanvas.selectedIndex = 5;
+        byte[] before = GameCanvas.gradientTable[0].clone();
+        Camera.header[0] = 0;
+        Camera.header[1] = 1;
+        assertEquals(5, call(new Camera(), "endMatch"));
+        assertFalse(Camera.rawRecords);
+        assertArrayEquals(before, GameCanvas.gradientTable[0]);
+    }
+
+    @Test
+    public void j_quitBracketMatchIsSavedAndResumed() throws Exception {
+        GameCanvas.hardMode = false;
+        GameCanvas.selectedIndex = 6;
+        GameCanvas.levelScores = new int[] {0, 1, 0, 1, 0};
+        GameDriver.call("clearRecord", 6);
+        Camera c = new Camera();
+        call(c, "setup");
+        assertEquals(2, points(0, 8));
+        points(1, 4);
+        points(0, 2);
+        Camera.rankings[9][1] = 3;
+        assertEquals(5, call(c, "quit"));
+        assertTrue(GameCanvas.hasRecord(6));
+        boolean alt = Camera.useAltTable;
+        int[][] stats = new int[10][];
+        for (int i = 0; i < 10; i++) {
+            stats[i] = Camera.rankings[i].clone();
+        }
+        call(null, "newScore", 6, 1);
+        call(new Camera(), "setup");
+        assertEquals(alt, Camera.useAltTable);
+        assertEquals(14, Camera.points);
+        assertEquals(3, Camera.rank);
+        assertEquals(1, Camera.tourIndex);
+        assertEquals(2, field("gamesPerSet"));
+        assertArrayEquals(new byte[] {1, 0}, Camera.header);
+        assertArrayEquals(new byte[] {2, 0}, Camera.tourResults[0]);
+        assertArrayEquals(new byte[] {0, 1}, Camera.tourResults[1]);
+        assertArrayEquals(new byte[] {2, 0}, currentGame());
+        for (int i = 0; i < 10; i++) {
+            assertArrayEquals(stats[i], Camera.rankings[i]);
+        }
+    }
+
+    @Test
+    public void z_quickMatchIsPlayedToItsResult() throws Exception {
+        GameCanvas.menuLayout[1] = 0;
+        GameCanvas.menuLayout[2] = 0;
+        GameCanvas.menuLayout[3] = 2;
+        GameDriver.choose(0);
+        assertEquals(11, GameDriver.waitFor(11, 20));
+        assertEquals(2, field("gamesPerSet"));
+        long end = System.currentTimeMillis() + 300000L;
+        while (GameCanvas.screenState == 11 && System.currentTimeMillis() < end) {
+            GameDriver.press(GameDriver.FIRE, 13);
+        }
+        assertEquals(7, GameDriver.waitFor(7, 30));
+        assertEquals(1, Camera.header[0] + Camera.header[1]);
+        assertTrue(Camera.points >= 8);
+    }
+}
