@@ -89,4 +89,55 @@ public class CareerFlowTest {
         assertEquals(22, GameCanvas.screenState);
         assertEquals("AJJ", GameCanvas.nameInput);
     }
+
+    @Test
+    public void e_anEventAboveTheRankingWarnsAndAnotherOpensItsBracket() throws Exception {
+        GameDriver.press(GameDriver.DOWN);
+        GameDriver.press(GameDriver.LEFT_SOFT);
+        GameDriver.press(GameDriver.DOWN);
+        GameDriver.press(GameDriver.LEFT_SOFT);
+        GameDriver.press(GameDriver.DOWN);
+        GameDriver.press(GameDriver.LEFT_SOFT);
+        assertEquals(4, GameCanvas.handedness);
+        GameDriver.press(GameDriver.FIRE);
+        GameDriver.press(GameDriver.DOWN);
+        GameDriver.press(GameDriver.FIRE);
+        assertEquals((byte) 2, GameDriver.field("confirmState"));
+        GameDriver.press(GameDriver.RIGHT_SOFT);
+        GameDriver.press(GameDriver.FIRE);
+        GameDriver.press(GameDriver.FIRE);
+        assertEquals((byte) 1, GameDriver.field("dialogState2"));
+        GameDriver.press(GameDriver.FIRE, 3);
+        assertEquals(18, GameCanvas.screenState);
+        assertEquals(2, GameCanvas.characterId);
+        assertTrue(GameCanvas.hasRecord(3));
+    }
+
+    @Test
+    public void f_continueReturnsToAnUnfinishedBracket() throws Exception {
+        GameDriver.press(GameDriver.FIRE);
+        assertEquals(11, GameDriver.waitFor(11, 30));
+        GameDriver.press(GameDriver.RIGHT_SOFT);
+        GameDriver.press(GameDriver.DOWN);
+        GameDriver.press(GameDriver.FIRE);
+        assertEquals(7, GameDriver.waitFor(7, 30));
+        assertTrue(GameCanvas.hasRecord(4));
+        GameDriver.choose(2);
+        GameDriver.press(GameDriver.FIRE, 3);
+        assertEquals(18, GameCanvas.screenState);
+        assertEquals(2, GameCanvas.characterId);
+    }
+
+    @Test
+    public void g_aLostEventEndsOnTheProgressScreenAndReturnsToTheCalendar() throws Exception {
+        GameCanvas.playMove(0, 2);
+        GameDriver.press(GameDriver.FIRE, 3);
+        assertEquals(24, GameDriver.waitFor(24, 30));
+        assertEquals(5, GameCanvas.handedness);
+        assertTrue(!GameCanvas.hasRecord(3));
+        for (int i = 0; i < 40 && GameCanvas.screenState == 24; i++) {
+            GameDriver.press(GameDriver.FIRE, 6);
+        }
+        assertEquals(22, GameCanvas.screenState);
+    }
 }

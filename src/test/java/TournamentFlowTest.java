@@ -1,0 +1,87 @@
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import org.junit.BeforeClass;
+import org.junit.FixMethodOrder;
+import org.junit.Test;
+import org.junit.runners.MethodSorters;
+
+/** A tournament from its setup to the bracket, a match left and continued, a loss and a win. */
+@FixMethodOrder(MethodSorters.NAME_ASCENDING)
+public class TournamentFlowTest {
+    private static int[] board;
+
+    @BeforeClass
+    public static void boot() throws Exception {
+        GameDriver.toMainMenu();
+    }
+
+    private static void newTournament() throws Exception {
+        GameDriver.choose(1);
+        assertEquals(14, GameCanvas.screenState);
+        if (GameCanvas.focusIndex == 1) {
+            GameDriver.press(GameDriver.UP);
+        }
+        GameDriver.press(GameDriver.FIRE, 3);
+        assertEquals(12, GameCanvas.screenState);
+    }
+
+    @Test
+    public void a_setupAndPickLeadToTheBracket() throws Exception {
+        newTournament();
+        GameDriver.press(GameDriver.RIGHT);
+        assertEquals(1, GameCanvas.characterId);
+        assertEquals(GameCanvas.levelData[1][0], GameCanvas.levelScores[4]);
+        GameDriver.press(GameDriver.FIRE, 3);
+        assertEquals(13, GameCanvas.screenState);
+        GameDriver.press(GameDriver.RIGHT);
+        int card = GameCanvas.focusIndex;
+        GameDriver.press(GameDriver.FIRE, 3);
+        assertEquals(18, GameCanvas.screenState);
+        assertEquals(card, GameCanvas.board[GameCanvas.activeSlot]);
+        assertTrue(GameCanvas.hasRecord(5));
+        board = GameCanvas.board.clone();
+    }
+
+    @Test
+    public void b_aMatchLeftFromThePauseMenuContinuesFromTheBracket() throws Exception {
+        GameDriver.press(GameDriver.FIRE);
+        assertEquals(11, GameDriver.waitFor(11, 30));
+        GameDriver.press(GameDriver.RIGHT_SOFT);
+        GameDriver.press(GameDriver.DOWN);
+        GameDriver.press(GameDriver.FIRE);
+        assertEquals(7, GameDriver.waitFor(7, 30));
+        assertTrue(GameCanvas.hasRecord(6));
+        GameCanvas.board[0] = -1;
+        GameDriver.choose(1);
+        assertEquals(1, GameCanvas.focusIndex);
+        GameDriver.press(GameDriver.FIRE, 3);
+        assertEquals(18, GameCanvas.screenState);
+        assertArrayEquals(board, GameCanvas.board);
+    }
+
+    @Test
+    public void c_afterALossGivingUpReturnsToTheMenu() throws Exception {
+        GameCanvas.playMove(0, 2);
+        GameDriver.frames(2);
+        assertEquals(0, GameCanvas.matchLosses);
+        GameDriver.press(GameDriver.RIGHT_SOFT, 3);
+        assertEquals(7, GameCanvas.screenState);
+    }
+
+    @Test
+    public void d_winningTheLastRoundEndsItAndClearsTheSave() throws Exception {
+        newTournament();
+        GameDriver.press(GameDriver.FIRE, 3);
+        GameDriver.press(GameDriver.FIRE, 3);
+        assertEquals(18, GameCanvas.screenState);
+        for (int i = 0; i < GameCanvas.elapsed; i++) {
+            GameCanvas.playMove(2, 0);
+        }
+        GameDriver.press(GameDriver.FIRE, 3);
+        assertEquals(7, GameCanvas.screenState);
+        assertFalse(GameCanvas.hasRecord(5));
+    }
+}
