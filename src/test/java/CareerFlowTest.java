@@ -92,12 +92,10 @@ public class CareerFlowTest {
 
     @Test
     public void e_anEventAboveTheRankingWarnsAndAnotherOpensItsBracket() throws Exception {
-        GameDriver.press(GameDriver.DOWN);
-        GameDriver.press(GameDriver.LEFT_SOFT);
-        GameDriver.press(GameDriver.DOWN);
-        GameDriver.press(GameDriver.LEFT_SOFT);
-        GameDriver.press(GameDriver.DOWN);
-        GameDriver.press(GameDriver.LEFT_SOFT);
+        for (int i = 0; i < 3; i++) {
+            GameDriver.press(GameDriver.DOWN);
+            GameDriver.press(GameDriver.LEFT_SOFT);
+        }
         assertEquals(4, GameCanvas.handedness);
         GameDriver.press(GameDriver.FIRE);
         GameDriver.press(GameDriver.DOWN);
@@ -115,12 +113,7 @@ public class CareerFlowTest {
 
     @Test
     public void f_continueReturnsToAnUnfinishedBracket() throws Exception {
-        GameDriver.press(GameDriver.FIRE);
-        assertEquals(11, GameDriver.waitFor(11, 30));
-        GameDriver.press(GameDriver.RIGHT_SOFT);
-        GameDriver.press(GameDriver.DOWN);
-        GameDriver.press(GameDriver.FIRE);
-        assertEquals(7, GameDriver.waitFor(7, 30));
+        assertEquals(7, GameDriver.playAndLeaveMatch());
         assertTrue(GameCanvas.hasRecord(4));
         GameDriver.choose(2);
         GameDriver.press(GameDriver.FIRE, 3);

@@ -91,4 +91,16 @@ final class GameDriver {
         }
         press(FIRE, 3);
     }
+
+    /** Starts the match from the bracket, leaves it from its pause menu and returns the state reached. */
+    static int playAndLeaveMatch() throws InterruptedException {
+        press(FIRE);
+        if (waitFor(11, 30) != 11) {
+            return GameCanvas.screenState;
+        }
+        press(RIGHT_SOFT);
+        press(DOWN);
+        press(FIRE);
+        return waitFor(7, 30);
+    }
 }

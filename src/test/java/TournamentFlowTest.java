@@ -47,12 +47,7 @@ public class TournamentFlowTest {
 
     @Test
     public void b_aMatchLeftFromThePauseMenuContinuesFromTheBracket() throws Exception {
-        GameDriver.press(GameDriver.FIRE);
-        assertEquals(11, GameDriver.waitFor(11, 30));
-        GameDriver.press(GameDriver.RIGHT_SOFT);
-        GameDriver.press(GameDriver.DOWN);
-        GameDriver.press(GameDriver.FIRE);
-        assertEquals(7, GameDriver.waitFor(7, 30));
+        assertEquals(7, GameDriver.playAndLeaveMatch());
         assertTrue(GameCanvas.hasRecord(6));
         GameCanvas.board[0] = -1;
         GameDriver.choose(1);
