@@ -2105,6 +2105,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
     
         focusIndex    = 0;
         confirmState  = -1;
+        dialogState2  = -1;
         screenState   = 22;
         gameSpeed = (byte) (handedness -2);
         needsRedraw   = true;

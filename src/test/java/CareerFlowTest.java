@@ -132,5 +132,6 @@ public class CareerFlowTest {
             GameDriver.press(GameDriver.FIRE, 6);
         }
         assertEquals(22, GameCanvas.screenState);
+        assertEquals((byte) -1, GameDriver.field("dialogState2"));
     }
 }
