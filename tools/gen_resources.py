@@ -28,7 +28,7 @@ TEXT0 = r"""
 7 请按5键
 9 载入中...
 10 继续
-11 对手
+11 电脑
 12 玩家
 13 VS
 18* 开 关
@@ -55,6 +55,7 @@ TEXT0 = r"""
 77 先赢得规定局数和盘数的一方获胜。局数和盘数可在选项中设置。
 78 体力会随比赛下降，\n记得安排休息周。\n多参加训练提升能力。\n排名越高，\n能参加的赛事越多。
 79 每局先得四分者胜，\n平分后需连得两分。\n每盘先赢规定局数\n的一方赢得该盘。
+80* 发球失误 双误 下网 出界 爱司球 制胜球 本局结束 本盘结束 你赢了！ 你输了！ 等级 得分 最高分 通过 失败
 """
 TEXT1 = r"""
 1 开启声音？
@@ -620,7 +621,7 @@ def verify(files, t0, t1, pool, raw):
     for k, n in dict(it=5, d2=17, d3=2, st=6, s3=2, s4=2, s1=8, m0=7).items():
         need(len(P[k]) + 1 >= n, 'pack /%s has too few offsets' % k)
     # texts: the zero-length offsets entries make setTextData scan for 0 bytes
-    for chunk, offs, want, n in ((P['d2'][2], P['d2'][3], t0, 80), (P['d2'][0], P['d2'][1], t1, 203)):
+    for chunk, offs, want, n in ((P['d2'][2], P['d2'][3], t0, 95), (P['d2'][0], P['d2'][1], t1, 203)):
         need(len(offs) == 0, 'offsets entry must be empty')
         ends = [i + 1 for i, c in enumerate(chunk) if c == 0]
         got = [chunk[(ends[i - 1] if i else 0):ends[i] - 1].decode('utf-8') for i in range(len(ends))]
@@ -729,7 +730,7 @@ def verify(files, t0, t1, pool, raw):
 
 def main():
     uf = load_unifont()
-    t0, t1 = parse_texts(TEXT0, 80), parse_texts(TEXT1, 203)
+    t0, t1 = parse_texts(TEXT0, 95), parse_texts(TEXT1, 203)
     S = make_sprites(uf)
     pool, raw = build_tables()
     chunk = lambda t: b''.join(s.encode('utf-8') + b'\0' for s in t)

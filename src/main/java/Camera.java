@@ -368,7 +368,7 @@ public final class Camera {
             return;
         }
         rankings[3][hitter & 1]++;
-        pointTo(1 - (hitter & 1), "DOUBLE FAULT");
+        pointTo(1 - (hitter & 1), GameCanvas.getText(0, 81));
     }
 
     /** Ends the rally for a side; the score changes when the call has been shown. */
@@ -391,11 +391,11 @@ public final class Camera {
             phase = MATCH_OVER;
             timer = 40;
             rawRecords = header[0] > header[1];
-            say(rawRecords ? "YOU WIN" : "YOU LOSE", 1);
+            say(GameCanvas.getText(0, rawRecords ? 88 : 89), 1);
             sound(rawRecords ? 3 : 4);
             return -1;
         }
-        if (r != 0) say(r == 1 ? "GAME" : "SET", 1);
+        if (r != 0) say(GameCanvas.getText(0, r == 1 ? 86 : 87), 1);
         startPoint();
         return -1;
     }
@@ -492,7 +492,7 @@ public final class Camera {
                 drillEnd(-1, 0);
             } else if (bounces == 0) {
                 rankings[5][hitter & 1]++;
-                pointTo(1 - (hitter & 1), "OUT");
+                pointTo(1 - (hitter & 1), GameCanvas.getText(0, 83));
             } else {
                 winnerTo(hitter & 1);
             }
@@ -503,13 +503,13 @@ public final class Camera {
         ball.vx /= 4;
         ball.vy = -ball.vy / 4;
         if (drill >= 0) {
-            say("NET", 0);
+            say(GameCanvas.getText(0, 82), 0);
             drillEnd(-1, 0);
         } else if (serving) {
-            fault("NET");
+            fault(GameCanvas.getText(0, 82));
         } else {
             rankings[5][hitter & 1]++;
-            pointTo(1 - (hitter & 1), "NET");
+            pointTo(1 - (hitter & 1), GameCanvas.getText(0, 82));
         }
     }
 
@@ -529,10 +529,10 @@ public final class Camera {
             if (in) {
                 if (serving && faults == 0) rankings[1][hs]++;
             } else if (serving) {
-                fault("FAULT");
+                fault(GameCanvas.getText(0, 80));
             } else {
                 rankings[5][hs]++;
-                pointTo(1 - hs, "OUT");
+                pointTo(1 - hs, GameCanvas.getText(0, 83));
             }
         } else if (drill >= 0) {
             drillEnd(-1, 0);
@@ -544,12 +544,12 @@ public final class Camera {
     private void winnerTo(int side) {
         if (serving) {
             rankings[2][side]++;
-            pointTo(side, "ACE");
+            pointTo(side, GameCanvas.getText(0, 84));
             return;
         }
         rankings[6][side]++;
         if (shot == 1 || shot == 2) rankings[9][side]++;
-        pointTo(side, "WINNER");
+        pointTo(side, GameCanvas.getText(0, 85));
     }
 
     private boolean inBox(int bx, int by) {

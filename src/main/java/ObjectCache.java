@@ -204,8 +204,8 @@ public final class ObjectCache {
         ItemList font = GameCanvas.smallFont;
         GameCanvas.fillRect(0x1C2E4A, 0, 0, 240, 18);
         font.setPalette(0);
-        font.drawString(g, "LV" + (level + 1), 4, 1, 20);
-        font.drawString(g, "SCORE " + score, 120, 1, 17);
+        font.drawString(g, GameCanvas.getText(0, 90) + (level + 1), 4, 1, 20);
+        font.drawString(g, GameCanvas.getText(0, 91) + " " + score, 120, 1, 17);
         font.drawString(g, fed + "/" + BALLS, 236, 1, 24);
     }
 
@@ -215,10 +215,10 @@ public final class ObjectCache {
         GameCanvas.fillRect(0xF57703, 38, 68, 164, 28 * items.length + 90);
         GameCanvas.fillRect(0x5C5C5C, 40, 70, 160, 28 * items.length + 86);
         font.setPalette(1);
-        font.drawString(g, "LV" + (level + 1) + (passed ? "  PASS" : "  FAIL"), 120, 76, 17);
+        font.drawString(g, GameCanvas.getText(0, 90) + (level + 1) + "  " + GameCanvas.getText(0, passed ? 93 : 94), 120, 76, 17);
         font.setPalette(0);
-        font.drawString(g, "SCORE " + score, 120, 100, 17);
-        font.drawString(g, "BEST " + scores[level], 120, 124, 17);
+        font.drawString(g, GameCanvas.getText(0, 91) + " " + score, 120, 100, 17);
+        font.drawString(g, GameCanvas.getText(0, 92) + " " + scores[level], 120, 124, 17);
         for (int i = 0; i < items.length; i++) {
             if (i == focus) GameCanvas.fillRect(0x98A5A5, 44, 150 + 28 * i, 152, 24);
             font.setPalette(i == focus ? 1 : 0);

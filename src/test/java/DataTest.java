@@ -25,7 +25,7 @@ public class DataTest {
 
     @Test
     public void bothTextFilesDecodeWithTheIndicesTheCodeReads() {
-        assertTrue(GameCanvas.textCache[0].length >= 80);
+        assertTrue(GameCanvas.textCache[0].length >= 95);
         assertTrue(GameCanvas.textCache[1].length >= 203);
         assertEquals(15, GameCanvas.texts.length);
         assertEquals(11, GameCanvas.labels.length);
