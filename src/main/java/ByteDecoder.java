@@ -31,10 +31,10 @@ public final class ByteDecoder {
      * @return Integer array with decoded values
      */
     public static int[] toIntArray(byte[] bytes) {
-        // Four bytes make one int, so 8 bytes give 2 ints.
+        // Four bytes make one int, so 8 bytes give 2 ints and trailing bytes are dropped.
         final int[] ints = new int[bytes.length >> 2];
         
-        for (int i = 0; i < bytes.length - 1; i += 4) {
+        for (int i = 0; i < bytes.length - 3; i += 4) {
             // Bytes 0x00, 0x00, 0x01, 0x02 give 258.
             ints[i >> 2] = (bytes[i] & 0xFF) << 24 
                          | (bytes[i + 1] & 0xFF) << 16 

@@ -1,4 +1,5 @@
 import java.io.ByteArrayInputStream;
+import java.io.DataInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.util.Random;
@@ -6059,7 +6060,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 					int length = offsets2[i + 1] - offsets2[i];
 					if (length > 0) {
 						cachedData[i] = new byte[length];
-						in.read(cachedData[i]);
+						new DataInputStream(in).readFully(cachedData[i]);
 					}
 				}
 				dataStream.close();
@@ -6122,7 +6123,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 				// long to keep the position at the next entry.
 				ret = reuseBuffer == null ? new byte[length] : reuseBuffer;
 				
-				dataStream.read(ret);
+				new DataInputStream(dataStream).readFully(ret);
 				
 				loadedIndex = index + 1;
 			} catch (Exception ex) {

@@ -64,8 +64,12 @@ final class PicFont {
             rowBits = narrow ? 16 : 32;
             // For example, 10 glyphs of 12 pixels take 10 * 12 * 2 = 240 bytes.
             final byte[] data = new byte[size * glyphSize * (narrow ? 2 : 4)];
-            // If a single read returns fewer bytes, loaded stays false and drawChar draws nothing.
-            if ((loaded = (in.read(data) == data.length))) {
+            // Reads until the data is full. If the stream ends first, loaded stays false and
+            // drawChar draws nothing.
+            int n = 0;
+            for (int r; n < data.length && (r = in.read(data, n, data.length - n)) > 0;)
+                n += r;
+            if ((loaded = (n == data.length))) {
                 if (narrow)
                     glyphRows16 = ByteDecoder.toShortArray(data);
                 else

@@ -1,3 +1,4 @@
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
@@ -68,7 +69,11 @@ public class DataTest {
         assertTrue(GameCanvas.smallFont.stringWidth(GameCanvas.getText(1, 3)) > 0);
         GameCanvas.loadData("/m0", true);
         assertTrue(GameCanvas.entryCount >= 7);
-        assertNotNull(GameCanvas.readEntry(5, null));
+        byte[] whole = GameCanvas.readEntry(5, null);
+        assertNotNull(whole);
+        GameCanvas.loadData("/m0", false);
+        GameCanvas.dataStream = TestDevice.trickle(GameCanvas.dataStream);
+        assertArrayEquals(whole, GameCanvas.readEntry(5, null));
         GameCanvas.closeStream();
     }
 }

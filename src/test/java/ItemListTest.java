@@ -77,7 +77,7 @@ public class ItemListTest {
         d.writeChar(WEN);
         for (int r = 0; r < 16; r++)
             d.writeShort(r < 8 ? 1 : 0xFF);
-        PicFont.load(new ByteArrayInputStream(b.toByteArray()));
+        PicFont.load(TestDevice.trickle(new ByteArrayInputStream(b.toByteArray())));
     }
 
     static void clear() {
@@ -199,6 +199,11 @@ public class ItemListTest {
         assertEquals(RED, px(8, 12));
         assertEquals(WHITE, px(12, 12));
         assertEquals(BLUE, px(14, 12));
+    }
+
+    @Test
+    public void wideGlyphRowsDecodeWholeIntsOnly() {
+        assertEquals("[258]", java.util.Arrays.toString(ByteDecoder.toIntArray(new byte[] {0, 0, 1, 2, 9, 9})));
     }
 
     @Test

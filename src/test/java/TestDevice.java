@@ -62,4 +62,13 @@ final class TestDevice {
         }
         done = true;
     }
+
+    /** Wraps a stream so that each read hands over at most 5 bytes, as a jar's stream may. */
+    static InputStream trickle(InputStream in) {
+        return new java.io.FilterInputStream(in) {
+            public int read(byte[] b, int off, int len) throws java.io.IOException {
+                return super.read(b, off, Math.min(len, 5));
+            }
+        };
+    }
 }
