@@ -72,11 +72,16 @@ public final class ItemCursor {
 
     /** look ahead at the next immediate item without advancing */
     public final int peek() {
-        // A step with no Graphics only advances. Position and repeat count are restored so the
-        // next step sees the same item.
-        int p = position, r = repeatCount, i = step(null, 0, 0);
+        // A step with no Graphics only advances. Position, repeat count, last position and the end
+        // flags are restored so the next step sees the same item.
+        int p = position, r = repeatCount, l = lastPosition;
+        boolean w = wrapped, e = reachedEnd;
+        int i = step(null, 0, 0);
         position = p;
         repeatCount = r;
+        lastPosition = l;
+        wrapped = w;
+        reachedEnd = e;
         return i;
     }
 
@@ -99,7 +104,7 @@ public final class ItemCursor {
             int mult = reverse ? -1 : 1;
 
             // skip zero-count items
-            while (counts != null && position < counts.length) {
+            while (counts != null && position >= 0 && position < counts.length) {
                 // A zero count means the item is skipped entirely.
                 if ((repeat = counts[position]) != 0) {
                     break;
@@ -134,7 +139,7 @@ public final class ItemCursor {
                 position += reverse ? -1 : 1;
                 repeatCount = 0;
                 // skip items with 0 frames
-            } while (counts != null && position < counts.length && counts[position] == 0);
+            } while (counts != null && position >= 0 && position < counts.length && counts[position] == 0);
         }
 
         int gsize = source.sizeOf(itemIndex);
@@ -145,7 +150,7 @@ public final class ItemCursor {
             // A negative limit ends the sequence, and -1 tells the caller it has ended.
             if (limit < 0) {
                 // end of animation
-                position--; // will cause it to freeze on the last valid item
+                position += reverse ? 1 : -1; // will cause it to freeze on the last valid item
                 wrapped = true;
                 return -1;
             }

@@ -191,6 +191,11 @@ public class ItemListTest {
         for (int i = 0; i < 4; i++)
             seen[i] = c.step(null, 0, 0);
         assertEquals("[0, 0, 1, 0]", java.util.Arrays.toString(seen));
+        c.reset(s, 0, -1, true);
+        c.counts = new int[] {1, 1};
+        assertEquals(0, c.step(null, 0, 0));
+        assertEquals(-1, c.step(null, 0, 0));
+        assertEquals(0, c.position);
         clear();
         s.drawItem(g, 5, 0, 10, 10);
         s.drawItem(g, 0, 9, 10, 10);
