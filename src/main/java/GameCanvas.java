@@ -3908,7 +3908,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
             nextState = 0;
         }
 
-        int i2 = Math.min(nextState + 35, i.length() - 1);
+        int i2 = Math.min(nextState + 35, i.length());
         String i3 = i.substring(nextState, i2);
 
         menuFont.drawString(graphics, i3, 22, 33, 0);
@@ -4293,7 +4293,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
             } else if (matchLosses < elapsed) {
                 if (fadeLevel > 0) {
                     playerWon = true;
-                    if (cell == 3) {
+                    if (cell == round) {
                         messageId = 135;
                     }
                     rightSoftKey = 10;
@@ -4848,6 +4848,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
             ObjectCache.slotFlags[i] = 0;
             ObjectCache.scores[i] = 0;
         }
+        statValues[5] = 0;
 
         nameInput = "";
         selectedOptions = new byte[6];
@@ -6462,6 +6463,11 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
             }
         }
 
+        // With all eight slots still showing, the new text is dropped.
+        if(textIndex == -1) {
+            return;
+        }
+
         keyNames[textIndex] = label;
         reqItemList[textIndex] = itemlist;
         // timeToShow is stored as x, duration as y, timeY as the display length and tempX as the
@@ -6605,7 +6611,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                         }
                         break;
                     case 2:
-                        if(cachedObjects[i] instanceof Actor && ((le = (Actor)cachedObjects[i]).x != 6 || le.x != 10)) {
+                        if(cachedObjects[i] instanceof Actor && ((le = (Actor)cachedObjects[i]).x != 6 && le.x != 10)) {
                             return cachedObjects[i];
                         }
                         break;

@@ -18,8 +18,10 @@ public class CareerFlowTest {
     public void a_newCareerGoesThroughNameAndCreatorToTheCalendar() throws Exception {
         GameDriver.choose(2);
         assertEquals(19, GameCanvas.screenState);
+        GameCanvas.statValues[5] = 4;
         GameDriver.press(GameDriver.FIRE, 3);
         assertEquals(20, GameCanvas.screenState);
+        assertEquals(0, GameCanvas.statValues[5]);
         GameDriver.press(GameDriver.FIVE);
         GameDriver.press(GameDriver.RIGHT);
         GameDriver.press(GameDriver.FIVE);

@@ -240,6 +240,14 @@ public class MatchTest {
     }
 
     @Test
+    public void k_aTextBeyondTheEightShowingIsDropped() throws Exception {
+        for (int i = 0; i < 9; i++) {
+            GameCanvas.addText("" + i, GameCanvas.smallFont, 1, 0, 0, 16, 0);
+        }
+        assertFalse(Arrays.asList((String[]) GameDriver.field("keyNames")).contains("8"));
+    }
+
+    @Test
     public void z_quickMatchIsPlayedToItsResult() throws Exception {
         GameCanvas.menuLayout[1] = 0;
         GameCanvas.menuLayout[2] = 0;
