@@ -10,8 +10,6 @@
  *   font      u16 nChars; if nChars > 0: u8 spaceWidth, s8 charSpacing, s8 lineSpacingDefault,
  *             u8 vBias, u8 inkIndex, u8 picShadow, nChars x { u16 char, u16 frame } sorted by char
  */
-import java.io.ByteArrayInputStream;
-import java.io.ByteArrayOutputStream;
 import java.io.InputStream;
 import java.util.Vector;
 
@@ -615,15 +613,10 @@ public final class ItemList {
         InputStream s = ItemList.class.getResourceAsStream("/pf");
         if (s == null)
             return;
+        PicFont.load(s);
         try {
-            ByteArrayOutputStream out = new ByteArrayOutputStream();
-            byte[] b = new byte[1024];
-            for (int n; (n = s.read(b)) > 0;)
-                out.write(b, 0, n);
             s.close();
-            PicFont.load(new ByteArrayInputStream(out.toByteArray()));
         } catch (Exception e) {
-            System.out.println("PicFont read failed.");
         }
     }
 }
