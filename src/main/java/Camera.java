@@ -72,7 +72,7 @@ public final class Camera {
             c.setup();
             return -1;
         }
-        switch (GameCanvas.loadedCount) {
+        switch (GameCanvas.loaderStep) {
             case 0:
                 GameCanvas.fillRect(0, 0, 0, 240, 320);
                 GameCanvas.releaseSound();
@@ -87,12 +87,12 @@ public final class Camera {
             default:
                 return -1;
         }
-        return ++GameCanvas.loadedCount * 100 / 3;
+        return ++GameCanvas.loaderStep * 100 / 3;
     }
 
     /** One frame of the match: input, update, drawing. -1 while it goes on, else the next state. */
     int nextScreen() {
-        int keys = GameCanvas.keyState2;
+        int keys = GameCanvas.pressedKeys;
         int result = -1;
         if (GameCanvas.needsRedraw) {
             // The game was suspended and resumed: stop in the pause menu.
@@ -118,9 +118,9 @@ public final class Camera {
     }
 
     private void setup() {
-        boolean doubles = drill < 0 && GameCanvas.levelScores[0] == 1;
+        boolean doubles = drill < 0 && GameCanvas.matchSettings[0] == 1;
         nPlayers = doubles ? 4 : 2;
-        ai = GameCanvas.levelScores[1];
+        ai = GameCanvas.matchSettings[1];
         actors = new Actor[nPlayers];
         actors[0] = player(0, GameCanvas.firstRoll, -1, -1);
         actors[1] = player(1, GameCanvas.randomSecond, GameCanvas.pickedRow, GameCanvas.extraE);
@@ -140,7 +140,7 @@ public final class Camera {
             actors[1].place(MID, NET - 60, 0);
             return;
         }
-        bracket = GameCanvas.hardMode || GameCanvas.selectedIndex == 6;
+        bracket = GameCanvas.hardMode || GameCanvas.menuAction == 6;
         startScore();
         startPoint();
     }
@@ -163,7 +163,7 @@ public final class Camera {
         }
         // 2 to 4.5 pixels a frame; the computer players run slower on easy and normal.
         a.speed = 512 + (a.stat[4] << Sprite.FP) / 24;
-        if (kind != 0) a.speed = a.speed * (80 + 10 * GameCanvas.levelScores[1]) / 100;
+        if (kind != 0) a.speed = a.speed * (80 + 10 * GameCanvas.matchSettings[1]) / 100;
         return a;
     }
 
@@ -232,7 +232,7 @@ public final class Camera {
     }
 
     private void startScore() {
-        newScore(GameCanvas.levelScores[2] + 2, GameCanvas.levelScores[3] + 1);
+        newScore(GameCanvas.matchSettings[2] + 2, GameCanvas.matchSettings[3] + 1);
         useAltTable = GameCanvas.randomRange(0, 1) == 1;
         activeTable = useAltTable ? altTable : defaultTable;
         if (bracket && GameCanvas.hasRecord(record())) GameCanvas.syncRecord(false, record());
@@ -253,7 +253,7 @@ public final class Camera {
     /** The end of a finished match: a bracket goes on to its board, a quick match to the menu. */
     private int endMatch() {
         rawRecords = header[0] > header[1];
-        if (GameCanvas.hardMode || GameCanvas.selectedIndex == 6) {
+        if (GameCanvas.hardMode || GameCanvas.menuAction == 6) {
             GameCanvas.playMove(header[0], header[1]);
             return 16;
         }

@@ -41,32 +41,32 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
     static int stateIndex = 0;
     public static ItemList mainSprite;
     static String URL = "http://portal.example/gamecms/go/jpg";
-    static Image background = null;
-    static boolean hasSave;
+    static Image exitScreenImage = null;
+    static boolean redrawExitScreen;
     static Player audioPlayer = null;
-    static int mode;
+    static int introFrames;
     static int introStep;
-    static boolean hasSave2 = false;
+    static boolean startupSoundOn = false;
     static int[] levelIds;
     public static int frameCounter = 0;
     public static int currentScreen = 0;
-    public static int focusIndex2;
+    public static int slideStep;
     public static boolean paused;
     static int splashFrames = 0;
-    static int[] menuIds;
+    static int[] drillIds;
     private static ItemList[] layerCache = new ItemList[6];
     public static int[][] optionValues;
     public static byte[] selectedOptions = new byte[6];
     private static int[] buttonOrder = {2, 0, 1, 5, 4, 3};
-    static int[][] slotRanges = {{2, 6}, {13, 6}, {27, 5}, {25, 2}, {8, 5}, {21, 4}, {19, 2}};
+    static int[][] paletteRanges = {{2, 6}, {13, 6}, {27, 5}, {25, 2}, {8, 5}, {21, 4}, {19, 2}};
     private static int helpPage;
     private static int helpPageCount = 4;
     static int lineHeight = 22;
-    static int cellSize = 2;
-    static String[] instructionLines;
-    static int cursorX;
-    static int instructionScrollIndex;
-    static int cursorIndex3;
+    static int creditsScrollSpeed = 2;
+    static String[] creditsLines;
+    static int creditsScrollY;
+    static int creditsTopLine;
+    static int creditsFrame;
     private static int[] anchorPos;
     private static boolean audioReady;
     private static boolean fullyRevealed;
@@ -80,49 +80,49 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
     private static int cursorIndex;
     static int entryCount;
     static int loadedIndex;
-    static int[] offsets2;
+    static int[] entryOffsets;
     static byte[][] cachedData;
     static InputStream dataStream;
-    private static byte[][] mediaChunks;
-    private static short[][] levelTable;
+    private static byte[][] textChunks;
+    private static short[][] textEnds;
     static String[][] textCache;
     private static final Random random;
-    private static final String[] keyNames;
-    private static final ItemList[] reqItemList;
+    private static final String[] floatingTexts;
+    private static final ItemList[] floatingTextFonts;
     private static final int[][] textSlots;
     private static Object[] cachedObjects;
     private static byte[] cacheFlags;
     static Graphics graphics;
-    private static int lastKey;
-    private static int bgOffset;
-    private static int lastScreen;
-    private static int frame;
-    private static int anchorX;
-    private static int anchorY;
+    private static int resumeTrack;
+    private static int currentTrack;
+    private static int repeatTrack;
+    private static int repeatsLeft;
+    private static int repeatInterval;
+    private static int repeatTimer;
     private static Player[] players;
-    static int highScore;
+    static int playCount;
     public static final int[] palette;
     public static final int[] volumeTable;
     public static final int[] yOffsets;
     public static final int[] slotState;
-    public static byte[] musicData;
-    public static byte[] rawBuffer;
+    public static byte[] tableValues;
+    public static byte[] tableIndex;
     public static boolean running;
-    private static boolean threadStarted;
+    private static boolean inPaint;
     private static Thread gameThread;
     public static int sceneCounter;
-    static int loadedCount;
-    private static int gameState;
+    static int loaderStep;
+    private static int loadTargetState;
     private static Image backgroundImage;
-    private static int nextState;
+    private static int marqueeOffset;
     public static ItemList smallFont;
-    public static ItemList bannerLayer;
-    public static ItemList courtSprite;
+    public static ItemList titleFont;
+    public static ItemList nameFont;
     public static ItemList menuFont;
     public static ItemList ballSprite;
     public static ItemList iconLayer;
-    public static ItemList savedPanelSprite;
-    public static ItemList iconSet;
+    public static ItemList descriptionFont;
+    public static ItemList backgroundSprite;
     public static ItemList dialogLayer;
     public static ItemList iconAtlas;
     public static ItemList bigFont;
@@ -130,21 +130,21 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
     private static ItemList effectPlayer;
     private static ItemList loadLayer;
     public static ItemList iconSprite;
-    static int keyState2;
+    static int pressedKeys;
     static int heldKeys;
     static int releasedKeys;
-    static int cursorRow;
-    static int lastKeyCode;
+    static int releasedHeldKeys;
+    static int keyCodeHistory;
     static int savedChoice;
     static int screenState;
-    public static int selectedIndex;
+    public static int menuAction;
     public static long lastFlashTime;
-    private static int infoTimer;
+    private static int forceLastTip;
     public static Camera camera;
-    public static int[] levelScores;
-    private static String[][] menuLabels;
-    public static int[] menuLayout;
-    private static String[][] buttonLabels;
+    public static int[] matchSettings;
+    private static String[][] matchSettingValues;
+    public static int[] optionSettings;
+    private static String[][] optionSettingValues;
     static ObjectCache objectCache;
     public static int scrollTop;
     public static int focusIndex;
@@ -160,7 +160,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
     private static ItemCursor panelB;
     private static ItemCursor editIndicator;
     private static int drawPhase;
-    private static Image[] digitImages;
+    private static Image[] courtImages;
     public static int firstRoll;
     public static int randomSecond;
     public static int pickedRow;
@@ -187,11 +187,11 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
     public static int[] itemCursor;
     public static boolean needsRedraw;
     public static boolean suspended;
-    public static boolean hasVibration;
+    public static boolean pausePending;
     public static boolean soundEnabled;
-    static int wakeTime;
-    private static int paintGameCounter;
-    private static int paint0Counter;
+    static int pauseTick;
+    private static int fadeStep;
+    private static int fadeLength;
     private static boolean fadeClosing;
     static boolean hardMode;
     static String nameInput;
@@ -220,11 +220,11 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
     public static int[] soundIdsA;
     public static int[] soundIdsB;
     static final byte[] statValues;
-    static String[] dialogLines;
-    static String[][] dialogOptions;
+    static String[] menuRowLabels;
+    static String[][] menuRowValues;
     static int[] optionSelections;
-    static int[] itemIcons;
-    static int[] partySlots;
+    static int[] valueWidths;
+    static int[] lockedRows;
     static int subScreen;
 
 
@@ -234,29 +234,29 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         anchorPos = new int[2];
         bonus = 0;
         cursorIndex = 0;
-        mediaChunks = new byte[5][];
-        levelTable = new short[5][];
+        textChunks = new byte[5][];
+        textEnds = new short[5][];
         textCache = new String[5][];
         // Seeding from the clock gives a different random sequence on each launch.
         random = new Random(System.currentTimeMillis());
-        keyNames = new String[8];
-        reqItemList = new ItemList[8];
+        floatingTexts = new String[8];
+        floatingTextFonts = new ItemList[8];
         textSlots = new int[8][5];
         cachedObjects = new Object[12];
         cacheFlags = new byte[12];
-        lastKey = -1;
+        resumeTrack = -1;
         new StringBuffer();
         palette = new int[32];
         volumeTable = new int[8];
         yOffsets = new int[8];
         slotState = new int[8];
-        threadStarted = false;
-        levelScores = new int[5];
-        menuLayout = new int[] {0, 1, 0, 0, 0};
+        inPaint = false;
+        matchSettings = new int[5];
+        optionSettings = new int[] {0, 1, 0, 0, 0};
         scrollTop = 0;
         selectionStack = new int[4];
         scrollStack = new int[4];
-        digitImages = new Image[3];
+        courtImages = new Image[3];
         board = new int[8];
         courtLayout = new byte[11];
         cellLinks = new byte[8][2];
@@ -287,34 +287,34 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
             audioPlayer = null;
         }
 
-        hasSave = true;
+        redrawExitScreen = true;
     }
 
     private static void handleSplash(Graphics graphics1)
     {
-        // hasSave acts as a one-shot repaint request, so the background is drawn once per request
-        // rather than every frame.
-        if(hasSave)
+        // redrawExitScreen acts as a one-shot repaint request, so the background is drawn once per
+        // request rather than every frame.
+        if(redrawExitScreen)
         {
-            if(background == null)
+            if(exitScreenImage == null)
             {
                 try
                 {
-                    background = Image.createImage("/ne");
+                    exitScreenImage = Image.createImage("/ne");
                 }
                 catch(Exception exception) { }
             }
 
-            graphics1.drawImage(background, 0, 0, 0);
-            hasSave = false;
+            graphics1.drawImage(exitScreenImage, 0, 0, 0);
+            redrawExitScreen = false;
         }
 
         // The 0x8000 key is checked first, so it wins when both keys are down.
-        if((keyState2 & 0x8000) != 0)
+        if((pressedKeys & 0x8000) != 0)
         {
             GloftTO2007.exitGame();
         }
-        else if((keyState2 & 0x10000) != 0 && URL != null && URL.length() > 0)
+        else if((pressedKeys & 0x10000) != 0 && URL != null && URL.length() > 0)
         {
             try
             {
@@ -338,10 +338,10 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                 break;
 
             case 0:
-                hasSave = true;
-                // mode holds the animation's frame count. State 2 advances until introStep
+                redrawExitScreen = true;
+                // introFrames holds the animation's frame count. State 2 advances until introStep
                 // reaches it.
-                mode = mainSprite.sizeOf(0);
+                introFrames = mainSprite.sizeOf(0);
                 stateIndex = 1;
                 break;
 
@@ -354,9 +354,9 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 
                 // The 0x10000 key keeps the prefetched player and starts it. The 0x8000 key closes
                 // it. In both cases a failure only leaves the player null.
-                if((keyState2 & 0x10000) != 0)
+                if((pressedKeys & 0x10000) != 0)
                 {
-                    hasSave2 = true;
+                    startupSoundOn = true;
 
                     if(audioPlayer != null)
                     {
@@ -372,9 +372,9 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 
                     stateIndex = 2;
                 }
-                else if((keyState2 & 0x8000) != 0)
+                else if((pressedKeys & 0x8000) != 0)
                 {
-                    hasSave2 = false;
+                    startupSoundOn = false;
 
                     if(audioPlayer != null)
                     {
@@ -397,9 +397,9 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
             case 2:
                 graphics1.fillRect(0, 0, 240, 320);
 
-                // The frame index is clamped to mode - 1 so it stays valid on the final step. Each
-                // step waits 30 ms, so the sequence lasts about mode*30 ms plus drawing time.
-                mainSprite.drawItem(graphics1, 0, introStep >= mode ? mode - 1 : introStep, 120, 160);
+                // The frame index is clamped to introFrames - 1 so it stays valid on the final step. Each
+                // step waits 30 ms, so the sequence lasts about introFrames*30 ms plus drawing time.
+                mainSprite.drawItem(graphics1, 0, introStep >= introFrames ? introFrames - 1 : introStep, 120, 160);
 
                 try
                 {
@@ -411,14 +411,14 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 
                 introStep++;
 
-                if(introStep >= mode)
+                if(introStep >= introFrames)
                 {
                     stateIndex = 3;
                 }
 
                 break;
 
-            // screenState must be set before resources are dropped. releaseAudio also sets hasSave,
+            // screenState must be set before resources are dropped. releaseAudio also sets redrawExitScreen,
             // which requests a background redraw.
             case 3:
                 screenState = 2;
@@ -517,27 +517,27 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         int last = 0;
         int k = 0;
         // Index records are 8 bytes: a lead byte at i, a 4-byte key at i+1, a value count at i+5
-        // and a 2-byte offset into musicData at i+6. The byte at i is also the first thing
+        // and a 2-byte offset into tableValues at i+6. The byte at i is also the first thing
         // compared below.
-        int l = readInt(rawBuffer, i + 1);
+        int l = readInt(tableIndex, i + 1);
         // Shifting right then left by j*8 clears the low j bytes of the key, leaving the prefix
         // that later records must share. Example: j=1 turns 0x01020305 into 0x01020300. j must
         // stay within 1..3, because a shift of 32 is taken mod 32 and would keep the whole key.
         l >>>= j << 3;
         l <<= j << 3;
-        byte byte0 = rawBuffer[i];
+        byte byte0 = tableIndex[i];
 
         // The walk ends at the first record whose lead byte or key prefix differs. The start
         // record always matches itself.
-        for(; i < rawBuffer.length; k++)
+        for(; i < tableIndex.length; k++)
         {
-            if(byte0 != rawBuffer[(i + k * 8)])
+            if(byte0 != tableIndex[(i + k * 8)])
             {
                 break;
             }
 
             int i1 = 1 + i + k * 8;
-            int k1 = readInt(rawBuffer, i1);
+            int k1 = readInt(tableIndex, i1);
             int j1 = k1 >>> (j << 3);
             j1 <<= j << 3;
 
@@ -561,20 +561,20 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         // The result is never below 1, since the start record matches itself. The nested readers
         // rely on this to always move forward.
         int k = 0;
-        int l = readInt(rawBuffer, i + 1);
+        int l = readInt(tableIndex, i + 1);
         l >>>= j << 3;
         l <<= j << 3;
-        byte byte0 = rawBuffer[i];
+        byte byte0 = tableIndex[i];
 
-        for(; i < rawBuffer.length; k++)
+        for(; i < tableIndex.length; k++)
         {
-            if(byte0 != rawBuffer[(i + k * 8)])
+            if(byte0 != tableIndex[(i + k * 8)])
             {
                 break;
             }
 
             int i1 = 1 + i + k * 8;
-            int k1 = readInt(rawBuffer, i1);
+            int k1 = readInt(tableIndex, i1);
             int j1 = k1 >>> (j << 3);
             j1 <<= j << 3;
 
@@ -592,27 +592,27 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
     {
         // The count is a signed byte, so a stored count above 127 reads negative and the
         // allocation throws.
-        int k = rawBuffer[i + 1 + 4];
-        int l = readShort(rawBuffer, i + 1 + 4 + 1);
+        int k = tableIndex[i + 1 + 4];
+        int l = readShort(tableIndex, i + 1 + 4 + 1);
         int[] ai = new int[k];
 
         for(int i1 = 0; i1 < ai.length; i1++)
         {
-            // rawBuffer[j] chooses the element width: 0 for byte, 1 for 2-byte, 2 for 4-byte.
+            // tableIndex[j] chooses the element width: 0 for byte, 1 for 2-byte, 2 for 4-byte.
             // Element i1 sits at l + i1*width. Example: width 1, offset 100, element 3 is read at
             // 106. Any other width leaves every element at 0.
-            switch(rawBuffer[j])
+            switch(tableIndex[j])
             {
                 case 0:
-                    ai[i1] = musicData[l + i1];
+                    ai[i1] = tableValues[l + i1];
                     break;
 
                 case 1:
-                    ai[i1] = readShort(musicData, l + (i1 << 1));
+                    ai[i1] = readShort(tableValues, l + (i1 << 1));
                     break;
 
                 case 2:
-                    ai[i1] = readInt(musicData, l + (i1 << 2));
+                    ai[i1] = readInt(tableValues, l + (i1 << 2));
                     break;
 
                 default:
@@ -676,8 +676,8 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
     {
         // Both buffers must be loaded before any table is read, because every reader below indexes
         // them directly.
-        musicData = readEntry(2, (byte[])null);
-        rawBuffer = readEntry(3, (byte[])null);
+        tableValues = readEntry(2, (byte[])null);
+        tableIndex = readEntry(3, (byte[])null);
         // In every call the width selector byte sits 3 bytes before the record's lead byte.
         // Examples: 3/0 here, 118/115 below.
         levelData = getItemList(3, 0);
@@ -742,8 +742,8 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         Camera.pathSpeeds = getItemIDs(2977, 2974);
         // The buffers are released once all tables are built. Any table read after this point
         // would hit null buffers.
-        musicData = null;
-        rawBuffer = null;
+        tableValues = null;
+        tableIndex = null;
     }
 
     private static void loadSortedLabels()
@@ -1124,7 +1124,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 			}
 			case 3:
 			case 5: {
-				// Layout of 64 bytes: mode at 0, levelScores at 1 to 5, opponent fields at 6 to 8,
+				// Layout of 64 bytes: mode at 0, matchSettings at 1 to 5, opponent fields at 6 to 8,
 				// board at 9 to 16, courtLayout at 17 to 27, cellLinks pairs at 28 to 43,
 				// bracket rounds of 8, 4 and 2 at 44 to 57, games and sets at 58 to 61, points as
 				// a short at 62. Every int is cut to a byte, so it must fit in -128 to 127.
@@ -1145,7 +1145,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 					System.arraycopy(gradientTable[2], 0, tempData, 56, 2);
 					for (int i = 0; i < 8; ++i) {
 						if (i < 5) {
-							tempData[1 + i] = (byte)levelScores[i];
+							tempData[1 + i] = (byte)matchSettings[i];
 						}
 						tempData[9 + i] = (byte)board[i];
 						tempData[28 + 2*i] = cellLinks[i][0];
@@ -1170,7 +1170,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 				System.arraycopy(tempData, 56, gradientTable[2], 0, 2);
 				for (int i = 0; i < 8; ++i) {
 					if (i < 5) {
-						levelScores[i] = tempData[1 + i];
+						matchSettings[i] = tempData[1 + i];
 					}
 					board[i] = tempData[9 + i];
 					cellLinks[i][0] = tempData[28 + 2*i];
@@ -1206,19 +1206,19 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 			case 1: {
 				byte[] tempData = new byte[7];
 				if (isSave) {
-					writeShort(tempData, 0, (short)highScore);
+					writeShort(tempData, 0, (short)playCount);
 					for (int i = 0; i < 5; ++i) {
-						tempData[2 + i] = (byte)menuLayout[i];
+						tempData[2 + i] = (byte)optionSettings[i];
 					}
 					rs.setRecord(recordId, tempData, 0, tempData.length);
 					break;
 				}
 				rs.getRecord(recordId, tempData, 0);
-				highScore = readShort(tempData, 0);
+				playCount = readShort(tempData, 0);
 				for (int i = 0; i < 5; ++i) {
 					// settings[0] is never loaded. The sound choice is made anew at start-up.
 					if (i == 0) continue;
-					menuLayout[i] = tempData[2 + i];
+					optionSettings[i] = tempData[2 + i];
 				}
 				break;
 			}
@@ -1295,16 +1295,16 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 	}
 
 	public static void startFade(int n4, boolean b) {
-		paint0Counter = n4;
+		fadeLength = n4;
 		fadeClosing = b;
-		paintGameCounter = 0;
+		fadeStep = 0;
 	}
 	public static boolean updateFade() {
-		if (paint0Counter == 0 || suspended) return true;
+		if (fadeLength == 0 || suspended) return true;
 		// The division runs first, so the bar height moves in whole steps: with 7 frames each step
 		// is 160 / 7 = 22 pixels, giving 0, 22, ... 132, and never reaching 160. With 8 frames the
 		// steps are 0, 20, ... 140.
-		int n = 160 / paint0Counter * paintGameCounter;
+		int n = 160 / fadeLength * fadeStep;
 		if (!fadeClosing) {
 			n = 160 - n;
 		}
@@ -1312,9 +1312,9 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 		// Two black bars at the top and bottom of the 240x320 screen, each at most half its
 		// height. A closing fade grows them and an opening fade shrinks them.
 		fillRect(0x000000, 0, 320 - n, 240, n);
-		if (++paintGameCounter == paint0Counter) {
-			paint0Counter = 0;
-			paintGameCounter = 0;
+		if (++fadeStep == fadeLength) {
+			fadeLength = 0;
+			fadeStep = 0;
 			return true;
 		}
 		return false;
@@ -1336,36 +1336,36 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 	protected final void paint(Graphics graphics) {
 		// This flag guards against re-entry: while a frame is still being processed, further paint
 		// calls return at once.
-		if (threadStarted) {
+		if (inPaint) {
 			return;
 		}
-		threadStarted = true;
+		inPaint = true;
 		GameCanvas.graphics = graphics;
 		try {
-			if (lastKey < 0 || soundEnabled) {
+			if (resumeTrack < 0 || soundEnabled) {
 				dispatchState();
 			} else {
 				// The values 0 and 1 are not passed to startPlayer. -1 marks the pending value as
 				// handled.
-				if (lastKey != 0 && lastKey != 1) {
-					startPlayer(lastKey, 1);
-					anchorY = 0;
+				if (resumeTrack != 0 && resumeTrack != 1) {
+					startPlayer(resumeTrack, 1);
+					repeatTimer = 0;
 				}
-				lastKey = -1;
+				resumeTrack = -1;
 				dispatchState();
 			}
 		} catch (Throwable e) {
 			e.printStackTrace();
 			// After an error the guard is released, but the key state and sceneCounter are not
 			// advanced for this frame.
-			threadStarted = false;
+			inPaint = false;
 			return;
 		}
 		updateKeyState();
-		if (wakeTime != 0 && sceneCounter > wakeTime) wakeTime = 0;
+		if (pauseTick != 0 && sceneCounter > pauseTick) pauseTick = 0;
 		// sceneCounter stays frozen while suspended.
 		if (!suspended) ++sceneCounter;
-		threadStarted = false;
+		inPaint = false;
 	}
 
 	protected final void hideNotify() {
@@ -1378,10 +1378,10 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 		resumeGame();
 	}
 	static boolean consumeTap() {
-		// Returns whether wakeTime was pending and clears it, so only one caller sees it set.
-		hasVibration = wakeTime != 0;
-		wakeTime = 0;
-		return hasVibration;
+		// Returns whether pauseTick was pending and clears it, so only one caller sees it set.
+		pausePending = pauseTick != 0;
+		pauseTick = 0;
+		return pausePending;
 	}
 	public static void collectGarbage() {
 		try {
@@ -1419,7 +1419,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 		}
 		if (n >= 0) {
 			clearList();
-			ObjectCache.configure((byte)menuIds[n]);
+			ObjectCache.configure((byte)drillIds[n]);
 			if (hardMode) {
 				ObjectCache.load(ObjectCache.defaultIndex);
 				screenState = 35;
@@ -1433,7 +1433,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 		paused = true;
 		frameCounter = 0;
 		currentScreen = 0;
-		focusIndex2 = 0;
+		slideStep = 0;
 	}
 	public static boolean animateSlide(int height, int ypos, int color1, int color2, boolean b) {
 		// Heights below 20 are raised to 20.
@@ -1448,7 +1448,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 			if (!b) {
 				frameCounter = 0;
 				currentScreen = 0;
-				focusIndex2 = 0;
+				slideStep = 0;
 			}
 		}
 
@@ -1462,17 +1462,17 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 			currentScreen += 80;
 		} else {
 			// Both lines grow by 36 pixels per call, one from each side.
-			graphics.drawLine(0, height + frameCounter, focusIndex2 * 36, height + frameCounter);
-			graphics.drawLine(240 - focusIndex2 * 36, height + ypos - frameCounter, 240, height + ypos - frameCounter);
+			graphics.drawLine(0, height + frameCounter, slideStep * 36, height + frameCounter);
+			graphics.drawLine(240 - slideStep * 36, height + ypos - frameCounter, 240, height + ypos - frameCounter);
 		}
-		if (focusIndex2 > 6 && color2 >= 0) {
+		if (slideStep > 6 && color2 >= 0) {
 			fillRect(color2, 0, height + 1 + frameCounter, 240, ypos - 1 - frameCounter * 2);
 		}
-		++focusIndex2;
+		++slideStep;
 		resetClip();
-		// After each call focusIndex2 has grown by one, so this first holds on the seventh call,
+		// After each call slideStep has grown by one, so this first holds on the seventh call,
 		// when 7 * 36 = 252.
-		if (240 <= focusIndex2 * 36) {
+		if (240 <= slideStep * 36) {
 			return true;
 		}
 		return false;
@@ -1502,11 +1502,11 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 		if (progress == -1 && System.currentTimeMillis() - lastFlashTime >= 3000L) {
 			collectGarbage();
 			// settings[0] is 0 when sound is on, and that is the case that starts music.
-			menuLayout[0] = hasSave2 ? 0 : 1;
+			optionSettings[0] = startupSoundOn ? 0 : 1;
 			iconAtlas.init(0);
 			needsRedraw = true;
 			screenState = 4;
-			if (menuLayout[0] == 0) {
+			if (optionSettings[0] == 0) {
 				stopTrack(-1);
 				playTrack(5, 1);
 			}
@@ -1525,14 +1525,14 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 			drawSoftKeys(6, 5, false);
 			needsRedraw = false;
 		}
-		if ((keyState2 & 0x1c020) != 0) {
+		if ((pressedKeys & 0x1c020) != 0) {
 			// Any key in the first mask answers the prompt. Keys also in the second mask turn
 			// sound on, and the rest turn it off.
-			menuLayout[0] = (keyState2 & 0x14020) != 0 ? 0 : 1;
+			optionSettings[0] = (pressedKeys & 0x14020) != 0 ? 0 : 1;
 			iconAtlas.init(0);
 			needsRedraw = true;
 			screenState = 4;
-			if (menuLayout[0] == 0) {
+			if (optionSettings[0] == 0) {
 				stopTrack(-1);
 				playTrack(5, 1);
 			}
@@ -1542,11 +1542,11 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 	public static void startLoading(int targetState) {
 		suspended = false;
 		clearKeyState();
-		loadedCount = 0;
+		loaderStep = 0;
 		needsRedraw = true;
-		// A negative target keeps the current screenState and gameState.
+		// A negative target keeps the current screenState and loadTargetState.
 		if (targetState >= 0) {
-			gameState = targetState;
+			loadTargetState = targetState;
 			screenState = 8;
 		}
 		shiftScore(2);
@@ -1571,21 +1571,21 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 
 	public static void setSpriteStates(int state) {
 		smallFont.init(state);
-		courtSprite.init(state);
-		bannerLayer.init(state);
+		nameFont.init(state);
+		titleFont.init(state);
 		menuFont.init(state);
 		ballSprite.init(state);
 		iconLayer.init(state);
 	}
 
 	public static void enableSprites() {
-		courtSprite.release(true);
-		bannerLayer.release(true);
+		nameFont.release(true);
+		titleFont.release(true);
 		smallFont.release(true);
 		menuFont.release(true);
 		ballSprite.release(true);
 		iconLayer.release(true);
-		savedPanelSprite.release(true);
+		descriptionFont.release(true);
 	}
 
 	public static void shiftScore(int delta) {
@@ -1603,7 +1603,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
      */
     private static int loadStep() 
     {
-        switch (loadedCount) {
+        switch (loaderStep) {
             case 1:
                 if (screenState == 2) {
                     dialogLayer = loadSprite("/it", true, 1, false);
@@ -1615,7 +1615,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
             case 3:
                 ItemList.setColorFilter(new int[]{128});
                 loadData("/d2", true);
-                if (mediaChunks[0] == null) {
+                if (textChunks[0] == null) {
                     setTextData(0, readEntry(2, (byte[]) null), readEntry(3, (byte[]) null));
                     texts = getTextRange(0, 40, 54);
                     hintTexts = getTextRange(0, 55, 69);
@@ -1623,7 +1623,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                 // Entries 0 to 3 are freed whether or not the cursor tables had to be built.
                 releaseEntry(3);
                 releaseEntry(2);
-                if (mediaChunks[1] == null) {
+                if (textChunks[1] == null) {
                     setTextData(1, readEntry(0, (byte[]) null), readEntry(1, (byte[]) null));
                     loadSortedLabels();
                 }
@@ -1631,16 +1631,16 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                 releaseEntry(0);
                 break;
             case 5:
-                if (iconSet == null) {
-                    iconSet = loadSprite(null, false, 4, false);
+                if (backgroundSprite == null) {
+                    backgroundSprite = loadSprite(null, false, 4, false);
                 }
-                iconSet.setPalette(screenState == 2 ? 0 : 1);
+                backgroundSprite.setPalette(screenState == 2 ? 0 : 1);
                 releaseEntry(4);
                 break;
             case 7:
                 if (backgroundImage == null) {
                     backgroundImage = Image.createImage(240, 320);
-                    iconSet.paintFrame(backgroundImage.getGraphics(), 0, 0, 0, 0, 0, 0);
+                    backgroundSprite.paintFrame(backgroundImage.getGraphics(), 0, 0, 0, 0, 0, 0);
                     needsRedraw = true;
                 }
                 break;
@@ -1650,12 +1650,12 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                     smallFont.data = readEntry(5, (byte[]) null);
                     releaseEntry(5);
                     smallFont.build();
-                    courtSprite = loadSprite(null, false, 7, false);
-                    courtSprite.data = smallFont.data;
-                    courtSprite.build();
-                    bannerLayer = loadSprite(null, false, 8, false);
-                    bannerLayer.data = smallFont.data;
-                    bannerLayer.build();
+                    nameFont = loadSprite(null, false, 7, false);
+                    nameFont.data = smallFont.data;
+                    nameFont.build();
+                    titleFont = loadSprite(null, false, 8, false);
+                    titleFont.data = smallFont.data;
+                    titleFont.build();
                     menuFont = loadSprite(null, false, 9, false);
                     menuFont.data = smallFont.data;
                     shiftScore(1);
@@ -1666,8 +1666,8 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                     iconLayer.data = ballSprite.data;
                     // Only the first menuFont is kept here; menuFont itself is then pointed
                     // at smallFont.
-                    if (savedPanelSprite == null) {
-                        savedPanelSprite = menuFont;
+                    if (descriptionFont == null) {
+                        descriptionFont = menuFont;
                     }
                     menuFont = smallFont;
                     // This break is inside the if, so the freeing loop below runs only when the
@@ -1680,7 +1680,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                 }
                 // With the trailing increment, the next call runs step 13, so step 11 is skipped.
                 // It relies on iconAtlas and bigFont still being set from an earlier load.
-                loadedCount = 12;
+                loaderStep = 12;
                 break;
             case 11:
                 iconAtlas = loadSprite(null, false, 13, false);
@@ -1688,49 +1688,49 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                 break;
             case 13:
                 {
-                    bannerLayer.setPalette(0);
+                    titleFont.setPalette(0);
                     setSpriteStates(0);
                     iconAtlas.init(0);
                     bigFont.init(0);
-                    menuLabels = new String[5][];
-                    menuLabels[0] = getTextRange(1, 91, 92);
-                    menuLabels[1] = getTextRange(1, 94, 96);
-                    menuLabels[2] = new String[5];
+                    matchSettingValues = new String[5][];
+                    matchSettingValues[0] = getTextRange(1, 91, 92);
+                    matchSettingValues[1] = getTextRange(1, 94, 96);
+                    matchSettingValues[2] = new String[5];
                     // This fills slots 0 to 4 with the labels "2" to "6".
                     for (int value = 2; value <= 6; value++) {
-                        menuLabels[2][value - 2] = String.valueOf(value);
+                        matchSettingValues[2][value - 2] = String.valueOf(value);
                     }
-                    menuLabels[3] = new String[2];
+                    matchSettingValues[3] = new String[2];
                     // value/2 maps 1 and 3 to slots 0 and 1, giving the labels "1" and "3".
                     for (int value = 1; value <= 3; value += 2) {
-                        menuLabels[3][value / 2] = String.valueOf(value);
+                        matchSettingValues[3][value / 2] = String.valueOf(value);
                     }
-                    menuLabels[4] = getTextRange(1, 98, 100);
-                    buttonLabels = new String[5][];
-                    buttonLabels[0] = getTextRange(0, 18, 19);
-                    buttonLabels[1] = menuLabels[2];
-                    buttonLabels[2] = menuLabels[3];
-                    buttonLabels[3] = menuLabels[1];
-                    buttonLabels[4] = getTextRange(1, 105, 106);
-                    digitImages[0] = Image.createImage(125, 65);
+                    matchSettingValues[4] = getTextRange(1, 98, 100);
+                    optionSettingValues = new String[5][];
+                    optionSettingValues[0] = getTextRange(0, 18, 19);
+                    optionSettingValues[1] = matchSettingValues[2];
+                    optionSettingValues[2] = matchSettingValues[3];
+                    optionSettingValues[3] = matchSettingValues[1];
+                    optionSettingValues[4] = getTextRange(1, 105, 106);
+                    courtImages[0] = Image.createImage(125, 65);
                     ItemList sprite;
-                    (sprite = loadSprite("/d3", false, 0, true)).paintFrame(digitImages[0].getGraphics(), 9, 0, 0, 0, 0, 0);
+                    (sprite = loadSprite("/d3", false, 0, true)).paintFrame(courtImages[0].getGraphics(), 9, 0, 0, 0, 0, 0);
                     break;
                 }
             case 15:
                 {
-                    digitImages[1] = Image.createImage(125, 65);
+                    courtImages[1] = Image.createImage(125, 65);
                     ItemList sprite;
                     (sprite = loadSprite("/d3", false, 0, true)).setPalette(1);
-                    sprite.paintFrame(digitImages[1].getGraphics(), 9, 0, 0, 0, 0, 0);
+                    sprite.paintFrame(courtImages[1].getGraphics(), 9, 0, 0, 0, 0, 0);
                     break;
                 }
             case 17:
                 {
-                    digitImages[2] = Image.createImage(125, 65);
+                    courtImages[2] = Image.createImage(125, 65);
                     ItemList sprite;
                     (sprite = loadSprite("/d3", false, 0, true)).setPalette(2);
-                    sprite.paintFrame(digitImages[2].getGraphics(), 9, 0, 0, 0, 0, 0);
+                    sprite.paintFrame(courtImages[2].getGraphics(), 9, 0, 0, 0, 0, 0);
                     // The stream is closed only after the third digit image.
                     closeStream();
                     break;
@@ -1766,16 +1766,16 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         // has been shown for three seconds. Until then, later calls run only the
         // garbage-collecting default branch and report over 100 percent, which updateStepTick
         // caps.
-        if (loadedCount >= 27 && (screenState != 8 || System.currentTimeMillis() - lastFlashTime > 3000L)) 
+        if (loaderStep >= 27 && (screenState != 8 || System.currentTimeMillis() - lastFlashTime > 3000L)) 
         {
             return -1;
         }
-        if (screenState == 8 && loadedCount >= 3) 
+        if (screenState == 8 && loaderStep >= 3) 
         {
-            if (loadedCount == 3) 
+            if (loaderStep == 3) 
             {
                 // The first few plays always show tip 0. After that a random tip is chosen.
-                if (highScore <= 3) 
+                if (playCount <= 3) 
                 {
                     cursorColumn = 0;
                 } 
@@ -1786,14 +1786,14 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                 needsRedraw = true;
                 lastFlashTime = System.currentTimeMillis();
             } 
-            else if (loadedCount == 16) 
+            else if (loaderStep == 16) 
             {
                 // keep the current tip on screen for at least three seconds
                 if (System.currentTimeMillis() - lastFlashTime > 3000L) 
                 {
-                    if (infoTimer != 0) 
+                    if (forceLastTip != 0) 
                     {
-                        // A nonzero infoTimer, set by handleSessionEnd, forces text 142 instead of
+                        // A nonzero forceLastTip, set by handleSessionEnd, forces text 142 instead of
                         // a random tip.
                         cursorColumn = 5;
                     } 
@@ -1814,7 +1814,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                 {
                     // This undoes the increment at the end, so the loader stays on step 16 until
                     // three seconds have passed since the last tip.
-                    loadedCount--;
+                    loaderStep--;
                 }
             }
         }
@@ -1823,16 +1823,16 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         {
             drawScreen(getText(0, 20), -1, -1);
     
-            if (screenState == 8 && loadedCount >= 3) 
+            if (screenState == 8 && loaderStep >= 3) 
             {
                 // Tip texts are 137 + cursorColumn, so columns 0 to 5 use texts 137 to 142.
                 showMessage(getText(1, 137 + cursorColumn), false);
             }
         }
         // Each call advances one step, so the odd cases do the loading and the even ones only
-        // collect garbage. For example, loadedCount 13 returns 14*100/27 = 51, and 26 returns
+        // collect garbage. For example, loaderStep 13 returns 14*100/27 = 51, and 26 returns
         // exactly 100.
-        return ++loadedCount * 100 / 27;
+        return ++loaderStep * 100 / 27;
     }
 
     /**
@@ -1840,12 +1840,12 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
      */
     private static void clearCaches() {
         backgroundImage        = null;
-        menuLabels    = buttonLabels  = null;
+        matchSettingValues    = optionSettingValues  = null;
         clearTextData(1);
     
         effectPlayer = null; loadLayer = null;
     
-        for (int i = 0; i < digitImages.length; i++) digitImages[i] = null;
+        for (int i = 0; i < courtImages.length; i++) courtImages[i] = null;
         fonts = null;
         ItemList.purge();
         enableSprites();
@@ -1898,7 +1898,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         // Character 13 skips the level setup and goes to state 15.
         if (characterId != 13) enterLevelSetup();
         else screenState = 15;
-        nextState = 0;
+        marqueeOffset = 0;
         needsRedraw = true;
     }
 
@@ -1925,12 +1925,12 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
     }
 
     private static void showMenuIntro() {
-        // There is one size per row, matching the five labels and the five rows of buttonLabels.
+        // There is one size per row, matching the five labels and the five rows of optionSettingValues.
         int[] menuSizes = {0x6a, 0x28, 0x28, 0x72, 0x40};
         setMenu(new String[]{
                         getText(1, 102), getText(1, 87), getText(1, 88),
                         getText(1, 86), getText(1, 103)},
-                buttonLabels, menuLayout, menuSizes, 0, null);
+                optionSettingValues, optionSettings, menuSizes, 0, null);
     
         screenState   = 26;
         focusIndex = 0;
@@ -1940,21 +1940,21 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
     private static void prepareStatsScreen() {
         screenState = 12;
     
-        levelScores[1] = menuLayout[3];
-        levelScores[2] = menuLayout[1];
-        levelScores[3] = menuLayout[2];
+        matchSettings[1] = optionSettings[3];
+        matchSettings[2] = optionSettings[1];
+        matchSettings[3] = optionSettings[2];
     
         int[] menuOffsets = null, menuOptions = null, menuSizes = null;
         String[] menuLabels0 = null;
         String[][] menuValues = null;
     
         // Only difficulties 4 and 6 build a menu; any other value passes nulls to setMenu.
-        if (selectedIndex == 4) {
+        if (menuAction == 4) {
             menuSizes = new int[]{0x73, 0x73, 0x28, 0x28, 0x9c};
             menuLabels0 = getTextRange(1, 85, 89);
-            menuValues = menuLabels;
-            menuOptions = levelScores;
-        } else if (selectedIndex == 6) {
+            menuValues = matchSettingValues;
+            menuOptions = matchSettings;
+        } else if (menuAction == 6) {
             menuSizes = new int[]{0xe4, 0x73, 0x73, 0x1e, 0x1e, 0x9c};
             menuLabels0 = new String[6];
             menuLabels0[0] = null;
@@ -1963,16 +1963,16 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
     
             menuValues = new String[6][];
             menuValues[0] = getTextRange(1, 144, 148);
-            System.arraycopy(menuLabels, 0, menuValues, 1, 5);
+            System.arraycopy(matchSettingValues, 0, menuValues, 1, 5);
     
             menuOptions = new int[6];
             menuOptions[0] = 0;
             // This mode always uses the row of character 0.
             characterId = 0;
-            levelScores[2] = levelData[characterId][1];
-            levelScores[3] = levelData[characterId][2];
-            levelScores[4] = levelData[characterId][0];
-            System.arraycopy(levelScores, 0, menuOptions, 1, 5);
+            matchSettings[2] = levelData[characterId][1];
+            matchSettings[3] = levelData[characterId][2];
+            matchSettings[4] = levelData[characterId][0];
+            System.arraycopy(matchSettings, 0, menuOptions, 1, 5);
     
             menuOffsets = new int[]{3, 4, 5};
         }
@@ -2021,17 +2021,17 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 
     private static void buildMenuOptions() {
         String[] labels = new String[5];
-        menuIds   = new int[5];
+        drillIds   = new int[5];
         labels[0]      = getText(1, 17);
-        menuIds[0]  = 0;
+        drillIds[0]  = 0;
         labels[1]      = getText(1, 18);
-        menuIds[1]  = 1;
+        drillIds[1]  = 1;
         labels[2]      = getText(1, 19);
-        menuIds[2]  = 2;
+        drillIds[2]  = 2;
         labels[3]      = getText(1, 20);
-        menuIds[3]  = 3;
+        drillIds[3]  = 3;
         labels[4]      = getText(1, 21);
-        menuIds[4]  = 4;
+        drillIds[4]  = 4;
         setupList(1, labels, getText(1, 16), null);
         screenState = 30;
         needsRedraw = true;
@@ -2059,8 +2059,8 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         releaseSound();
         collectGarbage();
         if (camera == null) camera = new Camera();
-        // The camera option is copied from levelScores[4] before entering screen 10.
-        Camera.option = levelScores[4];
+        // The camera option is copied from matchSettings[4] before entering screen 10.
+        Camera.option = matchSettings[4];
         startLoading(10);
     }
 
@@ -2164,7 +2164,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         int count = layerCache.length;
         boolean loadedNext = false;
     
-        // Only the six cached layers are filled. The seventh row of slotRanges is not used here.
+        // Only the six cached layers are filled. The seventh row of paletteRanges is not used here.
         for (i = 0; i < count; i++) {
             if (layerCache[i] == null) {
                 // "/s1" is opened at most once, and only if some layer is missing. Entry i holds
@@ -2180,8 +2180,8 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
             // With the current ranges, palette must hold at least 32 ints, since layer 2 fills
             // 27..31. getColors must return at least segmentSize colours for the state, or
             // arraycopy throws.
-            int startIdx = slotRanges[i][0];
-            int segmentSize = slotRanges[i][1];
+            int startIdx = paletteRanges[i][0];
+            int segmentSize = paletteRanges[i][1];
     
             System.arraycopy(layerCache[i].getColors(states[i]), 0, palette, startIdx, segmentSize);
         }
@@ -2193,8 +2193,8 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
     private static void updateStepTick() 
     {
         int progress;
-        switch (gameState) {
-            // gameState picks the loader: 10 steps the camera, 36 the object cache, and anything
+        switch (loadTargetState) {
+            // loadTargetState picks the loader: 10 steps the camera, 36 the object cache, and anything
             // else the resource loader.
             case 10:
                 progress = Camera.step();
@@ -2206,10 +2206,10 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                 progress = loadStep();
                 break;
         }
-        // On -1 the screen switches to the state that started the loading, taken from gameState.
+        // On -1 the screen switches to the state that started the loading, taken from loadTargetState.
         if (progress == -1) {
             clearList();
-            screenState = gameState;
+            screenState = loadTargetState;
             shiftScore(1);
             clearKeyState();
         } else if (progress > 100) {
@@ -2228,13 +2228,13 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
     
         }
         needsRedraw = false;
-        if (((keyState2 & 0x20) != 0)) {
+        if (((pressedKeys & 0x20) != 0)) {
             // The title layer is released and frame 1 is painted into the cached background, which
             // later screens draw.
             dialogLayer.release(true);
             dialogLayer = null;
-            iconSet.setPalette(1);
-            iconSet.paintFrame(backgroundImage.getGraphics(), 0, 0, 0, 0, 0, 0);
+            backgroundSprite.setPalette(1);
+            backgroundSprite.paintFrame(backgroundImage.getGraphics(), 0, 0, 0, 0, 0, 0);
     
             resetClip(); collectGarbage();
             enterPlayState(false);
@@ -2248,11 +2248,11 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         int value;
         // -1 means the camera has no next screen yet, so nothing is released.
         if ((value = camera.nextScreen()) == -1) return;
-        // infoTimer decides whether the loading screen later forces text 142.
-        if (levelScores[1] != 2 && Camera.rawRecords && Camera.header[1] == 0)
-            infoTimer = 1;
+        // forceLastTip decides whether the loading screen later forces text 142.
+        if (matchSettings[1] != 2 && Camera.rawRecords && Camera.header[1] == 0)
+            forceLastTip = 1;
         else
-            infoTimer = 0;
+            forceLastTip = 0;
         Camera.release();
         camera = null;
         collectGarbage();
@@ -2368,8 +2368,8 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
             case 32:
                 // 49 is the key code of the "1" key. It sets the theme and returns to state 31 so
                 // the list is rebuilt.
-                if (lastKeyCode == 49) {
-                    savedChoice = lastKeyCode;
+                if (keyCodeHistory == 49) {
+                    savedChoice = keyCodeHistory;
                     ObjectCache.mapTheme = 4;
                     screenState = 31;
                 }
@@ -2397,7 +2397,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                 // Only values below 29 count as leaving the object cache flow.
                 if (screenState < 29) {
                     collectGarbage();
-                    infoTimer = 0;
+                    forceLastTip = 0;
                 }
                 return;
             case 37:
@@ -2435,7 +2435,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
             smallFont.setOffset(smallFont.getOffset() - 1);
         }
         // On confirm, this returns before needsRedraw is cleared and resets the font frame.
-        if ((keyState2 & 0x8000) != 0) 
+        if ((pressedKeys & 0x8000) != 0) 
         {
             smallFont.setPalette(0);
             return -1;
@@ -2459,7 +2459,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         }
         // Back restores palette 0 before leaving. needsRedraw is cleared only while the page
         // stays open, so it is drawn once.
-        if ((keyState2 & 0x8000) != 0) {
+        if ((pressedKeys & 0x8000) != 0) {
             smallFont.setPalette(0);
             return -1;
         }
@@ -2476,7 +2476,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
             smallFont.drawWrapped(graphics, getText(0, 78), 120, 122, 3);
             smallFont.setOffset(smallFont.getOffset() - 1);
         }
-        if ((keyState2 & 0x8000) != 0) {
+        if ((pressedKeys & 0x8000) != 0) {
             smallFont.setPalette(0);
             return -1;
         }
@@ -2556,7 +2556,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
             return;
         }
         if (choice == -4 && focusIndex == 0) {
-            if (menuLayout[focusIndex] == 0) {
+            if (optionSettings[focusIndex] == 0) {
                 stopTrack(-1);
                 playTrack(5, 1);
                 return;
@@ -2566,15 +2566,15 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
     }
 
     private static int runPagedGuide() {
-        if ((keyState2 & 0x8000) != 0) {
+        if ((pressedKeys & 0x8000) != 0) {
             helpPage = 0;
             return -1;
         }
-        if ((keyState2 & 0x3050) != 0) {
+        if ((pressedKeys & 0x3050) != 0) {
             needsRedraw = true;
             // 0x1010 is the "previous" pair, the same mask setupList uses for keyMode bit 2. Any
             // other key in 0x3050 turns forwards.
-            if ((keyState2 & 0x1010) != 0) {
+            if ((pressedKeys & 0x1010) != 0) {
                 helpPage--;
             } else {
                 helpPage++;
@@ -2691,12 +2691,12 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         }
         int result = 0;
         int choice;
-        // -4 copies the edited selections into levelScores. Action 4 copies selections 0..4. Action
+        // -4 copies the edited selections into matchSettings. Action 4 copies selections 0..4. Action
         // 6 copies 1..5, because selection 0 is the catalogue entry.
         if ((choice = drawMenu(4, 48, 23, 240, true)) == -4) {
-            if (selectedIndex == 4) {
-                System.arraycopy(optionSelections, 0, levelScores, 0, 5);
-            } else if (selectedIndex == 6) {
+            if (menuAction == 4) {
+                System.arraycopy(optionSelections, 0, matchSettings, 0, 5);
+            } else if (menuAction == 6) {
                 if (focusIndex == 0) {
                     characterId = optionSelections[0];
                     optionSelections[3] = levelData[characterId][1];
@@ -2705,29 +2705,29 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                     // Only entry 13 leaves options 3..5 editable. Every other entry fills them
                     // from levelData columns 1, 2 and 0 and locks them.
                     if (characterId == 13) {
-                        partySlots = null;
+                        lockedRows = null;
                     } else {
-                        partySlots = new int[]{3, 4, 5};
+                        lockedRows = new int[]{3, 4, 5};
                     }
-                    setMenu(dialogLines, dialogOptions, optionSelections, itemIcons, 0, partySlots);
+                    setMenu(menuRowLabels, menuRowValues, optionSelections, valueWidths, 0, lockedRows);
                 }
-                System.arraycopy(optionSelections, 1, levelScores, 0, 5);
+                System.arraycopy(optionSelections, 1, matchSettings, 0, 5);
             }
             needsRedraw = true;
         }
         if (needsRedraw) {
-            int width = digitImages[levelScores[4]].getWidth();
-            int height = digitImages[levelScores[4]].getHeight();
+            int width = courtImages[matchSettings[4]].getWidth();
+            int height = courtImages[matchSettings[4]].getHeight();
             // Centres the image plus its two 5 px bars in a 147 px band starting at y 157. For
             // height 77: (147 - 87) / 2 + 157 = 187.
             int top = (147 - (10 + height)) / 2 + 114 + 43;
             int left = (240 - width) / 2;
-            if (selectedIndex == 4) {
+            if (menuAction == 4) {
                 fillRect(0, left, top, width, 5);
                 top += 5;
-                graphics.drawImage(digitImages[levelScores[4]], left, top, 0);
-                fillRect(0, left, top + digitImages[levelScores[4]].getHeight(), width, 5);
-            } else if (selectedIndex == 6) {
+                graphics.drawImage(courtImages[matchSettings[4]], left, top, 0);
+                fillRect(0, left, top + courtImages[matchSettings[4]].getHeight(), width, 5);
+            } else if (menuAction == 6) {
                 int lineHeight = smallFont.frameHeight(0) + 12;
                 int imageTop = (124 - height - lineHeight) / 2 + 114 + 43 + 23;
                 fillRect(0, left - 1, imageTop - 12, width + 2, height + 2);
@@ -2737,17 +2737,17 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                 int textId = (count = levelData[characterId][isLargeBoard() ? 4 : 3]) > 1 ? 199 : 198;
                 drawText(new StringBuffer().append(count).append(" ").append(getText(1, textId)).toString(), 0, imageTop + 60, 240, lineHeight,
                         6052956, smallFont, 0, 3);
-                graphics.drawImage(digitImages[levelScores[4]], left, imageTop - 11, 0);
+                graphics.drawImage(courtImages[matchSettings[4]], left, imageTop - 11, 0);
             }
             needsRedraw = false;
         }
         if (choice == -3) {
-            if (selectedIndex == 4) {
+            if (menuAction == 4) {
                 clearMenu();
                 enterLevelSetup();
                 return;
             }
-            if (selectedIndex == 6) {
+            if (menuAction == 6) {
                 clearMenu();
                 enterCourseSelect();
                 return;
@@ -2858,8 +2858,8 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
             logoLayer.drawItem(graphics, 3, 0, 0, 0);
         }
         if (title != null) {
-            int x = (240 - bannerLayer.stringWidth(title)) / 2;
-            bannerLayer.drawString(graphics, title, x, 1, 0);
+            int x = (240 - titleFont.stringWidth(title)) / 2;
+            titleFont.drawString(graphics, title, x, 1, 0);
         }
         drawSoftKeys(rightTextId, leftTextId, true);
         if (message != null) {
@@ -2876,8 +2876,8 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         } else if (backgroundImage != null) {
             // The background starts at y 22, below the header.
             graphics.drawImage(backgroundImage, 0, 22, 0);
-        } else if (iconSet != null) {
-            iconSet.paintFrame(graphics, 0, 0, 22, 0, 0, 0);
+        } else if (backgroundSprite != null) {
+            backgroundSprite.paintFrame(graphics, 0, 0, 22, 0, 0, 0);
         } else {
             fillRect(14668239, 0, 0, 240, 320);
         }
@@ -2893,9 +2893,9 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         int scrolling = menuItems.length > 6 && draw ? 1 : 0;
         int step = 0;
         int searching = 1;
-        if ((keyState2 & prevKeyMask) != 0) {
+        if ((pressedKeys & prevKeyMask) != 0) {
             step = -1;
-        } else if ((keyState2 & nextKeyMask) != 0) {
+        } else if ((pressedKeys & nextKeyMask) != 0) {
             step = 1;
         }
         int result = -1;
@@ -2951,7 +2951,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         }
         // Confirm returns the current index even with no cursor move. The arrows are dropped so
         // the next scrolling list creates new ones.
-        if ((keyState2 & 0x14020) != 0) {
+        if ((pressedKeys & 0x14020) != 0) {
             if (scrolling != 0) {
                 editIndicator = null;
                 panelB = null;
@@ -2959,7 +2959,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
             return focusIndex;
         }
         // Back is ignored while state is 7.
-        if ((keyState2 & 0x8000) != 0 && screenState != 7) {
+        if ((pressedKeys & 0x8000) != 0 && screenState != 7) {
             if (scrolling != 0) {
                 editIndicator = null;
                 panelB = null;
@@ -3062,12 +3062,12 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
     }
 
     private static void resetSlots() {
-        levelScores[0] = 0;
-        // Slots 1..3 take menuLayout 3, 1 and 2, in that order. Slots 0 and 4 start at 0.
-        levelScores[1] = menuLayout[3];
-        levelScores[2] = menuLayout[1];
-        levelScores[3] = menuLayout[2];
-        levelScores[4] = 0;
+        matchSettings[0] = 0;
+        // Slots 1..3 take optionSettings 3, 1 and 2, in that order. Slots 0 and 4 start at 0.
+        matchSettings[1] = optionSettings[3];
+        matchSettings[2] = optionSettings[1];
+        matchSettings[3] = optionSettings[2];
+        matchSettings[4] = 0;
     }
 
     /**
@@ -3091,7 +3091,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                 drawHeader(getText(1, 14), 6, 5, getText(0, 23));
                 needsRedraw = false;
             }
-            if ((keyState2 & 0x8000) != 0) {
+            if ((pressedKeys & 0x8000) != 0) {
                 confirmShown = false;
                 needsRedraw = true;
                 enterPlayState(false);
@@ -3099,7 +3099,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
             }
             // 0x10000 confirms the exit prompt, which sets state 100. Back (0x8000) returns to the
             // menu instead.
-            if ((keyState2 & 0x10000) != 0) {
+            if ((pressedKeys & 0x10000) != 0) {
                 stopTrack(-1);
                 screenState = 100;
                 return;
@@ -3109,14 +3109,14 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
             needsRedraw = false;
             if (choice >= 0) {
                 // List index 0 maps to action 5.
-                selectedIndex = choice + 5;
+                menuAction = choice + 5;
                 pushMenu();
                 // Only action 14 keeps menuItems. Every other action drops the list after its
                 // position is pushed.
-                if (selectedIndex != 14) {
+                if (menuAction != 14) {
                     clearList();
                 }
-                switch (selectedIndex) {
+                switch (menuAction) {
                     case 4:
                         prepareStatsScreen();
                         return;
@@ -3161,33 +3161,33 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
     private static void updateHelpScroll() {
         // This key leaves the help screen and clears the split lines, so they are rebuilt on the
         // next visit.
-        if ((keyState2 & 32768) != 0) {
+        if ((pressedKeys & 32768) != 0) {
             enterPlayState(false);
-            cursorIndex3 = 0;
-            instructionLines = null;
+            creditsFrame = 0;
+            creditsLines = null;
             resetClip();
             return;
         }
 
         // Keys in mask 2304 raise the scroll step up to 8 pixels per frame. Keys in 1028 lower it
         // down to 1.
-        if ((keyState2 & 2304) != 0) {
-            cellSize++;
-            if (cellSize > 8) {
-                cellSize = 8;
+        if ((pressedKeys & 2304) != 0) {
+            creditsScrollSpeed++;
+            if (creditsScrollSpeed > 8) {
+                creditsScrollSpeed = 8;
             }
-        } else if ((keyState2 & 1028) != 0) {
-            cellSize--;
-            if (cellSize < 1) {
-                cellSize = 1;
+        } else if ((pressedKeys & 1028) != 0) {
+            creditsScrollSpeed--;
+            if (creditsScrollSpeed < 1) {
+                creditsScrollSpeed = 1;
             }
         }
 
-        // cursorIndex3 at 0 means the scroll must be set up. Any higher value means scrolling is
+        // creditsFrame at 0 means the scroll must be set up. Any higher value means scrolling is
         // under way, and it then counts frames.
-        if (cursorIndex3 == 0) {
+        if (creditsFrame == 0) {
 
-            if (instructionLines == null) {
+            if (creditsLines == null) {
                 String remaining = textCache[1][192];
                 int maxIndex = (remaining = remaining.toUpperCase()).length();
                 int lineCount = 0;
@@ -3197,24 +3197,24 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                     }
                 }
 
-                instructionLines = new String[lineCount + 1];
+                creditsLines = new String[lineCount + 1];
                 // The last pass finds no newline, so indexOf gives -1 and substring throws. The
                 // catch stores the leftover tail as the final line. For "A\nB", lineCount is 1,
                 // the array holds 2 entries, and they become "A" and then "B".
-                for (int i3 = 0; i3 < instructionLines.length; i3++) {
+                for (int i3 = 0; i3 < creditsLines.length; i3++) {
                     try {
                         int i4 = remaining.indexOf("\n");
-                        instructionLines[i3] = remaining.substring(0, i4);
+                        creditsLines[i3] = remaining.substring(0, i4);
                         remaining = remaining.substring(i4 + 1);
                     } catch (Exception e) {
-                        instructionLines[lineCount] = remaining;
+                        creditsLines[lineCount] = remaining;
                     }
                 }
             }
 
-            cursorX = -200;
-            cursorIndex3 = 1;
-            instructionScrollIndex = 0;
+            creditsScrollY = -200;
+            creditsFrame = 1;
+            creditsTopLine = 0;
 
             // Line spacing is kept at no less than the font height plus 5.
             if (lineHeight < menuFont.getLineHeight() + 5) {
@@ -3237,30 +3237,30 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 
             // Five lines are drawn from the window start, so the help text needs at least five
             // lines.
-            for (int i4 = instructionScrollIndex; i4 < instructionScrollIndex + 5; i4++) {
-                smallFont.drawString(graphics, instructionLines[i4], 120, 90 + (lineHeight * i4) - cursorX, 17);
+            for (int i4 = creditsTopLine; i4 < creditsTopLine + 5; i4++) {
+                smallFont.drawString(graphics, creditsLines[i4], 120, 90 + (lineHeight * i4) - creditsScrollY, 17);
             }
 
-            cursorX += cellSize;
-            if (200 + cursorX > lineHeight * 5) {
-                // With lineHeight 22 and cursorX 10 this gives 210 / 22 - 5 = 4. The window is
+            creditsScrollY += creditsScrollSpeed;
+            if (200 + creditsScrollY > lineHeight * 5) {
+                // With lineHeight 22 and creditsScrollY 10 this gives 210 / 22 - 5 = 4. The window is
                 // clamped so that five lines always remain to draw.
-                instructionScrollIndex = (200 + cursorX) / lineHeight - 5;
-                if (instructionScrollIndex >= instructionLines.length - 5) {
-                    instructionScrollIndex = instructionLines.length - 5;
+                creditsTopLine = (200 + creditsScrollY) / lineHeight - 5;
+                if (creditsTopLine >= creditsLines.length - 5) {
+                    creditsTopLine = creditsLines.length - 5;
                 }
 
                 // Once the last line has moved a full line above the top, the state drops to 0 and
                 // returns without the increment. The next call then restarts from -200 and reuses
                 // the lines already split.
-                if (cursorX >= lineHeight * instructionLines.length) {
-                    cursorIndex3 = 0;
-                    instructionScrollIndex = 0;
+                if (creditsScrollY >= lineHeight * creditsLines.length) {
+                    creditsFrame = 0;
+                    creditsTopLine = 0;
                     return;
                 }
             }
         }
-        cursorIndex3++;
+        creditsFrame++;
     }
 
     private static void drawBackground() {
@@ -3311,7 +3311,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                 i7 += 24;
 
                 i6 -= 36;
-                drawText(descriptions[i], i6, i7 + 3, 95, 22, 6052956, savedPanelSprite, 0, 6);
+                drawText(descriptions[i], i6, i7 + 3, 95, 22, 6052956, descriptionFont, 0, 6);
                 i7 += 24;
 
                 fillRect(6052956, i6, i7, 95, iconAtlas.frameWidth(iconAtlas.getFrameId(7, 0)) + 2);
@@ -3470,7 +3470,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         }
 
         if (i >= 0 && focusIndex >= 0) {
-            if (isLargeBoard() && selectedIndex != 6) {
+            if (isLargeBoard() && menuAction != 6) {
                 if (drawPhase == -1) {
                     drawPhase = i;
                 }
@@ -3502,8 +3502,8 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                 // A second pick is needed for mode 4 on any board and for mode 6 on the large
                 // board. The first pick is kept in drawPhase and disabled, so the second cannot
                 // repeat it.
-                if (drawPhase != -1 || ((!isLargeBoard() || selectedIndex != 6) && selectedIndex != 4)) {
-                    if (selectedIndex == 6) {
+                if (drawPhase != -1 || ((!isLargeBoard() || menuAction != 6) && menuAction != 4)) {
+                    if (menuAction == 6) {
                         // On the small board mode 6 takes a single pick, which moves into
                         // drawPhase and leaves no second card.
                         if (!isLargeBoard()) {
@@ -3531,7 +3531,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         }
 
         if (i == -3) {
-            if (!isLargeBoard() || selectedIndex != 4) {
+            if (!isLargeBoard() || menuAction != 4) {
                 if (drawPhase == -1) {
                     playEffect(focusIndex, 0);
                 } else {
@@ -3551,7 +3551,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
             drawScreen(listTitle, 2, 3);
         }
 
-        if (isLargeBoard() && selectedIndex == 4) {
+        if (isLargeBoard() && menuAction == 4) {
             for (int i12 = 0; i12 < 4; i12++) {
                 int i13 = focusIndex;
                 boolean i14 = i12 > 1;
@@ -3652,14 +3652,14 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                     setSoundVolume(1);
 
                     smallFont.setPalette(1);
-                    if ((needsRedraw || i == -3) && selectedIndex != 6) {
+                    if ((needsRedraw || i == -3) && menuAction != 6) {
                         fillRect(6052956, 108, 151, 45, 24);
                         smallFont.drawString(graphics, getText(0, 13), 120, 158, 17);
                     }
                 }
 
                 if (i18 == 1) {
-                    if (selectedIndex != 6) {
+                    if (menuAction != 6) {
                         i6 = 33;
                     } else {
                         i6 = 32;
@@ -3667,12 +3667,12 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                 }
 
                 int i23 = 16086787;
-                boolean b5 = i18 == 1 && selectedIndex != 6;
+                boolean b5 = i18 == 1 && menuAction != 6;
                 if (b5) {
                     i23 = 12058624;
                 }
 
-                if (!isLargeBoard() && selectedIndex == 6) {
+                if (!isLargeBoard() && menuAction == 6) {
                     b3 = 70;
                 }
                 drawPlayerCard(character, i19, pileText, i23, b3, 107, false, false, needsRedraw || i == -3);
@@ -3904,19 +3904,19 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 
         // The marquee offset advances every second scene and wraps to 0 at the end of the text. At
         // most 35 characters are shown.
-        if (sceneCounter % 2 == 0 && ++nextState == i.length()) {
-            nextState = 0;
+        if (sceneCounter % 2 == 0 && ++marqueeOffset == i.length()) {
+            marqueeOffset = 0;
         }
 
-        int i2 = Math.min(nextState + 35, i.length());
-        String i3 = i.substring(nextState, i2);
+        int i2 = Math.min(marqueeOffset + 35, i.length());
+        String i3 = i.substring(marqueeOffset, i2);
 
         menuFont.drawString(graphics, i3, 22, 33, 0);
         iconAtlas.drawItem(graphics, 0, 0, 0, 0);
 
         // This centres the title across the 240-pixel width.
-        int i4 = (240 - bannerLayer.stringWidth(listTitle)) / 2;
-        bannerLayer.drawString(graphics, listTitle, i4, 1, 0);
+        int i4 = (240 - titleFont.stringWidth(listTitle)) / 2;
+        titleFont.drawString(graphics, listTitle, i4, 1, 0);
     }
 
     /**
@@ -3930,7 +3930,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         int cursorChar = focusIndex;
         int freeSlot = indexOfFreeSlot(board);
         if (menuItems.length == 10) {
-            if (((keyState2 & 2) != 0) && freeSlot >= 0) {
+            if (((pressedKeys & 2) != 0) && freeSlot >= 0) {
                 assignSlots(8, -1, -1);
                 freeSlot = -1;
                 focusIndex = board[activeSlot];
@@ -3938,7 +3938,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                 playEffect(cursorChar, 0);
                 needsRedraw = true;
 
-            } else if ((keyState2 & 8) != 0) {
+            } else if ((pressedKeys & 8) != 0) {
                 for (int slot = 0; slot < board.length; slot++) {
                     int itemIdx = board[slot];
                     if (itemIdx != -1) {
@@ -4240,7 +4240,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
     }
 
     public static boolean isLargeBoard() {
-        if (levelScores[0] == 1) return true;
+        if (matchSettings[0] == 1) return true;
         else return false;
     }
 
@@ -4374,12 +4374,12 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
             smallFont.drawWrapped(graphics, message, 120, boxY + 10, 17);
         }
 
-        if (leftSoftKey >= 0 && (keyState2 & 0x8000) != 0 && !audioReady) {
+        if (leftSoftKey >= 0 && (pressedKeys & 0x8000) != 0 && !audioReady) {
             if (!tournamentOver && !playerWon && !hardMode) {
                 resetRound();
                 enterPlayState(true);
             }
-        } else if ((keyState2 & 0x14020) != 0) {
+        } else if ((pressedKeys & 0x14020) != 0) {
             if (tournamentOver) {
                 if (hardMode) {
                     int statIndex = characterId > 3 ? 0 : 1;
@@ -4519,39 +4519,39 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         int hintWidth = smallFont.stringWidth(hint) + 4;
         drawText(hint, 240 - hintWidth >> 1, 70, hintWidth, 22, 0xF57703, smallFont, 0, 3);
         fillRect((nameInput.length() >= 6) ? 0xFFF000 : 0xF57703, 80, 116, 80, 14);
-        drawText(nameInput, 81, 117, 78, 12, 0x5C5C5C, courtSprite, 0, 6);
-        int keyWidth = courtSprite.frameWidth(0);
-        int keyHeight = courtSprite.frameHeight(0) + 4;
+        drawText(nameInput, 81, 117, 78, 12, 0x5C5C5C, nameFont, 0, 6);
+        int keyWidth = nameFont.frameWidth(0);
+        int keyHeight = nameFont.frameHeight(0) + 4;
         fillRect(0xF57703, 54, 162, 136, 76);
         fillRect(0x5C5C5C, 55, 163, 134, 74);
         for (int row = 0; row < keyboardChars.length; row++) {
             for (int col = 0; col < keyboardChars[row].length; col++) {
-                courtSprite.drawString(graphics, String.valueOf((char) keyboardChars[row][col]), 58 + col * keyWidth, 166 + row * keyHeight, 20);
+                nameFont.drawString(graphics, String.valueOf((char) keyboardChars[row][col]), 58 + col * keyWidth, 166 + row * keyHeight, 20);
             }
         }
         drawOutline(0xFFF000, 56 + keyCol * keyWidth, 164 + keyRow * keyHeight, keyWidth, keyHeight);
         int direction = -1;
-        if ((keyState2 & 0x404) != 0) {
+        if ((pressedKeys & 0x404) != 0) {
             direction = 1028;
-        } else if ((keyState2 & 0x900) != 0) {
+        } else if ((pressedKeys & 0x900) != 0) {
             direction = 2304;
-        } else if ((keyState2 & 0x1010) != 0) {
+        } else if ((pressedKeys & 0x1010) != 0) {
             direction = 4112;
-        } else if ((keyState2 & 0x2040) != 0) {
+        } else if ((pressedKeys & 0x2040) != 0) {
             direction = 8256;
         }
         // move the cursor, skipping over blank keys
         for (int selected = ' '; selected == ' '; selected = navigateKeyboard(direction))
             ;
-        if ((keyState2 & 0x8000) != 0) {
+        if ((pressedKeys & 0x8000) != 0) {
             openPresetA();
             return;
         }
-        if ((keyState2 & 0x10000) != 0 && nameInput.length() >= 3) {
+        if ((pressedKeys & 0x10000) != 0 && nameInput.length() >= 3) {
             initSaveData();
             return;
         }
-        if ((keyState2 & 0x20) != 0) {
+        if ((pressedKeys & 0x20) != 0) {
             char key;
             // The 'b' key deletes the last letter instead of typing. Names are capped at 6
             // letters, and confirming needs at least 3.
@@ -4569,26 +4569,26 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
      */
     private static void handleMenu(int menuType) {
         boolean hasRecord = hasRecord(menuType);
-        if ((keyState2 & 0x404) != 0) {
+        if ((pressedKeys & 0x404) != 0) {
             if (focusIndex == 0) {
                 focusIndex = 1;
             } else {
                 focusIndex = 0;
             }
         } else
-        if ((keyState2 & 0x900) != 0) {
+        if ((pressedKeys & 0x900) != 0) {
             if (focusIndex == 1) {
                 focusIndex = 0;
             } else {
                 focusIndex = 1;
             }
         } else
-        if ((keyState2 & 0x8000) != 0) {
+        if ((pressedKeys & 0x8000) != 0) {
             enterPlayState(true);
             resetState();
             resetRound();
             return;
-        } else if ((keyState2 & 0x14020) != 0)
+        } else if ((pressedKeys & 0x14020) != 0)
         {
             // Option 0 starts over and wipes the saved records that belong to this menu type
             // before the new game begins.
@@ -4718,7 +4718,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
             // The baseline sits 6 px below the row's vertical center.
             final int dy = top + i * rowHeight + (rowHeight >> 1) + 6;
             if (i == 0) {
-                courtSprite.drawString(graphics, nameInput, dx, dy, 6);
+                nameFont.drawString(graphics, nameInput, dx, dy, 6);
             } else {
                 String value = null;
                 final int labelIndex = (i - 1) + 186;
@@ -4772,13 +4772,13 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 
     private static void drawIntro() {
         // Both key checks return before anything is drawn, so a pressed frame paints nothing.
-        if ((keyState2 & 0x8000) != 0) {
+        if ((pressedKeys & 0x8000) != 0) {
             enterContinueState();
 
             return;
         }
 
-        if ((keyState2 & 0x14020) != 0) {
+        if ((pressedKeys & 0x14020) != 0) {
             // Record 2 is synced before play starts.
             syncRecord(true, 2);
             enterPlayState(true);
@@ -4878,13 +4878,13 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
             final int count = optionValues[option].length;
             // Stepping wraps in both directions: past the last value goes to 0, below 0 goes to
             // count - 1.
-            if ((keyState2 & 0x1010) != 0) {
+            if ((pressedKeys & 0x1010) != 0) {
                 if (selectedOptions[option] < count - 1) {
                     selectedOptions[option]++;
                 } else {
                     selectedOptions[option] = 0;
                 }
-            } else if ((keyState2 & 0x2040) != 0) {
+            } else if ((pressedKeys & 0x2040) != 0) {
                 if (selectedOptions[option] > 0) {
                     selectedOptions[option]--;
                 } else {
@@ -4925,7 +4925,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         }
 
         if (!inConfirm) {
-            if ((keyState2 & 0x404) != 0) {
+            if ((pressedKeys & 0x404) != 0) {
                 // Up from the name row wraps to the list row 7.
                 if (focusIndex <= 0) {
                     focusIndex = 7;
@@ -4937,7 +4937,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                 // Leaving row 7 upward repaints the list so its highlight is cleared.
                 listChanged = focusIndex == 6 ? 1 : 0;
                 needsRedraw = true;
-            } else if ((keyState2 & 0x900) != 0) {
+            } else if ((pressedKeys & 0x900) != 0) {
                 // Down past the last optionCursors row wraps to 0 and flags the list for a
                 // repaint.
                 if (focusIndex >= (optionCursors.length - 1)) {
@@ -4949,14 +4949,14 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 
                 rowChanged = focusIndex > 0 && focusIndex <= 7;
                 needsRedraw = focusIndex == 7;
-            } else if ((keyState2 & 0x1010) != 0) {
+            } else if ((pressedKeys & 0x1010) != 0) {
                 // Left and right wrap the cursor inside the row's option count in [index, count].
                 if (optionCursors[cursorRow][0] > 0) {
                     optionCursors[cursorRow][0]--;
                 } else {
                     optionCursors[cursorRow][0] = (byte) (optionCursors[cursorRow][1] - 1);
                 }
-            } else if ((keyState2 & 0x2040) != 0) {
+            } else if ((pressedKeys & 0x2040) != 0) {
                 if (optionCursors[cursorRow][0] < (optionCursors[cursorRow][1] - 1)) {
                     optionCursors[cursorRow][0]++;
                 } else {
@@ -4965,7 +4965,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
             }
         }
 
-        if ((keyState2 & 0x8000) != 0) {
+        if ((pressedKeys & 0x8000) != 0) {
             // Back first closes an open confirm prompt; only a second back leaves the screen.
             if (doPaint && inConfirm) {
                 inConfirm = false;
@@ -4979,7 +4979,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
             return;
         }
 
-        if ((keyState2 & 0x14020) != 0) {
+        if ((pressedKeys & 0x14020) != 0) {
             if (doPaint && inConfirm) {
                 // Confirming copies the chosen side's 5 stats into currentPreset and fixes the
                 // side, its name in message slot 10 and the level.
@@ -5032,7 +5032,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 
         if (rowChanged || needsRedraw || (focusIndex > 0 && focusIndex < 7)) {
             // Values step only for the step keys while focus is on an editor row.
-            final boolean stepOption = (keyState2 & 0x3050) != 0 && focusIndex > 0 && focusIndex < 7;
+            final boolean stepOption = (pressedKeys & 0x3050) != 0 && focusIndex > 0 && focusIndex < 7;
             // A full redraw forces every editor row to repaint.
             rowChanged |= needsRedraw;
             drawEditor(editorPanel, stepOption, rowChanged);
@@ -5218,19 +5218,19 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
             dialogState2 = -1;
         }
 
-        if ((keyState2 & 0x900) != 0 && confirmState == -1) {
+        if ((pressedKeys & 0x900) != 0 && confirmState == -1) {
             if (cursorIndex >= count - 1) {
                 cursorIndex = 0;
             } else {
                 cursorIndex++;
             }
-        } else if ((keyState2 & 0x404) != 0 && confirmState == -1) {
+        } else if ((pressedKeys & 0x404) != 0 && confirmState == -1) {
             if (cursorIndex <= 0) {
                 cursorIndex = count - 1;
             } else {
                 cursorIndex--;
             }
-        } else if ((keyState2 & 0x14020) != 0) {
+        } else if ((pressedKeys & 0x14020) != 0) {
             final int enemy;
             // Choice 13 is exempt; any other choice whose limit is below the current level raises
             // warning 2 instead of being picked.
@@ -5246,7 +5246,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                 cursorIndex = 0;
                 dialogState2 = 1;
             }
-        } else if ((keyState2 & 0x8000) != 0 && confirmState == -1) {
+        } else if ((pressedKeys & 0x8000) != 0 && confirmState == -1) {
             dialogState2 = -1;
         }
     }
@@ -5277,7 +5277,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 
         // While the confirm prompt (state 3) is open, up and down are consumed from heldKeys and
         // ignored.
-        if ((keyState2 & 0x900) != 0) {
+        if ((pressedKeys & 0x900) != 0) {
             if (confirmState == 3) {
                 heldKeys &= ~0x900;
 
@@ -5290,7 +5290,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
             } else {
                 baseBonus++;
             }
-        } else if ((keyState2 & 0x404) != 0) {
+        } else if ((pressedKeys & 0x404) != 0) {
             if (confirmState == 3) {
                 heldKeys &= ~0x404;
 
@@ -5302,9 +5302,9 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
             } else {
                 baseBonus--;
             }
-        } else if ((keyState2 & 0x14020) != 0) {
+        } else if ((pressedKeys & 0x14020) != 0) {
             confirmState = 3;
-        } else if ((keyState2 & 0x8000) != 0) {
+        } else if ((pressedKeys & 0x8000) != 0) {
             confirmState = -1;
         }
     }
@@ -5340,7 +5340,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         drawDetails();
 
         // Down with nothing open asks to restart on the last row 51, otherwise to advance.
-        if ((keyState2 & 0x900) != 0 && dialogState2 == -1 && confirmState == -1) {
+        if ((pressedKeys & 0x900) != 0 && dialogState2 == -1 && confirmState == -1) {
             if (handedness == 51) {
                 confirmState = 0;
             } else {
@@ -5350,7 +5350,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 
         final int enemy = enemyTable[handedness][choiceIndex];
 
-        if ((keyState2 & 0x14020) != 0) {
+        if ((pressedKeys & 0x14020) != 0) {
             if (dialogState2 == 1) {
                 // Choices 13 and up go to screen 29 instead of starting a game.
                 if (enemy >= 13) {
@@ -5423,7 +5423,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 
                 break;
             }
-        } else if ((keyState2 & 0x8000) != 0) {
+        } else if ((pressedKeys & 0x8000) != 0) {
             if (confirmState == -1 && dialogState2 == -1) {
                 screenState = 25;
             } else if (confirmState == 2) {
@@ -5517,10 +5517,10 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 		if (inc > 2)
 			inc = 2;
 		
-		levelScores[1] = inc;
-		levelScores[2] = levelData[characterId][1];
-		levelScores[3] = levelData[characterId][2];
-		levelScores[4] = levelData[characterId][0];
+		matchSettings[1] = inc;
+		matchSettings[2] = levelData[characterId][1];
+		matchSettings[3] = levelData[characterId][2];
+		matchSettings[4] = levelData[characterId][0];
 	}
 	
 	private static void drawProgress() {
@@ -5571,7 +5571,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 		
 		// The mask takes the left soft key, '5' or the fire action. Confirming adds any bonus not
 		// yet moved.
-		if (finish && (keyState2 & 0x14020) != 0) {
+		if (finish && (pressedKeys & 0x14020) != 0) {
 			enterContinueState();
 			
 			progress += bonus;
@@ -5933,7 +5933,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 
 		if ((heldKeys & mask) != 0) {
 			// Marks keys that are released while they are held.
-			cursorRow |= mask;
+			releasedHeldKeys |= mask;
 		}
 
 		releasedKeys |= mask;
@@ -5945,37 +5945,37 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 		// A key that is already held does not set a new press, so auto-repeat does not fire it
 		// again.
 		if ((heldKeys & mask) == 0) {
-			keyState2 |= mask;
+			pressedKeys |= mask;
 			heldKeys |= mask;
 		}
 
 		// keeps the last key codes, shifted in one byte at a time
-		if (lastKeyCode == 0x2A23232A) {
-			lastKeyCode = keyCode;
+		if (keyCodeHistory == 0x2A23232A) {
+			keyCodeHistory = keyCode;
 			return;
 		}
-		lastKeyCode = (lastKeyCode >>> 8) | (keyCode << 24);
+		keyCodeHistory = (keyCodeHistory >>> 8) | (keyCode << 24);
 	}
 	
 	public static void clearKeyState() {
-		keyState2 = 0;
+		pressedKeys = 0;
 		heldKeys = 0;
 		releasedKeys = 0;
-		cursorRow = 0;
+		releasedHeldKeys = 0;
 	}
 	
 	private static void updateKeyState() {
 		// The soft keys always count as released each frame, so they never stay held.
 		int softKeys = 0x18000;
 		if ((heldKeys & softKeys) != 0)
-			cursorRow |= softKeys;
+			releasedHeldKeys |= softKeys;
 		
 		releasedKeys |= softKeys;
 		heldKeys &= ~releasedKeys;
 		
-		keyState2 = 0;
+		pressedKeys = 0;
 		releasedKeys = 0;
-		cursorRow = 0;
+		releasedHeldKeys = 0;
 	}
 
 	private int keyToMask(int keyCode) {
@@ -6044,13 +6044,13 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 			dataStream = in = GloftTO2007.instance.getClass().getResourceAsStream(filename);
 			entryCount = in.read() & 0xFF;
 			entryCount += (in.read() & 0xFF) << 8;
-			offsets2 = new int[entryCount];
+			entryOffsets = new int[entryCount];
 			
 			for (int i = 0; i < entryCount; i ++) {
-				offsets2[i] = in.read() & 0xFF;
-				offsets2[i] += (in.read() & 0xFF) << 8;
-				offsets2[i] += (in.read() & 0xFF) << 16;
-				offsets2[i] += (in.read() & 0xFF) << 24;
+				entryOffsets[i] = in.read() & 0xFF;
+				entryOffsets[i] += (in.read() & 0xFF) << 8;
+				entryOffsets[i] += (in.read() & 0xFF) << 16;
+				entryOffsets[i] += (in.read() & 0xFF) << 24;
 			}
 			
 			if (cached) {
@@ -6058,7 +6058,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 				
 				// Entries of zero length stay null.
 				for (int i = 0; i < entryCount - 1; i ++) {
-					int length = offsets2[i + 1] - offsets2[i];
+					int length = entryOffsets[i + 1] - entryOffsets[i];
 					if (length > 0) {
 						cachedData[i] = new byte[length];
 						new DataInputStream(in).readFully(cachedData[i]);
@@ -6084,7 +6084,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 			} catch (Exception ex) {}
 		}
 		
-		offsets2 = null;
+		entryOffsets = null;
 		cachedData = null;
 		entryCount = 0;
 		
@@ -6104,7 +6104,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 		if (index < 0 || index >= entryCount - 1)
 			return null;
 		
-		int length = offsets2[index + 1] - offsets2[index];
+		int length = entryOffsets[index + 1] - entryOffsets[index];
 		if (length == 0)
 			return null;
 		
@@ -6116,7 +6116,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 					return null;
 				
 				// 先頭までを基準にスキップ
-				int skip0 = offsets2[index] - offsets2[loadedIndex];
+				int skip0 = entryOffsets[index] - entryOffsets[loadedIndex];
 				if (skip0 > 0)
 					dataStream.skip(skip0);
 				
@@ -6179,57 +6179,57 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 	 * ends are found at zero bytes. After decoding, only the strings are kept.
 	 */
 	static void setTextData(int fileIndex, byte[] chunk, byte[] offsets) {
-		mediaChunks[fileIndex] = chunk;
+		textChunks[fileIndex] = chunk;
 		int n = 0;
 		if (offsets != null) {
 			n = offsets[0] & 0xFF | (offsets[1] & 0xFF) << 8;
-			levelTable[fileIndex] = new short[n];
+			textEnds[fileIndex] = new short[n];
 			int off = 2;
 			for (int i = 0; i < n; i ++) {
-				levelTable[fileIndex][i] = (short)((offsets[off ++] & 0xFF) + ((offsets[off ++] & 0xFF) << 8));
+				textEnds[fileIndex][i] = (short)((offsets[off ++] & 0xFF) + ((offsets[off ++] & 0xFF) << 8));
 			}
 		} else {
 			// テキスト算出
 			n = 0;
-			for (int i = 0; i < mediaChunks[fileIndex].length; i ++) {
-				if (mediaChunks[fileIndex][i] == 0)
+			for (int i = 0; i < textChunks[fileIndex].length; i ++) {
+				if (textChunks[fileIndex][i] == 0)
 					n ++;
 			}
 			
-			levelTable[fileIndex] = new short[n];
+			textEnds[fileIndex] = new short[n];
 			n = 0;
-			for (int i = 0; i < mediaChunks[fileIndex].length; i ++) {
-				if (mediaChunks[fileIndex][i] == 0)
-					levelTable[fileIndex][n ++] = (short)(i + 1);
+			for (int i = 0; i < textChunks[fileIndex].length; i ++) {
+				if (textChunks[fileIndex][i] == 0)
+					textEnds[fileIndex][n ++] = (short)(i + 1);
 			}
 		}
 		textCache[fileIndex] = new String[n];
 		for (int i = 0; i < n; i ++)
 			textCache[fileIndex][i] = decodeString(fileIndex, i);
 		
-		mediaChunks[fileIndex] = null;
-		levelTable[fileIndex] = null;
+		textChunks[fileIndex] = null;
+		textEnds[fileIndex] = null;
 	}
 	
 	static void clearTextData(int fileIndex) {
-		levelTable[fileIndex] = null;
-		mediaChunks[fileIndex] = null;
+		textEnds[fileIndex] = null;
+		textChunks[fileIndex] = null;
 		textCache[fileIndex] = null;
 	}
 	
 	private static String decodeString(int fileIndex, int textIndex) {
-		if (textIndex < 0 || textIndex >= levelTable[fileIndex].length)
+		if (textIndex < 0 || textIndex >= textEnds[fileIndex].length)
 			return "";
 		// A text runs from the end of the one before it up to its own terminator, which is not
 		// included. For example, with "ab\0c\0" the ends are 3 and 5, so text 1 starts at 3 and
 		// has 1 byte.
-		int offset = ((textIndex == 0) ? 0 : (levelTable[fileIndex][textIndex - 1] & 0xFFFF));
-		int charCount = (levelTable[fileIndex][textIndex] & 0xFFFF) - offset - 1;
+		int offset = ((textIndex == 0) ? 0 : (textEnds[fileIndex][textIndex - 1] & 0xFFFF));
+		int charCount = (textEnds[fileIndex][textIndex] & 0xFFFF) - offset - 1;
 		if (charCount == 0)
 			return "";
 		String s = null;
 		try {
-			s = new String(mediaChunks[fileIndex], offset, charCount);
+			s = new String(textChunks[fileIndex], offset, charCount);
 			s = new String(s.getBytes(), "UTF-8");
 		} catch (Exception ex) {
 		}
@@ -6410,7 +6410,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         {
             int showTime = textSlots[i][3];
             int millsToShow = textSlots[i][2];
-            if(keyNames[i] != null)
+            if(floatingTexts[i] != null)
             {
                 if(startMs - showTime < millsToShow && startMs - showTime >= 0)
                 {
@@ -6418,7 +6418,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                     // names, timeY holds the screen x and tempX the screen y.
                     int timeY = textSlots[i][0] - Camera.scrollX;
                     int tempX = textSlots[i][1] - Camera.scrollY;
-                    reqItemList[i].measure(keyNames[i]);
+                    floatingTextFonts[i].measure(floatingTexts[i]);
                     // On the first tick of display, the position is clamped so the text fits the
                     // 240-wide screen and lies between its height and 320. The clamped value is
                     // written back in world coordinates.
@@ -6430,15 +6430,15 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                         textSlots[i][1] = tempX + Camera.scrollY;
                     }
 
-                    reqItemList[i].setPalette(textSlots[i][4]);
-                    reqItemList[i].drawString(graphics, keyNames[i], timeY - ItemList.textWidth / 2, tempX - ItemList.textHeight, 0);
+                    floatingTextFonts[i].setPalette(textSlots[i][4]);
+                    floatingTextFonts[i].drawString(graphics, floatingTexts[i], timeY - ItemList.textWidth / 2, tempX - ItemList.textHeight, 0);
                     // Moves the text up one pixel per frame.
                     --textSlots[i][1];
                     bratio = false;
                 } else if(startMs - showTime >= 0)
                 {
-                    keyNames[i] = null;
-                    reqItemList[i] = null;
+                    floatingTexts[i] = null;
+                    floatingTextFonts[i] = null;
                 }
             }
         }
@@ -6456,7 +6456,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
             int millsToShow = textSlots[i][2];
             int startMs = sceneCounter;
             // A slot is reused when it is empty or its display time has passed.
-            if(keyNames[i] == null || startMs - showTime > millsToShow)
+            if(floatingTexts[i] == null || startMs - showTime > millsToShow)
             {
                 textIndex = i;
                 break;
@@ -6468,8 +6468,8 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
             return;
         }
 
-        keyNames[textIndex] = label;
-        reqItemList[textIndex] = itemlist;
+        floatingTexts[textIndex] = label;
+        floatingTextFonts[textIndex] = itemlist;
         // timeToShow is stored as x, duration as y, timeY as the display length and tempX as the
         // delay before showing.
         textSlots[textIndex][0] = timeToShow;
@@ -6644,14 +6644,14 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
     }
 
     private static void restartPlayer() {
-        // Uses the same menuLayout[0] gate as startPlayer. A playing track index is kept in
-        // lastKey before it stops.
-        if(menuLayout[0] == 0 && bgOffset >= 0) {
+        // Uses the same optionSettings[0] gate as startPlayer. A playing track index is kept in
+        // resumeTrack before it stops.
+        if(optionSettings[0] == 0 && currentTrack >= 0) {
             if(isTrackPlaying(-1)) {
-                lastKey = bgOffset;
+                resumeTrack = currentTrack;
             }
 
-            stopPlayer(bgOffset);
+            stopPlayer(currentTrack);
         }
     }
 
@@ -6659,10 +6659,10 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
     {
         suspended = true;
         needsRedraw = true;
-        if(!hasVibration)
+        if(!pausePending)
         {
             // An earlier pause tick is kept when the timer was already paused.
-            wakeTime = sceneCounter;
+            pauseTick = sceneCounter;
         }
 
         clearKeyState();
@@ -6681,12 +6681,13 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
     }
 
     private static void updateRepeat() {
-        // anchorY counts calls. Every anchorX calls the track is restarted until frame runs out.
-        // An anchorX of 0 disables repeats.
-        if(bgOffset >= 0 && anchorX > 0 && ++anchorY == anchorX) {
-            if(--frame > 0) {
-                startPlayer(lastScreen, 1);
-                anchorY = 0;
+        // repeatTimer counts calls. Every repeatInterval calls the track is restarted until
+        // repeatsLeft runs out.
+        // A repeatInterval of 0 disables repeats.
+        if(currentTrack >= 0 && repeatInterval > 0 && ++repeatTimer == repeatInterval) {
+            if(--repeatsLeft > 0) {
+                startPlayer(repeatTrack, 1);
+                repeatTimer = 0;
             } else {
                 resetPlayback();
             }
@@ -6695,11 +6696,11 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
     }
 
     private static void resetPlayback() {
-        bgOffset = -1;
-        lastScreen = -1;
-        frame = 0;
-        anchorX = 0;
-        anchorY = 0;
+        currentTrack = -1;
+        repeatTrack = -1;
+        repeatsLeft = 0;
+        repeatInterval = 0;
+        repeatTimer = 0;
     }
 
     public static void startSound() {
@@ -6717,14 +6718,14 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
     }
 
     private static void playTrackRepeat(int trackId, int loops, int repeats) {
-        // startPlayer sets bgOffset and resetPlayback clears it, so the fields are assigned again
+        // startPlayer sets currentTrack and resetPlayback clears it, so the fields are assigned again
         // afterwards. Example: repeats 2 and loops 3 restart the track every 24 calls, twice.
         startPlayer(trackId, 1);
         resetPlayback();
-        bgOffset = trackId;
-        lastScreen = trackId;
-        anchorX = repeats * 12;
-        frame = loops;
+        currentTrack = trackId;
+        repeatTrack = trackId;
+        repeatInterval = repeats * 12;
+        repeatsLeft = loops;
     }
 
     public static void stopTrack(int trackId) {
@@ -6739,7 +6740,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
     // Player states: 200 realized, 300 prefetched, 400 started
     private static boolean isTrackPlaying(int track) {
         if(track == -1) {
-            track = bgOffset;
+            track = currentTrack;
         }
 
         return track >= 0 && players != null && players[track] != null && players[track].getState() == 400;
@@ -6748,7 +6749,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
     private static void createPlayers() {
         if(players == null) {
             players = new Player[6];
-            // Track types come from gameState, so it must be set before players are created. Type
+            // Track types come from loadTargetState, so it must be set before players are created. Type
             // 0 means no track for that index. A player that fails to build stays null, and the
             // other players still load.
             loadData("/m0", true);
@@ -6793,31 +6794,31 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
             }
 
             players = null;
-            bgOffset = -1;
+            currentTrack = -1;
         } catch (Exception e) {
         }
 
-        bgOffset = -1;
+        currentTrack = -1;
     }
 
     private static void startPlayer(int trackId, int loops) {
         try {
-            if(menuLayout[0] == 0 && players != null) {
+            if(optionSettings[0] == 0 && players != null) {
                 if(players[trackId] == null) {
                     return;
                 }
 
                 // Starting the track that is already running does nothing. Another running track
                 // is stopped first.
-                if(bgOffset != -1) {
-                    if(bgOffset != trackId) {
-                        stopPlayer(bgOffset);
-                    } else if(players[bgOffset].getState() == 400) {
+                if(currentTrack != -1) {
+                    if(currentTrack != trackId) {
+                        stopPlayer(currentTrack);
+                    } else if(players[currentTrack].getState() == 400) {
                         return;
                     }
                 }
 
-                bgOffset = trackId;
+                currentTrack = trackId;
                 if(players[trackId].getState() != 300) {
                     players[trackId].prefetch();
                 }
@@ -6833,7 +6834,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 
     private static void stopPlayer(int trackId) {
         if(trackId == -1) {
-            trackId = bgOffset;
+            trackId = currentTrack;
         }
 
         if(trackId == -1) {
@@ -6865,7 +6866,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
             }
         }
 
-        bgOffset = -1;
+        currentTrack = -1;
     }
 
     /**
@@ -6873,7 +6874,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
      * gives player 2 type 3 and players 3 and 4 type 2. Other states give only player 5 type 2.
      */
     private static int mediaTypeFor(int playerIndex) {
-        if(gameState != 36 && gameState != 10) {
+        if(loadTargetState != 36 && loadTargetState != 10) {
             if(playerIndex == 5) {
                 return 2;
             }
@@ -6882,7 +6883,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                 return 3;
             }
 
-            if(gameState == 10) {
+            if(loadTargetState == 10) {
                 if(playerIndex >= 3 && playerIndex <= 4) {
                     return 2;
                 }
@@ -6950,39 +6951,39 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
      * The arrays are kept as given, not copied.
      */
     public static void setMenu(String[] labels, String[][] options, int[] optionIndexes, int[] controlIds, int focusIndex, int[] linkedIndexes) {
-        dialogLines = labels;
-        dialogOptions = options;
+        menuRowLabels = labels;
+        menuRowValues = options;
         optionSelections = optionIndexes;
-        itemIcons = controlIds;
+        valueWidths = controlIds;
         GameCanvas.focusIndex = focusIndex;
-        partySlots = linkedIndexes;
+        lockedRows = linkedIndexes;
         createButtons();
     }
 
     public static void clearMenu() {
-        dialogLines = null;
-        dialogOptions = (String[][])null;
+        menuRowLabels = null;
+        menuRowValues = (String[][])null;
         optionSelections = null;
-        itemIcons = null;
-        partySlots = null;
+        valueWidths = null;
+        lockedRows = null;
     }
 
     public static int drawMenu(int startX, int startY, int itemHeight, int fontId, boolean enable) {
-        return drawMenuItems(dialogLines, dialogOptions, optionSelections, itemIcons, startX, startY, itemHeight, fontId, enable);
+        return drawMenuItems(menuRowLabels, menuRowValues, optionSelections, valueWidths, startX, startY, itemHeight, fontId, enable);
     }
 
     private static int drawMenuItems(String[] labels, String[][] options, int[] optionIndexes, int[] controlIds, int startX, int startY, int itemHeight, int fontId, boolean enable) {
         needsRedraw |= enable;
         int direction = 0;
-        if((keyState2 & 1028) != 0) {
+        if((pressedKeys & 1028) != 0) {
             direction = -1;
-        } else if((keyState2 & 2304) != 0) {
+        } else if((pressedKeys & 2304) != 0) {
             direction = 1;
         }
 
         boolean moved = true;
-        // Also runs with no key pressed when the focus sits on partySlots[0], pushing it forward.
-        if(direction != 0 || GameCanvas.focusIndex == -1 || partySlots != null && partySlots[0] == GameCanvas.focusIndex) {
+        // Also runs with no key pressed when the focus sits on lockedRows[0], pushing it forward.
+        if(direction != 0 || GameCanvas.focusIndex == -1 || lockedRows != null && lockedRows[0] == GameCanvas.focusIndex) {
             needsRedraw = true;
             if(GameCanvas.focusIndex == -1) {
                 GameCanvas.focusIndex = 0;
@@ -6992,7 +6993,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                 direction = 1;
             }
 
-            // Step until the focus lands on an entry listed in partySlots
+            // Step until the focus lands on an entry listed in lockedRows
             while(moved) {
                 GameCanvas.focusIndex += direction;
                 if(GameCanvas.focusIndex == -1) {
@@ -7002,8 +7003,8 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                 }
 
                 moved = false;
-                if(partySlots != null) {
-                    for(int i = 0; i < partySlots.length && !(moved = partySlots[i] == GameCanvas.focusIndex); ++i) {
+                if(lockedRows != null) {
+                    for(int i = 0; i < lockedRows.length && !(moved = lockedRows[i] == GameCanvas.focusIndex); ++i) {
                     }
                 }
             }
@@ -7013,9 +7014,9 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         // with options, the focus index on confirm over an entry without options, and -2 for the
         // last key group.
         int keyResult = -1;
-        if((keyState2 & 12368) != 0 && !isEmptyItem(options)) {
+        if((pressedKeys & 12368) != 0 && !isEmptyItem(options)) {
             // Changes the caller's optionIndexes array in place and wraps at both ends.
-            optionIndexes[GameCanvas.focusIndex] += (keyState2 & 4112) != 0 ? -1 : 1;
+            optionIndexes[GameCanvas.focusIndex] += (pressedKeys & 4112) != 0 ? -1 : 1;
             if(optionIndexes[GameCanvas.focusIndex] < 0) {
                 optionIndexes[GameCanvas.focusIndex] = options[GameCanvas.focusIndex].length - 1;
             } else if(optionIndexes[GameCanvas.focusIndex] >= options[GameCanvas.focusIndex].length) {
@@ -7023,13 +7024,13 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
             }
 
             keyResult = -4;
-        } else if((keyState2 & 81952) != 0) {
+        } else if((pressedKeys & 81952) != 0) {
             if(isEmptyItem(options)) {
                 keyResult = GameCanvas.focusIndex;
             } else {
                 keyResult = -3;
             }
-        } else if((keyState2 & 0x8000) != 0) {
+        } else if((pressedKeys & 0x8000) != 0) {
             keyResult = -2;
         }
 
@@ -7046,7 +7047,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         for(int i = 0; i < size; ++i) {
             // controlIds and optionIndexes need at least labels.length entries. Rows beyond
             // options.length get null options.
-            drawOptionRow(labels[i], i < options.length ? options[i] : null, startX, currentY, fontId, controlIds[i], optionIndexes[i], GameCanvas.focusIndex == i, indexInArray(partySlots, i) >= 0);
+            drawOptionRow(labels[i], i < options.length ? options[i] : null, startX, currentY, fontId, controlIds[i], optionIndexes[i], GameCanvas.focusIndex == i, indexInArray(lockedRows, i) >= 0);
             currentY += itemHeight;
         }
 

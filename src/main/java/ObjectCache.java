@@ -47,7 +47,7 @@ public final class ObjectCache {
 
     /** The loader of state 36: sets the match engine up for the drill. */
     static int step() {
-        if (GameCanvas.loadedCount == 0) {
+        if (GameCanvas.loaderStep == 0) {
             if (GameCanvas.camera == null) {
                 GameCanvas.camera = new Camera();
                 Camera.option = 0;
@@ -183,7 +183,7 @@ public final class ObjectCache {
 
     /** Result menu: again, the next level (when open), or back to the menus. */
     private static int resultMenu() {
-        int keys = GameCanvas.keyState2;
+        int keys = GameCanvas.pressedKeys;
         boolean next = level < 4 && slotFlags[currentSlot] > level;
         int n = next ? 3 : 2;
         if ((keys & 0x8000) != 0) return leave();

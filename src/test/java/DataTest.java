@@ -65,7 +65,7 @@ public class DataTest {
         assertNotNull(GameCanvas.logoLayer);
         assertNotNull(GameCanvas.bigFont);
         assertEquals(5, GameCanvas.fonts.length);
-        assertNotNull(((javax.microedition.lcdui.Image[]) hidden("digitImages"))[2]);
+        assertNotNull(((javax.microedition.lcdui.Image[]) hidden("courtImages"))[2]);
         assertTrue(GameCanvas.smallFont.stringWidth(GameCanvas.getText(1, 3)) > 0);
         GameCanvas.loadData("/m0", true);
         assertTrue(GameCanvas.entryCount >= 7);

@@ -174,8 +174,8 @@ public class MatchTest {
     @Test
     public void h_bracketMatchEndPlaysTheMoveAndGoesToTheBoard() throws Exception {
         GameCanvas.hardMode = false;
-        GameCanvas.selectedIndex = 6;
-        GameCanvas.levelScores[0] = 0;
+        GameCanvas.menuAction = 6;
+        GameCanvas.matchSettings[0] = 0;
         GameCanvas.elapsed = 3;
         GameCanvas.bufferLength = 3;
         GameCanvas.matchLosses = 0;
@@ -195,7 +195,7 @@ public class MatchTest {
     @Test
     public void i_quickMatchEndGoesToTheMenu() throws Exception {
         GameCanvas.hardMode = false;
-        GameCanvas.selectedIndex = 5;
+        GameCanvas.menuAction = 5;
         byte[] before = GameCanvas.gradientTable[0].clone();
         Camera.header[0] = 0;
         Camera.header[1] = 1;
@@ -207,8 +207,8 @@ public class MatchTest {
     @Test
     public void j_quitBracketMatchIsSavedAndResumed() throws Exception {
         GameCanvas.hardMode = false;
-        GameCanvas.selectedIndex = 6;
-        GameCanvas.levelScores = new int[] {0, 1, 0, 1, 0};
+        GameCanvas.menuAction = 6;
+        GameCanvas.matchSettings = new int[] {0, 1, 0, 1, 0};
         GameDriver.call("clearRecord", 6);
         Camera c = new Camera();
         call(c, "setup");
@@ -244,14 +244,14 @@ public class MatchTest {
         for (int i = 0; i < 9; i++) {
             GameCanvas.addText("" + i, GameCanvas.smallFont, 1, 0, 0, 16, 0);
         }
-        assertFalse(Arrays.asList((String[]) GameDriver.field("keyNames")).contains("8"));
+        assertFalse(Arrays.asList((String[]) GameDriver.field("floatingTexts")).contains("8"));
     }
 
     @Test
     public void z_quickMatchIsPlayedToItsResult() throws Exception {
-        GameCanvas.menuLayout[1] = 0;
-        GameCanvas.menuLayout[2] = 0;
-        GameCanvas.menuLayout[3] = 2;
+        GameCanvas.optionSettings[1] = 0;
+        GameCanvas.optionSettings[2] = 0;
+        GameCanvas.optionSettings[3] = 2;
         GameDriver.choose(0);
         assertEquals(11, GameDriver.waitFor(11, 20));
         assertEquals(2, field("gamesPerSet"));

@@ -20,7 +20,7 @@ public class MenuFlowsTest {
     @Test
     public void a_startEndsOnTheMainMenuWhoseListWraps() throws Exception {
         assertEquals(7, GameCanvas.screenState);
-        assertEquals(1, GameCanvas.menuLayout[0]);
+        assertEquals(1, GameCanvas.optionSettings[0]);
         GameDriver.press(GameDriver.UP);
         assertEquals(9, GameCanvas.focusIndex);
         GameDriver.press(GameDriver.DOWN);
@@ -29,12 +29,12 @@ public class MenuFlowsTest {
 
     @Test
     public void b_settingsAreChangedAndSavedInRecordOne() throws Exception {
-        int games = GameCanvas.menuLayout[1];
+        int games = GameCanvas.optionSettings[1];
         GameDriver.choose(5);
         assertEquals(26, GameCanvas.screenState);
         GameDriver.press(GameDriver.DOWN);
         GameDriver.press(GameDriver.RIGHT);
-        assertEquals((games + 1) % 5, GameCanvas.menuLayout[1]);
+        assertEquals((games + 1) % 5, GameCanvas.optionSettings[1]);
         GameDriver.press(GameDriver.RIGHT_SOFT, 3);
         assertEquals(7, GameCanvas.screenState);
         RecordStore rs = RecordStore.openRecordStore("_tennis", false);
@@ -72,12 +72,12 @@ public class MenuFlowsTest {
     public void d_creditsScrollFasterAndSlower() throws Exception {
         GameDriver.choose(8);
         assertEquals(37, GameCanvas.screenState);
-        int step = GameCanvas.cellSize;
+        int step = GameCanvas.creditsScrollSpeed;
         GameDriver.press(GameDriver.DOWN);
-        assertEquals(step + 1, GameCanvas.cellSize);
+        assertEquals(step + 1, GameCanvas.creditsScrollSpeed);
         GameDriver.press(GameDriver.UP);
         GameDriver.press(GameDriver.UP);
-        assertEquals(step - 1, GameCanvas.cellSize);
+        assertEquals(step - 1, GameCanvas.creditsScrollSpeed);
         GameDriver.press(GameDriver.RIGHT_SOFT, 3);
         assertEquals(7, GameCanvas.screenState);
     }

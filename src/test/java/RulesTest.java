@@ -16,7 +16,7 @@ public class RulesTest {
     }
 
     private static void newBracket(int doubles, int matches, int card) throws Exception {
-        GameCanvas.levelScores[0] = doubles;
+        GameCanvas.matchSettings[0] = doubles;
         GameDriver.call("startGame", matches);
         GameDriver.call("assignSlots", num("cellMask", num("remainingRows")), card, -1);
     }
@@ -95,14 +95,14 @@ public class RulesTest {
         assertEquals(5, GameCanvas.board[GameCanvas.activeSlot]);
         assertEquals(slot, GameCanvas.activeSlot);
 
-        GameCanvas.menuLayout[0] = 0;
-        GameCanvas.menuLayout[2] = 1;
+        GameCanvas.optionSettings[0] = 0;
+        GameCanvas.optionSettings[2] = 1;
         GameCanvas.syncRecord(true, 1);
-        GameCanvas.menuLayout[0] = 1;
-        GameCanvas.menuLayout[2] = 0;
+        GameCanvas.optionSettings[0] = 1;
+        GameCanvas.optionSettings[2] = 0;
         GameCanvas.syncRecord(false, 1);
-        assertEquals(1, GameCanvas.menuLayout[0]);
-        assertEquals(1, GameCanvas.menuLayout[2]);
+        assertEquals(1, GameCanvas.optionSettings[0]);
+        assertEquals(1, GameCanvas.optionSettings[2]);
     }
 
     @Test

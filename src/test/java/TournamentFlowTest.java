@@ -33,7 +33,7 @@ public class TournamentFlowTest {
         newTournament();
         GameDriver.press(GameDriver.RIGHT);
         assertEquals(1, GameCanvas.characterId);
-        assertEquals(GameCanvas.levelData[1][0], GameCanvas.levelScores[4]);
+        assertEquals(GameCanvas.levelData[1][0], GameCanvas.matchSettings[4]);
         GameDriver.press(GameDriver.FIRE, 3);
         assertEquals(13, GameCanvas.screenState);
         GameDriver.press(GameDriver.RIGHT);
