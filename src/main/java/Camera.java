@@ -122,11 +122,11 @@ public final class Camera {
         nPlayers = doubles ? 4 : 2;
         ai = GameCanvas.matchSettings[1];
         actors = new Actor[nPlayers];
-        actors[0] = player(0, GameCanvas.firstRoll, -1, -1);
-        actors[1] = player(1, GameCanvas.randomSecond, GameCanvas.pickedRow, GameCanvas.extraE);
+        actors[0] = player(0, GameCanvas.playerCard, -1, -1);
+        actors[1] = player(1, GameCanvas.opponentCard, GameCanvas.opponentSurname, GameCanvas.opponentGivenName);
         if (doubles) {
-            actors[2] = player(2, GameCanvas.cursorColumn, GameCanvas.scoreTotal, GameCanvas.bestScore);
-            actors[3] = player(3, GameCanvas.livesLeft, GameCanvas.bonusValue, GameCanvas.swapColTarget);
+            actors[2] = player(2, GameCanvas.cursorColumn, GameCanvas.partnerSurname, GameCanvas.partnerGivenName);
+            actors[3] = player(3, GameCanvas.opponentPartnerCard, GameCanvas.opponentPartnerSurname, GameCanvas.opponentPartnerGivenName);
         }
         ball = new Actor(4, 0);
         activeIndex = -1;
@@ -140,7 +140,7 @@ public final class Camera {
             actors[1].place(MID, NET - 60, 0);
             return;
         }
-        bracket = GameCanvas.hardMode || GameCanvas.menuAction == 6;
+        bracket = GameCanvas.careerMode || GameCanvas.menuAction == 6;
         startScore();
         startPoint();
     }
@@ -150,14 +150,14 @@ public final class Camera {
         a.card = card;
         boolean generic = link0 != -1;
         if (generic) {
-            a.name = GameCanvas.texts[link0] + GameCanvas.hintTexts[link1];
+            a.name = GameCanvas.surnames[link0] + GameCanvas.givenNames[link1];
         } else if (card == 10 && GameCanvas.nameInput.length() > 0) {
             a.name = GameCanvas.nameInput;
         } else {
             a.name = GameCanvas.cardNames[card];
         }
         for (int i = 0; i < 5; i++) {
-            int v = 10 * (card == 10 ? GameCanvas.currentPreset[i] : GameCanvas.cardValues[card][i]);
+            int v = 10 * (card == 10 ? GameCanvas.statLevels[i] : GameCanvas.cardValues[card][i]);
             if (generic) v = v * 66 / 100;
             a.stat[i] = GameCanvas.scaleForDifficulty(v, a);
         }
@@ -239,7 +239,7 @@ public final class Camera {
     }
 
     private static int record() {
-        return GameCanvas.hardMode ? 4 : 6;
+        return GameCanvas.careerMode ? 4 : 6;
     }
 
     /** Leaves the match from the pause menu; a bracket match is kept in record 4 or 6. */
@@ -253,7 +253,7 @@ public final class Camera {
     /** The end of a finished match: a bracket goes on to its board, a quick match to the menu. */
     private int endMatch() {
         rawRecords = header[0] > header[1];
-        if (GameCanvas.hardMode || GameCanvas.menuAction == 6) {
+        if (GameCanvas.careerMode || GameCanvas.menuAction == 6) {
             GameCanvas.playMove(header[0], header[1]);
             return 16;
         }

@@ -21,23 +21,23 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 {
     public static boolean shouldExit = false;
     public static final String[] mimeTypes = {"", "audio/x-wav", "audio/midi", "audio/amr"};
-    static String[] labels = null;
+    static String[] cardTypeNames = null;
     static int[] cardTypes;
     static int[] bonusCounts;
     static int[] primaryStats;
     static int[] secondaryStats;
     static String[] cardNames = null;
     static String[] descriptions = null;
-    static String[] texts;
-    static String[] hintTexts;
-    static int[] cursorPositions;
+    static String[] surnames;
+    static String[] givenNames;
+    static int[] cardRatings;
     static int[][] cardValues;
     static int[][] cardBonuses;
     static int[][] cardLevels;
     static int[][] cardLimits;
     static int[] offsets;
-    static String[] messages = null;
-    static int[][] frameTable;
+    static String[] statNames = null;
+    static int[][] stylePresets;
     static int stateIndex = 0;
     public static ItemList mainSprite;
     static String URL = "http://portal.example/gamecms/go/jpg";
@@ -47,7 +47,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
     static int introFrames;
     static int introStep;
     static boolean startupSoundOn = false;
-    static int[] levelIds;
+    static int[] typeSortOrder;
     public static int frameCounter = 0;
     public static int currentScreen = 0;
     public static int slideStep;
@@ -55,9 +55,9 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
     static int splashFrames = 0;
     static int[] drillIds;
     private static ItemList[] layerCache = new ItemList[6];
-    public static int[][] optionValues;
+    public static int[][] optionColors;
     public static byte[] selectedOptions = new byte[6];
-    private static int[] buttonOrder = {2, 0, 1, 5, 4, 3};
+    private static int[] editorRowOptions = {2, 0, 1, 5, 4, 3};
     static int[][] paletteRanges = {{2, 6}, {13, 6}, {27, 5}, {25, 2}, {8, 5}, {21, 4}, {19, 2}};
     private static int helpPage;
     private static int helpPageCount = 4;
@@ -67,17 +67,17 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
     static int creditsScrollY;
     static int creditsTopLine;
     static int creditsFrame;
-    private static int[] anchorPos;
-    private static boolean audioReady;
+    private static int[] markerPos;
+    private static boolean highlightActive;
     private static boolean fullyRevealed;
-    private static int pendingKeys;
+    private static int highlightLength;
     private static byte[][] optionCursors;
     private static ItemCursor activePanel;
     private static ItemCursor cursorSpriteB;
-    private static boolean doPaint;
+    private static boolean reachedLastRow;
     private static boolean inConfirm;
     private static int bonus;
-    private static int cursorIndex;
+    private static int eventChoiceCursor;
     static int entryCount;
     static int loadedIndex;
     static int[] entryOffsets;
@@ -102,8 +102,8 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
     private static Player[] players;
     static int playCount;
     public static final int[] palette;
-    public static final int[] volumeTable;
-    public static final int[] yOffsets;
+    public static final int[] savedPlayerCell;
+    public static final int[] savedPartnerCell;
     public static final int[] slotState;
     public static byte[] tableValues;
     public static byte[] tableIndex;
@@ -159,32 +159,32 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
     private static boolean confirmShown;
     private static ItemCursor panelB;
     private static ItemCursor editIndicator;
-    private static int drawPhase;
+    private static int firstPick;
     private static Image[] courtImages;
-    public static int firstRoll;
-    public static int randomSecond;
-    public static int pickedRow;
-    public static int extraE;
+    public static int playerCard;
+    public static int opponentCard;
+    public static int opponentSurname;
+    public static int opponentGivenName;
     public static int cursorColumn;
-    public static int scoreTotal;
-    public static int bestScore;
-    public static int livesLeft;
-    public static int bonusValue;
-    public static int swapColTarget;
-    static ItemList[] fonts;
-    private static int fadeLevel;
-    public static int matchWins;
-    public static int[] board;
-    public static byte[] courtLayout;
-    public static byte[][] cellLinks;
-    public static byte[][] gradientTable;
-    public static int matchLosses;
-    public static int elapsed;
-    public static int bufferLength;
+    public static int partnerSurname;
+    public static int partnerGivenName;
+    public static int opponentPartnerCard;
+    public static int opponentPartnerSurname;
+    public static int opponentPartnerGivenName;
+    static ItemList[] eventSprites;
+    private static int lastMatchResult;
+    public static int blockIndex;
+    public static int[] slotCards;
+    public static byte[] cardTaken;
+    public static byte[][] slotNames;
+    public static byte[][] bracketScores;
+    public static int matchesWon;
+    public static int totalMatches;
+    public static int matchesPerBlock;
     public static int activeSlot;
-    static int characterId;
-    static int[][] levelData;
-    public static int[] itemCursor;
+    static int eventId;
+    static int[][] eventTable;
+    public static int[] draftPicks;
     public static boolean needsRedraw;
     public static boolean suspended;
     public static boolean pausePending;
@@ -193,33 +193,33 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
     private static int fadeStep;
     private static int fadeLength;
     private static boolean fadeClosing;
-    static boolean hardMode;
+    static boolean careerMode;
     static String nameInput;
-    static byte aiLevel;
-    static byte profileType;
+    static byte playerCardType;
+    static byte playStyle;
     private static int[][] keyboardChars;
     private static int keyRow;
     private static int keyCol;
-    static byte handedness;
-    static byte choiceIndex;
-    static byte gameSpeed;
-    static int baseBonus;
-    static short damage;
+    static byte careerWeek;
+    static byte eventSlot;
+    static byte calendarScrollTop;
+    static int careerDifficulty;
+    static short pointsPlayed;
     static boolean lastStage;
     private static byte confirmState;
-    private static byte dialogState2;
+    private static byte calendarDialog;
     private static byte energy;
     private static int progress;
-    public static int[] currentPreset;
-    private static int[] maxValues;
-    private static int[] displayValues;
-    private static int[] scoreTable;
-    private static int[][] enemyTable;
-    private static int[][] itemTable;
-    private static int[][] trapTable;
-    public static int[] soundIdsA;
-    public static int[] soundIdsB;
-    static final byte[] statValues;
+    public static int[] statLevels;
+    private static int[] statPoints;
+    private static int[] shownStatPoints;
+    private static int[] eventIcons;
+    private static int[][] seasonCalendar;
+    private static int[][] prizePoints;
+    private static int[][] eventRules;
+    public static int[] rewardPoints;
+    public static int[] levelThresholds;
+    static final byte[] careerStats;
     static String[] menuRowLabels;
     static String[][] menuRowValues;
     static int[] optionSelections;
@@ -231,9 +231,9 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
     static
     {
         ((MIDlet)GloftTO2007.instance).getAppProperty("MIDlet-Version");
-        anchorPos = new int[2];
+        markerPos = new int[2];
         bonus = 0;
-        cursorIndex = 0;
+        eventChoiceCursor = 0;
         textChunks = new byte[5][];
         textEnds = new short[5][];
         textCache = new String[5][];
@@ -247,8 +247,8 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         resumeTrack = -1;
         new StringBuffer();
         palette = new int[32];
-        volumeTable = new int[8];
-        yOffsets = new int[8];
+        savedPlayerCell = new int[8];
+        savedPartnerCell = new int[8];
         slotState = new int[8];
         inPaint = false;
         matchSettings = new int[5];
@@ -257,21 +257,21 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         selectionStack = new int[4];
         scrollStack = new int[4];
         courtImages = new Image[3];
-        board = new int[8];
-        courtLayout = new byte[11];
-        cellLinks = new byte[8][2];
-        gradientTable = new byte[][] {new byte[8], new byte[4], new byte[2]};
-        itemCursor = new int[4];
+        slotCards = new int[8];
+        cardTaken = new byte[11];
+        slotNames = new byte[8][2];
+        bracketScores = new byte[][] {new byte[8], new byte[4], new byte[2]};
+        draftPicks = new int[4];
         soundEnabled = false;
         nameInput = "";
         confirmState = -1;
-        dialogState2 = -1;
+        calendarDialog = -1;
         energy = 100;
         progress = 0;
-        currentPreset = new int[5];
-        maxValues = new int[5];
-        displayValues = new int[5];
-        statValues = new byte[6];
+        statLevels = new int[5];
+        statPoints = new int[5];
+        shownStatPoints = new int[5];
+        careerStats = new byte[6];
     }
 
     private static void releaseAudio()
@@ -680,28 +680,28 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         tableIndex = readEntry(3, (byte[])null);
         // In every call the width selector byte sits 3 bytes before the record's lead byte.
         // Examples: 3/0 here, 118/115 below.
-        levelData = getItemList(3, 0);
+        eventTable = getItemList(3, 0);
         primaryStats = getItemIDs(118, 115);
         secondaryStats = getItemIDs(129, 126);
         bonusCounts = getItemIDs(140, 137);
         keyboardChars = getItemList(151, 148);
         cardTypes = getItemIDs(194, 191);
-        cursorPositions = getItemIDs(205, 202);
+        cardRatings = getItemIDs(205, 202);
         cardValues = getItemList(216, 213);
         cardBonuses = getItemList(307, 304);
         cardLevels = getItemList(390, 387);
         cardLimits = getItemList(417, 414);
         offsets = getItemIDs(444, 441);
-        frameTable = getItemList(455, 452);
-        optionValues = getItemList(482, 479);
-        scoreTable = getItemIDs(533, 530);
-        enemyTable = getItemList(544, 541);
+        stylePresets = getItemList(455, 452);
+        optionColors = getItemList(482, 479);
+        eventIcons = getItemIDs(533, 530);
+        seasonCalendar = getItemList(544, 541);
         getItemList(1382, 1379);
         getItemList(1425, 1422);
-        itemTable = getItemList(1468, 1465);
-        trapTable = getItemList(1495, 1492);
-        soundIdsA = getItemIDs(1602, 1599);
-        soundIdsB = getItemIDs(1613, 1610);
+        prizePoints = getItemList(1468, 1465);
+        eventRules = getItemList(1495, 1492);
+        rewardPoints = getItemIDs(1602, 1599);
+        levelThresholds = getItemIDs(1613, 1610);
         Sprite.idleFrames = getItemIDs(1624, 1621);
         Sprite.walkFrames = getItemIDs(1635, 1632);
         Sprite.runFrames = getItemIDs(1646, 1643);
@@ -748,36 +748,36 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 
     private static void loadSortedLabels()
     {
-        levelIds = new int[] {
+        typeSortOrder = new int[] {
             0, 1, 2, 3, 4, 5, 6, 7, 8, 9, 10 };
 
-        labels = getTextRange(1, 41, 51);
+        cardTypeNames = getTextRange(1, 41, 51);
         cardNames = getTextRange(1, 53, 63);
         descriptions = getTextRange(1, 65, 75);
-        messages = getTextRange(1, 77, 81);
+        statNames = getTextRange(1, 77, 81);
 
-        // In hard mode the last description is replaced by an extra text chosen by profileType.
-        if(hardMode)
+        // In hard mode the last description is replaced by an extra text chosen by playStyle.
+        if(careerMode)
         {
-            descriptions[10] = getText(1, 116 + profileType);
+            descriptions[10] = getText(1, 116 + playStyle);
         }
 
-        // An insertion sort over labels 0..10 that swaps levelIds in step. Afterwards
-        // levelIds[p] holds the original index of the label at sorted position p. getTextRange must
+        // An insertion sort over cardTypeNames 0..10 that swaps typeSortOrder in step. Afterwards
+        // typeSortOrder[p] holds the original index of the label at sorted position p. getTextRange must
         // yield at least 11 entries. String.compareTo orders by UTF-16 code unit, not by locale.
         for(int i = 0; i <= 10; i++)
         {
-            for(int j = i; j > 0 && labels[j - 1].compareTo(labels[j]) > 0; j--)
+            for(int j = i; j > 0 && cardTypeNames[j - 1].compareTo(cardTypeNames[j]) > 0; j--)
             {
-                swapInts(levelIds, j, j - 1);
+                swapInts(typeSortOrder, j, j - 1);
 
-                swapObjects(labels, j, j - 1);
+                swapObjects(cardTypeNames, j, j - 1);
             }
         }
 
-        // Reloading puts labels back in original order. Sorted order is reached only through
-        // levelIds.
-        labels = getTextRange(1, 41, 51);
+        // Reloading puts cardTypeNames back in original order. Sorted order is reached only through
+        // typeSortOrder.
+        cardTypeNames = getTextRange(1, 41, 51);
     }
 
     private static void drawText(String s, int i, int j, int k, int l, int i1, ItemList sprite, int id, int alignment)
@@ -1073,22 +1073,22 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 			case 2: {
 				// Layout of 48 bytes: type at 0, name at 1 to 6, selectedOptions at 7 to 12, four stats
 				// at 13 to 16, credits as an int at 17, trophies at 21 to 25, five shorts at 26 to
-				// 35, level at 36, statValues at 37 to 42, slot flags at 43 to 47.
+				// 35, level at 36, careerStats at 37 to 42, slot flags at 43 to 47.
 				byte[] tempData = new byte[48];
 				if (isSave) {
-					tempData[0] = profileType;
-					tempData[13] = aiLevel;
-					tempData[14] = handedness;
-					tempData[15] = choiceIndex;
-					tempData[16] = gameSpeed;
+					tempData[0] = playStyle;
+					tempData[13] = playerCardType;
+					tempData[14] = careerWeek;
+					tempData[15] = eventSlot;
+					tempData[16] = calendarScrollTop;
 					tempData[36] = energy;
 					writeInt(tempData, 17, progress);
 					System.arraycopy(selectedOptions, 0, tempData, 7, 6);
-					System.arraycopy(statValues, 0, tempData, 37, 6);
+					System.arraycopy(careerStats, 0, tempData, 37, 6);
 					System.arraycopy(ObjectCache.slotFlags, 0, tempData, 43, 5);
 					for (int i = 0; i < 5; ++i) {
-						tempData[21 + i] = (byte)currentPreset[i];
-						writeShort(tempData, 26 + 2*i, (short)maxValues[i]);
+						tempData[21 + i] = (byte)statLevels[i];
+						writeShort(tempData, 26 + 2*i, (short)statPoints[i]);
 					}
 					for (int i = 0; i < nameInput.length(); ++i) {
 						// Only the low byte of each character is stored.
@@ -1103,20 +1103,20 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 					}
 					// Unused name bytes stay zero, and trim strips them along with spaces.
 					nameInput = tempStrBuff.toString().trim();
-					profileType = tempData[0];
-					aiLevel = tempData[13];
-					handedness = tempData[14];
-					choiceIndex = tempData[15];
-					gameSpeed = tempData[16];
+					playStyle = tempData[0];
+					playerCardType = tempData[13];
+					careerWeek = tempData[14];
+					eventSlot = tempData[15];
+					calendarScrollTop = tempData[16];
 					energy = tempData[36];
 					progress = readInt(tempData, 17);
 					for (int i = 0; i < 5; ++i) {
-						currentPreset[i] = tempData[21 + i];
-						maxValues[i] = readShort(tempData, 26 + 2*i);
-						displayValues[i] = maxValues[i];
+						statLevels[i] = tempData[21 + i];
+						statPoints[i] = readShort(tempData, 26 + 2*i);
+						shownStatPoints[i] = statPoints[i];
 					}
 					System.arraycopy(tempData, 7, selectedOptions, 0, 6);
-					System.arraycopy(tempData, 37, statValues, 0, 6);
+					System.arraycopy(tempData, 37, careerStats, 0, 6);
 					System.arraycopy(tempData, 43, ObjectCache.slotFlags, 0, 5);
 				}
 				cardNames[10] = nameInput;
@@ -1125,56 +1125,56 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 			case 3:
 			case 5: {
 				// Layout of 64 bytes: mode at 0, matchSettings at 1 to 5, opponent fields at 6 to 8,
-				// board at 9 to 16, courtLayout at 17 to 27, cellLinks pairs at 28 to 43,
+				// slotCards at 9 to 16, cardTaken at 17 to 27, slotNames pairs at 28 to 43,
 				// bracket rounds of 8, 4 and 2 at 44 to 57, games and sets at 58 to 61, points as
 				// a short at 62. Every int is cut to a byte, so it must fit in -128 to 127.
 				byte[] tempData = new byte[64];
 				if (isSave) {
-					tempData[0] = (byte)baseBonus;
-					tempData[6] = (byte)characterId;
-					tempData[7] = (byte)fadeLevel;
-					tempData[8] = (byte)matchWins;
-					tempData[58] = (byte)matchLosses;
-					tempData[59] = (byte)elapsed;
-					tempData[60] = (byte)bufferLength;
+					tempData[0] = (byte)careerDifficulty;
+					tempData[6] = (byte)eventId;
+					tempData[7] = (byte)lastMatchResult;
+					tempData[8] = (byte)blockIndex;
+					tempData[58] = (byte)matchesWon;
+					tempData[59] = (byte)totalMatches;
+					tempData[60] = (byte)matchesPerBlock;
 					tempData[61] = (byte)activeSlot;
-					writeShort(tempData, 62, damage);
-					System.arraycopy(courtLayout, 0, tempData, 17, 11);
-					System.arraycopy(gradientTable[0], 0, tempData, 44, 8);
-					System.arraycopy(gradientTable[1], 0, tempData, 52, 4);
-					System.arraycopy(gradientTable[2], 0, tempData, 56, 2);
+					writeShort(tempData, 62, pointsPlayed);
+					System.arraycopy(cardTaken, 0, tempData, 17, 11);
+					System.arraycopy(bracketScores[0], 0, tempData, 44, 8);
+					System.arraycopy(bracketScores[1], 0, tempData, 52, 4);
+					System.arraycopy(bracketScores[2], 0, tempData, 56, 2);
 					for (int i = 0; i < 8; ++i) {
 						if (i < 5) {
 							tempData[1 + i] = (byte)matchSettings[i];
 						}
-						tempData[9 + i] = (byte)board[i];
-						tempData[28 + 2*i] = cellLinks[i][0];
-						tempData[28 + 2*i + 1] = cellLinks[i][1];
+						tempData[9 + i] = (byte)slotCards[i];
+						tempData[28 + 2*i] = slotNames[i][0];
+						tempData[28 + 2*i + 1] = slotNames[i][1];
 					}
 					rs.setRecord(recordId, tempData, 0, tempData.length);
 					break;
 				}
 				rs.getRecord(recordId, tempData, 0);
-				baseBonus = tempData[0];
-				characterId = tempData[6];
-				fadeLevel = tempData[7];
-				matchWins = tempData[8];
-				matchLosses = tempData[58];
-				elapsed = tempData[59];
-				bufferLength = tempData[60];
+				careerDifficulty = tempData[0];
+				eventId = tempData[6];
+				lastMatchResult = tempData[7];
+				blockIndex = tempData[8];
+				matchesWon = tempData[58];
+				totalMatches = tempData[59];
+				matchesPerBlock = tempData[60];
 				activeSlot = tempData[61];
-				damage = readShort(tempData, 62);
-				System.arraycopy(tempData, 17, courtLayout, 0, 11);
-				System.arraycopy(tempData, 44, gradientTable[0], 0, 8);
-				System.arraycopy(tempData, 52, gradientTable[1], 0, 4);
-				System.arraycopy(tempData, 56, gradientTable[2], 0, 2);
+				pointsPlayed = readShort(tempData, 62);
+				System.arraycopy(tempData, 17, cardTaken, 0, 11);
+				System.arraycopy(tempData, 44, bracketScores[0], 0, 8);
+				System.arraycopy(tempData, 52, bracketScores[1], 0, 4);
+				System.arraycopy(tempData, 56, bracketScores[2], 0, 2);
 				for (int i = 0; i < 8; ++i) {
 					if (i < 5) {
 						matchSettings[i] = tempData[1 + i];
 					}
-					board[i] = tempData[9 + i];
-					cellLinks[i][0] = tempData[28 + 2*i];
-					cellLinks[i][1] = tempData[28 + 2*i + 1];
+					slotCards[i] = tempData[9 + i];
+					slotNames[i][0] = tempData[28 + 2*i];
+					slotNames[i][1] = tempData[28 + 2*i + 1];
 				}
 				break;
 			}
@@ -1395,10 +1395,10 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 	}
 
 	private static void handleMainMenu() {
-		int n3 = hardMode ? -1 : 2;
+		int n3 = careerMode ? -1 : 2;
 		byte n = (byte)updateList(true, n3, 3);
 		needsRedraw = false;
-		if (!hardMode && n == -2) {
+		if (!careerMode && n == -2) {
 			buildMenuOptions();
 			popMenu();
 		}
@@ -1411,16 +1411,16 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 		}
 	}
 	private static void handleOptionsMenu() {
-		int n3 = hardMode ? -1 : 2;
+		int n3 = careerMode ? -1 : 2;
 		byte n = (byte)updateList(true, n3, 3);
 		needsRedraw = false;
-		if (!hardMode && n == -2) {
+		if (!careerMode && n == -2) {
 			enterPlayState(true);
 		}
 		if (n >= 0) {
 			clearList();
 			ObjectCache.configure((byte)drillIds[n]);
-			if (hardMode) {
+			if (careerMode) {
 				ObjectCache.load(ObjectCache.defaultIndex);
 				screenState = 35;
 				return;
@@ -1617,8 +1617,8 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                 loadData("/d2", true);
                 if (textChunks[0] == null) {
                     setTextData(0, readEntry(2, (byte[]) null), readEntry(3, (byte[]) null));
-                    texts = getTextRange(0, 40, 54);
-                    hintTexts = getTextRange(0, 55, 69);
+                    surnames = getTextRange(0, 40, 54);
+                    givenNames = getTextRange(0, 55, 69);
                 }
                 // Entries 0 to 3 are freed whether or not the cursor tables had to be built.
                 releaseEntry(3);
@@ -1736,11 +1736,11 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                     break;
                 }
             case 19:
-                fonts = new ItemList[5];
-                fonts[0] = loadSprite("/st", true, 0, false);
+                eventSprites = new ItemList[5];
+                eventSprites[0] = loadSprite("/st", true, 0, false);
                 for (int index = 1; index < 5; index++) {
                     // Only the last font, index 4, gets true as its final argument.
-                    fonts[index] = loadSprite(null, false, index, index >= 4);
+                    eventSprites[index] = loadSprite(null, false, index, index >= 4);
                 }
                 break;
             case 23:
@@ -1846,7 +1846,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         effectPlayer = null; loadLayer = null;
     
         for (int i = 0; i < courtImages.length; i++) courtImages[i] = null;
-        fonts = null;
+        eventSprites = null;
         ItemList.purge();
         enableSprites();
         // bigFont and iconAtlas are released but their references are kept. loadStep's shortcut at
@@ -1867,7 +1867,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 
     private static void enterLevelSetup() {
         setupList(2, getTextRange(1, 53, 62), getText(1, 30), null);
-        drawPhase = -1;
+        firstPick = -1;
     
         focusIndex = 2;
         panelB    = createPanel();
@@ -1878,7 +1878,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
     
         // -1 marks each of the four item slots as empty.
         for (int i = 0; i < 4; i++) {
-            itemCursor[i] = -1;
+            draftPicks[i] = -1;
         }
     
         screenState = 13;
@@ -1892,11 +1892,11 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         activeSlot = -1; focusIndex = 2;
     
         // Column 4 of the level row is used in the alternate case, column 3 otherwise.
-        startGame(levelData[characterId][isLargeBoard() ? 4 : 3]);
+        startGame(eventTable[eventId][isLargeBoard() ? 4 : 3]);
         panelB = createPanel();
         playEffect(focusIndex, 0);
         // Character 13 skips the level setup and goes to state 15.
-        if (characterId != 13) enterLevelSetup();
+        if (eventId != 13) enterLevelSetup();
         else screenState = 15;
         marqueeOffset = 0;
         needsRedraw = true;
@@ -1905,9 +1905,9 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
     private static void enterResultState(boolean payout) {
         screenState = 18;
     
-        // Which records are synced and cleared depends on hardMode.
+        // Which records are synced and cleared depends on careerMode.
         if (payout) {
-            if (hardMode) {
+            if (careerMode) {
                 syncRecord(true, 2);
                 syncRecord(true, 3);
                 clearRecord(4);
@@ -1917,9 +1917,9 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
             }
         }
     
-        // Column 5 of the level row selects the font and column 6 its frame. fonts must be loaded
+        // Column 5 of the level row selects the font and column 6 its frame. eventSprites must be loaded
         // by loadStep step 19, since clearCaches nulls it.
-        fonts[levelData[characterId][5]].setPalette(levelData[characterId][6]);
+        eventSprites[eventTable[eventId][5]].setPalette(eventTable[eventId][6]);
         needsRedraw = true;
         clearKeyState();
     }
@@ -1968,10 +1968,10 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
             menuOptions = new int[6];
             menuOptions[0] = 0;
             // This mode always uses the row of character 0.
-            characterId = 0;
-            matchSettings[2] = levelData[characterId][1];
-            matchSettings[3] = levelData[characterId][2];
-            matchSettings[4] = levelData[characterId][0];
+            eventId = 0;
+            matchSettings[2] = eventTable[eventId][1];
+            matchSettings[3] = eventTable[eventId][2];
+            matchSettings[4] = eventTable[eventId][0];
             System.arraycopy(matchSettings, 0, menuOptions, 1, 5);
     
             menuOffsets = new int[]{3, 4, 5};
@@ -1984,9 +1984,9 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
     private static void resetSelections() 
     {
         // -1 marks nothing as picked yet.
-        pickedRow = -1; extraE = -1; scoreTotal = -1; bestScore = -1; bonusValue = -1;
-        swapColTarget = -1;
-        fadeLevel = 0;
+        opponentSurname = -1; opponentGivenName = -1; partnerSurname = -1; partnerGivenName = -1; opponentPartnerSurname = -1;
+        opponentPartnerGivenName = -1;
+        lastMatchResult = 0;
         resetSlots();
     }
 
@@ -2074,7 +2074,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         // optionCursors is built only once. The first row's count follows the labels array length.
         if (optionCursors == null) {
             optionCursors = new byte[8][2];
-            optionCursors[0][1] = (byte) labels.length;
+            optionCursors[0][1] = (byte) cardTypeNames.length;
             optionCursors[1][1] = 3;
     
             for (int i = 8; i < optionCursors.length; i++) {
@@ -2090,7 +2090,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         }
     
         focusIndex = 0;
-        doPaint    = false;
+        reachedLastRow    = false;
         inConfirm     = false;
         screenState = 21;
         needsRedraw = true;
@@ -2106,9 +2106,9 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
     
         focusIndex    = 0;
         confirmState  = -1;
-        dialogState2  = -1;
+        calendarDialog  = -1;
         screenState   = 22;
-        gameSpeed = (byte) (handedness -2);
+        calendarScrollTop = (byte) (careerWeek -2);
         needsRedraw   = true;
     
         syncRecord(true, 2);
@@ -2412,7 +2412,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
             default:
                 return;
         }
-        hardMode = false;
+        careerMode = false;
         updateMainMenu();
     }
 
@@ -2698,13 +2698,13 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                 System.arraycopy(optionSelections, 0, matchSettings, 0, 5);
             } else if (menuAction == 6) {
                 if (focusIndex == 0) {
-                    characterId = optionSelections[0];
-                    optionSelections[3] = levelData[characterId][1];
-                    optionSelections[4] = levelData[characterId][2];
-                    optionSelections[5] = levelData[characterId][0];
+                    eventId = optionSelections[0];
+                    optionSelections[3] = eventTable[eventId][1];
+                    optionSelections[4] = eventTable[eventId][2];
+                    optionSelections[5] = eventTable[eventId][0];
                     // Only entry 13 leaves options 3..5 editable. Every other entry fills them
-                    // from levelData columns 1, 2 and 0 and locks them.
-                    if (characterId == 13) {
+                    // from eventTable columns 1, 2 and 0 and locks them.
+                    if (eventId == 13) {
                         lockedRows = null;
                     } else {
                         lockedRows = new int[]{3, 4, 5};
@@ -2734,7 +2734,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                 int count;
                 // The count column is 4 in alternate mode and 3 otherwise. Text 199 is used for
                 // counts above 1, text 198 otherwise.
-                int textId = (count = levelData[characterId][isLargeBoard() ? 4 : 3]) > 1 ? 199 : 198;
+                int textId = (count = eventTable[eventId][isLargeBoard() ? 4 : 3]) > 1 ? 199 : 198;
                 drawText(new StringBuffer().append(count).append(" ").append(getText(1, textId)).toString(), 0, imageTop + 60, 240, lineHeight,
                         6052956, smallFont, 0, 3);
                 graphics.drawImage(courtImages[matchSettings[4]], left, imageTop - 11, 0);
@@ -3076,10 +3076,10 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
     private static void prepareMatch() {
         // Draws again until the second number differs from the first. The range must hold at least
         // two values.
-        firstRoll = randomRange(0, 9);
+        playerCard = randomRange(0, 9);
         do {
-            randomSecond = randomRange(0, 9);
-        } while (randomSecond == firstRoll);
+            opponentCard = randomRange(0, 9);
+        } while (opponentCard == playerCard);
         resetSlots();
         startNewGame();
     }
@@ -3300,7 +3300,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                 i7 += 14;
                 i6 += 37;
 
-                drawText(labels[cardTypes[i]], i6 + 1, i7 + 3, 58, 11, 6052956, menuFont, 0, 6);
+                drawText(cardTypeNames[cardTypes[i]], i6 + 1, i7 + 3, 58, 11, 6052956, menuFont, 0, 6);
                 bigFont.drawItem(graphics, 11 + cardTypes[i], 0, i6 + 38, i7 + 5);
                 i7 += 12;
 
@@ -3348,7 +3348,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 
         if (anim) {
             // One icon is drawn per rating point, each spaced one pixel wider than the icon.
-            for (int i8 = 0; i8 < cursorPositions[i]; i8++) {
+            for (int i8 = 0; i8 < cardRatings[i]; i8++) {
                 iconAtlas.drawItem(graphics, 7, 0, i6 + 5 + i8 * (iconAtlas.frameWidth(iconAtlas.getFrameId(7, 0)) + 1), i7 + 6);
             }
         }
@@ -3471,60 +3471,60 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 
         if (i >= 0 && focusIndex >= 0) {
             if (isLargeBoard() && menuAction != 6) {
-                if (drawPhase == -1) {
-                    drawPhase = i;
+                if (firstPick == -1) {
+                    firstPick = i;
                 }
 
                 int i2;
-                // On the large board picks fill itemCursor in order. The pick that would fill its
-                // last slot goes to livesLeft instead and starts the game.
-                if ((i2 = indexOfFreeSlot(itemCursor)) == itemCursor.length - 1) {
+                // On the large board picks fill draftPicks in order. The pick that would fill its
+                // last slot goes to opponentPartnerCard instead and starts the game.
+                if ((i2 = indexOfFreeSlot(draftPicks)) == draftPicks.length - 1) {
 
-                    firstRoll = itemCursor[0];
-                    cursorColumn = itemCursor[1];
-                    randomSecond = itemCursor[2];
-                    livesLeft = i;
+                    playerCard = draftPicks[0];
+                    cursorColumn = draftPicks[1];
+                    opponentCard = draftPicks[2];
+                    opponentPartnerCard = i;
                     clearList();
                     startNewGame();
                     return;
                 }
 
-                itemCursor[i2] = i;
+                draftPicks[i2] = i;
                 // -3 marks that the shown choice changed, so the full scene below is redrawn.
                 i = -3;
 
                 // the list setup may move the focus, so it is kept across the call
                 int qty = focusIndex;
-                setupList(2, getTextRange(1, 53, 62), getText(1, 30), itemCursor);
+                setupList(2, getTextRange(1, 53, 62), getText(1, 30), draftPicks);
                 focusIndex = qty;
                 advanceSelection();
             } else {
                 // A second pick is needed for mode 4 on any board and for mode 6 on the large
-                // board. The first pick is kept in drawPhase and disabled, so the second cannot
+                // board. The first pick is kept in firstPick and disabled, so the second cannot
                 // repeat it.
-                if (drawPhase != -1 || ((!isLargeBoard() || menuAction != 6) && menuAction != 4)) {
+                if (firstPick != -1 || ((!isLargeBoard() || menuAction != 6) && menuAction != 4)) {
                     if (menuAction == 6) {
                         // On the small board mode 6 takes a single pick, which moves into
-                        // drawPhase and leaves no second card.
+                        // firstPick and leaves no second card.
                         if (!isLargeBoard()) {
-                            drawPhase = focusIndex;
+                            firstPick = focusIndex;
                             focusIndex = -1;
                         }
-                        assignSlots(cellMask(remainingRows()), drawPhase, focusIndex);
+                        assignSlots(cellMask(remainingRows()), firstPick, focusIndex);
                         clearList();
                         enterResultState(true);
                         return;
                     }
 
-                    firstRoll = drawPhase;
-                    randomSecond = focusIndex;
+                    playerCard = firstPick;
+                    opponentCard = focusIndex;
                     clearList();
                     startNewGame();
                     return;
                 } else {
-                    drawPhase = i;
+                    firstPick = i;
                     i = -3;
-                    skippedItems = new int[]{drawPhase};
+                    skippedItems = new int[]{firstPick};
                     advanceSelection();
                 }
             }
@@ -3532,14 +3532,14 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 
         if (i == -3) {
             if (!isLargeBoard() || menuAction != 4) {
-                if (drawPhase == -1) {
+                if (firstPick == -1) {
                     playEffect(focusIndex, 0);
                 } else {
                     playEffect(focusIndex, 1);
                 }
             } else {
                 int i3;
-                if ((i3 = indexOfFreeSlot(itemCursor)) != -1) {
+                if ((i3 = indexOfFreeSlot(draftPicks)) != -1) {
                     playEffect(focusIndex, i3);
                 }
             }
@@ -3573,17 +3573,17 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 
                 boolean right;
                 if (i12 == 0) {
-                    if (itemCursor[0] != -1) {
-                        i13 = itemCursor[0];
+                    if (draftPicks[0] != -1) {
+                        i13 = draftPicks[0];
                     }
                 } else {
                     // A card appears only once the slot before it is filled, so the grid grows by
                     // one card per pick.
-                    if (itemCursor[i12 - 1] == -1) {
+                    if (draftPicks[i12 - 1] == -1) {
                         break;
                     }
-                    if (itemCursor[i12] != -1) {
-                        i13 = itemCursor[i12];
+                    if (draftPicks[i12] != -1) {
+                        i13 = draftPicks[i12];
                     }
                     if (i12 > 1 && (needsRedraw || i == -3)) {
                         fillRect(16086787, 0, 192, 240, 11);
@@ -3621,8 +3621,8 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                 int i17;
                 // Once a first pick exists, it fills the first stats column and the current focus
                 // fills the second.
-                if ((i17 = -1) != -1 || drawPhase != -1) {
-                    i16 = drawPhase;
+                if ((i17 = -1) != -1 || firstPick != -1) {
+                    i16 = firstPick;
                     i17 = focusIndex;
                 }
 
@@ -3636,13 +3636,13 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                 String pileText = getText(0, 12);
                 ItemCursor character = panelB;
                 if (i18 == 0) {
-                    if (drawPhase != -1) {
-                        i19 = drawPhase;
+                    if (firstPick != -1) {
+                        i19 = firstPick;
                     }
 
                     setSoundVolume(0);
                 } else {
-                    if (drawPhase == -1) {
+                    if (firstPick == -1) {
                         break;
                     }
 
@@ -3682,7 +3682,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         if (needsRedraw || i == -3) {
             // The frame colour follows the title: the second side's colour is used when the title
             // index is 33.
-            drawSpinner(55, focusIndex, drawPhase, i6 != 33 ? 16086787 : 12058624);
+            drawSpinner(55, focusIndex, firstPick, i6 != 33 ? 16086787 : 12058624);
         }
 
         drawTitleBar(getText(1, i6));
@@ -3702,7 +3702,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
     //<editor-fold defaultstate="collapsed" desc="MENU MANAGER">
     static String getOptionLabel(int i, int i2, int i3) {
         // A link of -1 means the row shows a card name. Otherwise it shows the text pair.
-        return i2 == -1 ? cardNames[i] : texts[i2] + hintTexts[i3];
+        return i2 == -1 ? cardNames[i] : surnames[i2] + givenNames[i3];
     }
 
     private static void drawOptionList(int i, int i2, int i3, int i4, int i5) {
@@ -3728,8 +3728,8 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                 graphics.setColor(255, 255, 0);
                 graphics.drawRect((i + 3) - 1, (i8 + 5) - 1, 109, 16);
                 graphics.setColor(16086787);
-            } else if (board[i7] != -1) {
-                i9 = getOptionLabel(board[i7], cellLinks[i7][0], cellLinks[i7][1]);
+            } else if (slotCards[i7] != -1) {
+                i9 = getOptionLabel(slotCards[i7], slotNames[i7][0], slotNames[i7][1]);
                 graphics.setColor(16086787);
             } else {
                 graphics.setColor(6052956);
@@ -3778,7 +3778,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
     private static int findFreeSlot() {
         int freeCount = 0;
         for (int i = 0; i < 10; i++) {
-            if (courtLayout[i] == 0) {
+            if (cardTaken[i] == 0) {
                 freeCount++;
             }
         }
@@ -3792,7 +3792,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 
         int seen = 0;
         for (int i = 0; i < 10; i++) {
-            if (courtLayout[i] == 0) {
+            if (cardTaken[i] == 0) {
                 if (seen == pick) {
                     return i;
                 }
@@ -3813,31 +3813,31 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                 first = randomRange(0, 9);
             }
 
-            board[activeSlot] = first;
-            courtLayout[first] = 1;
+            slotCards[activeSlot] = first;
+            cardTaken[first] = 1;
             if (isLargeBoard()) {
                 if (second == -1) {
                     do {
                         second = randomRange(0, 9);
-                    } while (courtLayout[second] != 0);
+                    } while (cardTaken[second] != 0);
                 }
 
-                board[pairedIndex(activeSlot)] = second;
-                courtLayout[second] = 1;
+                slotCards[pairedIndex(activeSlot)] = second;
+                cardTaken[second] = 1;
             }
         }
 
-        int rows = elapsed / bufferLength;
+        int rows = totalMatches / matchesPerBlock;
         for (int row = 0; row < count; row++) {
-            if (board[row] == -1) {
+            if (slotCards[row] == -1) {
 
                 int free;
                 int sa;
-                // A roll from 1 to rows above matchWins + 1 gives the row a text pair instead of a
-                // card. With rows 4 and matchWins 1, rolls of 3 or 4 do so. The same happens when
+                // A roll from 1 to rows above blockIndex + 1 gives the row a text pair instead of a
+                // card. With rows 4 and blockIndex 1, rolls of 3 or 4 do so. The same happens when
                 // no free card is left, and then any card index is used. Such rows never mark
-                // courtLayout.
-                if ((free = findFreeSlot()) == -1 || randomRange(1, rows) > matchWins + 1) {
+                // cardTaken.
+                if ((free = findFreeSlot()) == -1 || randomRange(1, rows) > blockIndex + 1) {
                     if (free == -1) {
                         free = randomRange(0, 9);
                     }
@@ -3846,31 +3846,31 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                     do {
                         // pick a text pair that no slot uses yet
                         do {
-                            sa = randomRange(0, texts.length - 1);
-                            sb = randomRange(0, hintTexts.length - 1);
+                            sa = randomRange(0, surnames.length - 1);
+                            sb = randomRange(0, givenNames.length - 1);
 
                             int i;
-                            for (i = 0; i < cellLinks.length; i++) {
-                                if (cellLinks[i][0] == sa && cellLinks[i][1] == sb) {
+                            for (i = 0; i < slotNames.length; i++) {
+                                if (slotNames[i][0] == sa && slotNames[i][1] == sb) {
                                     break;
                                 }
                             }
 
-                            if (i == cellLinks.length) {
+                            if (i == slotNames.length) {
                                 break;
                             }
                         } while (true);
 
-                        // The indices are stored as bytes, so texts and hintTexts must stay under
+                        // The indices are stored as bytes, so surnames and givenNames must stay under
                         // 128 entries.
-                        cellLinks[row][0] = (byte) sa;
-                        cellLinks[row][1] = (byte) sb;
+                        slotNames[row][0] = (byte) sa;
+                        slotNames[row][1] = (byte) sb;
                         break;
                     } while (true);
                 } else {
-                    courtLayout[free] = 1;
+                    cardTaken[free] = 1;
                 }
-                board[row] = free;
+                slotCards[row] = free;
             }
         }
     }
@@ -3928,24 +3928,24 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         boolean showPlus = false;
         int cursorIndex = updateList(false, -1, -1);
         int cursorChar = focusIndex;
-        int freeSlot = indexOfFreeSlot(board);
+        int freeSlot = indexOfFreeSlot(slotCards);
         if (menuItems.length == 10) {
             if (((pressedKeys & 2) != 0) && freeSlot >= 0) {
                 assignSlots(8, -1, -1);
                 freeSlot = -1;
-                focusIndex = board[activeSlot];
+                focusIndex = slotCards[activeSlot];
                 cursorChar = focusIndex;
                 playEffect(cursorChar, 0);
                 needsRedraw = true;
 
             } else if ((pressedKeys & 8) != 0) {
-                for (int slot = 0; slot < board.length; slot++) {
-                    int itemIdx = board[slot];
+                for (int slot = 0; slot < slotCards.length; slot++) {
+                    int itemIdx = slotCards[slot];
                     if (itemIdx != -1) {
-                        // courtLayout marks a card as taken with 1. Clearing a slot must also
+                        // cardTaken marks a card as taken with 1. Clearing a slot must also
                         // reset its mark, or that card stays unavailable.
-                        courtLayout[itemIdx] = 0;
-                        board[slot] = -1;
+                        cardTaken[itemIdx] = 0;
+                        slotCards[slot] = -1;
                     }
                 }
                 activeSlot = -1;
@@ -3977,21 +3977,21 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         } else {
             cursorChar = selectionStack[menuStackDepth - 1];
             if (cursorIndex == -2) {
-                setupList(2, getTextRange(1, 53, 62), getText(1, 30), removeEmptySlots(board));
+                setupList(2, getTextRange(1, 53, 62), getText(1, 30), removeEmptySlots(slotCards));
                 popMenu();
             } else if (cursorIndex >= 0 && focusIndex >= 0) {
-                board[focusIndex] = selectionStack[menuStackDepth - 1];
+                slotCards[focusIndex] = selectionStack[menuStackDepth - 1];
                 // The first card placed becomes activeSlot, the player's own entrant.
                 if (activeSlot == -1) {
                     activeSlot = focusIndex;
                 }
-                courtLayout[board[focusIndex]] = 1;
-                setupList(2, getTextRange(1, 53, 62), getText(1, 30), removeEmptySlots(board));
+                cardTaken[slotCards[focusIndex]] = 1;
+                setupList(2, getTextRange(1, 53, 62), getText(1, 30), removeEmptySlots(slotCards));
                 popMenu();
                 advanceSelection();
                 cursorChar = focusIndex;
-                if ((freeSlot = indexOfFreeSlot(board)) == -1) {
-                    focusIndex = board[activeSlot];
+                if ((freeSlot = indexOfFreeSlot(slotCards)) == -1) {
+                    focusIndex = slotCards[activeSlot];
                     cursorChar = focusIndex;
                     needsRedraw = true;
                 } else {
@@ -4025,8 +4025,8 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
     }
 
     private static boolean hasScores(int cellIndex) {
-        for (int i = 0; i < gradientTable[cellIndex].length; i++) {
-            if (gradientTable[cellIndex][i] != 0) {
+        for (int i = 0; i < bracketScores[cellIndex].length; i++) {
+            if (bracketScores[cellIndex][i] != 0) {
                 return true;
             }
         }
@@ -4057,7 +4057,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
      * the player's own pairing with the real result.
      */
     private static void resolveRound(int roundIndex) {
-        for (int i = 0; i < gradientTable[roundIndex].length; i += 2) {
+        for (int i = 0; i < bracketScores[roundIndex].length; i += 2) {
             int firstIndex = findWinnerIndex(roundIndex, i);
             int secondIndex = findWinnerIndex(roundIndex, i + 1);
             // On the large board each entrant is a team of two adjacent slots. The index is
@@ -4066,17 +4066,17 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                 firstIndex <<= 1;
                 secondIndex <<= 1;
             }
-            int firstScore = cardScore(board[firstIndex], cellLinks[firstIndex][0] != -1);
-            int secondScore = cardScore(board[secondIndex], cellLinks[secondIndex][0] != -1);
+            int firstScore = cardScore(slotCards[firstIndex], slotNames[firstIndex][0] != -1);
+            int secondScore = cardScore(slotCards[secondIndex], slotNames[secondIndex][0] != -1);
             if (isLargeBoard()) {
-                firstScore += cardScore(board[firstIndex + 1], cellLinks[firstIndex + 1][0] != -1);
-                secondScore += cardScore(board[secondIndex + 1], cellLinks[secondIndex + 1][0] != -1);
+                firstScore += cardScore(slotCards[firstIndex + 1], slotNames[firstIndex + 1][0] != -1);
+                secondScore += cardScore(slotCards[secondIndex + 1], slotNames[secondIndex + 1][0] != -1);
             }
             // the winner is drawn at random, weighted by the two scores
             if (randomRange(0, firstScore + secondScore) < firstScore) {
-                gradientTable[roundIndex][i] = 2;
+                bracketScores[roundIndex][i] = 2;
             } else {
-                gradientTable[roundIndex][i + 1] = 2;
+                bracketScores[roundIndex][i + 1] = 2;
             }
         }
     }
@@ -4097,7 +4097,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
             return cellIndex;
         }
         int childIndex = cellIndex << 1;
-        if (gradientTable[roundIndex - 1][childIndex] < gradientTable[roundIndex - 1][childIndex + 1]) {
+        if (bracketScores[roundIndex - 1][childIndex] < bracketScores[roundIndex - 1][childIndex + 1]) {
             childIndex++;
         }
         return findWinnerIndex(roundIndex - 1, childIndex);
@@ -4121,28 +4121,28 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
     }
 
     private static void resetRound() {
-        for (int i = 0; i < gradientTable.length; i++) {
-            for (int j = 0; j < gradientTable[i].length; j++) {
-                gradientTable[i][j] = 0;
+        for (int i = 0; i < bracketScores.length; i++) {
+            for (int j = 0; j < bracketScores[i].length; j++) {
+                bracketScores[i][j] = 0;
             }
         }
-        matchLosses = 0;
-        audioReady = false;
+        matchesWon = 0;
+        highlightActive = false;
         fullyRevealed = false;
-        fadeLevel = 0;
-        damage = 0;
+        lastMatchResult = 0;
+        pointsPlayed = 0;
     }
 
     /**
-     * Row of gradientTable for the current match. Example: small board, bufferLength 3,
-     * matchLosses 4 and activeRound 0 gives row 1.
+     * Row of bracketScores for the current match. Example: small board, matchesPerBlock 3,
+     * matchesWon 4 and activeRound 0 gives row 1.
      */
     private static int currentCell() {
-        return activeRound() + (matchLosses % bufferLength);
+        return activeRound() + (matchesWon % matchesPerBlock);
     }
 
     /**
-     * The rows of gradientTable run from 8 entrants (row 0) to 2 (row 2). A block of fewer matches
+     * The rows of bracketScores run from 8 entrants (row 0) to 2 (row 2). A block of fewer matches
      * starts at a later row so that it still ends on row 2.
      */
     private static int activeRound() {
@@ -4150,91 +4150,91 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
     }
 
     /**
-     * Matches in the current block. Every full block has bufferLength matches, and the final block
-     * has the remainder. Example: elapsed 7, bufferLength 3 gives 3 for matchLosses 0 to 5 and 1
-     * from 6 on. Callers need bufferLength to be nonzero. startGame sets it to 2 or 3.
+     * Matches in the current block. Every full block has matchesPerBlock matches, and the final block
+     * has the remainder. Example: totalMatches 7, matchesPerBlock 3 gives 3 for matchesWon 0 to 5 and 1
+     * from 6 on. Callers need matchesPerBlock to be nonzero. startGame sets it to 2 or 3.
      */
     private static int remainingRows() {
-        if ((matchLosses / bufferLength) < (elapsed / bufferLength)) {
-            return bufferLength;
+        if ((matchesWon / matchesPerBlock) < (totalMatches / matchesPerBlock)) {
+            return matchesPerBlock;
         }
-        return elapsed % bufferLength;
+        return totalMatches % matchesPerBlock;
     }
 
     private static void readCell(int[] out, int cellIndex) {
-        out[0] = board[cellIndex];
-        out[1] = cellLinks[cellIndex][0];
-        out[2] = cellLinks[cellIndex][1];
+        out[0] = slotCards[cellIndex];
+        out[1] = slotNames[cellIndex][0];
+        out[2] = slotNames[cellIndex][1];
     }
 
     /**
      * Values are narrowed to byte, so card and link indexes must fit in -128..127.
      */
     private static void writeCell(int[] in, int cellIndex) {
-        board[cellIndex] = (byte) in[0];
-        cellLinks[cellIndex][0] = (byte) in[1];
-        cellLinks[cellIndex][1] = (byte) in[2];
+        slotCards[cellIndex] = (byte) in[0];
+        slotNames[cellIndex][0] = (byte) in[1];
+        slotNames[cellIndex][1] = (byte) in[2];
     }
 
     /**
      * Counts a match the player won. Reaching cell == round again means a new block has begun.
      */
     private static void advanceTurn() {
-        matchLosses++;
+        matchesWon++;
         int cell = currentCell();
         int round = activeRound();
-        if (matchLosses < elapsed && cell == round) {
-            // The player's cell is copied aside first, because clearBoard wipes board and
-            // cellLinks. It is then restored at a new random slot, and the other slots are dealt
+        if (matchesWon < totalMatches && cell == round) {
+            // The player's cell is copied aside first, because clearBoard wipes slotCards and
+            // slotNames. It is then restored at a new random slot, and the other slots are dealt
             // again.
-            readCell(volumeTable, activeSlot);
+            readCell(savedPlayerCell, activeSlot);
             if (isLargeBoard()) {
-                readCell(yOffsets, pairedIndex(activeSlot));
+                readCell(savedPartnerCell, pairedIndex(activeSlot));
             }
             clearBoard();
             activeSlot = randomRange(0, cellMask(remainingRows()) - 1);
-            writeCell(volumeTable, activeSlot);
+            writeCell(savedPlayerCell, activeSlot);
             if (isLargeBoard()) {
-                writeCell(yOffsets, pairedIndex(activeSlot));
+                writeCell(savedPartnerCell, pairedIndex(activeSlot));
             }
-            matchWins++;
+            blockIndex++;
             assignSlots(cellMask(remainingRows()), -1, -1);
-            if (hardMode) {
+            if (careerMode) {
                 updateLevelStats();
             }
         }
     }
 
     /**
-     * board and cellLinks must have the same length. The three rows hold 8, 4 and 2 entrants,
+     * slotCards and slotNames must have the same length. The three rows hold 8, 4 and 2 entrants,
      * matching the rounds.
      */
     private static void clearBoard() {
-        gradientTable = new byte[3][];
-        gradientTable[0] = new byte[8];
-        gradientTable[1] = new byte[4];
-        gradientTable[2] = new byte[2];
-        for (int i = 0; i < board.length; i++) {
-            board[i] = -1;
-            cellLinks[i][0] = -1;
-            cellLinks[i][1] = -1;
+        bracketScores = new byte[3][];
+        bracketScores[0] = new byte[8];
+        bracketScores[1] = new byte[4];
+        bracketScores[2] = new byte[2];
+        for (int i = 0; i < slotCards.length; i++) {
+            slotCards[i] = -1;
+            slotNames[i][0] = -1;
+            slotNames[i][1] = -1;
         }
     }
 
     /**
-     * bufferLength is set here because currentCell and remainingRows divide by it. It is 2 on the
+     * matchesPerBlock is set here because currentCell and remainingRows divide by it. It is 2 on the
      * large board, whose bracket has one round fewer per block.
      */
     private static void startGame(int totalRounds) {
-        elapsed = totalRounds;
-        matchLosses = 0;
-        matchWins = 0;
+        totalMatches = totalRounds;
+        matchesWon = 0;
+        blockIndex = 0;
         activeSlot = -1;
 
-        bufferLength = isLargeBoard() ? 2 : 3;
+        matchesPerBlock = isLargeBoard() ? 2 : 3;
 
-        for (int i = 0; i < courtLayout.length; i++) {
-            courtLayout[i] = 0;
+        for (int i = 0; i < cardTaken.length; i++) {
+            cardTaken[i] = 0;
         }
         clearBoard();
     }
@@ -4255,20 +4255,20 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
             resolveRound(cell);
         }
         int slot = cellIndex(cell);
-        gradientTable[cell][slot] = (byte) playerSlot;
-        gradientTable[cell][pairedIndex(slot)] = (byte) opponentSlot;
+        bracketScores[cell][slot] = (byte) playerSlot;
+        bracketScores[cell][pairedIndex(slot)] = (byte) opponentSlot;
         if (playerSlot > opponentSlot) {
-            fadeLevel = 1;
+            lastMatchResult = 1;
             advanceTurn();
         } else {
-            fadeLevel = -1;
+            lastMatchResult = -1;
         }
-        if (hardMode) {
-            statValues[2] += playerSlot;
-            statValues[3] += opponentSlot;
-            statValues[4] += Camera.rankings[2][0] + Camera.rankings[6][0];
-            statValues[5] += Camera.rankings[9][0];
-            damage += Camera.points;
+        if (careerMode) {
+            careerStats[2] += playerSlot;
+            careerStats[3] += opponentSlot;
+            careerStats[4] += Camera.rankings[2][0] + Camera.rankings[6][0];
+            careerStats[5] += Camera.rankings[9][0];
+            pointsPlayed += Camera.points;
             syncRecord(true, 2);
             syncRecord(true, 3);
             clearRecord(4);
@@ -4287,17 +4287,17 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         int leftSoftKey = -1;
         int rightSoftKey = -1;
         int messageId = -1;
-        if (!audioReady) {
-            if (fadeLevel == 0) {
+        if (!highlightActive) {
+            if (lastMatchResult == 0) {
                 rightSoftKey = 10;
-            } else if (matchLosses < elapsed) {
-                if (fadeLevel > 0) {
+            } else if (matchesWon < totalMatches) {
+                if (lastMatchResult > 0) {
                     playerWon = true;
                     if (cell == round) {
                         messageId = 135;
                     }
                     rightSoftKey = 10;
-                } else if (hardMode) {
+                } else if (careerMode) {
                     messageId = 134;
                     leftSoftKey = -1;
                     rightSoftKey = 10;
@@ -4307,15 +4307,15 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                     rightSoftKey = 5;
                 }
             } else {
-                // The whole tournament is won. matchLosses is stepped back for a moment so that
+                // The whole tournament is won. matchesWon is stepped back for a moment so that
                 // round names the block just finished rather than the one past the end.
                 rightSoftKey = 3;
                 messageId = 132;
                 tournamentOver = true;
                 playerWon = true;
-                matchLosses--;
+                matchesWon--;
                 round = activeRound();
-                matchLosses++;
+                matchesWon++;
             }
         }
         drawScreen(getText(1, 34), leftSoftKey, rightSoftKey);
@@ -4325,7 +4325,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         int listHeight = rows * 20 + 5;
         int listTop = 165 - listHeight / 2;
         drawOptionList(5, listTop, -1, -1, rows);
-        anchorPos[1] = anchorPos[0] = 0;
+        markerPos[1] = markerPos[0] = 0;
 
         int margin = 12;
         if (largeBoard) {
@@ -4333,36 +4333,36 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         }
         // Each column of the bracket gets narrower as more rounds remain. Example: round 0 gives
         // 72 / 4 = 18, and round 2 gives 36.
-        drawGradient(122, listTop + margin, 72 / (4 - round), listHeight - (margin << 1), gradientTable, round, 0x5C5C5C, 0xFFFF00);
+        drawGradient(122, listTop + margin, 72 / (4 - round), listHeight - (margin << 1), bracketScores, round, 0x5C5C5C, 0xFFFF00);
         // Size of the final block. A remainder of 0 means the last block is a full one.
-        int lastRounds = elapsed % bufferLength;
+        int lastRounds = totalMatches % matchesPerBlock;
         if (lastRounds == 0) {
-            lastRounds = bufferLength;
+            lastRounds = matchesPerBlock;
         }
         // The character sprite appears only during the final block.
-        if ((elapsed - matchLosses) <= lastRounds) {
-            ItemList sprite = fonts[levelData[characterId][5]];
+        if ((totalMatches - matchesWon) <= lastRounds) {
+            ItemList sprite = eventSprites[eventTable[eventId][5]];
             sprite.drawItem(graphics, 0, 0, 194 + sprite.frameWidth(0) / 2, 146 + sprite.frameHeight(0));
         }
 
-        if (anchorPos[0] != 0 && playerWon) {
-            drawSelector(anchorPos[0], anchorPos[1]);
+        if (markerPos[0] != 0 && playerWon) {
+            drawSelector(markerPos[0], markerPos[1]);
         }
-        int remaining = elapsed - matchLosses;
+        int remaining = totalMatches - matchesWon;
         if (remaining > 0) {
             String roundLabel;
             if (remaining <= 3) {
                 // Texts 129, 128 and 127 name the last, second-last and third-last matches.
                 roundLabel = getText(1, 129 - (remaining - 1));
             } else {
-                roundLabel = indexLabel(matchLosses + 1) + getText(1, 198);
+                roundLabel = indexLabel(matchesWon + 1) + getText(1, 198);
             }
             smallFont.measure(roundLabel);
             fillRect(0x5C5C5C, 240 - (ItemList.textWidth + 4), 48, ItemList.textWidth + 4, ItemList.textHeight + 4);
             smallFont.setPalette(0);
             smallFont.drawString(graphics, roundLabel, 237, 56, 24);
         }
-        if (!audioReady && fadeLevel != 0 && messageId != -1) {
+        if (!highlightActive && lastMatchResult != 0 && messageId != -1) {
             String message = getText(1, messageId);
             smallFont.measure(message);
             int boxX = (240 - (ItemList.textWidth + 16)) / 2;
@@ -4374,35 +4374,35 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
             smallFont.drawWrapped(graphics, message, 120, boxY + 10, 17);
         }
 
-        if (leftSoftKey >= 0 && (pressedKeys & 0x8000) != 0 && !audioReady) {
-            if (!tournamentOver && !playerWon && !hardMode) {
+        if (leftSoftKey >= 0 && (pressedKeys & 0x8000) != 0 && !highlightActive) {
+            if (!tournamentOver && !playerWon && !careerMode) {
                 resetRound();
                 enterPlayState(true);
             }
         } else if ((pressedKeys & 0x14020) != 0) {
             if (tournamentOver) {
-                if (hardMode) {
-                    int statIndex = characterId > 3 ? 0 : 1;
-                    statValues[statIndex]++;
+                if (careerMode) {
+                    int statIndex = eventId > 3 ? 0 : 1;
+                    careerStats[statIndex]++;
                     syncRecord(true, 2);
                     setScreenState(false);
                 } else {
                     enterPlayState(true);
                     clearRecord(5);
                 }
-            } else if (!audioReady) {
+            } else if (!highlightActive) {
                 // The player's own pairing is cleared again after it has been viewed. On the next
                 // playMove, hasScores then only sees the random results of the other pairings.
                 if (hasScores(cell)) {
                     int slot = cellIndex(cell);
-                    gradientTable[cell][slot] = 0;
-                    gradientTable[cell][pairedIndex(slot)] = 0;
-                    if (!playerWon && hardMode) {
+                    bracketScores[cell][slot] = 0;
+                    bracketScores[cell][pairedIndex(slot)] = 0;
+                    if (!playerWon && careerMode) {
                         setScreenState(false);
                     }
                 }
-                audioReady = true;
-                pendingKeys = 0;
+                highlightActive = true;
+                highlightLength = 0;
             }
         }
         if (fullyRevealed) {
@@ -4415,7 +4415,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                 } else {
                     opponent = findWinnerIndex(cell, pairedIndex(cellIndex(cell)));
                 }
-                firstRoll = board[activeSlot];
+                playerCard = slotCards[activeSlot];
                 if (largeBoard) {
                     // The player's team is activeSlot and its partner, and the opponent team is
                     // the other pair in the same group of four. Example: activeSlot 5 gives
@@ -4434,19 +4434,19 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                     }
                     int opponentPartner = pairedIndex(opponent);
                     int partner = pairedIndex(activeSlot);
-                    cursorColumn = board[partner];
-                    scoreTotal = cellLinks[partner][0];
-                    bestScore = cellLinks[partner][1];
-                    livesLeft = board[opponentPartner];
-                    bonusValue = cellLinks[opponentPartner][0];
-                    swapColTarget = cellLinks[opponentPartner][1];
+                    cursorColumn = slotCards[partner];
+                    partnerSurname = slotNames[partner][0];
+                    partnerGivenName = slotNames[partner][1];
+                    opponentPartnerCard = slotCards[opponentPartner];
+                    opponentPartnerSurname = slotNames[opponentPartner][0];
+                    opponentPartnerGivenName = slotNames[opponentPartner][1];
                 }
-                randomSecond = board[opponent];
-                pickedRow = cellLinks[opponent][0];
-                extraE = cellLinks[opponent][1];
+                opponentCard = slotCards[opponent];
+                opponentSurname = slotNames[opponent][0];
+                opponentGivenName = slotNames[opponent][1];
                 startNewGame();
             }
-            audioReady = false;
+            highlightActive = false;
             fullyRevealed = false;
         }
     }
@@ -4602,9 +4602,9 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                 }
             }
             if (menuType == 2) {
-                hardMode = true;
-                // In this mode firstRoll 10 selects the fixed slot that cardScore values at 100.
-                firstRoll = 10;
+                careerMode = true;
+                // In this mode playerCard 10 selects the fixed slot that cardScore values at 100.
+                playerCard = 10;
                 if (focusIndex == 0) {
                     resetKeyboard();
                     return;
@@ -4658,28 +4658,28 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                 String levelText = getText(1, 38);
                 smallFont.drawString(graphics, levelText + " " + progressToLevel(progress), 48, 177, 20);
                 graphics.drawLine(47, 194, 105, 194);
-                // handedness is zero-based, so 1 is added for display.
-                int rank = handedness + 1;
+                // careerWeek is zero-based, so 1 is added for display.
+                int rank = careerWeek + 1;
                 String rankText = "第 " + rank + " " + getText(1, 39);
                 smallFont.drawString(graphics, rankText, 48, 202, 20);
                 return;
             }
             if (menuType == 5) {
-                int cardIndex = board[activeSlot];
+                int cardIndex = slotCards[activeSlot];
                 bigFont.drawItem(graphics, 0 + cardIndex, 0, 40, 193);
                 graphics.setColor(10003877);
                 graphics.drawLine(67, 185, 125, 185);
                 smallFont.setPalette(1);
                 smallFont.drawString(graphics, cardNames[cardIndex], 68, 177, 20);
                 smallFont.setPalette(0);
-                int remaining = elapsed - matchLosses;
+                int remaining = totalMatches - matchesWon;
                 String roundText;
                 if (remaining == 0) {
                     roundText = getText(1, 201);
                 } else if (remaining <= 3) {
                     roundText = getText(1, 129 - (remaining - 1));
                 } else {
-                    roundText = indexLabel(matchLosses + 1) + getText(1, 198);
+                    roundText = indexLabel(matchesWon + 1) + getText(1, 198);
                 }
                 smallFont.drawString(graphics, roundText, 68, 195, 20);
                 return;
@@ -4729,27 +4729,27 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                     break;
 
                 case 2:
-                    value = String.valueOf(statValues[0]);
+                    value = String.valueOf(careerStats[0]);
 
                     break;
 
                 case 3:
-                    value = String.valueOf(statValues[1]);
+                    value = String.valueOf(careerStats[1]);
 
                     break;
 
                 case 4:
-                    value = statValues[2] + " - " + statValues[3];
+                    value = careerStats[2] + " - " + careerStats[3];
 
                     break;
 
                 case 5:
-                    value = String.valueOf(statValues[4]);
+                    value = String.valueOf(careerStats[4]);
 
                     break;
 
                 case 6:
-                    value = String.valueOf(statValues[5]);
+                    value = String.valueOf(careerStats[5]);
 
                     break;
                 }
@@ -4830,25 +4830,25 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
     }
 
     private static void resetState() {
-        aiLevel = 0;
-        handedness = 0;
-        choiceIndex = 0;
-        gameSpeed = 0;
+        playerCardType = 0;
+        careerWeek = 0;
+        eventSlot = 0;
+        calendarScrollTop = 0;
         progress = 0;
         for (int i = 0; i < 5; i++) {
-            maxValues[i] = 0;
-            displayValues[i] = 0;
-            currentPreset[i] = 0;
+            statPoints[i] = 0;
+            shownStatPoints[i] = 0;
+            statLevels[i] = 0;
         }
 
         // Energy restarts full; drawDetails scales its bar from 100.
         energy = 100;
         for (int i = 0; i < 5; i++) {
-            statValues[i] = 0;
+            careerStats[i] = 0;
             ObjectCache.slotFlags[i] = 0;
             ObjectCache.scores[i] = 0;
         }
-        statValues[5] = 0;
+        careerStats[5] = 0;
 
         nameInput = "";
         selectedOptions = new byte[6];
@@ -4873,9 +4873,9 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         }
 
         if (handleInput && (focusIndex - 1) >= 0) {
-            // buttonOrder maps an editor row to the option slot it edits.
-            final int option = buttonOrder[focusIndex - 1];
-            final int count = optionValues[option].length;
+            // editorRowOptions maps an editor row to the option slot it edits.
+            final int option = editorRowOptions[focusIndex - 1];
+            final int count = optionColors[option].length;
             // Stepping wraps in both directions: past the last value goes to 0, below 0 goes to
             // count - 1.
             if ((pressedKeys & 0x1010) != 0) {
@@ -4902,12 +4902,12 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
     private static void drawEditRow(final int row, final boolean selected) {
         final int color = selected ? 0xF57703 : 0x5C5C5C;
         drawTextStyled(getText(1, 120 + row), 60, 61 + 22 * row + 3, 132, 20, color, menuFont, 0, 6, 0);
-        final int option = buttonOrder[row];
+        final int option = editorRowOptions[row];
         int arrowY;
         // Rows are 22 px apart from y 64; the arrows sit 10 px lower and the swatch 2 px above
         // them, e.g. row 2 gives text 108, arrows 118, swatch 116.
         int swatchY = (arrowY = 61 + 22 * row + 3 + 10) - 2;
-        final int swatchColor = optionValues[option][selectedOptions[option]];
+        final int swatchColor = optionColors[option][selectedOptions[option]];
         fillRect(swatchColor, 170, swatchY, 7, 5);
         drawArrows(panelB, editIndicator, 158, arrowY, 31, selected);
     }
@@ -4967,7 +4967,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 
         if ((pressedKeys & 0x8000) != 0) {
             // Back first closes an open confirm prompt; only a second back leaves the screen.
-            if (doPaint && inConfirm) {
+            if (reachedLastRow && inConfirm) {
                 inConfirm = false;
                 needsRedraw = true;
                 return;
@@ -4980,33 +4980,33 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         }
 
         if ((pressedKeys & 0x14020) != 0) {
-            if (doPaint && inConfirm) {
-                // Confirming copies the chosen side's 5 stats into currentPreset and fixes the
+            if (reachedLastRow && inConfirm) {
+                // Confirming copies the chosen side's 5 stats into statLevels and fixes the
                 // side, its name in message slot 10 and the level.
-                System.arraycopy(frameTable[optionCursors[1][0]], 0, currentPreset, 0, 5);
-                profileType = optionCursors[1][0];
+                System.arraycopy(stylePresets[optionCursors[1][0]], 0, statLevels, 0, 5);
+                playStyle = optionCursors[1][0];
                 descriptions[10] = getText(1, 116 + optionCursors[1][0]);
-                aiLevel = (byte) levelIds[optionCursors[0][0]];
+                playerCardType = (byte) typeSortOrder[optionCursors[0][0]];
                 enterContinueState();
-                dialogState2 = 2;
+                calendarDialog = 2;
                 confirmState = -1;
 
                 return;
             }
 
-            // The confirm prompt can only open after doPaint has latched.
-            if (doPaint) {
+            // The confirm prompt can only open after reachedLastRow has latched.
+            if (reachedLastRow) {
                 inConfirm = true;
                 needsRedraw = true;
             }
         }
 
-        // doPaint latches once focus has reached row 7 and nothing here clears it.
-        doPaint |= focusIndex == 7;
+        // reachedLastRow latches once focus has reached row 7 and nothing here clears it.
+        reachedLastRow |= focusIndex == 7;
         if (needsRedraw) {
             final int leftLabel = inConfirm ? 6 : 2;
-            // -1 leaves the right label empty until doPaint is set.
-            final int rightLabel = inConfirm ? 5 : doPaint ? 3 : -1;
+            // -1 leaves the right label empty until reachedLastRow is set.
+            final int rightLabel = inConfirm ? 5 : reachedLastRow ? 3 : -1;
             drawScreen(getText(1, 178), leftLabel, rightLabel);
         }
 
@@ -5016,17 +5016,17 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 
         drawButtonWithArg(10003877, 16086787, nameInput, 77, 28, 90, 30, 10, smallFont, 0, 3, focusIndex == 0, 3);
         final String levelName;
-        drawText(levelName = labels[levelIds[optionCursors[0][0]]], 98, 44, 50, 12, 0x5C5C5C, menuFont, 0, 6);
-        bigFont.drawItem(graphics, levelIds[optionCursors[0][0]] + 11, frame, 133, 46);
+        drawText(levelName = cardTypeNames[typeSortOrder[optionCursors[0][0]]], 98, 44, 50, 12, 0x5C5C5C, menuFont, 0, 6);
+        bigFont.drawItem(graphics, typeSortOrder[optionCursors[0][0]] + 11, frame, 133, 46);
 
         drawArrows(panelB, editIndicator, 79, 50, 85, focusIndex == 0);
         // The list is redrawn only on a full redraw, while it has focus, or when focus just left
         // it.
         if (needsRedraw || focusIndex == 7 || listChanged != 0) {
-            // The list box grows 9 px per messages entry over a 52 px base.
-            final int listHeight = 9 * messages.length + 52;
+            // The list box grows 9 px per statNames entry over a 52 px base.
+            final int listHeight = 9 * statNames.length + 52;
             drawButton(0x5C5C5C, 0xF57703, getText(1, 116 + optionCursors[1][0]), 56, 200, 149, listHeight, 20, menuFont, 0, 3, focusIndex == 7);
-            drawStatsPanel(71, 220, frameTable[optionCursors[1][0]], null);
+            drawStatsPanel(71, 220, stylePresets[optionCursors[1][0]], null);
             drawArrows(panelB, editIndicator, 57, 212, 145, focusIndex == 7);
         }
 
@@ -5070,21 +5070,21 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         fillRect(0x98A5A5, left + 1, top + 1, width - 2, height - 2);
 
         int lastRow;
-        // Five rows are shown from gameSpeed down, never past row 51.
-        if ((lastRow = gameSpeed + 5) > 52) {
+        // Five rows are shown from calendarScrollTop down, never past row 51.
+        if ((lastRow = calendarScrollTop + 5) > 52) {
             lastRow = 52;
         }
 
-        // gameSpeed can be -2, so the first rows may be negative and are drawn as empty cells.
-        for (int row = gameSpeed; row < lastRow; row++) {
+        // calendarScrollTop can be -2, so the first rows may be negative and are drawn as empty cells.
+        for (int row = calendarScrollTop; row < lastRow; row++) {
             // Rows are 23 px apart.
-            final int rowY = top + 3 + (row - gameSpeed) * 23;
+            final int rowY = top + 3 + (row - calendarScrollTop) * 23;
             for (int col = 0; col < 3; col++) {
                 int color;
-                if (row == handedness) {
+                if (row == careerWeek) {
                     final int currentColor = 0x189CEF;
                     color = currentColor;
-                } else if (row * 3 + col <= handedness * 3 + choiceIndex) {
+                } else if (row * 3 + col <= careerWeek * 3 + eventSlot) {
                     color = 0;
                 } else {
                     color = 0x5C5C5C;
@@ -5097,10 +5097,10 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                 graphics.drawRect(cellX - 1, rowY - 1, 23, 23);
 
                 // Negative rows have no table entry and no label.
-                if (row >= 0 && enemyTable[row][col] >= 0) {
-                    final int enemy = enemyTable[row][col];
+                if (row >= 0 && seasonCalendar[row][col] >= 0) {
+                    final int enemy = seasonCalendar[row][col];
                     // 绘制敌人的图标
-                    iconAtlas.drawItem(graphics, scoreTable[enemy], 0, cellX, rowY);
+                    iconAtlas.drawItem(graphics, eventIcons[enemy], 0, cellX, rowY);
                 }
             }
 
@@ -5111,9 +5111,9 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
             }
         }
 
-        // The marker follows the current row relative to the scroll top, e.g. row 4 with gameSpeed
+        // The marker follows the current row relative to the scroll top, e.g. row 4 with calendarScrollTop
         // 2 is 46 px below the first row.
-        final int markerY = top + 3 + (handedness - gameSpeed) * 23 - 1;
+        final int markerY = top + 3 + (careerWeek - calendarScrollTop) * 23 - 1;
         fillRect(0xF57703, left - 4, markerY - 1, 4, 26);
         fillRect(0xF57703, left + width, markerY - 1, 4, 26);
         graphics.setColor(0xFFFF00);
@@ -5124,8 +5124,8 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         drawButton(0x98A5A5, 0xF57703, nameInput, 10, 127, 90, 59, 10, smallFont, 0, 3, false);
 
         final String levelName;
-        drawText(levelName = labels[aiLevel], 15, 140, 52, 11, 0x5C5C5C, menuFont, 0, 6);
-        bigFont.drawItem(graphics, aiLevel + 11, 0, 52, 141);
+        drawText(levelName = cardTypeNames[playerCardType], 15, 140, 52, 11, 0x5C5C5C, menuFont, 0, 6);
+        bigFont.drawItem(graphics, playerCardType + 11, 0, 52, 141);
 
         drawText(new StringBuffer().append(getText(1, 109)).append(": ").append(progressToLevel(progress)).toString(), 11, 153, 88, 18, 0x5C5C5C, menuFont, 0, 6);
         drawText(getText(1, 110), 11, 173, 88, 11, 0x5C5C5C, menuFont, 0, 6);
@@ -5181,7 +5181,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         int count = 0;
         // slots lists the columns of the current row that hold a choice, in column order.
         for (int col = 0; col < 3; col++) {
-            if (enemyTable[handedness][col] != -1) {
+            if (seasonCalendar[careerWeek][col] != -1) {
                 count++;
             }
         }
@@ -5189,7 +5189,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         final int[] slots = new int[count];
         int next = 0;
         for (int col = 0; col < 3; col++) {
-            if (enemyTable[handedness][col] != -1) {
+            if (seasonCalendar[careerWeek][col] != -1) {
                 slots[next++] = col;
             }
         }
@@ -5202,39 +5202,39 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                 bigFont.drawItem(graphics, 33, 0, 16, top + 65);
             }
 
-            smallFont.drawString(graphics, getText(1, 144 + enemyTable[handedness][slots[0]]), 22, top + 73, 6);
+            smallFont.drawString(graphics, getText(1, 144 + seasonCalendar[careerWeek][slots[0]]), 22, top + 73, 6);
         } else if (count == 2) {
             if (confirmState == -1) {
-                if (cursorIndex == 0) {
+                if (eventChoiceCursor == 0) {
                     bigFont.drawItem(graphics, 33, 0, 16, top + 40);
                 } else {
                     bigFont.drawItem(graphics, 33, 0, 16, top + 94);
                 }
             }
 
-            smallFont.drawString(graphics, getText(1, 144 + enemyTable[handedness][slots[0]]), 22, top + 38, 20);
-            smallFont.drawString(graphics, getText(1, 144 + enemyTable[handedness][slots[1]]), 22, top + 92, 20);
+            smallFont.drawString(graphics, getText(1, 144 + seasonCalendar[careerWeek][slots[0]]), 22, top + 38, 20);
+            smallFont.drawString(graphics, getText(1, 144 + seasonCalendar[careerWeek][slots[1]]), 22, top + 92, 20);
         } else {
-            dialogState2 = -1;
+            calendarDialog = -1;
         }
 
         if ((pressedKeys & 0x900) != 0 && confirmState == -1) {
-            if (cursorIndex >= count - 1) {
-                cursorIndex = 0;
+            if (eventChoiceCursor >= count - 1) {
+                eventChoiceCursor = 0;
             } else {
-                cursorIndex++;
+                eventChoiceCursor++;
             }
         } else if ((pressedKeys & 0x404) != 0 && confirmState == -1) {
-            if (cursorIndex <= 0) {
-                cursorIndex = count - 1;
+            if (eventChoiceCursor <= 0) {
+                eventChoiceCursor = count - 1;
             } else {
-                cursorIndex--;
+                eventChoiceCursor--;
             }
         } else if ((pressedKeys & 0x14020) != 0) {
             final int enemy;
             // Choice 13 is exempt; any other choice whose limit is below the current level raises
             // warning 2 instead of being picked.
-            if ((enemy = enemyTable[handedness][slots[cursorIndex]]) != 13 && confirmState == -1 && progressToLevel(progress) > trapTable[enemy][2]) {
+            if ((enemy = seasonCalendar[careerWeek][slots[eventChoiceCursor]]) != 13 && confirmState == -1 && progressToLevel(progress) > eventRules[enemy][2]) {
                 confirmState = 2;
 
                 return;
@@ -5242,12 +5242,12 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 
             // While warning 2 stands, confirming never selects; only back clears it.
             if (confirmState != 2) {
-                choiceIndex = (byte) slots[cursorIndex];
-                cursorIndex = 0;
-                dialogState2 = 1;
+                eventSlot = (byte) slots[eventChoiceCursor];
+                eventChoiceCursor = 0;
+                calendarDialog = 1;
             }
         } else if ((pressedKeys & 0x8000) != 0 && confirmState == -1) {
-            dialogState2 = -1;
+            calendarDialog = -1;
         }
     }
 
@@ -5263,7 +5263,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         smallFont.setPalette(0);
         for (int option = 0; option < 3; option++) {
             final String text = getText(1, 94 + option);
-            if (option == baseBonus) {
+            if (option == careerDifficulty) {
                 // textX is the left edge of the centered text; the pointer icon sits 3 px before
                 // it.
                 final int textX = 240 - smallFont.measure(text) >> 1;
@@ -5284,11 +5284,11 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                 return;
             }
 
-            // baseBonus wraps over the three options 0 to 2.
-            if (baseBonus >= lastOption) {
-                baseBonus = 0;
+            // careerDifficulty wraps over the three options 0 to 2.
+            if (careerDifficulty >= lastOption) {
+                careerDifficulty = 0;
             } else {
-                baseBonus++;
+                careerDifficulty++;
             }
         } else if ((pressedKeys & 0x404) != 0) {
             if (confirmState == 3) {
@@ -5297,10 +5297,10 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                 return;
             }
 
-            if (baseBonus <= 0) {
-                baseBonus = lastOption;
+            if (careerDifficulty <= 0) {
+                careerDifficulty = lastOption;
             } else {
-                baseBonus--;
+                careerDifficulty--;
             }
         } else if ((pressedKeys & 0x14020) != 0) {
             confirmState = 3;
@@ -5313,14 +5313,14 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         int headerId = -1;
         int headerSet = -1;
 
-        final int[] row = enemyTable[handedness];
+        final int[] row = seasonCalendar[careerWeek];
         // The checks run in this order; an empty row with nothing open shows only header 32.
-        if (row[0] == -1 && row[1] == -1 && row[2] == -1 && dialogState2 == -1 && confirmState == -1) {
+        if (row[0] == -1 && row[1] == -1 && row[2] == -1 && calendarDialog == -1 && confirmState == -1) {
             headerId = 32;
-        } else if (dialogState2 == 1) {
+        } else if (calendarDialog == 1) {
             headerSet = 74;
             headerId = 2;
-        } else if (dialogState2 == -1 && confirmState == -1) {
+        } else if (calendarDialog == -1 && confirmState == -1) {
             headerId = 32;
             headerSet = 3;
         } else if (confirmState == 2) {
@@ -5328,30 +5328,30 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         } else if (confirmState != -1) {
             headerId = 6;
             headerSet = 5;
-        } else if (dialogState2 == 0) {
+        } else if (calendarDialog == 0) {
             headerId = 2;
             headerSet = 3;
-        } else if (dialogState2 == 2) {
+        } else if (calendarDialog == 2) {
             headerSet = 3;
         }
 
         drawScreen(getText(1, 202), headerId, headerSet);
-        drawStatsPanel(48, 208, currentPreset, null);
+        drawStatsPanel(48, 208, statLevels, null);
         drawDetails();
 
         // Down with nothing open asks to restart on the last row 51, otherwise to advance.
-        if ((pressedKeys & 0x900) != 0 && dialogState2 == -1 && confirmState == -1) {
-            if (handedness == 51) {
+        if ((pressedKeys & 0x900) != 0 && calendarDialog == -1 && confirmState == -1) {
+            if (careerWeek == 51) {
                 confirmState = 0;
             } else {
                 confirmState = 1;
             }
         }
 
-        final int enemy = enemyTable[handedness][choiceIndex];
+        final int enemy = seasonCalendar[careerWeek][eventSlot];
 
         if ((pressedKeys & 0x14020) != 0) {
-            if (dialogState2 == 1) {
+            if (calendarDialog == 1) {
                 // Choices 13 and up go to screen 29 instead of starting a game.
                 if (enemy >= 13) {
                     screenState = 29;
@@ -5378,11 +5378,11 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
             confirmState = -1;
             switch (pending) {
             case 1:
-                handedness++;
+                careerWeek++;
                 // The view scrolls once the current row is more than 2 below the top and another
                 // row still fits under 52.
-                if (handedness - gameSpeed > 2 && gameSpeed + 5 <= 51) {
-                    gameSpeed++;
+                if (careerWeek - calendarScrollTop > 2 && calendarScrollTop + 5 <= 51) {
+                    calendarScrollTop++;
                 }
                 drainEnergy(-250);
                 syncRecord(true, 2);
@@ -5395,18 +5395,18 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                 break;
 
             case 0:
-                handedness = 0;
-                choiceIndex = 0;
+                careerWeek = 0;
+                eventSlot = 0;
                 // A scroll top of -2 puts row 0 in the third visible slot.
-                gameSpeed = -2;
+                calendarScrollTop = -2;
 
                 break;
 
             case -1:
                 // Opening the choice dialog draws it and returns, skipping the normal draw below.
-                if (dialogState2 == -1 && (row[0] != -1 || row[1] != -1 || row[2] != -1)) {
-                    dialogState2 = 0;
-                    cursorIndex = 0;
+                if (calendarDialog == -1 && (row[0] != -1 || row[1] != -1 || row[2] != -1)) {
+                    calendarDialog = 0;
+                    eventChoiceCursor = 0;
                     clearKeyState();
                     drawActivePanel();
                     drawGrid();
@@ -5419,21 +5419,21 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 
             default:
                 // Any other pending state, such as 3 from the options, closes the open dialog.
-                dialogState2 = -1;
+                calendarDialog = -1;
 
                 break;
             }
         } else if ((pressedKeys & 0x8000) != 0) {
-            if (confirmState == -1 && dialogState2 == -1) {
+            if (confirmState == -1 && calendarDialog == -1) {
                 screenState = 25;
             } else if (confirmState == 2) {
                 confirmState = -1;
-                dialogState2 = -1;
+                calendarDialog = -1;
             } else if (confirmState == 1 || confirmState == 0) {
                 confirmState = -1;
-            } else if (confirmState == -1 && dialogState2 == 1) {
+            } else if (confirmState == -1 && calendarDialog == 1) {
                 clearKeyState();
-                dialogState2 = 0;
+                calendarDialog = 0;
             }
         }
 
@@ -5441,9 +5441,9 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         drawActivePanel();
         drawGrid();
         drawWidgets();
-        if (dialogState2 == 0) {
+        if (calendarDialog == 0) {
             drawChoices();
-        } else if (dialogState2 == 1) {
+        } else if (calendarDialog == 1) {
             fillRect(0x98A5A5, 0, 56, 240, 146);
             fillRect(0xF57703, 0, 57, 240, 144);
             shiftScore(2);
@@ -5451,7 +5451,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
             shiftScore(1);
         }
 
-        if (dialogState2 == 2) {
+        if (calendarDialog == 2) {
             drawOptions();
         }
 
@@ -5472,30 +5472,30 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
     }
 
     private static void advanceCursor() {
-        if (handedness == 51) {
-            handedness = 0;
-            choiceIndex = 0;
-            gameSpeed = -2;
+        if (careerWeek == 51) {
+            careerWeek = 0;
+            eventSlot = 0;
+            calendarScrollTop = -2;
 
             return;
         }
 
-        handedness++;
+        careerWeek++;
         // Unlike the confirm path, this scrolls on the absolute row, whenever it passes 2 and the
         // window still fits.
-        if (handedness > 2 && gameSpeed + 5 <= 51) {
-            gameSpeed++;
+        if (careerWeek > 2 && calendarScrollTop + 5 <= 51) {
+            calendarScrollTop++;
         }
     }
 
     private static void refreshView(final boolean start) {
         if (start) {
             // The chosen cell selects the character, and its stat 3 is passed to startGame.
-            characterId = enemyTable[handedness][choiceIndex];
+            eventId = seasonCalendar[careerWeek][eventSlot];
 
-            startGame(levelData[characterId][3]);
+            startGame(eventTable[eventId][3]);
 
-            assignSlots(cellMask(remainingRows()), firstRoll, -1);
+            assignSlots(cellMask(remainingRows()), playerCard, -1);
             updateLevelStats();
         }
 
@@ -5505,22 +5505,22 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
     }
 
 	private static void updateLevelStats() {
-		int level = progressToLevel(progress), inc = baseBonus;
+		int level = progressToLevel(progress), inc = careerDifficulty;
 		
 		if (level < 10)
 			inc += 2;
 		else if (level < 50)
 			inc ++;
 		// This is worked out before the cap, so it sees the uncapped increment of up to 4.
-		lastStage = inc > 2 && matchLosses == elapsed - 1;
+		lastStage = inc > 2 && matchesWon == totalMatches - 1;
 		
 		if (inc > 2)
 			inc = 2;
 		
 		matchSettings[1] = inc;
-		matchSettings[2] = levelData[characterId][1];
-		matchSettings[3] = levelData[characterId][2];
-		matchSettings[4] = levelData[characterId][0];
+		matchSettings[2] = eventTable[eventId][1];
+		matchSettings[3] = eventTable[eventId][2];
+		matchSettings[4] = eventTable[eventId][0];
 	}
 	
 	private static void drawProgress() {
@@ -5584,10 +5584,10 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 		
 		screenState = toState;
 		
-		if (matchLosses > 0 && enemyTable[handedness][choiceIndex] != 13)
-			bonus = itemTable[trapTable[characterId][7]][matchLosses - 1];
+		if (matchesWon > 0 && seasonCalendar[careerWeek][eventSlot] != 13)
+			bonus = prizePoints[eventRules[eventId][7]][matchesWon - 1];
 		
-		drainEnergy(damage);
+		drainEnergy(pointsPlayed);
 		
 		advanceCursor();
 		
@@ -5603,7 +5603,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 
 	public static int scaleForDifficulty(int baseValue, Sprite sp) {
 		int v = baseValue;
-		if (hardMode && ((Actor) sp).x == 0)
+		if (careerMode && ((Actor) sp).x == 0)
 			v = baseValue * (30 + energy * 70 / 100) / 100;
 		return v;
 	}
@@ -5666,7 +5666,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 		int s0 = -1, s1 = -1;
 		// The old values are copied first so the bars can animate from them up to the new maxima.
 		for (int i = 0; i < 5; i ++)
-			displayValues[i] = maxValues[i];
+			shownStatPoints[i] = statPoints[i];
 		switch (index) {
 		case 0:
 			s0 = 2;
@@ -5688,17 +5688,17 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 			break;
 		}
 		
-		int value = soundIdsA[rewardIndex];
+		int value = rewardPoints[rewardIndex];
 		if (s0 >= 0)
-			maxValues[s0] += value;
+			statPoints[s0] += value;
 		if (s1 >= 0)
-			maxValues[s1] += value;
+			statPoints[s1] += value;
 	}
 	
 	private static boolean drawUpgradeRows(int x, int y) {
 		int i,
 			px = x, py = y,
-			height = 23 * messages.length + 5;
+			height = 23 * statNames.length + 5;
 		boolean finish = true;
 		
 		// 下地
@@ -5717,54 +5717,54 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 		int barWidth = 50, barHeight = 20,
 			right = px + 2 + 166 - 4 - barWidth - 2;
 		
-		for (i = 0; i < messages.length; i ++) {
+		for (i = 0; i < statNames.length; i ++) {
 			fillRect(0x5c5c5c, px + 2, py + 23 * i + 5 - 1, 162, 22);
 			menuFont.drawString(graphics,
-				messages[i], px + 3, py + 23 * i + 5 + 2 + 3, 20);
+				statNames[i], px + 3, py + 23 * i + 5 + 2 + 3, 20);
 			
 			// 背景バー
 			fillRect(0x98a5a5, right, py + 23 * i + 5, barWidth, barHeight);
 			
 			int p = 1;
 			
-			if (currentPreset[i] < 5) {
-				p = soundIdsB[currentPreset[i]];
+			if (statLevels[i] < 5) {
+				p = levelThresholds[statLevels[i]];
 				// A full bar takes 50 steps, and one step is taken every fourth frame.
 				int step = p / 50;
 				
-				if (displayValues[i] != maxValues[i]) {
+				if (shownStatPoints[i] != statPoints[i]) {
 					// Any row still animating holds the screen from finishing.
 					finish = false;
 					if (sceneCounter % 4 == 0) {
-						displayValues[i] += step;
-						if (displayValues[i] >= maxValues[i])
-							displayValues[i] = maxValues[i];
+						shownStatPoints[i] += step;
+						if (shownStatPoints[i] >= statPoints[i])
+							shownStatPoints[i] = statPoints[i];
 						
 						// a full bar moves the row up one step
-						if (displayValues[i] >= p) {
+						if (shownStatPoints[i] >= p) {
 							// The overflow carries into the next rank. Ranks stop at 5, and after
 							// that the bar is no longer drawn.
-							maxValues[i] -= p;
-							displayValues[i] -= p;
-							currentPreset[i] ++;
+							statPoints[i] -= p;
+							shownStatPoints[i] -= p;
+							statLevels[i] ++;
 						}
 					}
 					
 					fillRect(
 						0xfff000,
 						right, py + 23 * i + 5,
-						Math.min(p, maxValues[i]) * barWidth / p, barHeight
+						Math.min(p, statPoints[i]) * barWidth / p, barHeight
 					);
 				}
 			}
 			
-			if (currentPreset[i] < 5)
+			if (statLevels[i] < 5)
 				fillRect(
 					0xf57703, right, py + 23 * i + 5,
-					Math.min(p, displayValues[i]) * barWidth / p, barHeight
+					Math.min(p, shownStatPoints[i]) * barWidth / p, barHeight
 				);
 			
-			menuFont.drawString(graphics, new StringBuffer().append(getText(1, 113)).append(currentPreset[i]).toString(),
+			menuFont.drawString(graphics, new StringBuffer().append(getText(1, 113)).append(statLevels[i]).toString(),
 				91, py + 23 * i + 5 + 1 + 3, 20);
 		}
 		
@@ -5805,22 +5805,22 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 				i + 1 == set && c1 == color1
 			)) {
 				// 最終位置
-				anchorPos[0] = x + w;
-				anchorPos[1] = d;
+				markerPos[0] = x + w;
+				markerPos[1] = d;
 			}
 			
 			// 選択中
-			if (audioReady && 
+			if (highlightActive && 
 				gradIndex == current &&
 				(i == set || i + 1 == set)
 				) {
 				graphics.setColor(0xffff00);
 				
-				if (pendingKeys < w) {
-					graphics.drawLine(x, p2, x + pendingKeys, p2);
-					graphics.drawLine(x, p, x + pendingKeys, p);
+				if (highlightLength < w) {
+					graphics.drawLine(x, p2, x + highlightLength, p2);
+					graphics.drawLine(x, p, x + highlightLength, p);
 				} else {
-					int pc = pendingKeys - w;
+					int pc = highlightLength - w;
 					if (pc >= limit)
 						pc = limit;
 					graphics.drawLine(x, p2, right, p2);
@@ -5844,14 +5844,14 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 			drawGradient(
 				right, y + 1 * h / (bus << 1),
 				w, h * (bus - 1) / bus,
-				gradientTable,
+				bracketScores,
 				gradIndex + 1, color0, color1
 			);
 		}
 		
 		// This counts calls, so the highlight grows by one pixel on each draw. It runs along the
 		// width first, then up the edge.
-		pendingKeys ++;
+		highlightLength ++;
 	}
 	
 	private static void drawSelector(int x, int y) {
@@ -5873,11 +5873,11 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 			graphics.drawRect(x, y, 118, 76);
 		}
 		
-		menuFont.drawString(graphics, messages[0], x + 45, y + 7, 20);
-		menuFont.drawString(graphics, messages[1], x + 2, y + 29, 20);
-		menuFont.drawString(graphics, messages[2], x + 78, y + 58, 20);
-		menuFont.drawString(graphics, messages[3], x + 2, y + 58, 20);
-		menuFont.drawString(graphics, messages[4], x + 79, y + 27, 20);
+		menuFont.drawString(graphics, statNames[0], x + 45, y + 7, 20);
+		menuFont.drawString(graphics, statNames[1], x + 2, y + 29, 20);
+		menuFont.drawString(graphics, statNames[2], x + 78, y + 58, 20);
+		menuFont.drawString(graphics, statNames[3], x + 2, y + 58, 20);
+		menuFont.drawString(graphics, statNames[4], x + 79, y + 27, 20);
 		
 		// An outline at the full value of 6 on all five axes is drawn under the current stats and
 		// the old stats.

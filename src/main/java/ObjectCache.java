@@ -31,7 +31,7 @@ public final class ObjectCache {
             scores[i] = 0;
         }
         // In a career the unlocked levels come from record 2, which is already loaded.
-        if (!GameCanvas.hardMode) {
+        if (!GameCanvas.careerMode) {
             slotFlags[drill] = 0;
             if (GameCanvas.hasRecord(7 + drill)) GameCanvas.syncRecord(false, 7 + drill);
         }
@@ -66,7 +66,7 @@ public final class ObjectCache {
         if (phase == 3) return resultMenu();
         if (c.nextScreen() != -1) {
             // Left from the pause menu.
-            return GameCanvas.hardMode ? finish(score, hits) : leave();
+            return GameCanvas.careerMode ? finish(score, hits) : leave();
         }
         if (c.ballOver) {
             c.ballOver = false;
@@ -155,15 +155,15 @@ public final class ObjectCache {
         boolean pass = runHits * 2 >= BALLS;
         if (runScore > scores[level]) scores[level] = runScore;
         if (pass && level < 4 && slotFlags[k] <= level) slotFlags[k] = (byte) (level + 1);
-        if (GameCanvas.hardMode && pass) GameCanvas.addRewardStats(k, level);
-        GameCanvas.syncRecord(true, GameCanvas.hardMode ? 2 : 7 + k);
+        if (GameCanvas.careerMode && pass) GameCanvas.addRewardStats(k, level);
+        GameCanvas.syncRecord(true, GameCanvas.careerMode ? 2 : 7 + k);
         return pass;
     }
 
     /** The end of a run: a career week goes on to its progress screen, free play to the result menu. */
     private static int finish(int runScore, int runHits) {
         passed = keep(runScore, runHits);
-        if (GameCanvas.hardMode) {
+        if (GameCanvas.careerMode) {
             leave();
             GameCanvas.setScreenState(true);
             return 23;

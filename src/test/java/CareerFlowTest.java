@@ -18,10 +18,10 @@ public class CareerFlowTest {
     public void a_newCareerGoesThroughNameAndCreatorToTheCalendar() throws Exception {
         GameDriver.choose(2);
         assertEquals(19, GameCanvas.screenState);
-        GameCanvas.statValues[5] = 4;
+        GameCanvas.careerStats[5] = 4;
         GameDriver.press(GameDriver.FIRE, 3);
         assertEquals(20, GameCanvas.screenState);
-        assertEquals(0, GameCanvas.statValues[5]);
+        assertEquals(0, GameCanvas.careerStats[5]);
         GameDriver.press(GameDriver.FIVE);
         GameDriver.press(GameDriver.RIGHT);
         GameDriver.press(GameDriver.FIVE);
@@ -56,19 +56,19 @@ public class CareerFlowTest {
         GameDriver.press(GameDriver.DOWN);
         GameDriver.press(GameDriver.FIRE);
         GameDriver.press(GameDriver.FIRE);
-        assertEquals(1, GameCanvas.baseBonus);
-        assertEquals((byte) -1, GameDriver.field("dialogState2"));
+        assertEquals(1, GameCanvas.careerDifficulty);
+        assertEquals((byte) -1, GameDriver.field("calendarDialog"));
     }
 
     @Test
     public void b_restingAWeekAdvancesTheCalendar() throws Exception {
-        assertEquals(0, GameCanvas.handedness);
+        assertEquals(0, GameCanvas.careerWeek);
         java.lang.reflect.Field energy = GameCanvas.class.getDeclaredField("energy");
         energy.setAccessible(true);
         energy.setByte(null, (byte) 50);
         GameDriver.press(GameDriver.DOWN);
         GameDriver.press(GameDriver.LEFT_SOFT);
-        assertEquals(1, GameCanvas.handedness);
+        assertEquals(1, GameCanvas.careerWeek);
         assertEquals((byte) 75, GameDriver.field("energy"));
     }
 
@@ -78,9 +78,9 @@ public class CareerFlowTest {
         assertEquals(25, GameCanvas.screenState);
         GameDriver.press(GameDriver.LEFT_SOFT, 3);
         assertEquals(7, GameCanvas.screenState);
-        GameCanvas.handedness = 0;
+        GameCanvas.careerWeek = 0;
         GameCanvas.syncRecord(false, 2);
-        assertEquals(1, GameCanvas.handedness);
+        assertEquals(1, GameCanvas.careerWeek);
     }
 
     @Test
@@ -98,7 +98,7 @@ public class CareerFlowTest {
             GameDriver.press(GameDriver.DOWN);
             GameDriver.press(GameDriver.LEFT_SOFT);
         }
-        assertEquals(4, GameCanvas.handedness);
+        assertEquals(4, GameCanvas.careerWeek);
         GameDriver.press(GameDriver.FIRE);
         GameDriver.press(GameDriver.DOWN);
         GameDriver.press(GameDriver.FIRE);
@@ -106,10 +106,10 @@ public class CareerFlowTest {
         GameDriver.press(GameDriver.RIGHT_SOFT);
         GameDriver.press(GameDriver.FIRE);
         GameDriver.press(GameDriver.FIRE);
-        assertEquals((byte) 1, GameDriver.field("dialogState2"));
+        assertEquals((byte) 1, GameDriver.field("calendarDialog"));
         GameDriver.press(GameDriver.FIRE, 3);
         assertEquals(18, GameCanvas.screenState);
-        assertEquals(2, GameCanvas.characterId);
+        assertEquals(2, GameCanvas.eventId);
         assertTrue(GameCanvas.hasRecord(3));
     }
 
@@ -120,7 +120,7 @@ public class CareerFlowTest {
         GameDriver.choose(2);
         GameDriver.press(GameDriver.FIRE, 3);
         assertEquals(18, GameCanvas.screenState);
-        assertEquals(2, GameCanvas.characterId);
+        assertEquals(2, GameCanvas.eventId);
     }
 
     @Test
@@ -128,12 +128,12 @@ public class CareerFlowTest {
         GameCanvas.playMove(0, 2);
         GameDriver.press(GameDriver.FIRE, 3);
         assertEquals(24, GameDriver.waitFor(24, 30));
-        assertEquals(5, GameCanvas.handedness);
+        assertEquals(5, GameCanvas.careerWeek);
         assertTrue(!GameCanvas.hasRecord(3));
         for (int i = 0; i < 40 && GameCanvas.screenState == 24; i++) {
             GameDriver.press(GameDriver.FIRE, 6);
         }
         assertEquals(22, GameCanvas.screenState);
-        assertEquals((byte) -1, GameDriver.field("dialogState2"));
+        assertEquals((byte) -1, GameDriver.field("calendarDialog"));
     }
 }

@@ -28,10 +28,10 @@ public class DataTest {
     public void bothTextFilesDecodeWithTheIndicesTheCodeReads() {
         assertTrue(GameCanvas.textCache[0].length >= 95);
         assertTrue(GameCanvas.textCache[1].length >= 203);
-        assertEquals(15, GameCanvas.texts.length);
-        assertEquals(11, GameCanvas.labels.length);
+        assertEquals(15, GameCanvas.surnames.length);
+        assertEquals(11, GameCanvas.cardTypeNames.length);
         assertEquals(11, GameCanvas.cardNames.length);
-        assertEquals(5, GameCanvas.messages.length);
+        assertEquals(5, GameCanvas.statNames.length);
         assertTrue(GameCanvas.getText(1, 192).split("\n").length >= 5);
         for (int i = 144; i <= 172; i++) {
             assertTrue(GameCanvas.getText(1, i).length() > 0);
@@ -40,23 +40,23 @@ public class DataTest {
 
     @Test
     public void tablesHaveTheShapesTheCodeIndexes() throws Exception {
-        assertEquals(14, GameCanvas.levelData.length);
+        assertEquals(14, GameCanvas.eventTable.length);
         for (int i = 0; i < 14; i++) {
-            int[] event = GameCanvas.levelData[i];
+            int[] event = GameCanvas.eventTable[i];
             assertTrue(event.length >= 7 && event[0] <= 2 && event[1] <= 4 && event[2] <= 1 && event[5] <= 4);
         }
         assertEquals(11, GameCanvas.cardValues.length);
         assertEquals(5, GameCanvas.cardValues[10].length);
         assertEquals(10, GameCanvas.cardBonuses.length);
-        assertEquals(3, GameCanvas.frameTable.length);
-        assertEquals(6, GameCanvas.optionValues.length);
-        int[][] calendar = (int[][]) hidden("enemyTable");
+        assertEquals(3, GameCanvas.stylePresets.length);
+        assertEquals(6, GameCanvas.optionColors.length);
+        int[][] calendar = (int[][]) hidden("seasonCalendar");
         assertEquals(52, calendar.length);
         assertEquals(3, calendar[51].length);
         assertEquals(5, ((int[][]) hidden("keyboardChars")).length);
-        assertEquals(13, ((int[][]) hidden("trapTable")).length);
+        assertEquals(13, ((int[][]) hidden("eventRules")).length);
         for (int i = 0; i < 5; i++) {
-            assertTrue(GameCanvas.soundIdsB[i] >= 50);
+            assertTrue(GameCanvas.levelThresholds[i] >= 50);
         }
     }
 
@@ -64,7 +64,7 @@ public class DataTest {
     public void packsOpenAndTheirSpritesLoad() throws Exception {
         assertNotNull(GameCanvas.logoLayer);
         assertNotNull(GameCanvas.bigFont);
-        assertEquals(5, GameCanvas.fonts.length);
+        assertEquals(5, GameCanvas.eventSprites.length);
         assertNotNull(((javax.microedition.lcdui.Image[]) hidden("courtImages"))[2]);
         assertTrue(GameCanvas.smallFont.stringWidth(GameCanvas.getText(1, 3)) > 0);
         GameCanvas.loadData("/m0", true);

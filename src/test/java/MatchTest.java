@@ -173,40 +173,40 @@ public class MatchTest {
 
     @Test
     public void h_bracketMatchEndPlaysTheMoveAndGoesToTheBoard() throws Exception {
-        GameCanvas.hardMode = false;
+        GameCanvas.careerMode = false;
         GameCanvas.menuAction = 6;
         GameCanvas.matchSettings[0] = 0;
-        GameCanvas.elapsed = 3;
-        GameCanvas.bufferLength = 3;
-        GameCanvas.matchLosses = 0;
+        GameCanvas.totalMatches = 3;
+        GameCanvas.matchesPerBlock = 3;
+        GameCanvas.matchesWon = 0;
         GameCanvas.activeSlot = 0;
-        Arrays.fill(GameCanvas.board, 0);
-        for (byte[] row : GameCanvas.gradientTable) {
+        Arrays.fill(GameCanvas.slotCards, 0);
+        for (byte[] row : GameCanvas.bracketScores) {
             Arrays.fill(row, (byte) 0);
         }
         Camera.header[0] = 2;
         Camera.header[1] = 1;
         assertEquals(16, call(new Camera(), "endMatch"));
         assertTrue(Camera.rawRecords);
-        assertEquals(2, GameCanvas.gradientTable[0][0]);
-        assertEquals(1, GameCanvas.gradientTable[0][1]);
+        assertEquals(2, GameCanvas.bracketScores[0][0]);
+        assertEquals(1, GameCanvas.bracketScores[0][1]);
     }
 
     @Test
     public void i_quickMatchEndGoesToTheMenu() throws Exception {
-        GameCanvas.hardMode = false;
+        GameCanvas.careerMode = false;
         GameCanvas.menuAction = 5;
-        byte[] before = GameCanvas.gradientTable[0].clone();
+        byte[] before = GameCanvas.bracketScores[0].clone();
         Camera.header[0] = 0;
         Camera.header[1] = 1;
         assertEquals(5, call(new Camera(), "endMatch"));
         assertFalse(Camera.rawRecords);
-        assertArrayEquals(before, GameCanvas.gradientTable[0]);
+        assertArrayEquals(before, GameCanvas.bracketScores[0]);
     }
 
     @Test
     public void j_quitBracketMatchIsSavedAndResumed() throws Exception {
-        GameCanvas.hardMode = false;
+        GameCanvas.careerMode = false;
         GameCanvas.menuAction = 6;
         GameCanvas.matchSettings = new int[] {0, 1, 0, 1, 0};
         GameDriver.call("clearRecord", 6);

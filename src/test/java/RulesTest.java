@@ -25,19 +25,19 @@ public class RulesTest {
     public void aWinFillsTheRoundAndMovesThePlayerOn() throws Exception {
         newBracket(0, 3, 4);
         assertEquals(8, num("cellMask", num("remainingRows")));
-        assertEquals(4, GameCanvas.board[GameCanvas.activeSlot]);
+        assertEquals(4, GameCanvas.slotCards[GameCanvas.activeSlot]);
         GameCanvas.playMove(2, 1);
         int winners = 0;
         for (int i = 0; i < 8; i++) {
-            winners += GameCanvas.gradientTable[0][i] == 2 ? 1 : 0;
+            winners += GameCanvas.bracketScores[0][i] == 2 ? 1 : 0;
         }
         assertEquals(4, winners);
         assertEquals(1, num("currentCell"));
         assertEquals(GameCanvas.activeSlot >> 1, num("cellIndex", 1));
         assertEquals(GameCanvas.activeSlot, num("findWinnerIndex", 1, GameCanvas.activeSlot >> 1));
         GameCanvas.playMove(0, 2);
-        assertEquals(1, GameCanvas.matchLosses);
-        assertEquals(-1, GameDriver.field("fadeLevel"));
+        assertEquals(1, GameCanvas.matchesWon);
+        assertEquals(-1, GameDriver.field("lastMatchResult"));
         assertTrue(GameCanvas.hasRecord(5));
     }
 
@@ -47,19 +47,19 @@ public class RulesTest {
         for (int i = 0; i < 3; i++) {
             GameCanvas.playMove(2, 0);
         }
-        assertEquals(1, GameCanvas.matchWins);
+        assertEquals(1, GameCanvas.blockIndex);
         assertEquals(0, num("currentCell"));
-        assertEquals(7, GameCanvas.board[GameCanvas.activeSlot]);
-        assertEquals(0, GameCanvas.gradientTable[0][0] + GameCanvas.gradientTable[0][7]);
+        assertEquals(7, GameCanvas.slotCards[GameCanvas.activeSlot]);
+        assertEquals(0, GameCanvas.bracketScores[0][0] + GameCanvas.bracketScores[0][7]);
     }
 
     @Test
     public void doublesPlaysTeamsOfAdjacentSlots() throws Exception {
         newBracket(1, 2, 2);
         assertEquals(1, num("currentCell"));
-        assertTrue(GameCanvas.board[GameCanvas.activeSlot ^ 1] >= 0);
+        assertTrue(GameCanvas.slotCards[GameCanvas.activeSlot ^ 1] >= 0);
         GameCanvas.playMove(2, 1);
-        assertEquals(2, GameCanvas.gradientTable[1][GameCanvas.activeSlot >> 1]);
+        assertEquals(2, GameCanvas.bracketScores[1][GameCanvas.activeSlot >> 1]);
         assertEquals(2, num("currentCell"));
     }
 
@@ -78,21 +78,21 @@ public class RulesTest {
     @Test
     public void recordsRoundTrip() throws Exception {
         GameCanvas.nameInput = "ACE";
-        GameCanvas.handedness = 12;
-        GameCanvas.baseBonus = 0;
+        GameCanvas.careerWeek = 12;
+        GameCanvas.careerDifficulty = 0;
         GameCanvas.syncRecord(true, 2);
         GameCanvas.nameInput = "";
-        GameCanvas.handedness = 0;
+        GameCanvas.careerWeek = 0;
         GameCanvas.syncRecord(false, 2);
         assertEquals("ACE", GameCanvas.nameInput);
-        assertEquals(12, GameCanvas.handedness);
+        assertEquals(12, GameCanvas.careerWeek);
 
         newBracket(0, 3, 5);
         int slot = GameCanvas.activeSlot;
         GameCanvas.syncRecord(true, 3);
         newBracket(0, 3, 1);
         GameCanvas.syncRecord(false, 3);
-        assertEquals(5, GameCanvas.board[GameCanvas.activeSlot]);
+        assertEquals(5, GameCanvas.slotCards[GameCanvas.activeSlot]);
         assertEquals(slot, GameCanvas.activeSlot);
 
         GameCanvas.optionSettings[0] = 0;

@@ -32,36 +32,36 @@ public class TournamentFlowTest {
     public void a_setupAndPickLeadToTheBracket() throws Exception {
         newTournament();
         GameDriver.press(GameDriver.RIGHT);
-        assertEquals(1, GameCanvas.characterId);
-        assertEquals(GameCanvas.levelData[1][0], GameCanvas.matchSettings[4]);
+        assertEquals(1, GameCanvas.eventId);
+        assertEquals(GameCanvas.eventTable[1][0], GameCanvas.matchSettings[4]);
         GameDriver.press(GameDriver.FIRE, 3);
         assertEquals(13, GameCanvas.screenState);
         GameDriver.press(GameDriver.RIGHT);
         int card = GameCanvas.focusIndex;
         GameDriver.press(GameDriver.FIRE, 3);
         assertEquals(18, GameCanvas.screenState);
-        assertEquals(card, GameCanvas.board[GameCanvas.activeSlot]);
+        assertEquals(card, GameCanvas.slotCards[GameCanvas.activeSlot]);
         assertTrue(GameCanvas.hasRecord(5));
-        board = GameCanvas.board.clone();
+        board = GameCanvas.slotCards.clone();
     }
 
     @Test
     public void b_aMatchLeftFromThePauseMenuContinuesFromTheBracket() throws Exception {
         assertEquals(7, GameDriver.playAndLeaveMatch());
         assertTrue(GameCanvas.hasRecord(6));
-        GameCanvas.board[0] = -1;
+        GameCanvas.slotCards[0] = -1;
         GameDriver.choose(1);
         assertEquals(1, GameCanvas.focusIndex);
         GameDriver.press(GameDriver.FIRE, 3);
         assertEquals(18, GameCanvas.screenState);
-        assertArrayEquals(board, GameCanvas.board);
+        assertArrayEquals(board, GameCanvas.slotCards);
     }
 
     @Test
     public void c_afterALossGivingUpReturnsToTheMenu() throws Exception {
         GameCanvas.playMove(0, 2);
         GameDriver.frames(2);
-        assertEquals(0, GameCanvas.matchLosses);
+        assertEquals(0, GameCanvas.matchesWon);
         GameDriver.press(GameDriver.RIGHT_SOFT, 3);
         assertEquals(7, GameCanvas.screenState);
     }
@@ -72,7 +72,7 @@ public class TournamentFlowTest {
         GameDriver.press(GameDriver.FIRE, 3);
         GameDriver.press(GameDriver.FIRE, 3);
         assertEquals(18, GameCanvas.screenState);
-        for (int i = 0; i < GameCanvas.elapsed; i++) {
+        for (int i = 0; i < GameCanvas.totalMatches; i++) {
             GameCanvas.playMove(2, 0);
         }
         GameDriver.press(GameDriver.FIRE, 3);

@@ -63,7 +63,7 @@ public class TrainingTest {
 
     @Test
     public void b_passOpensTheNextLevelAndTheBestScoreIsKept() throws Exception {
-        GameCanvas.hardMode = false;
+        GameCanvas.careerMode = false;
         ObjectCache.configure((byte) 1);
         ObjectCache.slotFlags[1] = 0;
         ObjectCache.scores[0] = 0;
@@ -89,7 +89,7 @@ public class TrainingTest {
 
     @Test
     public void c_eachDrillKeepsItsRecord() throws Exception {
-        GameCanvas.hardMode = false;
+        GameCanvas.careerMode = false;
         for (int k = 0; k < 5; k++) {
             ObjectCache.currentSlot = k;
             ObjectCache.slotFlags[k] = (byte) k;
@@ -112,9 +112,9 @@ public class TrainingTest {
 
     @Test
     public void d_careerTrainingRewardsTheStatsAndGoesToTheProgressScreen() throws Exception {
-        GameCanvas.hardMode = true;
-        GameCanvas.matchLosses = 0;
-        GameCanvas.damage = 0;
+        GameCanvas.careerMode = true;
+        GameCanvas.matchesWon = 0;
+        GameCanvas.pointsPlayed = 0;
         ObjectCache.slotFlags[2] = 1;
         ObjectCache.configure((byte) 2);
         assertEquals(1, ObjectCache.defaultIndex);
@@ -124,7 +124,7 @@ public class TrainingTest {
         GameCanvas.camera = new Camera();
         assertEquals(23, call("finish", 120, 6));
         assertEquals(2, ObjectCache.slotFlags[2]);
-        assertEquals(before + GameCanvas.soundIdsA[1], serveStatPoints());
+        assertEquals(before + GameCanvas.rewardPoints[1], serveStatPoints());
         assertNull(GameCanvas.camera);
         assertEquals(0, ObjectCache.timer);
         assertEquals(24, GameDriver.waitFor(24, 20));
