@@ -159,7 +159,7 @@ public final class Camera {
         for (int i = 0; i < 5; i++) {
             int v = 10 * (card == 10 ? GameCanvas.statLevels[i] : GameCanvas.cardValues[card][i]);
             if (generic) v = v * 66 / 100;
-            a.stat[i] = GameCanvas.scaleForDifficulty(v, a);
+            a.stat[i] = GameCanvas.scaleByStamina(v, a);
         }
         // 2 to 4.5 pixels a frame; the computer players run slower on easy and normal.
         a.speed = 512 + (a.stat[4] << Sprite.FP) / 24;
@@ -254,7 +254,7 @@ public final class Camera {
     private int endMatch() {
         rawRecords = header[0] > header[1];
         if (GameCanvas.careerMode || GameCanvas.menuAction == 6) {
-            GameCanvas.playMove(header[0], header[1]);
+            GameCanvas.recordMatchResult(header[0], header[1]);
             return 16;
         }
         return 5;

@@ -290,7 +290,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         redrawExitScreen = true;
     }
 
-    private static void handleSplash(Graphics graphics1)
+    private static void updateExitScreen(Graphics graphics1)
     {
         // redrawExitScreen acts as a one-shot repaint request, so the background is drawn once per
         // request rather than every frame.
@@ -512,7 +512,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
     }
 
     // Walks the 8-byte index records sharing the key prefix and returns the last sub-index byte plus one.
-    private static int getStringItems(int i, int j)
+    private static int countSubKeys(int i, int j)
     {
         int last = 0;
         int k = 0;
@@ -556,7 +556,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
     }
 
     // Counts the consecutive 8-byte index records sharing the key prefix.
-    private static int getItemCount(int i, int j)
+    private static int countRecordsWithPrefix(int i, int j)
     {
         // The result is never below 1, since the start record matches itself. The nested readers
         // rely on this to always move forward.
@@ -588,7 +588,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
     }
 
     // Reads one value array; the byte at j gives the element width (byte, short or int).
-    private static int[] getItemIDs(int i, int j)
+    private static int[] readTable1D(int i, int j)
     {
         // The count is a signed byte, so a stored count above 127 reads negative and the
         // allocation throws.
@@ -623,50 +623,50 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         return ai;
     }
 
-    private static int[][] getItemList(int i, int j)
+    private static int[][] readTable2D(int i, int j)
     {
         // The row count comes from the last record's sub-index, but row l is read from the l-th
         // consecutive record. Sub-indices must therefore run from 0 with no gaps, or rows come
         // from the wrong records.
-        int k = getStringItems(i, 1);
+        int k = countSubKeys(i, 1);
         int[][] ai = new int[k][];
 
         for(int l = 0; l < ai.length; l++)
         {
-            ai[l] = getItemIDs(i + (l << 3), j);
+            ai[l] = readTable1D(i + (l << 3), j);
         }
 
         return ai;
     }
 
-    private static int[][][] getIDList(int i, int j)
+    private static int[][][] readTable3D(int i, int j)
     {
-        int k = getStringItems(i, 2);
+        int k = countSubKeys(i, 2);
         int[][][] ai = new int[k][][];
         int l = 0;
 
         for(int i1 = 0; i1 < ai.length; i1++)
         {
-            ai[i1] = getItemList(i + (l << 3), j);
+            ai[i1] = readTable2D(i + (l << 3), j);
             // This skips past every record of the inner list just read, so the next list begins at
             // its own first record.
-            l += getItemCount(i + (l << 3), 1);
+            l += countRecordsWithPrefix(i + (l << 3), 1);
         }
 
         return ai;
     }
 
-    private static int[][][][] getIDTable(int i, int j)
+    private static int[][][][] readTable4D(int i, int j)
     {
-        int k = getStringItems(i, 3);
+        int k = countSubKeys(i, 3);
         int[][][][] ai = new int[k][][][];
         int l = 0;
 
         for(int i1 = 0; i1 < ai.length; i1++)
         {
-            ai[i1] = getIDList(i + (l << 3), j);
-            // Same stepping as in getIDList, one key byte higher.
-            l += getItemCount(i + (l << 3), 2);
+            ai[i1] = readTable3D(i + (l << 3), j);
+            // Same stepping as in readTable3D, one key byte higher.
+            l += countRecordsWithPrefix(i + (l << 3), 2);
         }
 
         return ai;
@@ -680,66 +680,66 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         tableIndex = readEntry(3, (byte[])null);
         // In every call the width selector byte sits 3 bytes before the record's lead byte.
         // Examples: 3/0 here, 118/115 below.
-        eventTable = getItemList(3, 0);
-        primaryStats = getItemIDs(118, 115);
-        secondaryStats = getItemIDs(129, 126);
-        bonusCounts = getItemIDs(140, 137);
-        keyboardChars = getItemList(151, 148);
-        cardTypes = getItemIDs(194, 191);
-        cardRatings = getItemIDs(205, 202);
-        cardValues = getItemList(216, 213);
-        cardBonuses = getItemList(307, 304);
-        cardLevels = getItemList(390, 387);
-        cardLimits = getItemList(417, 414);
-        offsets = getItemIDs(444, 441);
-        stylePresets = getItemList(455, 452);
-        optionColors = getItemList(482, 479);
-        eventIcons = getItemIDs(533, 530);
-        seasonCalendar = getItemList(544, 541);
-        getItemList(1382, 1379);
-        getItemList(1425, 1422);
-        prizePoints = getItemList(1468, 1465);
-        eventRules = getItemList(1495, 1492);
-        rewardPoints = getItemIDs(1602, 1599);
-        levelThresholds = getItemIDs(1613, 1610);
-        Sprite.idleFrames = getItemIDs(1624, 1621);
-        Sprite.walkFrames = getItemIDs(1635, 1632);
-        Sprite.runFrames = getItemIDs(1646, 1643);
-        Sprite.serveFrames = getItemIDs(1657, 1654);
-        Sprite.forehandFrames = getItemIDs(1668, 1665);
-        Sprite.backhandFrames = getItemIDs(1679, 1676);
-        Sprite.volleyFrames = getItemIDs(1690, 1687);
-        Sprite.smashFrames = getItemIDs(1701, 1698);
-        Sprite.lobFrames = getItemIDs(1712, 1709);
-        Sprite.diveFrames = getItemIDs(1723, 1720);
-        Sprite.reachFrames = getItemIDs(1734, 1731);
-        Sprite.turnFrames = getItemIDs(1745, 1742);
-        Sprite.waitFrames = getItemIDs(1756, 1753);
-        Sprite.cheerFrames = getItemIDs(1767, 1764);
-        Sprite.angryFrames = getItemIDs(1778, 1775);
-        Sprite.bowFrames = getItemIDs(1789, 1786);
-        Sprite.jumpFrames = getItemIDs(1800, 1797);
-        getItemIDs(1811, 1808);
-        Sprite.slideFrames = getItemIDs(1822, 1819);
-        Sprite.stopFrames = getItemIDs(1833, 1830);
-        Sprite.tossFrames = getItemIDs(1844, 1841);
-        Sprite.frameOffsets = getItemList(1855, 1852);
-        Sprite.shadowFrames = getItemIDs(1898, 1895);
-        Sprite.ballFrames = getItemIDs(1909, 1906);
-        Sprite.netFrames = getItemIDs(1920, 1917);
-        Sprite.racketFrames = getItemIDs(1931, 1928);
-        Sprite.dustFrames = getItemIDs(1942, 1939);
-        Sprite.hitBoxes = getItemList(1953, 1950);
-        Sprite.reachBoxes = getItemList(2036, 2033);
-        Sprite.swingRanges = getItemList(2119, 2116);
-        Sprite.swingSpeeds = getItemIDs(2154, 2151);
-        Sprite.animTable = getIDTable(2165, 2162);
-        Sprite.moveOffsets = getItemList(2648, 2645);
-        Sprite.shotOffsets = getItemList(2683, 2680);
-        Sprite.serveOffsets = getItemList(2710, 2707);
-        Sprite.shotCurves = getIDList(2781, 2778);
-        Camera.pathTable = getItemList(2912, 2909);
-        Camera.pathSpeeds = getItemIDs(2977, 2974);
+        eventTable = readTable2D(3, 0);
+        primaryStats = readTable1D(118, 115);
+        secondaryStats = readTable1D(129, 126);
+        bonusCounts = readTable1D(140, 137);
+        keyboardChars = readTable2D(151, 148);
+        cardTypes = readTable1D(194, 191);
+        cardRatings = readTable1D(205, 202);
+        cardValues = readTable2D(216, 213);
+        cardBonuses = readTable2D(307, 304);
+        cardLevels = readTable2D(390, 387);
+        cardLimits = readTable2D(417, 414);
+        offsets = readTable1D(444, 441);
+        stylePresets = readTable2D(455, 452);
+        optionColors = readTable2D(482, 479);
+        eventIcons = readTable1D(533, 530);
+        seasonCalendar = readTable2D(544, 541);
+        readTable2D(1382, 1379);
+        readTable2D(1425, 1422);
+        prizePoints = readTable2D(1468, 1465);
+        eventRules = readTable2D(1495, 1492);
+        rewardPoints = readTable1D(1602, 1599);
+        levelThresholds = readTable1D(1613, 1610);
+        Sprite.idleFrames = readTable1D(1624, 1621);
+        Sprite.walkFrames = readTable1D(1635, 1632);
+        Sprite.runFrames = readTable1D(1646, 1643);
+        Sprite.serveFrames = readTable1D(1657, 1654);
+        Sprite.forehandFrames = readTable1D(1668, 1665);
+        Sprite.backhandFrames = readTable1D(1679, 1676);
+        Sprite.volleyFrames = readTable1D(1690, 1687);
+        Sprite.smashFrames = readTable1D(1701, 1698);
+        Sprite.lobFrames = readTable1D(1712, 1709);
+        Sprite.diveFrames = readTable1D(1723, 1720);
+        Sprite.reachFrames = readTable1D(1734, 1731);
+        Sprite.turnFrames = readTable1D(1745, 1742);
+        Sprite.waitFrames = readTable1D(1756, 1753);
+        Sprite.cheerFrames = readTable1D(1767, 1764);
+        Sprite.angryFrames = readTable1D(1778, 1775);
+        Sprite.bowFrames = readTable1D(1789, 1786);
+        Sprite.jumpFrames = readTable1D(1800, 1797);
+        readTable1D(1811, 1808);
+        Sprite.slideFrames = readTable1D(1822, 1819);
+        Sprite.stopFrames = readTable1D(1833, 1830);
+        Sprite.tossFrames = readTable1D(1844, 1841);
+        Sprite.frameOffsets = readTable2D(1855, 1852);
+        Sprite.shadowFrames = readTable1D(1898, 1895);
+        Sprite.ballFrames = readTable1D(1909, 1906);
+        Sprite.netFrames = readTable1D(1920, 1917);
+        Sprite.racketFrames = readTable1D(1931, 1928);
+        Sprite.dustFrames = readTable1D(1942, 1939);
+        Sprite.hitBoxes = readTable2D(1953, 1950);
+        Sprite.reachBoxes = readTable2D(2036, 2033);
+        Sprite.swingRanges = readTable2D(2119, 2116);
+        Sprite.swingSpeeds = readTable1D(2154, 2151);
+        Sprite.animTable = readTable4D(2165, 2162);
+        Sprite.moveOffsets = readTable2D(2648, 2645);
+        Sprite.shotOffsets = readTable2D(2683, 2680);
+        Sprite.serveOffsets = readTable2D(2710, 2707);
+        Sprite.shotCurves = readTable3D(2781, 2778);
+        Camera.pathTable = readTable2D(2912, 2909);
+        Camera.pathSpeeds = readTable1D(2977, 2974);
         // The buffers are released once all tables are built. Any table read after this point
         // would hit null buffers.
         tableValues = null;
@@ -1048,12 +1048,12 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 	private static void clearRecord(int recordId) {
 		switch (recordId) {
 		case 2: {
-			resetState();
+			resetCareerProfile();
 			break;
 		}
 		case 3:
 		case 5: {
-			resetRound();
+			resetBracketResults();
 			break;
 		}
 		}
@@ -1371,7 +1371,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 	protected final void hideNotify() {
 		if (!soundEnabled) {
 			suspendGame();
-			restartPlayer();
+			pauseMusic();
 		}
 	}
 	protected final void showNotify() {
@@ -1394,12 +1394,12 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 		graphics.setClip(0, 0, 240, 320);
 	}
 
-	private static void handleMainMenu() {
+	private static void updateDrillLevelList() {
 		int n3 = careerMode ? -1 : 2;
 		byte n = (byte)updateList(true, n3, 3);
 		needsRedraw = false;
 		if (!careerMode && n == -2) {
-			buildMenuOptions();
+			buildDrillList();
 			popMenu();
 		}
 		if (n >= 0) {
@@ -1410,12 +1410,12 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 			releaseSound();
 		}
 	}
-	private static void handleOptionsMenu() {
+	private static void updateDrillList() {
 		int n3 = careerMode ? -1 : 2;
 		byte n = (byte)updateList(true, n3, 3);
 		needsRedraw = false;
 		if (!careerMode && n == -2) {
-			enterPlayState(true);
+			enterMainMenu(true);
 		}
 		if (n >= 0) {
 			clearList();
@@ -1482,7 +1482,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 		fillRect(color, 0, 0, 240, 320);
 	}
 
-	private static void traceOverlay() {
+	private static void runStartupIntro() {
 		System.out.println("11111111111111");
 		updateStartup(graphics);
 	}
@@ -1549,7 +1549,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 			loadTargetState = targetState;
 			screenState = 8;
 		}
-		shiftScore(2);
+		adjustMenuFontSpacing(2);
 		collectGarbage();
 		savedChoice = 0;
 	}
@@ -1569,7 +1569,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 		return sprite;
 	}
 
-	public static void setSpriteStates(int state) {
+	public static void buildFontImages(int state) {
 		smallFont.init(state);
 		nameFont.init(state);
 		titleFont.init(state);
@@ -1578,7 +1578,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 		iconLayer.init(state);
 	}
 
-	public static void enableSprites() {
+	public static void releaseFontImages() {
 		nameFont.release(true);
 		titleFont.release(true);
 		smallFont.release(true);
@@ -1588,7 +1588,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 		descriptionFont.release(true);
 	}
 
-	public static void shiftScore(int delta) {
+	public static void adjustMenuFontSpacing(int delta) {
 		// Does nothing before menuFont is loaded.
 		if (menuFont != null) {
 			menuFont.reset();
@@ -1658,7 +1658,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                     titleFont.build();
                     menuFont = loadSprite(null, false, 9, false);
                     menuFont.data = smallFont.data;
-                    shiftScore(1);
+                    adjustMenuFontSpacing(1);
                     ballSprite = loadSprite(null, false, 11, false);
                     ballSprite.data = readEntry(10, (byte[]) null);
                     releaseEntry(10);
@@ -1689,7 +1689,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
             case 13:
                 {
                     titleFont.setPalette(0);
-                    setSpriteStates(0);
+                    buildFontImages(0);
                     iconAtlas.init(0);
                     bigFont.init(0);
                     matchSettingValues = new String[5][];
@@ -1753,7 +1753,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                 loadLayer.setMode(4);
                 loadLayer.init(0);
                 if (iconSprite == null) iconSprite = loadSprite("/s1", false, 6, true);
-                playEffect(0, 0);
+                setPortraitColors(0, 0);
                 break;
             case 27:
                 startSound();
@@ -1764,7 +1764,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         }
         // Loading only ends once step 27 has run. On screen 8 it also waits until the current tip
         // has been shown for three seconds. Until then, later calls run only the
-        // garbage-collecting default branch and report over 100 percent, which updateStepTick
+        // garbage-collecting default branch and report over 100 percent, which updateLoadingScreen
         // caps.
         if (loaderStep >= 27 && (screenState != 8 || System.currentTimeMillis() - lastFlashTime > 3000L)) 
         {
@@ -1793,7 +1793,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                 {
                     if (forceLastTip != 0) 
                     {
-                        // A nonzero forceLastTip, set by handleSessionEnd, forces text 142 instead of
+                        // A nonzero forceLastTip, set by updateMatch, forces text 142 instead of
                         // a random tip.
                         cursorColumn = 5;
                     } 
@@ -1848,7 +1848,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         for (int i = 0; i < courtImages.length; i++) courtImages[i] = null;
         eventSprites = null;
         ItemList.purge();
-        enableSprites();
+        releaseFontImages();
         // bigFont and iconAtlas are released but their references are kept. loadStep's shortcut at
         // step 9 skips step 11, so step 13 calls init on these same objects.
         bigFont.release(true);
@@ -1861,11 +1861,11 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 
     private static ItemCursor createPanel() {
         ItemCursor cursor;
-        updateSprite(cursor = new ItemCursor(null, 0, 0));
+        animatePortraitIdle(cursor = new ItemCursor(null, 0, 0));
         return cursor;
     }
 
-    private static void enterLevelSetup() {
+    private static void enterPlayerSelect() {
         setupList(2, getTextRange(1, 53, 62), getText(1, 30), null);
         firstPick = -1;
     
@@ -1874,7 +1874,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         editIndicator = createPanel();
         activePanel = createPanel();
         cursorSpriteB     = createPanel();
-        playEffect(focusIndex, 0);
+        setPortraitColors(focusIndex, 0);
     
         // -1 marks each of the four item slots as empty.
         for (int i = 0; i < 4; i++) {
@@ -1892,17 +1892,17 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         activeSlot = -1; focusIndex = 2;
     
         // Column 4 of the level row is used in the alternate case, column 3 otherwise.
-        startGame(eventTable[eventId][isLargeBoard() ? 4 : 3]);
+        initBracket(eventTable[eventId][isDoubles() ? 4 : 3]);
         panelB = createPanel();
-        playEffect(focusIndex, 0);
+        setPortraitColors(focusIndex, 0);
         // Character 13 skips the level setup and goes to state 15.
-        if (eventId != 13) enterLevelSetup();
+        if (eventId != 13) enterPlayerSelect();
         else screenState = 15;
         marqueeOffset = 0;
         needsRedraw = true;
     }
 
-    private static void enterResultState(boolean payout) {
+    private static void enterBracketScreen(boolean payout) {
         screenState = 18;
     
         // Which records are synced and cleared depends on careerMode.
@@ -1924,7 +1924,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         clearKeyState();
     }
 
-    private static void showMenuIntro() {
+    private static void openSettingsMenu() {
         // There is one size per row, matching the five labels and the five rows of optionSettingValues.
         int[] menuSizes = {0x6a, 0x28, 0x28, 0x72, 0x40};
         setMenu(new String[]{
@@ -1937,7 +1937,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         needsRedraw  = true;
     }
 
-    private static void prepareStatsScreen() {
+    private static void openMatchSetup() {
         screenState = 12;
     
         matchSettings[1] = optionSettings[3];
@@ -1987,10 +1987,10 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         opponentSurname = -1; opponentGivenName = -1; partnerSurname = -1; partnerGivenName = -1; opponentPartnerSurname = -1;
         opponentPartnerGivenName = -1;
         lastMatchResult = 0;
-        resetSlots();
+        resetMatchSettings();
     }
 
-    private static void enterPlayState(boolean repeat) 
+    private static void enterMainMenu(boolean repeat) 
     {
         resetSelections();
         screenState = 7;
@@ -2014,12 +2014,12 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         }
     }
 
-    private static void setHelpState() {
+    private static void openAboutScreen() {
         screenState   = 37;
         needsRedraw = true;
     }
 
-    private static void buildMenuOptions() {
+    private static void buildDrillList() {
         String[] labels = new String[5];
         drillIds   = new int[5];
         labels[0]      = getText(1, 17);
@@ -2052,7 +2052,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         needsRedraw = true;
     }
 
-    private static void startNewGame() {
+    private static void startMatch() {
         clearCaches();
         objectCache = null;
         stopTrack(-1);
@@ -2064,12 +2064,12 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         startLoading(10);
     }
 
-    private static void initSaveData()
+    private static void enterPlayerCreator()
     {
         activePanel   = new ItemCursor(effectPlayer, 3, 0);
         fillPalette(palette, selectedOptions);
         activePanel.source.setColors(palette, 0, null);
-        createButtons();
+        createArrowCursors();
     
         // optionCursors is built only once. The first row's count follows the labels array length.
         if (optionCursors == null) {
@@ -2096,7 +2096,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         needsRedraw = true;
     }
 
-    private static void enterContinueState() {
+    private static void enterCalendar() {
         activePanel   = new ItemCursor(effectPlayer, 3, 0);
         fillPalette(palette, selectedOptions);
         activePanel.source.setColors(palette, 0, null);
@@ -2190,7 +2190,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         if (loadedNext) closeStream();
     }
 
-    private static void updateStepTick() 
+    private static void updateLoadingScreen() 
     {
         int progress;
         switch (loadTargetState) {
@@ -2210,7 +2210,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         if (progress == -1) {
             clearList();
             screenState = loadTargetState;
-            shiftScore(1);
+            adjustMenuFontSpacing(1);
             clearKeyState();
         } else if (progress > 100) {
             progress = 100;
@@ -2219,7 +2219,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         needsRedraw = false;
     }
 
-    private static void drawTitleFrame() {
+    private static void updateTitleScreen() {
         graphics.drawImage(backgroundImage, 0, 0, 0);
         // The prompt shows for 6 of every 12 frames.
         if ((sceneCounter % 12 < 6)) {
@@ -2237,14 +2237,14 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
             backgroundSprite.paintFrame(backgroundImage.getGraphics(), 0, 0, 0, 0, 0, 0);
     
             resetClip(); collectGarbage();
-            enterPlayState(false);
+            enterMainMenu(false);
             // The record is read back only if it exists.
             if (hasRecord(1)) syncRecord(false, 1);
 
         }
     }
 
-    private static void handleSessionEnd() {
+    private static void updateMatch() {
         int value;
         // -1 means the camera has no next screen yet, so nothing is released.
         if ((value = camera.nextScreen()) == -1) return;
@@ -2281,24 +2281,24 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                 updateSoundPrompt();
                 return;
             case 4:
-                drawTitleFrame();
+                updateTitleScreen();
                 return;
             case 5:
                 startLoading(6);
                 return;
             case 6:
-                enterPlayState(true);
+                enterMainMenu(true);
                 // States 6 and 7 leave the switch instead of returning and run the play menu
                 // below.
                 break;
             case 7:
                 break;
             case 8:
-                updateStepTick();
+                updateLoadingScreen();
                 return;
             case 9:
                 if (updateHelpMenu() == -1) {
-                    enterPlayState(false);
+                    enterMainMenu(false);
                     return;
                 }
                 return;
@@ -2306,19 +2306,19 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                 screenState = 11;
                 return;
             case 11:
-                handleSessionEnd();
+                updateMatch();
                 return;
             case 12:
-                updatePictureView();
+                updateMatchSetup();
                 return;
             case 13:
-                updateMenu();
+                updatePlayerSelect();
                 return;
             case 14:
-                handleMenu(5);
+                updateNewOrContinueMenu(5);
                 return;
             case 15:
-                updateMenu2();
+                updateCustomDraw();
                 return;
             case 16:
                 startLoading(17);
@@ -2326,40 +2326,40 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
             case 17:
                 // This falls through into 18, so the result is set up and drawn in the same tick.
                 // Later ticks only draw.
-                enterResultState(true);
+                enterBracketScreen(true);
             case 18:
-                drawBoard();
+                updateBracketScreen();
                 return;
             case 19:
-                handleMenu(2);
+                updateNewOrContinueMenu(2);
                 return;
             case 20:
                 drawNameEntry();
                 return;
             case 21:
-                updateMenu3();
+                updatePlayerCreator();
                 return;
             case 22:
-                updateScreen();
+                updateCalendar();
                 return;
             case 23:
                 startLoading(24);
                 return;
             case 24:
-                drawProgress();
+                updateEventRewardScreen();
                 return;
             case 25:
-                drawIntro();
+                updateProfileScreen();
                 return;
             case 26:
-                updateSubmenu();
+                updateSettingsMenu();
                 return;
             case 29:
                 // This falls through, so the list is built and handles input in the same tick.
                 // From then on only state 30 runs.
-                buildMenuOptions();
+                buildDrillList();
             case 30:
-                handleOptionsMenu();
+                updateDrillList();
                 return;
             case 31:
                 // This falls through into 32 on purpose, so the freshly built list handles input
@@ -2373,7 +2373,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                     ObjectCache.mapTheme = 4;
                     screenState = 31;
                 }
-                handleMainMenu();
+                updateDrillLevelList();
                 return;
             case 33:
                 screenState = 35;
@@ -2401,13 +2401,13 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                 }
                 return;
             case 37:
-                updateHelpScroll();
+                updateAboutScroll();
                 return;
             case 40:
-                traceOverlay();
+                runStartupIntro();
                 return;
             case 100:
-                handleSplash(graphics);
+                updateExitScreen(graphics);
                 return;
             default:
                 return;
@@ -2419,7 +2419,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
     /**
      * Draws the pause dialog; returns -1 once the confirm key is pressed, else 0.
      */
-    private static int drawPausedOverlay() 
+    private static int runAttributesPage() 
     {
         if (needsRedraw) 
         {
@@ -2444,7 +2444,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         return 0;
     }
 
-    private static int runInfoScreen() {
+    private static int runRulesPage() {
         if (needsRedraw) {
             drawBackground();
             drawHeader(getText(0, 75), 2, -1, null);
@@ -2467,7 +2467,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         return 0;
     }
 
-    private static int runSecondInfoScreen() {
+    private static int runTipsPage() {
         if (needsRedraw) {
             drawBackground();
             drawHeader(getText(0, 76), 2, -1, null);
@@ -2513,7 +2513,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                 return -1;
             }
             // Menu entries 0..3 open sub-pages 1..4. Any value above 3 falls through to
-            // drawPausedOverlay.
+            // runAttributesPage.
             if (choice >= 0) {
                 subScreen = choice + 1;
                 needsRedraw = true;
@@ -2526,13 +2526,13 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         } else {
             int pageResult;
             if (subScreen == 1) {
-                pageResult = runInfoScreen();
+                pageResult = runRulesPage();
             } else if (subScreen == 2) {
-                pageResult = runSecondInfoScreen();
+                pageResult = runTipsPage();
             } else if (subScreen == 3) {
                 pageResult = runPagedGuide();
             } else {
-                pageResult = drawPausedOverlay();
+                pageResult = runAttributesPage();
             }
             // A sub-page returns -1 on back. The menu is then reopened and fully redrawn.
             if (pageResult == -1) {
@@ -2543,7 +2543,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         return 0;
     }
 
-    private static void updateSubmenu() {
+    private static void updateSettingsMenu() {
         if (needsRedraw) {
             drawScreen(getText(1, 10), 2, -1);
         }
@@ -2551,7 +2551,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         needsRedraw = false;
         if (choice == -2) {
             clearMenu();
-            enterPlayState(false);
+            enterMainMenu(false);
             syncRecord(true, 1);
             return;
         }
@@ -2584,7 +2584,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
             helpPage = (helpPageCount + helpPage) % helpPageCount;
         }
         if (needsRedraw) {
-            shiftScore(2);
+            adjustMenuFontSpacing(2);
             fillRect(2567742, 0, 0, 240, 320);
             drawHeader(getText(0, 26), 2, -1, null);
             fillRect(16086787, 15, 38, 210, 88);
@@ -2592,7 +2592,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
             // Pages 0 and 1 use keypad modes 0 and 1. Pages 2 and 3 use modes 1 and 2.
             drawKeypadGuide(140, helpPage >= 2 ? helpPage - 1 : helpPage);
             smallFont.drawString(graphics, new StringBuffer().append(helpPage + 1).append("/").append(helpPageCount).toString(), 204, 231, 0);
-            shiftScore(1);
+            adjustMenuFontSpacing(1);
             needsRedraw = false;
         }
         // The arrows animate every frame, so each cell is cleared first to stop old frames from
@@ -2685,7 +2685,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         }
     }
 
-    private static void updatePictureView() {
+    private static void updateMatchSetup() {
         if (needsRedraw) {
             drawScreen(getText(1, 83), 2, 1);
         }
@@ -2734,7 +2734,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                 int count;
                 // The count column is 4 in alternate mode and 3 otherwise. Text 199 is used for
                 // counts above 1, text 198 otherwise.
-                int textId = (count = eventTable[eventId][isLargeBoard() ? 4 : 3]) > 1 ? 199 : 198;
+                int textId = (count = eventTable[eventId][isDoubles() ? 4 : 3]) > 1 ? 199 : 198;
                 drawText(new StringBuffer().append(count).append(" ").append(getText(1, textId)).toString(), 0, imageTop + 60, 240, lineHeight,
                         6052956, smallFont, 0, 3);
                 graphics.drawImage(courtImages[matchSettings[4]], left, imageTop - 11, 0);
@@ -2744,7 +2744,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         if (choice == -3) {
             if (menuAction == 4) {
                 clearMenu();
-                enterLevelSetup();
+                enterPlayerSelect();
                 return;
             }
             if (menuAction == 6) {
@@ -2754,7 +2754,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
             }
         } else if (choice == -2) {
             clearMenu();
-            enterPlayState(true);
+            enterMainMenu(true);
         }
     }
 
@@ -3061,7 +3061,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         }
     }
 
-    private static void resetSlots() {
+    private static void resetMatchSettings() {
         matchSettings[0] = 0;
         // Slots 1..3 take optionSettings 3, 1 and 2, in that order. Slots 0 and 4 start at 0.
         matchSettings[1] = optionSettings[3];
@@ -3073,15 +3073,15 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
     /**
      * 取两个不同的随机数后开始
      */
-    private static void prepareMatch() {
+    private static void startQuickMatch() {
         // Draws again until the second number differs from the first. The range must hold at least
         // two values.
         playerCard = randomRange(0, 9);
         do {
             opponentCard = randomRange(0, 9);
         } while (opponentCard == playerCard);
-        resetSlots();
-        startNewGame();
+        resetMatchSettings();
+        startMatch();
     }
 
     private static void updateMainMenu() {
@@ -3094,7 +3094,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
             if ((pressedKeys & 0x8000) != 0) {
                 confirmShown = false;
                 needsRedraw = true;
-                enterPlayState(false);
+                enterMainMenu(false);
                 return;
             }
             // 0x10000 confirms the exit prompt, which sets state 100. Back (0x8000) returns to the
@@ -3118,24 +3118,24 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                 }
                 switch (menuAction) {
                     case 4:
-                        prepareStatsScreen();
+                        openMatchSetup();
                         return;
                     case 5:
                     case 8:
                         stopTrack(5);
-                        prepareMatch();
+                        startQuickMatch();
                         return;
                     case 6:
-                        openPresetB();
+                        openTournamentMenu();
                         return;
                     case 7:
-                        openPresetA();
+                        openCareerMenu();
                         return;
                     case 9:
                         screenState = 29;
                         return;
                     case 10:
-                        showMenuIntro();
+                        openSettingsMenu();
                         return;
                     case 11:
                         needsRedraw = true;
@@ -3145,7 +3145,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                         openHelpMenu();
                         return;
                     case 13:
-                        setHelpState();
+                        openAboutScreen();
                         return;
                     case 14:
                         needsRedraw = true;
@@ -3158,11 +3158,11 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         }
     }
 
-    private static void updateHelpScroll() {
+    private static void updateAboutScroll() {
         // This key leaves the help screen and clears the split lines, so they are rebuilt on the
         // next visit.
         if ((pressedKeys & 32768) != 0) {
-            enterPlayState(false);
+            enterMainMenu(false);
             creditsFrame = 0;
             creditsLines = null;
             resetClip();
@@ -3356,21 +3356,21 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         // The portrait and sprite update run on every call, even when anim is false, so the sprite
         // keeps moving while the text is left as drawn.
         drawPortraitFrame(cursor, x, y);
-        updateSprite(cursor);
+        animatePortraitIdle(cursor);
     }
 
-    private static void playEffect(int i, int i2) {
+    private static void setPortraitColors(int i, int i2) {
         // Both layers are kept on the same sequence and variant.
         effectPlayer.setColors(iconSprite.getColors(i), i2, null);
         loadLayer.setColors(iconSprite.getColors(i), i2, null);
     }
 
-    private static void setSoundVolume(int level) {
+    private static void selectPortraitPalette(int level) {
         effectPlayer.setPalette(level);
         loadLayer.setPalette(level);
     }
 
-    private static void updateSprite(ItemCursor cursor) {
+    private static void animatePortraitIdle(ItemCursor cursor) {
         // With no source, or after the sequence wrapped, the cursor returns to idle item 0 and
         // waits a random 12 to 36 ticks.
         if (cursor.source == null || cursor.wrapped) {
@@ -3399,7 +3399,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         }
     }
 
-    private static void drawSpinner(int i, int i2, int i3, int i4) {
+    private static void drawPlayerCarousel(int i, int i2, int i3, int i4) {
         fillRect(6052956, 25, i, 190, 47);
 
         menuFont.setPalette(1);
@@ -3458,19 +3458,19 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         smallFont.setPalette(b);
     }
 
-    private static void updateMenu() {
+    private static void updatePlayerSelect() {
         int i = updateList(false, -1, -1);
 
         // -2 from the list leaves this screen for the stats screen.
         if (i == -2) {
             clearList();
-            prepareStatsScreen();
-            setSoundVolume(0);
+            openMatchSetup();
+            selectPortraitPalette(0);
             return;
         }
 
         if (i >= 0 && focusIndex >= 0) {
-            if (isLargeBoard() && menuAction != 6) {
+            if (isDoubles() && menuAction != 6) {
                 if (firstPick == -1) {
                     firstPick = i;
                 }
@@ -3485,7 +3485,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                     opponentCard = draftPicks[2];
                     opponentPartnerCard = i;
                     clearList();
-                    startNewGame();
+                    startMatch();
                     return;
                 }
 
@@ -3502,24 +3502,24 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                 // A second pick is needed for mode 4 on any board and for mode 6 on the large
                 // board. The first pick is kept in firstPick and disabled, so the second cannot
                 // repeat it.
-                if (firstPick != -1 || ((!isLargeBoard() || menuAction != 6) && menuAction != 4)) {
+                if (firstPick != -1 || ((!isDoubles() || menuAction != 6) && menuAction != 4)) {
                     if (menuAction == 6) {
                         // On the small board mode 6 takes a single pick, which moves into
                         // firstPick and leaves no second card.
-                        if (!isLargeBoard()) {
+                        if (!isDoubles()) {
                             firstPick = focusIndex;
                             focusIndex = -1;
                         }
-                        assignSlots(cellMask(remainingRows()), firstPick, focusIndex);
+                        fillBracket(entrantCount(matchesInBlock()), firstPick, focusIndex);
                         clearList();
-                        enterResultState(true);
+                        enterBracketScreen(true);
                         return;
                     }
 
                     playerCard = firstPick;
                     opponentCard = focusIndex;
                     clearList();
-                    startNewGame();
+                    startMatch();
                     return;
                 } else {
                     firstPick = i;
@@ -3531,16 +3531,16 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         }
 
         if (i == -3) {
-            if (!isLargeBoard() || menuAction != 4) {
+            if (!isDoubles() || menuAction != 4) {
                 if (firstPick == -1) {
-                    playEffect(focusIndex, 0);
+                    setPortraitColors(focusIndex, 0);
                 } else {
-                    playEffect(focusIndex, 1);
+                    setPortraitColors(focusIndex, 1);
                 }
             } else {
                 int i3;
                 if ((i3 = indexOfFreeSlot(draftPicks)) != -1) {
-                    playEffect(focusIndex, i3);
+                    setPortraitColors(focusIndex, i3);
                 }
             }
         }
@@ -3551,7 +3551,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
             drawScreen(listTitle, 2, 3);
         }
 
-        if (isLargeBoard() && menuAction == 4) {
+        if (isDoubles() && menuAction == 4) {
             for (int i12 = 0; i12 < 4; i12++) {
                 int i13 = focusIndex;
                 boolean i14 = i12 > 1;
@@ -3596,7 +3596,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 
                 // The palette is set per card before drawing, so each of the four cards gets its
                 // own colours.
-                setSoundVolume(i12);
+                selectPortraitPalette(i12);
                 if (i12 == 1) {
                     i6 = 32;
                 } else if (i12 >= 2) {
@@ -3640,7 +3640,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                         i19 = firstPick;
                     }
 
-                    setSoundVolume(0);
+                    selectPortraitPalette(0);
                 } else {
                     if (firstPick == -1) {
                         break;
@@ -3649,7 +3649,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                     b3 = 132;
                     character = editIndicator;
                     pileText = getText(0, 11);
-                    setSoundVolume(1);
+                    selectPortraitPalette(1);
 
                     smallFont.setPalette(1);
                     if ((needsRedraw || i == -3) && menuAction != 6) {
@@ -3672,7 +3672,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                     i23 = 12058624;
                 }
 
-                if (!isLargeBoard() && menuAction == 6) {
+                if (!isDoubles() && menuAction == 6) {
                     b3 = 70;
                 }
                 drawPlayerCard(character, i19, pileText, i23, b3, 107, false, false, needsRedraw || i == -3);
@@ -3682,7 +3682,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         if (needsRedraw || i == -3) {
             // The frame colour follows the title: the second side's colour is used when the title
             // index is 33.
-            drawSpinner(55, focusIndex, firstPick, i6 != 33 ? 16086787 : 12058624);
+            drawPlayerCarousel(55, focusIndex, firstPick, i6 != 33 ? 16086787 : 12058624);
         }
 
         drawTitleBar(getText(1, i6));
@@ -3700,19 +3700,19 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
     }
 
     //<editor-fold defaultstate="collapsed" desc="MENU MANAGER">
-    static String getOptionLabel(int i, int i2, int i3) {
+    static String getEntrantName(int i, int i2, int i3) {
         // A link of -1 means the row shows a card name. Otherwise it shows the text pair.
         return i2 == -1 ? cardNames[i] : surnames[i2] + givenNames[i3];
     }
 
-    private static void drawOptionList(int i, int i2, int i3, int i4, int i5) {
+    private static void drawEntrantList(int i, int i2, int i3, int i4, int i5) {
         fillRect(10003877, i, i2, 114, 5 + i5 * 20);
 
         int i6 = 0;
         for (int i7 = 0; i7 < i5; i7++) {
 
             int i8;
-            if (isLargeBoard()) {
+            if (isDoubles()) {
                 // On the large board the rows alternate one pixel down and one pixel up.
                 i8 = i2 + (i7 * 20) + (i7 % 2 == 0 ? 1 : -1);
             } else {
@@ -3729,7 +3729,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                 graphics.drawRect((i + 3) - 1, (i8 + 5) - 1, 109, 16);
                 graphics.setColor(16086787);
             } else if (slotCards[i7] != -1) {
-                i9 = getOptionLabel(slotCards[i7], slotNames[i7][0], slotNames[i7][1]);
+                i9 = getEntrantName(slotCards[i7], slotNames[i7][0], slotNames[i7][1]);
                 graphics.setColor(16086787);
             } else {
                 graphics.setColor(6052956);
@@ -3775,7 +3775,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         return result;
     }
 
-    private static int findFreeSlot() {
+    private static int pickUnusedCard() {
         int freeCount = 0;
         for (int i = 0; i < 10; i++) {
             if (cardTaken[i] == 0) {
@@ -3802,7 +3802,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         return -1;
     }
 
-    private static void assignSlots(int count, int first, int second) {
+    private static void fillBracket(int count, int first, int second) {
 
         // This runs only while activeSlot is unset. The player's own card goes into a random row
         // and is marked used. On the large board the paired row gets a second card that is not yet
@@ -3815,7 +3815,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 
             slotCards[activeSlot] = first;
             cardTaken[first] = 1;
-            if (isLargeBoard()) {
+            if (isDoubles()) {
                 if (second == -1) {
                     do {
                         second = randomRange(0, 9);
@@ -3837,7 +3837,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                 // card. With rows 4 and blockIndex 1, rolls of 3 or 4 do so. The same happens when
                 // no free card is left, and then any card index is used. Such rows never mark
                 // cardTaken.
-                if ((free = findFreeSlot()) == -1 || randomRange(1, rows) > blockIndex + 1) {
+                if ((free = pickUnusedCard()) == -1 || randomRange(1, rows) > blockIndex + 1) {
                     if (free == -1) {
                         free = randomRange(0, 9);
                     }
@@ -3923,7 +3923,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
      * menuItems.length of 10 means the top-level pick list is shown. Any other length means the
      * sub-list for one slot. Keys 2 and 8 fill every slot or clear every slot.
      */
-    private static void updateMenu2() {
+    private static void updateCustomDraw() {
         boolean showN = false;
         boolean showPlus = false;
         int cursorIndex = updateList(false, -1, -1);
@@ -3931,11 +3931,11 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         int freeSlot = indexOfFreeSlot(slotCards);
         if (menuItems.length == 10) {
             if (((pressedKeys & 2) != 0) && freeSlot >= 0) {
-                assignSlots(8, -1, -1);
+                fillBracket(8, -1, -1);
                 freeSlot = -1;
                 focusIndex = slotCards[activeSlot];
                 cursorChar = focusIndex;
-                playEffect(cursorChar, 0);
+                setPortraitColors(cursorChar, 0);
                 needsRedraw = true;
 
             } else if ((pressedKeys & 8) != 0) {
@@ -3955,18 +3955,18 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
             }
             if (cursorIndex == -2) {
                 clearList();
-                prepareStatsScreen();
+                openMatchSetup();
                 return;
             }
             if (cursorIndex == -3 && freeSlot >= 0) {
                 showPlus = true;
                 showN = true;
-                playEffect(focusIndex, 0);
+                setPortraitColors(focusIndex, 0);
             } else if (cursorIndex >= 0 && focusIndex >= 0) {
                 // With every slot filled, confirming leaves the screen instead of opening the
                 // sub-list.
                 if (freeSlot == -1) {
-                    enterResultState(true);
+                    enterBracketScreen(true);
                     menuStackDepth = 1;
                     return;
                 }
@@ -3998,7 +3998,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                     showN = true;
                     showPlus = true;
                 }
-                playEffect(focusIndex, 0);
+                setPortraitColors(focusIndex, 0);
             }
         }
 
@@ -4008,9 +4008,9 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         }
 
         if (menuItems.length == 10) {
-            drawOptionList(125, 102, -1, -1, 8);
+            drawEntrantList(125, 102, -1, -1, 8);
         } else {
-            drawOptionList(125, 102, focusIndex, cursorChar, 8);
+            drawEntrantList(125, 102, focusIndex, cursorChar, 8);
         }
         drawScrollingText(getText(1, 35));
         drawPlayerCard(panelB, cursorChar, getText(0, !_drawCursor ? 12 : 11), 0xF57703, 3, 102, false, false, (showPlus || needsRedraw));
@@ -4018,7 +4018,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
             drawStatsPanel(3, 216, cardValues[cursorChar], null);
         }
         if (showN || needsRedraw) {
-            drawSpinner(52, cursorChar, -1, !_drawCursor ? 0xF57703 : 0xB80000);
+            drawPlayerCarousel(52, cursorChar, -1, !_drawCursor ? 0xF57703 : 0xB80000);
         }
 
         needsRedraw = false;
@@ -4053,7 +4053,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
     }
 
     /**
-     * Fills in the random results of every pairing in this round's row. playMove then overwrites
+     * Fills in the random results of every pairing in this round's row. recordMatchResult then overwrites
      * the player's own pairing with the real result.
      */
     private static void resolveRound(int roundIndex) {
@@ -4062,13 +4062,13 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
             int secondIndex = findWinnerIndex(roundIndex, i + 1);
             // On the large board each entrant is a team of two adjacent slots. The index is
             // doubled to reach the first slot, and the partner at index + 1 adds its score.
-            if (isLargeBoard()) {
+            if (isDoubles()) {
                 firstIndex <<= 1;
                 secondIndex <<= 1;
             }
             int firstScore = cardScore(slotCards[firstIndex], slotNames[firstIndex][0] != -1);
             int secondScore = cardScore(slotCards[secondIndex], slotNames[secondIndex][0] != -1);
-            if (isLargeBoard()) {
+            if (isDoubles()) {
                 firstScore += cardScore(slotCards[firstIndex + 1], slotNames[firstIndex + 1][0] != -1);
                 secondScore += cardScore(slotCards[secondIndex + 1], slotNames[secondIndex + 1][0] != -1);
             }
@@ -4093,7 +4093,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
      * each time. On a tie the even (left) child wins, because the compare is strict.
      */
     private static int findWinnerIndex(int roundIndex, int cellIndex) {
-        if (roundIndex == activeRound()) {
+        if (roundIndex == blockStartRow()) {
             return cellIndex;
         }
         int childIndex = cellIndex << 1;
@@ -4106,21 +4106,21 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
     /**
      * Converts activeSlot into the player's position in a round's row. It halves once per round
      * past the active round, and once more on the large board, where slots come in pairs. Example:
-     * small board, activeSlot 5, round 2, activeRound 0: 5 >> 2 = 1.
+     * small board, activeSlot 5, round 2, blockStartRow 0: 5 >> 2 = 1.
      */
-    private static int cellIndex(int roundIndex) {
-        return activeSlot >> ((roundIndex - activeRound()) + (isLargeBoard() ? 1 : 0));
+    private static int playerBracketIndex(int roundIndex) {
+        return activeSlot >> ((roundIndex - blockStartRow()) + (isDoubles() ? 1 : 0));
     }
 
     /**
      * Number of entrants for a round: 2^round, doubled on the large board. Example: small board
      * with 3 rows gives 8.
      */
-    private static int cellMask(int roundIndex) {
-        return 1 << (roundIndex + (isLargeBoard() ? 1 : 0));
+    private static int entrantCount(int roundIndex) {
+        return 1 << (roundIndex + (isDoubles() ? 1 : 0));
     }
 
-    private static void resetRound() {
+    private static void resetBracketResults() {
         for (int i = 0; i < bracketScores.length; i++) {
             for (int j = 0; j < bracketScores[i].length; j++) {
                 bracketScores[i][j] = 0;
@@ -4135,26 +4135,26 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 
     /**
      * Row of bracketScores for the current match. Example: small board, matchesPerBlock 3,
-     * matchesWon 4 and activeRound 0 gives row 1.
+     * matchesWon 4 and blockStartRow 0 gives row 1.
      */
-    private static int currentCell() {
-        return activeRound() + (matchesWon % matchesPerBlock);
+    private static int currentBracketRow() {
+        return blockStartRow() + (matchesWon % matchesPerBlock);
     }
 
     /**
      * The rows of bracketScores run from 8 entrants (row 0) to 2 (row 2). A block of fewer matches
      * starts at a later row so that it still ends on row 2.
      */
-    private static int activeRound() {
-        return 3 - remainingRows();
+    private static int blockStartRow() {
+        return 3 - matchesInBlock();
     }
 
     /**
      * Matches in the current block. Every full block has matchesPerBlock matches, and the final block
      * has the remainder. Example: totalMatches 7, matchesPerBlock 3 gives 3 for matchesWon 0 to 5 and 1
-     * from 6 on. Callers need matchesPerBlock to be nonzero. startGame sets it to 2 or 3.
+     * from 6 on. Callers need matchesPerBlock to be nonzero. initBracket sets it to 2 or 3.
      */
-    private static int remainingRows() {
+    private static int matchesInBlock() {
         if ((matchesWon / matchesPerBlock) < (totalMatches / matchesPerBlock)) {
             return matchesPerBlock;
         }
@@ -4179,28 +4179,28 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
     /**
      * Counts a match the player won. Reaching cell == round again means a new block has begun.
      */
-    private static void advanceTurn() {
+    private static void recordBracketWin() {
         matchesWon++;
-        int cell = currentCell();
-        int round = activeRound();
+        int cell = currentBracketRow();
+        int round = blockStartRow();
         if (matchesWon < totalMatches && cell == round) {
             // The player's cell is copied aside first, because clearBoard wipes slotCards and
             // slotNames. It is then restored at a new random slot, and the other slots are dealt
             // again.
             readCell(savedPlayerCell, activeSlot);
-            if (isLargeBoard()) {
+            if (isDoubles()) {
                 readCell(savedPartnerCell, pairedIndex(activeSlot));
             }
             clearBoard();
-            activeSlot = randomRange(0, cellMask(remainingRows()) - 1);
+            activeSlot = randomRange(0, entrantCount(matchesInBlock()) - 1);
             writeCell(savedPlayerCell, activeSlot);
-            if (isLargeBoard()) {
+            if (isDoubles()) {
                 writeCell(savedPartnerCell, pairedIndex(activeSlot));
             }
             blockIndex++;
-            assignSlots(cellMask(remainingRows()), -1, -1);
+            fillBracket(entrantCount(matchesInBlock()), -1, -1);
             if (careerMode) {
-                updateLevelStats();
+                applyCareerMatchSettings();
             }
         }
     }
@@ -4222,16 +4222,16 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
     }
 
     /**
-     * matchesPerBlock is set here because currentCell and remainingRows divide by it. It is 2 on the
+     * matchesPerBlock is set here because currentBracketRow and matchesInBlock divide by it. It is 2 on the
      * large board, whose bracket has one round fewer per block.
      */
-    private static void startGame(int totalRounds) {
+    private static void initBracket(int totalRounds) {
         totalMatches = totalRounds;
         matchesWon = 0;
         blockIndex = 0;
         activeSlot = -1;
 
-        matchesPerBlock = isLargeBoard() ? 2 : 3;
+        matchesPerBlock = isDoubles() ? 2 : 3;
 
         for (int i = 0; i < cardTaken.length; i++) {
             cardTaken[i] = 0;
@@ -4239,7 +4239,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         clearBoard();
     }
 
-    public static boolean isLargeBoard() {
+    public static boolean isDoubles() {
         if (matchSettings[0] == 1) return true;
         else return false;
     }
@@ -4249,17 +4249,17 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
      * would stay zero next to the player's real scores. A tied score counts as a loss, because the
      * test is strict.
      */
-    public static void playMove(int playerSlot, int opponentSlot) {
-        int cell = currentCell();
+    public static void recordMatchResult(int playerSlot, int opponentSlot) {
+        int cell = currentBracketRow();
         if (!hasScores(cell)) {
             resolveRound(cell);
         }
-        int slot = cellIndex(cell);
+        int slot = playerBracketIndex(cell);
         bracketScores[cell][slot] = (byte) playerSlot;
         bracketScores[cell][pairedIndex(slot)] = (byte) opponentSlot;
         if (playerSlot > opponentSlot) {
             lastMatchResult = 1;
-            advanceTurn();
+            recordBracketWin();
         } else {
             lastMatchResult = -1;
         }
@@ -4278,12 +4278,12 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         clearRecord(6);
     }
 
-    private static void drawBoard() {
+    private static void updateBracketScreen() {
         boolean tournamentOver = false;
         boolean playerWon = false;
-        boolean largeBoard = isLargeBoard();
-        int round = activeRound();
-        int cell = currentCell();
+        boolean largeBoard = isDoubles();
+        int round = blockStartRow();
+        int cell = currentBracketRow();
         int leftSoftKey = -1;
         int rightSoftKey = -1;
         int messageId = -1;
@@ -4314,7 +4314,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                 tournamentOver = true;
                 playerWon = true;
                 matchesWon--;
-                round = activeRound();
+                round = blockStartRow();
                 matchesWon++;
             }
         }
@@ -4324,7 +4324,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         int rows = 1 << ((3 - round) + (largeBoard ? 1 : 0));
         int listHeight = rows * 20 + 5;
         int listTop = 165 - listHeight / 2;
-        drawOptionList(5, listTop, -1, -1, rows);
+        drawEntrantList(5, listTop, -1, -1, rows);
         markerPos[1] = markerPos[0] = 0;
 
         int margin = 12;
@@ -4333,7 +4333,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         }
         // Each column of the bracket gets narrower as more rounds remain. Example: round 0 gives
         // 72 / 4 = 18, and round 2 gives 36.
-        drawGradient(122, listTop + margin, 72 / (4 - round), listHeight - (margin << 1), bracketScores, round, 0x5C5C5C, 0xFFFF00);
+        drawBracketLines(122, listTop + margin, 72 / (4 - round), listHeight - (margin << 1), bracketScores, round, 0x5C5C5C, 0xFFFF00);
         // Size of the final block. A remainder of 0 means the last block is a full one.
         int lastRounds = totalMatches % matchesPerBlock;
         if (lastRounds == 0) {
@@ -4346,7 +4346,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         }
 
         if (markerPos[0] != 0 && playerWon) {
-            drawSelector(markerPos[0], markerPos[1]);
+            drawYouMarker(markerPos[0], markerPos[1]);
         }
         int remaining = totalMatches - matchesWon;
         if (remaining > 0) {
@@ -4355,7 +4355,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                 // Texts 129, 128 and 127 name the last, second-last and third-last matches.
                 roundLabel = getText(1, 129 - (remaining - 1));
             } else {
-                roundLabel = indexLabel(matchesWon + 1) + getText(1, 198);
+                roundLabel = roundOrdinalLabel(matchesWon + 1) + getText(1, 198);
             }
             smallFont.measure(roundLabel);
             fillRect(0x5C5C5C, 240 - (ItemList.textWidth + 4), 48, ItemList.textWidth + 4, ItemList.textHeight + 4);
@@ -4376,8 +4376,8 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 
         if (leftSoftKey >= 0 && (pressedKeys & 0x8000) != 0 && !highlightActive) {
             if (!tournamentOver && !playerWon && !careerMode) {
-                resetRound();
-                enterPlayState(true);
+                resetBracketResults();
+                enterMainMenu(true);
             }
         } else if ((pressedKeys & 0x14020) != 0) {
             if (tournamentOver) {
@@ -4385,20 +4385,20 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                     int statIndex = eventId > 3 ? 0 : 1;
                     careerStats[statIndex]++;
                     syncRecord(true, 2);
-                    setScreenState(false);
+                    finishCareerEvent(false);
                 } else {
-                    enterPlayState(true);
+                    enterMainMenu(true);
                     clearRecord(5);
                 }
             } else if (!highlightActive) {
                 // The player's own pairing is cleared again after it has been viewed. On the next
-                // playMove, hasScores then only sees the random results of the other pairings.
+                // recordMatchResult, hasScores then only sees the random results of the other pairings.
                 if (hasScores(cell)) {
-                    int slot = cellIndex(cell);
+                    int slot = playerBracketIndex(cell);
                     bracketScores[cell][slot] = 0;
                     bracketScores[cell][pairedIndex(slot)] = 0;
                     if (!playerWon && careerMode) {
-                        setScreenState(false);
+                        finishCareerEvent(false);
                     }
                 }
                 highlightActive = true;
@@ -4413,7 +4413,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                 if (cell == round) {
                     opponent = pairedIndex(activeSlot);
                 } else {
-                    opponent = findWinnerIndex(cell, pairedIndex(cellIndex(cell)));
+                    opponent = findWinnerIndex(cell, pairedIndex(playerBracketIndex(cell)));
                 }
                 playerCard = slotCards[activeSlot];
                 if (largeBoard) {
@@ -4444,7 +4444,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                 opponentCard = slotCards[opponent];
                 opponentSurname = slotNames[opponent][0];
                 opponentGivenName = slotNames[opponent][1];
-                startNewGame();
+                startMatch();
             }
             highlightActive = false;
             fullyRevealed = false;
@@ -4507,7 +4507,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         graphics.drawLine(x + 1, y, (x + 1) + (width - 2), y);
     }
 
-    private static void resetKeyboard() {
+    private static void enterNameEntry() {
         keyRow = 0;
         keyCol = 0;
         screenState = 20;
@@ -4544,11 +4544,11 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         for (int selected = ' '; selected == ' '; selected = navigateKeyboard(direction))
             ;
         if ((pressedKeys & 0x8000) != 0) {
-            openPresetA();
+            openCareerMenu();
             return;
         }
         if ((pressedKeys & 0x10000) != 0 && nameInput.length() >= 3) {
-            initSaveData();
+            enterPlayerCreator();
             return;
         }
         if ((pressedKeys & 0x20) != 0) {
@@ -4567,7 +4567,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
     /**
      * Here lives holds the chosen option, 0 or 1. Up and down both just swap it.
      */
-    private static void handleMenu(int menuType) {
+    private static void updateNewOrContinueMenu(int menuType) {
         boolean hasRecord = hasRecord(menuType);
         if ((pressedKeys & 0x404) != 0) {
             if (focusIndex == 0) {
@@ -4584,9 +4584,9 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
             }
         } else
         if ((pressedKeys & 0x8000) != 0) {
-            enterPlayState(true);
-            resetState();
-            resetRound();
+            enterMainMenu(true);
+            resetCareerProfile();
+            resetBracketResults();
             return;
         } else if ((pressedKeys & 0x14020) != 0)
         {
@@ -4606,26 +4606,26 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                 // In this mode playerCard 10 selects the fixed slot that cardScore values at 100.
                 playerCard = 10;
                 if (focusIndex == 0) {
-                    resetKeyboard();
+                    enterNameEntry();
                     return;
                 }
                 if (hasRecord) {
                     if (hasRecord(3)) {
                         syncRecord(false, 3);
-                        refreshView(false);
+                        enterCareerEvent(false);
                     } else {
-                        enterContinueState();
+                        enterCalendar();
                     }
                     return;
                 }
             } else if (menuType == 5) {
                 if (focusIndex == 0)
                 {
-                    prepareStatsScreen();
+                    openMatchSetup();
                     return;
                 }
                 if (hasRecord) {
-                    enterResultState(false);
+                    enterBracketScreen(false);
                     return;
                 }
             }
@@ -4642,9 +4642,9 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         String description = (menuType == 2) ? getText(1, 182) : getText(1, 183);
         String noRecordText = getText(1, 37);
         if (focusIndex == 0) {
-            shiftScore(2);
+            adjustMenuFontSpacing(2);
             menuFont.drawWrapped(graphics, description, 12, 158, 20, 216);
-            shiftScore(1);
+            adjustMenuFontSpacing(1);
             return;
         }
         if (hasRecord) {
@@ -4656,7 +4656,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                 graphics.setColor(10003877);
                 graphics.drawLine(47, 170, 105, 170);
                 String levelText = getText(1, 38);
-                smallFont.drawString(graphics, levelText + " " + progressToLevel(progress), 48, 177, 20);
+                smallFont.drawString(graphics, levelText + " " + pointsToRank(progress), 48, 177, 20);
                 graphics.drawLine(47, 194, 105, 194);
                 // careerWeek is zero-based, so 1 is added for display.
                 int rank = careerWeek + 1;
@@ -4679,7 +4679,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                 } else if (remaining <= 3) {
                     roundText = getText(1, 129 - (remaining - 1));
                 } else {
-                    roundText = indexLabel(matchesWon + 1) + getText(1, 198);
+                    roundText = roundOrdinalLabel(matchesWon + 1) + getText(1, 198);
                 }
                 smallFont.drawString(graphics, roundText, 68, 195, 20);
                 return;
@@ -4699,7 +4699,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         smallFont.drawString(graphics, value, x, y + 2, 6);
     }
 
-    private static void drawSettingsList(final int x, final int y) {
+    private static void drawCareerStats(final int x, final int y) {
         final int top = drawTitledBox(getText(0, 34), x, y, 170, 176);
 
         // The title band is always 20 px, so each of the 7 rows gets (176 - 20) / 7 = 22 px after
@@ -4724,7 +4724,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                 final int labelIndex = (i - 1) + 186;
                 switch (i) {
                 case 1:
-                    value = String.valueOf(progressToLevel(progress));
+                    value = String.valueOf(pointsToRank(progress));
 
                     break;
 
@@ -4770,10 +4770,10 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         return y + 20;
     }
 
-    private static void drawIntro() {
+    private static void updateProfileScreen() {
         // Both key checks return before anything is drawn, so a pressed frame paints nothing.
         if ((pressedKeys & 0x8000) != 0) {
-            enterContinueState();
+            enterCalendar();
 
             return;
         }
@@ -4781,7 +4781,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         if ((pressedKeys & 0x14020) != 0) {
             // Record 2 is synced before play starts.
             syncRecord(true, 2);
-            enterPlayState(true);
+            enterMainMenu(true);
 
             return;
         }
@@ -4793,10 +4793,10 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         smallFont.setPalette(0);
         smallFont.drawString(graphics, title, 120, 69, 3);
 
-        drawSettingsList(35, 80);
+        drawCareerStats(35, 80);
     }
 
-    private static void openPresetA() {
+    private static void openCareerMenu() {
         // A stored record 2 loads the saved options and starts focus on the first editor row;
         // without one, focus starts on the name row.
         panelB = createPanel();
@@ -4813,8 +4813,8 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         needsRedraw = true;
     }
 
-    private static void openPresetB() {
-        // Same as openPresetA, but for record 5 and screen 14.
+    private static void openTournamentMenu() {
+        // Same as openCareerMenu, but for record 5 and screen 14.
         panelB = createPanel();
         if (hasRecord(5)) {
             focusIndex = 1;
@@ -4829,7 +4829,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         needsRedraw = true;
     }
 
-    private static void resetState() {
+    private static void resetCareerProfile() {
         playerCardType = 0;
         careerWeek = 0;
         eventSlot = 0;
@@ -4852,12 +4852,12 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 
         nameInput = "";
         selectedOptions = new byte[6];
-        // updateMenu3 reads optionCursors without a null check, so it must be rebuilt before that
-        // screen runs again.
+        // updatePlayerCreator reads optionCursors without a null check, so it must be rebuilt before
+        // that screen runs again.
         optionCursors = (byte[][]) null;
     }
 
-    private static void drawEditor(final ItemCursor panel, final boolean handleInput, final boolean fullRedraw) {
+    private static void drawAppearanceEditor(final ItemCursor panel, final boolean handleInput, final boolean fullRedraw) {
         if (fullRedraw) {
             // The border turns yellow while focus is on one of the editor rows 1 to 6.
             fillRect(focusIndex > 0 && focusIndex < 7 ? 0xFFF000 : 0xF57703, 58, 61, 136, 136);
@@ -4912,7 +4912,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         drawArrows(panelB, editIndicator, 158, arrowY, 31, selected);
     }
 
-    private static void updateMenu3() {
+    private static void updatePlayerCreator() {
         int listChanged = 0;
         boolean rowChanged = false;
         // Focus 0 uses optionCursors row 0, focus 7 uses row 1, and editor rows 1 to 6 use rows 2
@@ -4974,7 +4974,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
             }
 
             activePanel = null;
-            resetKeyboard();
+            enterNameEntry();
 
             return;
         }
@@ -4987,7 +4987,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                 playStyle = optionCursors[1][0];
                 descriptions[10] = getText(1, 116 + optionCursors[1][0]);
                 playerCardType = (byte) typeSortOrder[optionCursors[0][0]];
-                enterContinueState();
+                enterCalendar();
                 calendarDialog = 2;
                 confirmState = -1;
 
@@ -5035,11 +5035,11 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
             final boolean stepOption = (pressedKeys & 0x3050) != 0 && focusIndex > 0 && focusIndex < 7;
             // A full redraw forces every editor row to repaint.
             rowChanged |= needsRedraw;
-            drawEditor(editorPanel, stepOption, rowChanged);
+            drawAppearanceEditor(editorPanel, stepOption, rowChanged);
         }
 
         if (inConfirm) {
-            shiftScore(2);
+            adjustMenuFontSpacing(2);
             final String prompt = getText(1, 184);
             menuFont.wrap(prompt, 220);
             final int boxHeight = ItemList.lineCount * menuFont.getLineHeight() + 6;
@@ -5049,19 +5049,19 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
             fillRect(0xF57703, 6, boxTop, 228, boxHeight);
             fillRect(0x5C5C5C, 7, boxTop + 1, 226, boxHeight - 2);
             menuFont.drawWrapped(graphics, prompt, 120, boxTop + 4, 17);
-            shiftScore(1);
+            adjustMenuFontSpacing(1);
         }
 
         needsRedraw = false;
     }
 
-    private static String indexLabel(final int value) {
+    private static String roundOrdinalLabel(final int value) {
         // Values up to 4 use text 193 + value, so 1 gives 194; larger values print as numbers.
         return value <= 4 ? getText(1, (194 + value) - 1) : String.valueOf(value);
     }
 
     // 关卡的网格绘制
-    private static void drawGrid() {
+    private static void drawCalendarGrid() {
         final int left = 107;
         final int top = 60;
         final int width = 131;
@@ -5127,7 +5127,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         drawText(levelName = cardTypeNames[playerCardType], 15, 140, 52, 11, 0x5C5C5C, menuFont, 0, 6);
         bigFont.drawItem(graphics, playerCardType + 11, 0, 52, 141);
 
-        drawText(new StringBuffer().append(getText(1, 109)).append(": ").append(progressToLevel(progress)).toString(), 11, 153, 88, 18, 0x5C5C5C, menuFont, 0, 6);
+        drawText(new StringBuffer().append(getText(1, 109)).append(": ").append(pointsToRank(progress)).toString(), 11, 153, 88, 18, 0x5C5C5C, menuFont, 0, 6);
         drawText(getText(1, 110), 11, 173, 88, 11, 0x5C5C5C, menuFont, 0, 6);
 
         fillRect(0x5C5C5C, 48, 175, 48, 7);
@@ -5164,7 +5164,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 
         if (textId != -1) {
             final int margin = 6;
-            shiftScore(2);
+            adjustMenuFontSpacing(2);
             final String text = getText(textGroup, textId);
             menuFont.wrap(text, 220);
             final int boxHeight = ItemList.lineCount * menuFont.getLineHeight() + 6;
@@ -5173,11 +5173,11 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
             fillRect(0xF57703, margin, boxTop, 228, boxHeight);
             fillRect(0x5C5C5C, margin + 1, boxTop + 1, 226, boxHeight - 2);
             menuFont.drawWrapped(graphics, text, 120, boxTop + 4, 17);
-            shiftScore(1);
+            adjustMenuFontSpacing(1);
         }
     }
 
-    private static void drawChoices() {
+    private static void updateEventChoice() {
         int count = 0;
         // slots lists the columns of the current row that hold a choice, in column order.
         for (int col = 0; col < 3; col++) {
@@ -5234,7 +5234,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
             final int enemy;
             // Choice 13 is exempt; any other choice whose limit is below the current level raises
             // warning 2 instead of being picked.
-            if ((enemy = seasonCalendar[careerWeek][slots[eventChoiceCursor]]) != 13 && confirmState == -1 && progressToLevel(progress) > eventRules[enemy][2]) {
+            if ((enemy = seasonCalendar[careerWeek][slots[eventChoiceCursor]]) != 13 && confirmState == -1 && pointsToRank(progress) > eventRules[enemy][2]) {
                 confirmState = 2;
 
                 return;
@@ -5251,7 +5251,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         }
     }
 
-    private static void drawOptions() {
+    private static void updateDifficultyChoice() {
         final int top = 84;
         fillRect(0x98A5A5, 0, top, 240, 126);
         fillRect(0xF57703, 0, top + 1, 240, 124);
@@ -5309,7 +5309,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         }
     }
 
-    private static void updateScreen() {
+    private static void updateCalendar() {
         int headerId = -1;
         int headerSet = -1;
 
@@ -5356,11 +5356,11 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                 if (enemy >= 13) {
                     screenState = 29;
                 } else {
-                    refreshView(true);
+                    enterCareerEvent(true);
                 }
 
                 clearKeyState();
-                drawGrid();
+                drawCalendarGrid();
                 drawActivePanel();
 
                 // Panels are drawn once more before being dropped, so the last frame still shows
@@ -5384,7 +5384,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                 if (careerWeek - calendarScrollTop > 2 && calendarScrollTop + 5 <= 51) {
                     calendarScrollTop++;
                 }
-                drainEnergy(-250);
+                spendStamina(-250);
                 syncRecord(true, 2);
 
                 break;
@@ -5409,8 +5409,8 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                     eventChoiceCursor = 0;
                     clearKeyState();
                     drawActivePanel();
-                    drawGrid();
-                    drawChoices();
+                    drawCalendarGrid();
+                    updateEventChoice();
 
                     return;
                 }
@@ -5439,20 +5439,20 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 
         // Dialogs are drawn after the grid and the message last, so each covers the one before.
         drawActivePanel();
-        drawGrid();
-        drawWidgets();
+        drawCalendarGrid();
+        animateCalendarArrows();
         if (calendarDialog == 0) {
-            drawChoices();
+            updateEventChoice();
         } else if (calendarDialog == 1) {
             fillRect(0x98A5A5, 0, 56, 240, 146);
             fillRect(0xF57703, 0, 57, 240, 144);
-            shiftScore(2);
+            adjustMenuFontSpacing(2);
             menuFont.drawWrapped(graphics, getText(1, 159 + enemy), 120, 129, 3, 232);
-            shiftScore(1);
+            adjustMenuFontSpacing(1);
         }
 
         if (calendarDialog == 2) {
-            drawOptions();
+            updateDifficultyChoice();
         }
 
         drawMessage();
@@ -5464,14 +5464,14 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         }
     }
 
-    private static void drawWidgets() {
+    private static void animateCalendarArrows() {
         if (panelB != null && editIndicator != null) {
             panelB.advance(175, 52);
             editIndicator.advance(175, 188);
         }
     }
 
-    private static void advanceCursor() {
+    private static void advanceWeek() {
         if (careerWeek == 51) {
             careerWeek = 0;
             eventSlot = 0;
@@ -5488,24 +5488,24 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         }
     }
 
-    private static void refreshView(final boolean start) {
+    private static void enterCareerEvent(final boolean start) {
         if (start) {
-            // The chosen cell selects the character, and its stat 3 is passed to startGame.
+            // The chosen cell selects the character, and its stat 3 is passed to initBracket.
             eventId = seasonCalendar[careerWeek][eventSlot];
 
-            startGame(eventTable[eventId][3]);
+            initBracket(eventTable[eventId][3]);
 
-            assignSlots(cellMask(remainingRows()), playerCard, -1);
-            updateLevelStats();
+            fillBracket(entrantCount(matchesInBlock()), playerCard, -1);
+            applyCareerMatchSettings();
         }
 
-        enterResultState(start);
+        enterBracketScreen(start);
 
         needsRedraw = true;
     }
 
-	private static void updateLevelStats() {
-		int level = progressToLevel(progress), inc = careerDifficulty;
+	private static void applyCareerMatchSettings() {
+		int level = pointsToRank(progress), inc = careerDifficulty;
 		
 		if (level < 10)
 			inc += 2;
@@ -5523,7 +5523,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 		matchSettings[4] = eventTable[eventId][0];
 	}
 	
-	private static void drawProgress() {
+	private static void updateEventRewardScreen() {
 		drawScreen(getText(1, 193), -1, -1);
 		drawButton(0x98a5a5, 0xf57703, getText(1, 112), 10, 40, 220, 80, 22, smallFont, 0, 6,
 			false);
@@ -5532,14 +5532,14 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 			menuFont, 0, 6);
 		fillRect(0x5c5c5c, 11, 79, 218, 13);
 		fillRect(0x98a5a5, 13, 81, 214, 9);
-		int level = progressToLevel(progress), w = 0;
+		int level = pointsToRank(progress), w = 0;
 		
 		if (level > 1) {
 			// The progress of the current level is a and the progress of the next one up is b. The
 			// bar shows the share of the way from a to b within 212 pixels. For example, progress
 			// 3000 is level 3, so a = 2960, b = 4460 and w = 40 * 212 / 1500 = 5.
-			int a = levelToProgress(level),
-				b = levelToProgress(level - 1),
+			int a = rankToPoints(level),
+				b = rankToPoints(level - 1),
 				c = b - a;
 			
 			w = (progress - a) * 212 / c;
@@ -5562,7 +5562,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 			}
 		}
 		
-		drawText(new StringBuffer().append(getText(1, 109)).append(": ").append(progressToLevel(progress)).toString(),
+		drawText(new StringBuffer().append(getText(1, 109)).append(": ").append(pointsToRank(progress)).toString(),
 			11, 94, 218, 22, 0x5c5c5c,
 			menuFont, 0, 6);
 		
@@ -5572,14 +5572,14 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 		// The mask takes the left soft key, '5' or the fire action. Confirming adds any bonus not
 		// yet moved.
 		if (finish && (pressedKeys & 0x14020) != 0) {
-			enterContinueState();
+			enterCalendar();
 			
 			progress += bonus;
 			bonus = 0;
 		}
 	}
 	
-	static void setScreenState(boolean boss) {
+	static void finishCareerEvent(boolean boss) {
 		int toState = boss ? 23 : 24;
 		
 		screenState = toState;
@@ -5587,9 +5587,9 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 		if (matchesWon > 0 && seasonCalendar[careerWeek][eventSlot] != 13)
 			bonus = prizePoints[eventRules[eventId][7]][matchesWon - 1];
 		
-		drainEnergy(pointsPlayed);
+		spendStamina(pointsPlayed);
 		
-		advanceCursor();
+		advanceWeek();
 		
 		clearRecord(3);
 		clearRecord(4);
@@ -5601,14 +5601,14 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 		GameCanvas.needsRedraw = true;
 	}
 
-	public static int scaleForDifficulty(int baseValue, Sprite sp) {
+	public static int scaleByStamina(int baseValue, Sprite sp) {
 		int v = baseValue;
 		if (careerMode && ((Actor) sp).x == 0)
 			v = baseValue * (30 + energy * 70 / 100) / 100;
 		return v;
 	}
 	
-	public static void drainEnergy(int fraction) {
+	public static void spendStamina(int fraction) {
 		// The fraction is in thousandths of the 0..100 energy range, so 250 removes 25. The result
 		// is clamped to 0..100.
 		energy -= 100 * fraction / 1000;
@@ -5622,7 +5622,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 	 * Higher progress gives a lower level number, with level 1 the top. The curve is linear in
 	 * pieces: p = 0 gives 150, p = 2960 gives 3, and p >= 5960 gives 1.
 	 */
-	private static int progressToLevel(int p) {
+	private static int pointsToRank(int p) {
 		int level;
 		
 		if (p >= 5960)
@@ -5645,7 +5645,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 	 * Maps a level back to the least progress that reaches it, with levels below 1 treated as 1.
 	 * For example, 3 gives 2960 and 1 gives 5960.
 	 */
-	private static int levelToProgress(int level) {
+	private static int rankToPoints(int level) {
 		int progress = 0;
 		if (level <= 0)
 			level = 1;
@@ -5662,7 +5662,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 		return progress;
 	}
 	
-	public static void addRewardStats(int index, int rewardIndex) {
+	public static void addTrainingGains(int index, int rewardIndex) {
 		int s0 = -1, s1 = -1;
 		// The old values are copied first so the bars can animate from them up to the new maxima.
 		for (int i = 0; i < 5; i ++)
@@ -5771,7 +5771,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 		return finish;
 	}
 	
-	private static void drawGradient(int x, int y, int w, int h, byte[][] grad, int gradIndex, int color0, int color1) {
+	private static void drawBracketLines(int x, int y, int w, int h, byte[][] grad, int gradIndex, int color0, int color1) {
 		int right = x + w;
 		// Each row of the table is read in pairs, (i, i + 1), so a row must have an even length.
 		// The function calls itself with the next row until it reaches a row of length 2.
@@ -5797,8 +5797,8 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 			graphics.drawLine(x, p2, right, p2);
 			graphics.drawLine(right, p2, right, d);
 			
-			int current = currentCell();
-			int set = cellIndex(gradIndex);
+			int current = currentBracketRow();
+			int set = playerBracketIndex(gradIndex);
 			
 			if (gradIndex == current - 1 && (
 				i == set && c0 == color1 ||
@@ -5841,7 +5841,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 			int a = y + (h >> 1);
 			graphics.drawLine(right, a, right + w, a);
 		} else {
-			drawGradient(
+			drawBracketLines(
 				right, y + 1 * h / (bus << 1),
 				w, h * (bus - 1) / bus,
 				bracketScores,
@@ -5854,7 +5854,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 		highlightLength ++;
 	}
 	
-	private static void drawSelector(int x, int y) {
+	private static void drawYouMarker(int x, int y) {
 		x -= 19 + 1;
 		y -= 11;
 		
@@ -6553,7 +6553,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
     /**
      * Turns every stored object reusable at once, dropping all locks.
      */
-    public static void markCacheUsed() {
+    public static void markAllReusable() {
         for(int i = 0; i < 12; ++i) {
             if(cachedObjects[i] != null) {
                 cacheFlags[i] = -1;
@@ -6643,7 +6643,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         return index;
     }
 
-    private static void restartPlayer() {
+    private static void pauseMusic() {
         // Uses the same optionSettings[0] gate as startPlayer. A playing track index is kept in
         // resumeTrack before it stops.
         if(optionSettings[0] == 0 && currentTrack >= 0) {
@@ -6936,12 +6936,12 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         event.compareTo("durationUpdated");
     }
 
-    public static void clearButtons() {
+    public static void clearArrowCursors() {
         panelB = null;
         editIndicator = null;
     }
 
-    private static void createButtons() {
+    private static void createArrowCursors() {
         panelB = new ItemCursor(bigFont, 32, 0);
         editIndicator = new ItemCursor(bigFont, 33, 0);
         editIndicator.seek(1, false);
@@ -6957,7 +6957,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         valueWidths = controlIds;
         GameCanvas.focusIndex = focusIndex;
         lockedRows = linkedIndexes;
-        createButtons();
+        createArrowCursors();
     }
 
     public static void clearMenu() {

@@ -155,7 +155,7 @@ public final class ObjectCache {
         boolean pass = runHits * 2 >= BALLS;
         if (runScore > scores[level]) scores[level] = runScore;
         if (pass && level < 4 && slotFlags[k] <= level) slotFlags[k] = (byte) (level + 1);
-        if (GameCanvas.careerMode && pass) GameCanvas.addRewardStats(k, level);
+        if (GameCanvas.careerMode && pass) GameCanvas.addTrainingGains(k, level);
         GameCanvas.syncRecord(true, GameCanvas.careerMode ? 2 : 7 + k);
         return pass;
     }
@@ -165,7 +165,7 @@ public final class ObjectCache {
         passed = keep(runScore, runHits);
         if (GameCanvas.careerMode) {
             leave();
-            GameCanvas.setScreenState(true);
+            GameCanvas.finishCareerEvent(true);
             return 23;
         }
         phase = 3;

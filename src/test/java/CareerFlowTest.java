@@ -125,7 +125,7 @@ public class CareerFlowTest {
 
     @Test
     public void g_aLostEventEndsOnTheProgressScreenAndReturnsToTheCalendar() throws Exception {
-        GameCanvas.playMove(0, 2);
+        GameCanvas.recordMatchResult(0, 2);
         GameDriver.press(GameDriver.FIRE, 3);
         assertEquals(24, GameDriver.waitFor(24, 30));
         assertEquals(5, GameCanvas.careerWeek);

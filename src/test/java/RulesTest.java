@@ -17,25 +17,25 @@ public class RulesTest {
 
     private static void newBracket(int doubles, int matches, int card) throws Exception {
         GameCanvas.matchSettings[0] = doubles;
-        GameDriver.call("startGame", matches);
-        GameDriver.call("assignSlots", num("cellMask", num("remainingRows")), card, -1);
+        GameDriver.call("initBracket", matches);
+        GameDriver.call("fillBracket", num("entrantCount", num("matchesInBlock")), card, -1);
     }
 
     @Test
     public void aWinFillsTheRoundAndMovesThePlayerOn() throws Exception {
         newBracket(0, 3, 4);
-        assertEquals(8, num("cellMask", num("remainingRows")));
+        assertEquals(8, num("entrantCount", num("matchesInBlock")));
         assertEquals(4, GameCanvas.slotCards[GameCanvas.activeSlot]);
-        GameCanvas.playMove(2, 1);
+        GameCanvas.recordMatchResult(2, 1);
         int winners = 0;
         for (int i = 0; i < 8; i++) {
             winners += GameCanvas.bracketScores[0][i] == 2 ? 1 : 0;
         }
         assertEquals(4, winners);
-        assertEquals(1, num("currentCell"));
-        assertEquals(GameCanvas.activeSlot >> 1, num("cellIndex", 1));
+        assertEquals(1, num("currentBracketRow"));
+        assertEquals(GameCanvas.activeSlot >> 1, num("playerBracketIndex", 1));
         assertEquals(GameCanvas.activeSlot, num("findWinnerIndex", 1, GameCanvas.activeSlot >> 1));
-        GameCanvas.playMove(0, 2);
+        GameCanvas.recordMatchResult(0, 2);
         assertEquals(1, GameCanvas.matchesWon);
         assertEquals(-1, GameDriver.field("lastMatchResult"));
         assertTrue(GameCanvas.hasRecord(5));
@@ -45,10 +45,10 @@ public class RulesTest {
     public void aLongEventDealsANewBlockAfterThreeWins() throws Exception {
         newBracket(0, 6, 7);
         for (int i = 0; i < 3; i++) {
-            GameCanvas.playMove(2, 0);
+            GameCanvas.recordMatchResult(2, 0);
         }
         assertEquals(1, GameCanvas.blockIndex);
-        assertEquals(0, num("currentCell"));
+        assertEquals(0, num("currentBracketRow"));
         assertEquals(7, GameCanvas.slotCards[GameCanvas.activeSlot]);
         assertEquals(0, GameCanvas.bracketScores[0][0] + GameCanvas.bracketScores[0][7]);
     }
@@ -56,22 +56,22 @@ public class RulesTest {
     @Test
     public void doublesPlaysTeamsOfAdjacentSlots() throws Exception {
         newBracket(1, 2, 2);
-        assertEquals(1, num("currentCell"));
+        assertEquals(1, num("currentBracketRow"));
         assertTrue(GameCanvas.slotCards[GameCanvas.activeSlot ^ 1] >= 0);
-        GameCanvas.playMove(2, 1);
+        GameCanvas.recordMatchResult(2, 1);
         assertEquals(2, GameCanvas.bracketScores[1][GameCanvas.activeSlot >> 1]);
-        assertEquals(2, num("currentCell"));
+        assertEquals(2, num("currentBracketRow"));
     }
 
     @Test
     public void rankingPointsAndLevelsAgreeForTheProgressBar() throws Exception {
-        assertEquals(150, num("progressToLevel", 0));
-        assertEquals(3, num("progressToLevel", 2960));
-        assertEquals(1, num("progressToLevel", 5960));
+        assertEquals(150, num("pointsToRank", 0));
+        assertEquals(3, num("pointsToRank", 2960));
+        assertEquals(1, num("pointsToRank", 5960));
         for (int p = 0; p < 7000; p += 7) {
-            int level = num("progressToLevel", p);
-            assertTrue(num("levelToProgress", level) <= p);
-            assertTrue(level == 1 || p <= num("levelToProgress", level - 1));
+            int level = num("pointsToRank", p);
+            assertTrue(num("rankToPoints", level) <= p);
+            assertTrue(level == 1 || p <= num("rankToPoints", level - 1));
         }
     }
 

@@ -59,7 +59,7 @@ public class TournamentFlowTest {
 
     @Test
     public void c_afterALossGivingUpReturnsToTheMenu() throws Exception {
-        GameCanvas.playMove(0, 2);
+        GameCanvas.recordMatchResult(0, 2);
         GameDriver.frames(2);
         assertEquals(0, GameCanvas.matchesWon);
         GameDriver.press(GameDriver.RIGHT_SOFT, 3);
@@ -73,7 +73,7 @@ public class TournamentFlowTest {
         GameDriver.press(GameDriver.FIRE, 3);
         assertEquals(18, GameCanvas.screenState);
         for (int i = 0; i < GameCanvas.totalMatches; i++) {
-            GameCanvas.playMove(2, 0);
+            GameCanvas.recordMatchResult(2, 0);
         }
         GameDriver.press(GameDriver.FIRE, 3);
         assertEquals(7, GameCanvas.screenState);
