@@ -1,14 +1,14 @@
 import javax.microedition.lcdui.Graphics;
 
 /**
- * A player or the ball of a match; x is its kind (0 the human player, 1 the opponent, 2 the
- * partner, 3 the opponent's partner, 4 the ball).
+ * A player or the ball of a match; its kind is 0 for the human player, 1 the opponent, 2 the
+ * partner, 3 the opponent's partner and 4 the ball.
  */
 public class Actor extends Sprite {
     private static final int[] SHIRTS = {0xE04040, 0x4060E0, 0x40B040, 0xE0C040, 0xA040C0, 0x40C0C0, 0xE08030,
         0x808080, 0xC06080, 0x60A0E0, 0xF0F0F0};
 
-    int x;
+    int kind;
     // Court half: 0 the near (lower) half, 1 the far one.
     int side;
     int card;
@@ -24,7 +24,7 @@ public class Actor extends Sprite {
     int swing;
 
     Actor(int kind, int side) {
-        x = kind;
+        this.kind = kind;
         this.side = side;
     }
 
@@ -45,7 +45,7 @@ public class Actor extends Sprite {
 
     void draw(Graphics g) {
         int sx = screenX(), sy = screenY();
-        if (x == 4) {
+        if (kind == 4) {
             g.setColor(0x202020);
             g.fillArc(sx - 3, sy - 1, 6, 3, 0, 360);
             g.setColor(0xDFFF4F);
@@ -65,7 +65,7 @@ public class Actor extends Sprite {
         g.setColor(0xF0C090);
         g.fillArc(sx - 4, sy - 31, 8, 8, 0, 360);
         drawRacket(g, sx, sy);
-        if (x == 0) {
+        if (kind == 0) {
             g.setColor(0xFFF000);
             g.fillTriangle(sx - 3, sy - 38, sx + 3, sy - 38, sx, sy - 34);
         }

@@ -9,26 +9,26 @@ import javax.microedition.lcdui.Image;
  * the same and scrollX/scrollY stay 0. The human side is the lower half (side 0).
  */
 public final class Camera {
-    static int option;
+    static int surface;
     static Image sceneImage;
     static int scrollX;
     static int scrollY;
-    static int activeIndex = -1;
+    static int pauseChoice = -1;
     static int[][] pathTable;
     static int[] pathSpeeds;
-    static boolean rawRecords;
+    static boolean humanWon;
     static boolean useAltTable;
     static int[] defaultTable = {0, 1, 2, 3};
     static int[] altTable = {1, 0, 3, 2};
     static int[] activeTable = defaultTable;
     static int points;
-    static int roundCount;
-    static int tourIndex;
-    static int rank;
-    static byte[] header = new byte[2];
-    static byte[][] tourResults = new byte[3][2];
-    static byte[][][] roundResults = new byte[3][13][2];
-    static int[][] rankings = new int[10][2];
+    static int maxGamesInSet;
+    static int setIndex;
+    static int gamesPlayed;
+    static byte[] setsWon = new byte[2];
+    static byte[][] gamesWon = new byte[3][2];
+    static byte[][][] gamePoints = new byte[3][13][2];
+    static int[][] matchStats = new int[10][2];
 
     // Rules of the match being played: games a set, sets to win, players on court.
     private static int gamesPerSet = 6;
@@ -79,7 +79,7 @@ public final class Camera {
                 GameCanvas.startSound();
                 break;
             case 1:
-                sceneImage = drawCourt(option);
+                sceneImage = drawCourt(surface);
                 break;
             case 2:
                 c.setup();
@@ -97,12 +97,12 @@ public final class Camera {
         if (GameCanvas.needsRedraw) {
             // The game was suspended and resumed: stop in the pause menu.
             GameCanvas.needsRedraw = false;
-            if (phase != MATCH_OVER) activeIndex = 0;
+            if (phase != MATCH_OVER) pauseChoice = 0;
         }
-        if (activeIndex != -1) {
+        if (pauseChoice != -1) {
             result = pauseMenu(keys);
         } else if ((keys & 0x8000) != 0 && phase != MATCH_OVER) {
-            activeIndex = 0;
+            pauseChoice = 0;
         } else {
             result = update(keys, GameCanvas.heldKeys);
         }
@@ -113,7 +113,7 @@ public final class Camera {
     /** Frees the court image and the match sounds. */
     static void release() {
         sceneImage = null;
-        activeIndex = -1;
+        pauseChoice = -1;
         GameCanvas.releaseSound();
     }
 
@@ -129,7 +129,7 @@ public final class Camera {
             actors[3] = player(3, GameCanvas.opponentPartnerCard, GameCanvas.opponentPartnerSurname, GameCanvas.opponentPartnerGivenName);
         }
         ball = new Actor(4, 0);
-        activeIndex = -1;
+        pauseChoice = -1;
         marks = null;
         if (drill >= 0) {
             ai = 1;
@@ -173,17 +173,17 @@ public final class Camera {
     private static void newScore(int games, int sets) {
         gamesPerSet = games;
         setsToWin = sets;
-        roundCount = 2 * games + 1;
-        tourIndex = rank = points = 0;
-        header[0] = header[1] = 0;
+        maxGamesInSet = 2 * games + 1;
+        setIndex = gamesPlayed = points = 0;
+        setsWon[0] = setsWon[1] = 0;
         for (int i = 0; i < 3; i++) {
-            tourResults[i][0] = tourResults[i][1] = 0;
+            gamesWon[i][0] = gamesWon[i][1] = 0;
             for (int j = 0; j < 13; j++) {
-                roundResults[i][j][0] = roundResults[i][j][1] = 0;
+                gamePoints[i][j][0] = gamePoints[i][j][1] = 0;
             }
         }
         for (int i = 0; i < 10; i++) {
-            rankings[i][0] = rankings[i][1] = 0;
+            matchStats[i][0] = matchStats[i][1] = 0;
         }
     }
 
@@ -192,32 +192,32 @@ public final class Camera {
         int other = 1 - side;
         boolean tieBreak = tieBreak();
         int serverSide = server() & 1;
-        byte[] games = tourResults[tourIndex];
+        byte[] games = gamesWon[setIndex];
         byte[] game = currentGame();
         points++;
-        rankings[0][side]++;
-        rankings[4][serverSide]++;
+        matchStats[0][side]++;
+        matchStats[4][serverSide]++;
         game[side]++;
         if (game[side] < (tieBreak ? 7 : 4) || game[side] - game[other] < 2) return 0;
-        rank++;
+        gamesPlayed++;
         games[side]++;
-        rankings[7][side]++;
-        if (serverSide != side) rankings[8][side]++;
+        matchStats[7][side]++;
+        if (serverSide != side) matchStats[8][side]++;
         if (!tieBreak && (games[side] < gamesPerSet || games[side] - games[other] < 2)) return 1;
-        if (++header[side] >= setsToWin) return 3;
-        tourIndex++;
+        if (++setsWon[side] >= setsToWin) return 3;
+        setIndex++;
         return 2;
     }
 
     /** Whether the current game is the tie-break at N-N. */
     private static boolean tieBreak() {
-        byte[] games = tourResults[tourIndex];
+        byte[] games = gamesWon[setIndex];
         return games[0] == gamesPerSet && games[1] == gamesPerSet;
     }
 
     /** The actor slot that serves the next point: by game, and in a tie-break every 2 points. */
     private static int server() {
-        int k = rank;
+        int k = gamesPlayed;
         if (tieBreak()) {
             byte[] game = currentGame();
             k += (game[0] + game[1] + 1) / 2;
@@ -227,8 +227,8 @@ public final class Camera {
 
     /** Points of both sides in the game being played. */
     private static byte[] currentGame() {
-        byte[] games = tourResults[tourIndex];
-        return roundResults[tourIndex][games[0] + games[1]];
+        byte[] games = gamesWon[setIndex];
+        return gamePoints[setIndex][games[0] + games[1]];
     }
 
     private void startScore() {
@@ -244,7 +244,7 @@ public final class Camera {
 
     /** Leaves the match from the pause menu; a bracket match is kept in record 4 or 6. */
     private int quit() {
-        rawRecords = false;
+        humanWon = false;
         if (drill >= 0) return 0;
         if (bracket) GameCanvas.syncRecord(true, record());
         return 5;
@@ -252,9 +252,9 @@ public final class Camera {
 
     /** The end of a finished match: a bracket goes on to its board, a quick match to the menu. */
     private int endMatch() {
-        rawRecords = header[0] > header[1];
+        humanWon = setsWon[0] > setsWon[1];
         if (GameCanvas.careerMode || GameCanvas.menuAction == 6) {
-            GameCanvas.recordMatchResult(header[0], header[1]);
+            GameCanvas.recordMatchResult(setsWon[0], setsWon[1]);
             return 16;
         }
         return 5;
@@ -291,9 +291,9 @@ public final class Camera {
         int netY = side == 0 ? NET + 40 : NET - 40;
         // In doubles the first player of a team receives on the deuce court, its partner on the
         // ad court.
-        boolean receiver = a.x == side + 2 * court || nPlayers == 2;
+        boolean receiver = a.kind == side + 2 * court || nPlayers == 2;
         if (side == (hitter & 1)) {
-            receiver = a.x == hitter;
+            receiver = a.kind == hitter;
         }
         if (receiver) {
             a.place(MID + dir * (side == (hitter & 1) ? 22 : 32), baseY, 0);
@@ -322,7 +322,7 @@ public final class Camera {
         ball.vz -= G;
         ball.pz += ball.vz;
         Actor s = actors[hitter];
-        if (s.x != 0 && timer >= tossAt) {
+        if (s.kind != 0 && timer >= tossAt) {
             serve(s, 0);
         } else if (ball.vz < 0 && ball.height() < 20) {
             // Not hit: the server catches the ball and tosses again.
@@ -334,15 +334,15 @@ public final class Camera {
     private void serve(Actor s, int held) {
         int r = 1 - s.side;
         int dir = (court == 0) == (r == 0) ? 1 : -1;
-        int col = s.x == 0 ? column(held) : GameCanvas.randomRange(0, 2);
-        int row = s.x == 0 ? row(held) : GameCanvas.randomRange(0, 1);
+        int col = s.kind == 0 ? column(held) : GameCanvas.randomRange(0, 2);
+        int row = s.kind == 0 ? row(held) : GameCanvas.randomRange(0, 1);
         // The apex of the toss comes after 13 frames; the closer the hit, the better.
         int q = 12 - Math.min(12, Math.abs(timer - 13));
         int left = dir == 1 ? MID : MID - SINGLES;
         int tx = left + 7 + col * (SINGLES - 14) / 2;
         int depth = row == 0 ? 7 : row == 1 ? 30 : 52;
         int ty = r == 1 ? NET - SERVICE + depth : NET + SERVICE - depth;
-        int err = 2 + (60 - s.stat[0]) / 8 + (12 - q) / 2 + (s.x == 0 ? 0 : AIM[ai] / 2);
+        int err = 2 + (60 - s.stat[0]) / 8 + (12 - q) / 2 + (s.kind == 0 ? 0 : AIM[ai] / 2);
         int v = 9 + s.stat[0] / 10 + q / 3;
         if (faults == 1) {
             err = err * 2 / 3;
@@ -350,7 +350,7 @@ public final class Camera {
         }
         shoot(tx + GameCanvas.randomRange(-err, err), ty + GameCanvas.randomRange(-err, err), v);
         s.swing = 3;
-        hitter = s.x;
+        hitter = s.kind;
         bounces = 0;
         serving = true;
         shot = 3;
@@ -367,7 +367,7 @@ public final class Camera {
             timer = 12;
             return;
         }
-        rankings[3][hitter & 1]++;
+        matchStats[3][hitter & 1]++;
         pointTo(1 - (hitter & 1), GameCanvas.getText(0, 81));
     }
 
@@ -390,9 +390,9 @@ public final class Camera {
         if (r == 3) {
             phase = MATCH_OVER;
             timer = 40;
-            rawRecords = header[0] > header[1];
-            say(GameCanvas.getText(0, rawRecords ? 88 : 89), 1);
-            sound(rawRecords ? 3 : 4);
+            humanWon = setsWon[0] > setsWon[1];
+            say(GameCanvas.getText(0, humanWon ? 88 : 89), 1);
+            sound(humanWon ? 3 : 4);
             return -1;
         }
         if (r != 0) say(GameCanvas.getText(0, r == 1 ? 86 : 87), 1);
@@ -491,7 +491,7 @@ public final class Camera {
             if (drill >= 0) {
                 drillEnd(-1, 0);
             } else if (bounces == 0) {
-                rankings[5][hitter & 1]++;
+                matchStats[5][hitter & 1]++;
                 pointTo(1 - (hitter & 1), GameCanvas.getText(0, 83));
             } else {
                 winnerTo(hitter & 1);
@@ -508,7 +508,7 @@ public final class Camera {
         } else if (serving) {
             fault(GameCanvas.getText(0, 82));
         } else {
-            rankings[5][hitter & 1]++;
+            matchStats[5][hitter & 1]++;
             pointTo(1 - (hitter & 1), GameCanvas.getText(0, 82));
         }
     }
@@ -516,9 +516,9 @@ public final class Camera {
     private void bounce() {
         int bx = ball.worldX(), by = ball.worldY();
         ball.pz = 0;
-        ball.vz = -ball.vz * BOUNCE_Z[option] / 100;
-        ball.vx = ball.vx * BOUNCE_V[option] / 100;
-        ball.vy = ball.vy * BOUNCE_V[option] / 100;
+        ball.vz = -ball.vz * BOUNCE_Z[surface] / 100;
+        ball.vx = ball.vx * BOUNCE_V[surface] / 100;
+        ball.vy = ball.vy * BOUNCE_V[surface] / 100;
         int hs = hitter & 1;
         if (++bounces == 1) {
             if (drill >= 0) {
@@ -527,11 +527,11 @@ public final class Camera {
             }
             boolean in = (by < NET ? 1 : 0) != hs && (serving ? inBox(bx, by) : inCourt(bx, by));
             if (in) {
-                if (serving && faults == 0) rankings[1][hs]++;
+                if (serving && faults == 0) matchStats[1][hs]++;
             } else if (serving) {
                 fault(GameCanvas.getText(0, 80));
             } else {
-                rankings[5][hs]++;
+                matchStats[5][hs]++;
                 pointTo(1 - hs, GameCanvas.getText(0, 83));
             }
         } else if (drill >= 0) {
@@ -543,12 +543,12 @@ public final class Camera {
 
     private void winnerTo(int side) {
         if (serving) {
-            rankings[2][side]++;
+            matchStats[2][side]++;
             pointTo(side, GameCanvas.getText(0, 84));
             return;
         }
-        rankings[6][side]++;
-        if (shot == 1 || shot == 2) rankings[9][side]++;
+        matchStats[6][side]++;
+        if (shot == 1 || shot == 2) matchStats[9][side]++;
         pointTo(side, GameCanvas.getText(0, 85));
     }
 
@@ -573,13 +573,13 @@ public final class Camera {
         ball.pz += ball.vz;
         if (ball.pz <= 0) {
             ball.pz = 0;
-            ball.vz = -ball.vz * BOUNCE_Z[option] / 100;
+            ball.vz = -ball.vz * BOUNCE_Z[surface] / 100;
         }
     }
 
     private boolean canHit(Actor a) {
         if ((hitter & 1) == a.side || (serving && bounces == 0)) return false;
-        if (a.x == 0) return a.swing > 0;
+        if (a.kind == 0) return a.swing > 0;
         // The computer lets a ball bounce unless it stands near the net.
         return drill < 0 && a.wait == 0 && (bounces > 0 || Math.abs(a.worldY() - NET) < 70);
     }
@@ -600,7 +600,7 @@ public final class Camera {
         boolean forehand = (dx >= 0) == (a.side == 0);
         int skill = a.stat[shot != 0 ? 3 : forehand ? 1 : 2];
         int col, row, err;
-        if (a.x == 0) {
+        if (a.kind == 0) {
             col = column(held);
             row = row(held);
             err = 4 + (60 - skill) / 5 + Math.max(0, Math.abs(dx) - 10) / 2;
@@ -618,10 +618,10 @@ public final class Camera {
         int depth = row == 0 ? 12 : row == 1 ? 56 : 92;
         int ty = side == 1 ? TOP + depth : BOTTOM - depth;
         int v = 10 + skill / 7 + (shot == 2 ? 5 : shot) - (row == 2 ? 3 : 0);
-        if (a.x != 0) v = v * (85 + 12 * ai) / 100;
+        if (a.kind != 0) v = v * (85 + 12 * ai) / 100;
         shoot(tx + GameCanvas.randomRange(-err, err), ty + GameCanvas.randomRange(-err, err), v);
         a.swing = 3;
-        hitter = a.x;
+        hitter = a.kind;
         bounces = 0;
         serving = false;
         sound(0);
@@ -703,9 +703,9 @@ public final class Camera {
             z += vz;
             if (z <= 0) {
                 z = 0;
-                vz = -vz * BOUNCE_Z[option] / 100;
-                vx = vx * BOUNCE_V[option] / 100;
-                vy = vy * BOUNCE_V[option] / 100;
+                vz = -vz * BOUNCE_Z[surface] / 100;
+                vx = vx * BOUNCE_V[surface] / 100;
+                vy = vy * BOUNCE_V[surface] / 100;
                 n++;
             }
             int wy = y >> Sprite.FP;
@@ -764,12 +764,12 @@ public final class Camera {
 
     private int pauseMenu(int keys) {
         if ((keys & 0x8000) != 0) {
-            activeIndex = -1;
+            pauseChoice = -1;
         } else if ((keys & 0xD04) != 0) {
-            activeIndex ^= 1;
+            pauseChoice ^= 1;
         } else if ((keys & 0x14020) != 0) {
-            int choice = activeIndex;
-            activeIndex = -1;
+            int choice = pauseChoice;
+            pauseChoice = -1;
             if (choice == 1) return quit();
         }
         return -1;
@@ -828,7 +828,7 @@ public final class Camera {
         }
         GameCanvas.drawTexts();
         if (drill < 0) drawPanel(g);
-        if (activeIndex != -1) drawPause(g);
+        if (pauseChoice != -1) drawPause(g);
     }
 
     private void drawPanel(Graphics g) {
@@ -847,8 +847,8 @@ public final class Camera {
                 g.setColor(0xDFFF4F);
                 g.fillArc(2, y + 5, 6, 6, 0, 360);
             }
-            for (int i = 0; i <= tourIndex; i++) {
-                font.drawString(g, String.valueOf(tourResults[i][side]), 150 + 14 * i, y, 20);
+            for (int i = 0; i <= setIndex; i++) {
+                font.drawString(g, String.valueOf(gamesWon[i][side]), 150 + 14 * i, y, 20);
             }
             if (game != null) {
                 font.setPalette(1);
@@ -869,8 +869,8 @@ public final class Camera {
         GameCanvas.fillRect(0xF57703, 58, 118, 124, 74);
         GameCanvas.fillRect(0x5C5C5C, 60, 120, 120, 70);
         for (int i = 0; i < 2; i++) {
-            if (i == activeIndex) GameCanvas.fillRect(0x98A5A5, 64, 128 + 28 * i, 112, 24);
-            font.setPalette(i == activeIndex ? 1 : 0);
+            if (i == pauseChoice) GameCanvas.fillRect(0x98A5A5, 64, 128 + 28 * i, 112, 24);
+            font.setPalette(i == pauseChoice ? 1 : 0);
             font.drawString(g, GameCanvas.getText(0, i == 0 ? 10 : 2), 120, 132 + 28 * i, 17);
         }
         GameCanvas.drawSoftKeys(-1, 3, false);

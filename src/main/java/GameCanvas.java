@@ -1085,7 +1085,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 					writeInt(tempData, 17, progress);
 					System.arraycopy(selectedOptions, 0, tempData, 7, 6);
 					System.arraycopy(careerStats, 0, tempData, 37, 6);
-					System.arraycopy(ObjectCache.slotFlags, 0, tempData, 43, 5);
+					System.arraycopy(ObjectCache.unlockedLevels, 0, tempData, 43, 5);
 					for (int i = 0; i < 5; ++i) {
 						tempData[21 + i] = (byte)statLevels[i];
 						writeShort(tempData, 26 + 2*i, (short)statPoints[i]);
@@ -1117,7 +1117,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 					}
 					System.arraycopy(tempData, 7, selectedOptions, 0, 6);
 					System.arraycopy(tempData, 37, careerStats, 0, 6);
-					System.arraycopy(tempData, 43, ObjectCache.slotFlags, 0, 5);
+					System.arraycopy(tempData, 43, ObjectCache.unlockedLevels, 0, 5);
 				}
 				cardNames[10] = nameInput;
 				break;
@@ -1185,21 +1185,21 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 			case 11: {
 				byte[] tempData = new byte[11];
 				if (isSave) {
-					// Only the flag of ObjectCache.currentSlot is saved or restored, so currentSlot
+					// Only the flag of ObjectCache.currentDrill is saved or restored, so currentDrill
 					// must already match the record being synced.
-					tempData[10] = ObjectCache.slotFlags[ObjectCache.currentSlot];
+					tempData[10] = ObjectCache.unlockedLevels[ObjectCache.currentDrill];
 					for (int i = 0; i < 5; ++i) {
 						// Scores are stored divided by 10, so the last digit is lost: 12345 saves
 						// as 1234 and loads as 12340. Scores above 327679 overflow the short.
-						writeShort(tempData, 0 + 2*i, (short)(ObjectCache.scores[i] / 10));
+						writeShort(tempData, 0 + 2*i, (short)(ObjectCache.bestScores[i] / 10));
 					}
 					rs.setRecord(recordId, tempData, 0, tempData.length);
 					break;
 				}
 				rs.getRecord(recordId, tempData, 0);
-				ObjectCache.slotFlags[ObjectCache.currentSlot] = tempData[10];
+				ObjectCache.unlockedLevels[ObjectCache.currentDrill] = tempData[10];
 				for (int i = 0; i < 5; ++i) {
-					ObjectCache.scores[i] = readShort(tempData, 0 + 2*i) * 10;
+					ObjectCache.bestScores[i] = readShort(tempData, 0 + 2*i) * 10;
 				}
 				break;
 			}
@@ -1225,48 +1225,48 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 			case 4:
 			case 6: {
 				// Layout of 183 bytes: the flag at 0, four ints at 1 to 16, 20 ranking ints at 17
-				// to 96, header at 97, tourResults at 99 to 104, and roundResults as 3 by 13 pairs
+				// to 96, setsWon at 97, gamesWon at 99 to 104, and gamePoints as 3 by 13 pairs
 				// at 105 to 182.
 				byte[] tempData = new byte[183];
 				if (isSave) {
 					tempData[0] = (byte)(Camera.useAltTable ? 1 : 0);
 					writeInt(tempData, 1, Camera.points);
-					writeInt(tempData, 5, Camera.roundCount);
-					writeInt(tempData, 9, Camera.tourIndex);
-					writeInt(tempData, 13, Camera.rank);
-					System.arraycopy(Camera.header, 0, tempData, 97, 2);
+					writeInt(tempData, 5, Camera.maxGamesInSet);
+					writeInt(tempData, 9, Camera.setIndex);
+					writeInt(tempData, 13, Camera.gamesPlayed);
+					System.arraycopy(Camera.setsWon, 0, tempData, 97, 2);
 					for (int i = 0; i < 3; ++i) {
-						System.arraycopy(Camera.tourResults[i], 0, tempData, 99 + 2*i, 2);
+						System.arraycopy(Camera.gamesWon[i], 0, tempData, 99 + 2*i, 2);
 						for (int j = 0; j < 13; ++j) {
-							System.arraycopy(Camera.roundResults[i][j], 0, tempData, 105 + i*26 + 2*j, 2);
+							System.arraycopy(Camera.gamePoints[i][j], 0, tempData, 105 + i*26 + 2*j, 2);
 						}
 					}
 					for (int i = 0; i < 20; ++i) {
 						int i2 = i < 10 ? i : i - 10;
-						// The first ten ints fill column 0 of rankings and the next ten fill
+						// The first ten ints fill column 0 of matchStats and the next ten fill
 						// column 1.
-						writeInt(tempData, 17 + 4*i, Camera.rankings[i2][i < 10 ? 0 : 1]);
+						writeInt(tempData, 17 + 4*i, Camera.matchStats[i2][i < 10 ? 0 : 1]);
 					}
 					rs.setRecord(recordId, tempData, 0, tempData.length);
 				} else {
 					rs.getRecord(recordId, tempData, 0);
 					Camera.useAltTable = tempData[0] == 1;
 					Camera.points = readInt(tempData, 1);
-					Camera.roundCount = readInt(tempData, 5);
-					Camera.tourIndex = readInt(tempData, 9);
-					Camera.rank = readInt(tempData, 13);
-					System.arraycopy(tempData, 97, Camera.header, 0, 2);
-					// Only entries up to tourIndex and roundCount are restored. The remaining
+					Camera.maxGamesInSet = readInt(tempData, 5);
+					Camera.setIndex = readInt(tempData, 9);
+					Camera.gamesPlayed = readInt(tempData, 13);
+					System.arraycopy(tempData, 97, Camera.setsWon, 0, 2);
+					// Only entries up to setIndex and maxGamesInSet are restored. The remaining
 					// entries keep whatever they held before.
-					for (int i = 0; i <= Camera.tourIndex; ++i) {
-						System.arraycopy(tempData, 99 + 2*i, Camera.tourResults[i], 0, 2);
-						for (int j = 0; j < Camera.roundCount; ++j) {
-							System.arraycopy(tempData, 105 + i*26 + 2*j, Camera.roundResults[i][j], 0, 2);
+					for (int i = 0; i <= Camera.setIndex; ++i) {
+						System.arraycopy(tempData, 99 + 2*i, Camera.gamesWon[i], 0, 2);
+						for (int j = 0; j < Camera.maxGamesInSet; ++j) {
+							System.arraycopy(tempData, 105 + i*26 + 2*j, Camera.gamePoints[i][j], 0, 2);
 						}
 					}
 					for (int i = 0; i < 20; ++i) {
 						int i2 = i < 10 ? i : i - 10;
-						Camera.rankings[i2][i < 10 ? 0 : 1] = readInt(tempData, 17 + 4*i);
+						Camera.matchStats[i2][i < 10 ? 0 : 1] = readInt(tempData, 17 + 4*i);
 					}
 				}
 				// This runs after both save and load, so activeTable always follows useAltTable.
@@ -1592,7 +1592,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 		// Does nothing before menuFont is loaded.
 		if (menuFont != null) {
 			menuFont.reset();
-			menuFont.setOffset(menuFont.getOffset() + delta);
+			menuFont.setLineSpacing(menuFont.getLineSpacing() + delta);
 		}
 	}
 
@@ -2040,9 +2040,9 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 
     private static void buildLevelList() {
         int[] indices = null;
-        byte minIdx = ObjectCache.maxIndex, maxIdx = ObjectCache.mapTheme;
-        // The list gets the indices between mapTheme and maxIndex, both ends excluded. For
-        // example, maxIndex 7 and mapTheme 3 give {4, 5, 6}; with no gap, null is passed.
+        byte minIdx = ObjectCache.maxIndex, maxIdx = ObjectCache.unlockedLevel;
+        // The list gets the indices between unlockedLevel and maxIndex, both ends excluded. For
+        // example, maxIndex 7 and unlockedLevel 3 give {4, 5, 6}; with no gap, null is passed.
         if (minIdx - 1 > maxIdx) {
             indices = new int[minIdx - 1 - maxIdx];
             for(int j = maxIdx + 1; j < minIdx; j++) indices[j - maxIdx - 1] = j;
@@ -2059,8 +2059,8 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         releaseSound();
         collectGarbage();
         if (camera == null) camera = new Camera();
-        // The camera option is copied from matchSettings[4] before entering screen 10.
-        Camera.option = matchSettings[4];
+        // The camera surface is copied from matchSettings[4] before entering screen 10.
+        Camera.surface = matchSettings[4];
         startLoading(10);
     }
 
@@ -2249,7 +2249,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         // -1 means the camera has no next screen yet, so nothing is released.
         if ((value = camera.nextScreen()) == -1) return;
         // forceLastTip decides whether the loading screen later forces text 142.
-        if (matchSettings[1] != 2 && Camera.rawRecords && Camera.header[1] == 0)
+        if (matchSettings[1] != 2 && Camera.humanWon && Camera.setsWon[1] == 0)
             forceLastTip = 1;
         else
             forceLastTip = 0;
@@ -2268,7 +2268,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
             case 1:
                 logoLayer = loadSprite("/d2", true, 15, true);
                 mainSprite = loadSprite("/it", true, 0, false);
-                mainSprite.placeAt(0, 0, -1, -1);
+                mainSprite.buildImages(0, 0, -1, -1);
                 startLoading(-1);
                 lastFlashTime = System.currentTimeMillis();
                 needsRedraw = true;
@@ -2370,7 +2370,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                 // the list is rebuilt.
                 if (keyCodeHistory == 49) {
                     savedChoice = keyCodeHistory;
-                    ObjectCache.mapTheme = 4;
+                    ObjectCache.unlockedLevel = 4;
                     screenState = 31;
                 }
                 updateDrillLevelList();
@@ -2379,8 +2379,8 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                 screenState = 35;
                 return;
             case 35:
-                // Caches and the camera are dropped only when the object cache timer is 0.
-                if (ObjectCache.timer == 0) {
+                // Caches and the camera are dropped only when the object cache retries are 0.
+                if (ObjectCache.retries == 0) {
                     clearCaches();
                     camera = null;
                     collectGarbage();
@@ -2427,12 +2427,12 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
             drawHeader(getText(0, 70), 2, -1, null);
             // The font index is raised for this dialog and lowered again below, so other screens
             // keep their index.
-            smallFont.setOffset(smallFont.getOffset() + 1);
+            smallFont.setLineSpacing(smallFont.getLineSpacing() + 1);
             smallFont.setPalette(0);
             smallFont.drawWrapped(graphics, getText(0, 71), 120, 65, 17, 214);
             smallFont.setPalette( 1 );
             smallFont.drawWrapped( graphics, getText(0,72), 103, 122, 0 );
-            smallFont.setOffset(smallFont.getOffset() - 1);
+            smallFont.setLineSpacing(smallFont.getLineSpacing() - 1);
         }
         // On confirm, this returns before needsRedraw is cleared and resets the font frame.
         if ((pressedKeys & 0x8000) != 0) 
@@ -2450,12 +2450,12 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
             drawHeader(getText(0, 75), 2, -1, null);
             // The font size is raised for this page only and lowered again within the same
             // repaint.
-            smallFont.setOffset(smallFont.getOffset() + 1);
+            smallFont.setLineSpacing(smallFont.getLineSpacing() + 1);
             smallFont.setPalette(1);
             smallFont.drawWrapped(graphics, getText(0, 77), 13, 81, 0, 214);
             smallFont.setPalette(1);
             smallFont.drawWrapped(graphics, getText(0, 79), 13, 153, 0);
-            smallFont.setOffset(smallFont.getOffset() - 1);
+            smallFont.setLineSpacing(smallFont.getLineSpacing() - 1);
         }
         // Back restores palette 0 before leaving. needsRedraw is cleared only while the page
         // stays open, so it is drawn once.
@@ -2471,10 +2471,10 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         if (needsRedraw) {
             drawBackground();
             drawHeader(getText(0, 76), 2, -1, null);
-            smallFont.setOffset(smallFont.getOffset() + 1);
+            smallFont.setLineSpacing(smallFont.getLineSpacing() + 1);
             smallFont.setPalette(1);
             smallFont.drawWrapped(graphics, getText(0, 78), 120, 122, 3);
-            smallFont.setOffset(smallFont.getOffset() - 1);
+            smallFont.setLineSpacing(smallFont.getLineSpacing() - 1);
         }
         if ((pressedKeys & 0x8000) != 0) {
             smallFont.setPalette(0);
@@ -2864,9 +2864,9 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         drawSoftKeys(rightTextId, leftTextId, true);
         if (message != null) {
             fillRect(16086787, 0, 134, 240, 40);
-            smallFont.setOffset(smallFont.getOffset() + 1);
+            smallFont.setLineSpacing(smallFont.getLineSpacing() + 1);
             smallFont.drawWrapped(graphics, message, 120, 154, 3, 240);
-            smallFont.setOffset(smallFont.getOffset() - 1);
+            smallFont.setLineSpacing(smallFont.getLineSpacing() - 1);
         }
     }
 
@@ -3046,7 +3046,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
     public static void drawSoftKeys(int rightTextId, int leftTextId, boolean withBar) {
         if (withBar && iconAtlas != null) {
             logoLayer.drawItem(graphics, 4, 0, 0, 320);
-        } else if (Camera.activeIndex != -1 && screenState == 11) {
+        } else if (Camera.pauseChoice != -1 && screenState == 11) {
             fillRect(0, 0, 299, 240, 21);
         }
         smallFont.setPalette(0);
@@ -3371,9 +3371,9 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
     }
 
     private static void animatePortraitIdle(ItemCursor cursor) {
-        // With no source, or after the sequence wrapped, the cursor returns to idle item 0 and
+        // With no source, or after the sequence ended, the cursor returns to idle item 0 and
         // waits a random 12 to 36 ticks.
-        if (cursor.source == null || cursor.wrapped) {
+        if (cursor.source == null || cursor.ended) {
             cursor.reset(effectPlayer, 0, 0);
             cursor.count = randomRange(12, 36);
             return;
@@ -4266,8 +4266,8 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         if (careerMode) {
             careerStats[2] += playerSlot;
             careerStats[3] += opponentSlot;
-            careerStats[4] += Camera.rankings[2][0] + Camera.rankings[6][0];
-            careerStats[5] += Camera.rankings[9][0];
+            careerStats[4] += Camera.matchStats[2][0] + Camera.matchStats[6][0];
+            careerStats[5] += Camera.matchStats[9][0];
             pointsPlayed += Camera.points;
             syncRecord(true, 2);
             syncRecord(true, 3);
@@ -4845,8 +4845,8 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         energy = 100;
         for (int i = 0; i < 5; i++) {
             careerStats[i] = 0;
-            ObjectCache.slotFlags[i] = 0;
-            ObjectCache.scores[i] = 0;
+            ObjectCache.unlockedLevels[i] = 0;
+            ObjectCache.bestScores[i] = 0;
         }
         careerStats[5] = 0;
 
@@ -5603,7 +5603,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 
 	public static int scaleByStamina(int baseValue, Sprite sp) {
 		int v = baseValue;
-		if (careerMode && ((Actor) sp).x == 0)
+		if (careerMode && ((Actor) sp).kind == 0)
 			v = baseValue * (30 + energy * 70 / 100) / 100;
 		return v;
 	}
@@ -6601,7 +6601,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                 Actor le;
                 switch(param) {
                     case 0:
-                        if(cachedObjects[i] instanceof Actor && ((le = (Actor)cachedObjects[i]).x == 6 || le.x == 10)) {
+                        if(cachedObjects[i] instanceof Actor && ((le = (Actor)cachedObjects[i]).kind == 6 || le.kind == 10)) {
                             return cachedObjects[i];
                         }
                         break;
@@ -6611,7 +6611,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                         }
                         break;
                     case 2:
-                        if(cachedObjects[i] instanceof Actor && ((le = (Actor)cachedObjects[i]).x != 6 && le.x != 10)) {
+                        if(cachedObjects[i] instanceof Actor && ((le = (Actor)cachedObjects[i]).kind != 6 && le.kind != 10)) {
                             return cachedObjects[i];
                         }
                         break;

@@ -8,7 +8,7 @@ public final class ItemCursor {
     /** previous position */
     int lastPosition;
     /** set when the end was passed and the cursor does not loop */
-    boolean wrapped;
+    boolean ended;
     /** set when the cursor looped back to the last item */
     boolean reachedEnd;
 
@@ -66,7 +66,7 @@ public final class ItemCursor {
         }
 
         this.reachedEnd = false;
-        this.wrapped = false;
+        this.ended = false;
         this.lastPosition = this.position;
     }
 
@@ -75,12 +75,12 @@ public final class ItemCursor {
         // A step with no Graphics only advances. Position, repeat count, last position and the end
         // flags are restored so the next step sees the same item.
         int p = position, r = repeatCount, l = lastPosition;
-        boolean w = wrapped, e = reachedEnd;
+        boolean w = ended, e = reachedEnd;
         int i = step(null, 0, 0);
         position = p;
         repeatCount = r;
         lastPosition = l;
-        wrapped = w;
+        ended = w;
         reachedEnd = e;
         return i;
     }
@@ -151,7 +151,7 @@ public final class ItemCursor {
             if (limit < 0) {
                 // end of animation
                 position += reverse ? 1 : -1; // will cause it to freeze on the last valid item
-                wrapped = true;
+                ended = true;
                 return -1;
             }
 
@@ -170,7 +170,7 @@ public final class ItemCursor {
     public final void seek(int position, boolean skip) {
         repeatCount = 0;
         reachedEnd = false;
-        wrapped = false;
+        ended = false;
 
         // With skip, position counts steps from the start, so repeats and zero-count items are
         // honored along the way.

@@ -176,7 +176,7 @@ public final class ItemList {
 
     /** Builds the images of palette p. */
     public void init(int p) {
-        placeAt(p, 0, -1, 0);
+        buildImages(p, 0, -1, 0);
     }
 
     /** Stores the flags; nothing reads them. */
@@ -185,7 +185,7 @@ public final class ItemList {
     }
 
     /** Builds the images of palette p, modules first..last; a negative last means the last one. */
-    public void placeAt(int p, int first, int last, int unused) {
+    public void buildImages(int p, int first, int last, int unused) {
         if (!ready() || enc != 1 || p < 0 || p >= palettes.length)
             return;
         int n = modules.length / 4;
@@ -385,11 +385,11 @@ public final class ItemList {
         return Math.max(1, cell() + lineSpacing);
     }
 
-    public void setOffset(int v) {
+    public void setLineSpacing(int v) {
         lineSpacing = v;
     }
 
-    public int getOffset() {
+    public int getLineSpacing() {
         return lineSpacing;
     }
 

@@ -9,13 +9,13 @@ import javax.microedition.lcdui.Graphics;
  * a run passes with half the balls on target, which opens the next level.
  */
 public final class ObjectCache {
-    static byte[] slotFlags = new byte[5];
-    static int[] scores = new int[5];
-    static int currentSlot;
+    static byte[] unlockedLevels = new byte[5];
+    static int[] bestScores = new int[5];
+    static int currentDrill;
     static int defaultIndex;
-    static byte mapTheme;
+    static byte unlockedLevel;
     static byte maxIndex = 5;
-    static int timer;
+    static int retries;
     static int phase;
 
     private static final int BALLS = 10;
@@ -26,19 +26,19 @@ public final class ObjectCache {
 
     /** Chooses a drill: loads its best scores and unlocked level, and bounds the level list. */
     static void configure(byte drill) {
-        currentSlot = drill;
+        currentDrill = drill;
         for (int i = 0; i < 5; i++) {
-            scores[i] = 0;
+            bestScores[i] = 0;
         }
         // In a career the unlocked levels come from record 2, which is already loaded.
         if (!GameCanvas.careerMode) {
-            slotFlags[drill] = 0;
+            unlockedLevels[drill] = 0;
             if (GameCanvas.hasRecord(7 + drill)) GameCanvas.syncRecord(false, 7 + drill);
         }
-        mapTheme = slotFlags[drill];
+        unlockedLevel = unlockedLevels[drill];
         maxIndex = 5;
-        defaultIndex = mapTheme;
-        timer = 0;
+        defaultIndex = unlockedLevel;
+        retries = 0;
     }
 
     static void load(int lv) {
@@ -50,9 +50,9 @@ public final class ObjectCache {
         if (GameCanvas.loaderStep == 0) {
             if (GameCanvas.camera == null) {
                 GameCanvas.camera = new Camera();
-                Camera.option = 0;
+                Camera.surface = 0;
             }
-            GameCanvas.camera.drill = currentSlot;
+            GameCanvas.camera.drill = currentDrill;
             score = fed = hits = 0;
             wait = 12;
             phase = 0;
@@ -72,7 +72,7 @@ public final class ObjectCache {
             c.ballOver = false;
             judge(c);
         }
-        if (c.phase == Camera.IDLE && Camera.activeIndex == -1 && --wait <= 0) {
+        if (c.phase == Camera.IDLE && Camera.pauseChoice == -1 && --wait <= 0) {
             if (fed == BALLS) return finish(score, hits);
             nextBall(c);
         }
@@ -81,7 +81,7 @@ public final class ObjectCache {
     }
 
     private static void judge(Camera c) {
-        wait = currentSlot == 4 ? 14 - level : 14;
+        wait = currentDrill == 4 ? 14 - level : 14;
         if (c.landX < 0 || !inMarks(c.marks, c.landX, c.landY)) return;
         hits++;
         score += 10 * (level + 1);
@@ -102,7 +102,7 @@ public final class ObjectCache {
         int lv = level, side = fed & 1, d;
         fed++;
         c.actors[1].place(Camera.MID, Camera.NET - 60, 0);
-        switch (currentSlot) {
+        switch (currentDrill) {
             case 0:
                 h.place(Camera.MID + 10, Camera.BOTTOM + 5, 0);
                 c.marks = corners(40 - 5 * lv, 36 - 5 * lv, Camera.TOP);
@@ -151,10 +151,10 @@ public final class ObjectCache {
      * (records 7..11, or the career's record 2). Returns whether the run passed.
      */
     private static boolean keep(int runScore, int runHits) {
-        int k = currentSlot;
+        int k = currentDrill;
         boolean pass = runHits * 2 >= BALLS;
-        if (runScore > scores[level]) scores[level] = runScore;
-        if (pass && level < 4 && slotFlags[k] <= level) slotFlags[k] = (byte) (level + 1);
+        if (runScore > bestScores[level]) bestScores[level] = runScore;
+        if (pass && level < 4 && unlockedLevels[k] <= level) unlockedLevels[k] = (byte) (level + 1);
         if (GameCanvas.careerMode && pass) GameCanvas.addTrainingGains(k, level);
         GameCanvas.syncRecord(true, GameCanvas.careerMode ? 2 : 7 + k);
         return pass;
@@ -176,7 +176,7 @@ public final class ObjectCache {
     private static int leave() {
         Camera.release();
         GameCanvas.camera = null;
-        timer = 0;
+        retries = 0;
         phase = 0;
         return 5;
     }
@@ -184,7 +184,7 @@ public final class ObjectCache {
     /** Result menu: again, the next level (when open), or back to the menus. */
     private static int resultMenu() {
         int keys = GameCanvas.pressedKeys;
-        boolean next = level < 4 && slotFlags[currentSlot] > level;
+        boolean next = level < 4 && unlockedLevels[currentDrill] > level;
         int n = next ? 3 : 2;
         if ((keys & 0x8000) != 0) return leave();
         if ((keys & 0x404) != 0) focus = (focus + n - 1) % n;
@@ -192,7 +192,7 @@ public final class ObjectCache {
         if ((keys & 0x14020) != 0) {
             if (focus == n - 1) return leave();
             if (focus == 1) load(level + 1);
-            timer++;
+            retries++;
             phase = 0;
             return 35;
         }
@@ -218,7 +218,7 @@ public final class ObjectCache {
         font.drawString(g, GameCanvas.getText(0, 90) + (level + 1) + "  " + GameCanvas.getText(0, passed ? 93 : 94), 120, 76, 17);
         font.setPalette(0);
         font.drawString(g, GameCanvas.getText(0, 91) + " " + score, 120, 100, 17);
-        font.drawString(g, GameCanvas.getText(0, 92) + " " + scores[level], 120, 124, 17);
+        font.drawString(g, GameCanvas.getText(0, 92) + " " + bestScores[level], 120, 124, 17);
         for (int i = 0; i < items.length; i++) {
             if (i == focus) GameCanvas.fillRect(0x98A5A5, 44, 150 + 28 * i, 152, 24);
             font.setPalette(i == focus ? 1 : 0);

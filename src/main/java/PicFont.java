@@ -23,11 +23,11 @@ final class PicFont {
     static boolean rowMode = true;
 
     // set true to shade glyphs slightly darker on each row
-    static boolean outline = false;
+    static boolean rowShading = false;
 
     // temporary buffer required by the new glyph renderer
     static int[] pixelBuffer;
-    static int[] outlineBuffer;
+    static int[] shadowBuffer;
 
     private static int readInt(InputStream s) {
         int x = 0;
@@ -81,7 +81,7 @@ final class PicFont {
                 // Both buffers hold exactly one glyph, so they are allocated once here rather than
                 // per draw.
                 pixelBuffer = new int[glyphSize * glyphSize];
-                outlineBuffer = new int[glyphSize * glyphSize];
+                shadowBuffer = new int[glyphSize * glyphSize];
             }
         } catch (Exception err) {
             System.out.println("PicFont load failed.");
@@ -131,7 +131,7 @@ final class PicFont {
     }
 
     // Draw a glyph through an RGB pixel buffer in the current color
-    private static void drawGlyph(Graphics g, int k, int x, int y, final boolean glowEffect) {
+    private static void drawGlyph(Graphics g, int k, int x, int y, final boolean shadow) {
         // Alpha is forced to full so the glyph shows when drawRGB processes alpha.
         int color = (g.getColor() | 0xff000000);
         int index = 0;
@@ -140,26 +140,26 @@ final class PicFont {
             final int row = narrow ? glyphRows16[j] : glyphRows32[j];
             for (int m = 0; m < glyphSize; m++) {
                 pixelBuffer[index + m] = (row & (1 << m)) != 0 ? color : 0;
-                if (glowEffect)
-                    outlineBuffer[index + m] = (row & (1 << m)) != 0 ? 0xff000000 : 0;
+                if (shadow)
+                    shadowBuffer[index + m] = (row & (1 << m)) != 0 ? 0xff000000 : 0;
             }
             index += glyphSize;
         }
         // Row-by-row darkening of the glyph color
-        if (outline) {
+        if (rowShading) {
             PixelFilter.darkenPixels(pixelBuffer, glyphSize, glyphSize, color);
         }
         // black copies shifted left and up
-        if (glowEffect) {
+        if (shadow) {
             // Two black copies offset one pixel left and one pixel up are drawn before the glyph,
             // so the glyph stays on top.
-            g.drawRGB(outlineBuffer, 0, glyphSize, x - 1, y, glyphSize, glyphSize, true);
-            g.drawRGB(outlineBuffer, 0, glyphSize, x, y - 1, glyphSize, glyphSize, true);
+            g.drawRGB(shadowBuffer, 0, glyphSize, x - 1, y, glyphSize, glyphSize, true);
+            g.drawRGB(shadowBuffer, 0, glyphSize, x, y - 1, glyphSize, glyphSize, true);
         }
         g.drawRGB(pixelBuffer, 0, glyphSize, x, y, glyphSize, glyphSize, true);
     }
 
-    public static void drawChar(Graphics g, char c, int x, int y, boolean r) {
+    public static void drawChar(Graphics g, char c, int x, int y, boolean shadow) {
         // Glyphs whose top row is outside 0..320 are not drawn.
         if (!loaded || y < 0 || y > 320)
             return;
@@ -169,7 +169,7 @@ final class PicFont {
             return;
 
         if (rowMode) {
-            drawGlyph(g, k, x, y, r);
+            drawGlyph(g, k, x, y, shadow);
         } else {
             // older version draws one row of one glyph at a time
             drawRows(g, k, x, y);

@@ -25,17 +25,17 @@ final class PixelFilter {
 
     // Fills every non-transparent pixel with the given color, which gets
     // slightly darker on each following row.
-    public static void darkenPixels(final int[] pixels, int w, int h, final int whiteColor) {
+    public static void darkenPixels(final int[] pixels, int w, int h, final int startColor) {
         int yOffset = 0;
-        int previousColor = whiteColor;
+        int rowColor = startColor;
         for (int y = 0; y < h; ++y) {
             for (int x = 0; x < w; ++x) {
                 // fully transparent pixels stay transparent
-                pixels[yOffset + x] = ((pixels[yOffset + x] & 0xff000000) == 0) ? 0 : previousColor;
+                pixels[yOffset + x] = ((pixels[yOffset + x] & 0xff000000) == 0) ? 0 : rowColor;
             }
             // The color darkens once per row, so row n is n steps of 5 darker, with each channel
             // stopping once it is 5 or below.
-            previousColor = darkenColor(previousColor);
+            rowColor = darkenColor(rowColor);
             yOffset += w;
         }
     }

@@ -101,7 +101,7 @@ public class ItemListTest {
         assertEquals(3 + 5 + 9, s.stringWidth(" a" + ZH));
         assertEquals(3, s.stringWidth("z"));
         assertEquals(8, s.getLineHeight());
-        s.setOffset(s.getOffset() + 2);
+        s.setLineSpacing(s.getLineSpacing() + 2);
         assertEquals(10, s.getLineHeight());
         s.reset();
         assertEquals(8, s.getLineHeight());

@@ -81,7 +81,7 @@ public class MatchTest {
         assertEquals(0, points(0, 3));
         assertEquals("40", called(3, 0, false));
         assertEquals(1, point(0));
-        assertEquals(1, Camera.tourResults[0][0]);
+        assertEquals(1, Camera.gamesWon[0][0]);
         assertEquals(0, currentGame()[0]);
     }
 
@@ -96,7 +96,7 @@ public class MatchTest {
         assertEquals(0, point(1));
         assertEquals(0, point(1));
         assertEquals(1, point(1));
-        assertEquals(1, Camera.tourResults[0][1]);
+        assertEquals(1, Camera.gamesWon[0][1]);
     }
 
     @Test
@@ -109,8 +109,8 @@ public class MatchTest {
         assertEquals(1, points(0, 4));
         assertFalse(tieBreak());
         assertEquals(2, points(0, 4));
-        assertArrayEquals(new byte[] {7, 5}, Camera.tourResults[0]);
-        assertEquals(1, Camera.tourIndex);
+        assertArrayEquals(new byte[] {7, 5}, Camera.gamesWon[0]);
+        assertEquals(1, Camera.setIndex);
     }
 
     @Test
@@ -127,15 +127,15 @@ public class MatchTest {
         assertEquals(0, point(1));
         assertEquals(0, point(1));
         assertEquals(2, point(1));
-        assertArrayEquals(new byte[] {2, 3}, Camera.tourResults[0]);
-        assertEquals(1, Camera.header[1]);
+        assertArrayEquals(new byte[] {2, 3}, Camera.gamesWon[0]);
+        assertEquals(1, Camera.setsWon[1]);
     }
 
     @Test
     public void e_bestOfOneEndsWithTheFirstSet() throws Exception {
         newMatch(2, 1);
         assertEquals(3, points(1, 8));
-        assertArrayEquals(new byte[] {0, 1}, Camera.header);
+        assertArrayEquals(new byte[] {0, 1}, Camera.setsWon);
     }
 
     @Test
@@ -143,11 +143,11 @@ public class MatchTest {
         newMatch(2, 2);
         assertEquals(2, points(0, 8));
         assertEquals(2, points(1, 8));
-        assertEquals(2, Camera.tourIndex);
+        assertEquals(2, Camera.setIndex);
         assertEquals(3, points(0, 8));
-        assertArrayEquals(new byte[] {2, 1}, Camera.header);
+        assertArrayEquals(new byte[] {2, 1}, Camera.setsWon);
         assertEquals(24, Camera.points);
-        assertEquals(6, Camera.rank);
+        assertEquals(6, Camera.gamesPlayed);
     }
 
     @Test
@@ -184,10 +184,10 @@ public class MatchTest {
         for (byte[] row : GameCanvas.bracketScores) {
             Arrays.fill(row, (byte) 0);
         }
-        Camera.header[0] = 2;
-        Camera.header[1] = 1;
+        Camera.setsWon[0] = 2;
+        Camera.setsWon[1] = 1;
         assertEquals(16, call(new Camera(), "endMatch"));
-        assertTrue(Camera.rawRecords);
+        assertTrue(Camera.humanWon);
         assertEquals(2, GameCanvas.bracketScores[0][0]);
         assertEquals(1, GameCanvas.bracketScores[0][1]);
     }
@@ -197,10 +197,10 @@ public class MatchTest {
         GameCanvas.careerMode = false;
         GameCanvas.menuAction = 5;
         byte[] before = GameCanvas.bracketScores[0].clone();
-        Camera.header[0] = 0;
-        Camera.header[1] = 1;
+        Camera.setsWon[0] = 0;
+        Camera.setsWon[1] = 1;
         assertEquals(5, call(new Camera(), "endMatch"));
-        assertFalse(Camera.rawRecords);
+        assertFalse(Camera.humanWon);
         assertArrayEquals(before, GameCanvas.bracketScores[0]);
     }
 
@@ -215,27 +215,27 @@ public class MatchTest {
         assertEquals(2, points(0, 8));
         points(1, 4);
         points(0, 2);
-        Camera.rankings[9][1] = 3;
+        Camera.matchStats[9][1] = 3;
         assertEquals(5, call(c, "quit"));
         assertTrue(GameCanvas.hasRecord(6));
         boolean alt = Camera.useAltTable;
         int[][] stats = new int[10][];
         for (int i = 0; i < 10; i++) {
-            stats[i] = Camera.rankings[i].clone();
+            stats[i] = Camera.matchStats[i].clone();
         }
         call(null, "newScore", 6, 1);
         call(new Camera(), "setup");
         assertEquals(alt, Camera.useAltTable);
         assertEquals(14, Camera.points);
-        assertEquals(3, Camera.rank);
-        assertEquals(1, Camera.tourIndex);
+        assertEquals(3, Camera.gamesPlayed);
+        assertEquals(1, Camera.setIndex);
         assertEquals(2, field("gamesPerSet"));
-        assertArrayEquals(new byte[] {1, 0}, Camera.header);
-        assertArrayEquals(new byte[] {2, 0}, Camera.tourResults[0]);
-        assertArrayEquals(new byte[] {0, 1}, Camera.tourResults[1]);
+        assertArrayEquals(new byte[] {1, 0}, Camera.setsWon);
+        assertArrayEquals(new byte[] {2, 0}, Camera.gamesWon[0]);
+        assertArrayEquals(new byte[] {0, 1}, Camera.gamesWon[1]);
         assertArrayEquals(new byte[] {2, 0}, currentGame());
         for (int i = 0; i < 10; i++) {
-            assertArrayEquals(stats[i], Camera.rankings[i]);
+            assertArrayEquals(stats[i], Camera.matchStats[i]);
         }
     }
 
@@ -260,7 +260,7 @@ public class MatchTest {
             GameDriver.press(GameDriver.FIRE, 13);
         }
         assertEquals(7, GameDriver.waitFor(7, 30));
-        assertEquals(1, Camera.header[0] + Camera.header[1]);
+        assertEquals(1, Camera.setsWon[0] + Camera.setsWon[1]);
         assertTrue(Camera.points >= 8);
     }
 }

@@ -52,9 +52,9 @@ public class MenuFlowsTest {
         GameDriver.press(GameDriver.DOWN);
         GameDriver.press(GameDriver.FIRE);
         assertEquals(2, GameCanvas.subScreen);
-        int spacing = GameCanvas.smallFont.getOffset();
+        int spacing = GameCanvas.smallFont.getLineSpacing();
         GameDriver.press(GameDriver.RIGHT_SOFT);
-        assertEquals(spacing, GameCanvas.smallFont.getOffset());
+        assertEquals(spacing, GameCanvas.smallFont.getLineSpacing());
         GameDriver.press(GameDriver.DOWN);
         GameDriver.press(GameDriver.FIRE);
         GameDriver.press(GameDriver.LEFT);

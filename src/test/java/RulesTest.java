@@ -107,20 +107,20 @@ public class RulesTest {
 
     @Test
     public void aSavedMatchKeepsEveryGameOfEverySet() throws Exception {
-        Camera.tourIndex = 2;
-        Camera.roundCount = 13;
+        Camera.setIndex = 2;
+        Camera.maxGamesInSet = 13;
         for (int i = 0; i < 39; i++) {
-            Camera.roundResults[i / 13][i % 13][0] = (byte) i;
-            Camera.roundResults[i / 13][i % 13][1] = (byte) -i;
+            Camera.gamePoints[i / 13][i % 13][0] = (byte) i;
+            Camera.gamePoints[i / 13][i % 13][1] = (byte) -i;
         }
         GameCanvas.syncRecord(true, 6);
         for (int i = 0; i < 39; i++) {
-            Camera.roundResults[i / 13][i % 13][0] = 0;
+            Camera.gamePoints[i / 13][i % 13][0] = 0;
         }
         GameCanvas.syncRecord(false, 6);
         for (int i = 0; i < 39; i++) {
-            assertEquals(i, Camera.roundResults[i / 13][i % 13][0]);
-            assertEquals(-i, Camera.roundResults[i / 13][i % 13][1]);
+            assertEquals(i, Camera.gamePoints[i / 13][i % 13][0]);
+            assertEquals(-i, Camera.gamePoints[i / 13][i % 13][1]);
         }
     }
 }

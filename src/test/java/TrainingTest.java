@@ -44,7 +44,7 @@ public class TrainingTest {
         GameDriver.press(GameDriver.DOWN, 1);
         GameDriver.press(GameDriver.DOWN, 1);
         GameDriver.press(GameDriver.FIRE, 3);
-        assertEquals(2, ObjectCache.currentSlot);
+        assertEquals(2, ObjectCache.currentDrill);
         assertEquals(32, GameCanvas.screenState);
         GameDriver.press(GameDriver.FIRE, 3);
         assertEquals(36, GameDriver.waitFor(36, 20));
@@ -55,7 +55,7 @@ public class TrainingTest {
         }
         assertEquals(3, ObjectCache.phase);
         assertTrue(GameCanvas.hasRecord(9));
-        assertEquals(0, ObjectCache.scores[0] % 10);
+        assertEquals(0, ObjectCache.bestScores[0] % 10);
         GameDriver.press(GameDriver.RIGHT_SOFT, 3);
         assertEquals(7, GameDriver.waitFor(7, 20));
         assertNull(GameCanvas.camera);
@@ -65,47 +65,47 @@ public class TrainingTest {
     public void b_passOpensTheNextLevelAndTheBestScoreIsKept() throws Exception {
         GameCanvas.careerMode = false;
         ObjectCache.configure((byte) 1);
-        ObjectCache.slotFlags[1] = 0;
-        ObjectCache.scores[0] = 0;
+        ObjectCache.unlockedLevels[1] = 0;
+        ObjectCache.bestScores[0] = 0;
         ObjectCache.load(0);
         assertFalse(keep(40, 4));
-        assertEquals(0, ObjectCache.slotFlags[1]);
-        assertEquals(40, ObjectCache.scores[0]);
+        assertEquals(0, ObjectCache.unlockedLevels[1]);
+        assertEquals(40, ObjectCache.bestScores[0]);
         assertTrue(keep(60, 6));
-        assertEquals(1, ObjectCache.slotFlags[1]);
+        assertEquals(1, ObjectCache.unlockedLevels[1]);
         assertTrue(keep(50, 5));
-        assertEquals(60, ObjectCache.scores[0]);
-        assertEquals(1, ObjectCache.slotFlags[1]);
+        assertEquals(60, ObjectCache.bestScores[0]);
+        assertEquals(1, ObjectCache.unlockedLevels[1]);
         ObjectCache.configure((byte) 1);
-        assertEquals(1, ObjectCache.mapTheme);
+        assertEquals(1, ObjectCache.unlockedLevel);
         assertEquals(5, ObjectCache.maxIndex);
         assertEquals(1, ObjectCache.defaultIndex);
-        assertEquals(60, ObjectCache.scores[0]);
-        ObjectCache.slotFlags[1] = 4;
+        assertEquals(60, ObjectCache.bestScores[0]);
+        ObjectCache.unlockedLevels[1] = 4;
         ObjectCache.load(4);
         assertTrue(keep(500, 10));
-        assertEquals(4, ObjectCache.slotFlags[1]);
+        assertEquals(4, ObjectCache.unlockedLevels[1]);
     }
 
     @Test
     public void c_eachDrillKeepsItsRecord() throws Exception {
         GameCanvas.careerMode = false;
         for (int k = 0; k < 5; k++) {
-            ObjectCache.currentSlot = k;
-            ObjectCache.slotFlags[k] = (byte) k;
+            ObjectCache.currentDrill = k;
+            ObjectCache.unlockedLevels[k] = (byte) k;
             for (int i = 0; i < 5; i++) {
-                ObjectCache.scores[i] = 10 * (k + 10 * i);
+                ObjectCache.bestScores[i] = 10 * (k + 10 * i);
             }
             assertTrue(GameCanvas.syncRecord(true, 7 + k));
         }
         for (int k = 0; k < 5; k++) {
-            ObjectCache.slotFlags[k] = 0;
+            ObjectCache.unlockedLevels[k] = 0;
         }
         for (int k = 0; k < 5; k++) {
             ObjectCache.configure((byte) k);
-            assertEquals(k, ObjectCache.mapTheme);
+            assertEquals(k, ObjectCache.unlockedLevel);
             for (int i = 0; i < 5; i++) {
-                assertEquals(10 * (k + 10 * i), ObjectCache.scores[i]);
+                assertEquals(10 * (k + 10 * i), ObjectCache.bestScores[i]);
             }
         }
     }
@@ -115,7 +115,7 @@ public class TrainingTest {
         GameCanvas.careerMode = true;
         GameCanvas.matchesWon = 0;
         GameCanvas.pointsPlayed = 0;
-        ObjectCache.slotFlags[2] = 1;
+        ObjectCache.unlockedLevels[2] = 1;
         ObjectCache.configure((byte) 2);
         assertEquals(1, ObjectCache.defaultIndex);
         ObjectCache.load(ObjectCache.defaultIndex);
@@ -123,10 +123,10 @@ public class TrainingTest {
         int before = serveStatPoints();
         GameCanvas.camera = new Camera();
         assertEquals(23, call("finish", 120, 6));
-        assertEquals(2, ObjectCache.slotFlags[2]);
+        assertEquals(2, ObjectCache.unlockedLevels[2]);
         assertEquals(before + GameCanvas.rewardPoints[1], serveStatPoints());
         assertNull(GameCanvas.camera);
-        assertEquals(0, ObjectCache.timer);
+        assertEquals(0, ObjectCache.retries);
         assertEquals(24, GameDriver.waitFor(24, 20));
     }
 
