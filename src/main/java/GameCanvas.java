@@ -1294,9 +1294,9 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 		return false;
 	}
 
-	public static void startFade(int n4, boolean b) {
-		fadeLength = n4;
-		fadeClosing = b;
+	public static void startFade(int frames, boolean closing) {
+		fadeLength = frames;
+		fadeClosing = closing;
 		fadeStep = 0;
 	}
 	public static boolean updateFade() {
@@ -1902,11 +1902,11 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         needsRedraw = true;
     }
 
-    private static void enterBracketScreen(boolean payout) {
+    private static void enterBracketScreen(boolean saveRecords) {
         screenState = 18;
     
         // Which records are synced and cleared depends on careerMode.
-        if (payout) {
+        if (saveRecords) {
             if (careerMode) {
                 syncRecord(true, 2);
                 syncRecord(true, 3);
@@ -1990,7 +1990,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         resetMatchSettings();
     }
 
-    private static void enterMainMenu(boolean repeat) 
+    private static void enterMainMenu(boolean restartMusic) 
     {
         resetSelections();
         screenState = 7;
@@ -2003,7 +2003,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         menuStackDepth = 0;
         needsRedraw = true;
         // The track is restarted only when track 5 is not already playing.
-        if (repeat) {
+        if (restartMusic) {
             if (!isTrackPlaying(5)) {
                 stopTrack(-1);
                 playTrack(5, 1);
@@ -3283,38 +3283,38 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         resetClip();
     }
 
-    private static void drawPlayerCard(ItemCursor cursor, int i, String parent, int color, int i6, int i7, boolean compact, boolean optional, boolean anim) {
-        int x = i6;
-        int y = i7;
+    private static void drawPlayerCard(ItemCursor cursor, int i, String sideLabel, int color, int textX, int textY, boolean compact, boolean optional, boolean anim) {
+        int x = textX;
+        int y = textY;
 
-        // Both layouts take the portrait position before i6 and i7 advance. The compact layout
+        // Both layouts take the portrait position before textX and textY advance. The compact layout
         // pins it to x 2, or to x 203 for the right column.
         if (!compact) {
             if (anim) {
 
-                drawButton(10003877, color, cardNames[i], i6, i7, 100, 112, 12, smallFont, 1, 6, false);
-                i7 += 14;
-                i6 += 2;
+                drawButton(10003877, color, cardNames[i], textX, textY, 100, 112, 12, smallFont, 1, 6, false);
+                textY += 14;
+                textX += 2;
 
-                drawText(parent, i6, i7 + 1, 50, 10, 6052956, smallFont, 1, 6);
-                i7 += 14;
-                i6 += 37;
+                drawText(sideLabel, textX, textY + 1, 50, 10, 6052956, smallFont, 1, 6);
+                textY += 14;
+                textX += 37;
 
-                drawText(cardTypeNames[cardTypes[i]], i6 + 1, i7 + 3, 58, 11, 6052956, menuFont, 0, 6);
-                bigFont.drawItem(graphics, 11 + cardTypes[i], 0, i6 + 38, i7 + 5);
-                i7 += 12;
+                drawText(cardTypeNames[cardTypes[i]], textX + 1, textY + 3, 58, 11, 6052956, menuFont, 0, 6);
+                bigFont.drawItem(graphics, 11 + cardTypes[i], 0, textX + 38, textY + 5);
+                textY += 12;
 
-                drawText(primaryStats[i] + getText(0, 28), i6 + 1, i7 + 3, 58, 11, 6052956, menuFont, 0, 6);
-                i7 += 12;
+                drawText(primaryStats[i] + getText(0, 28), textX + 1, textY + 3, 58, 11, 6052956, menuFont, 0, 6);
+                textY += 12;
 
-                drawText(secondaryStats[i] + getText(0, 29), i6 + 1, i7 + 3, 58, 11, 6052956, menuFont, 0, 6);
-                i7 += 24;
+                drawText(secondaryStats[i] + getText(0, 29), textX + 1, textY + 3, 58, 11, 6052956, menuFont, 0, 6);
+                textY += 24;
 
-                i6 -= 36;
-                drawText(descriptions[i], i6, i7 + 3, 95, 22, 6052956, descriptionFont, 0, 6);
-                i7 += 24;
+                textX -= 36;
+                drawText(descriptions[i], textX, textY + 3, 95, 22, 6052956, descriptionFont, 0, 6);
+                textY += 24;
 
-                fillRect(6052956, i6, i7, 95, iconAtlas.frameWidth(iconAtlas.getFrameId(7, 0)) + 2);
+                fillRect(6052956, textX, textY, 95, iconAtlas.frameWidth(iconAtlas.getFrameId(7, 0)) + 2);
             }
 
             x += 2;
@@ -3323,33 +3323,33 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 
             if (optional) {
                 x = 2 + 201;
-                y = i7 + 2;
+                y = textY + 2;
             } else {
                 x = 2;
-                y = i7 + 2;
+                y = textY + 2;
             }
 
             if (anim) {
-                drawButton(10003877, color, cardNames[i], i6 - 1, i7 + 2, 78, 76, 14, smallFont, 1, 6, false);
-                i7 += 21;
-                i6++;
+                drawButton(10003877, color, cardNames[i], textX - 1, textY + 2, 78, 76, 14, smallFont, 1, 6, false);
+                textY += 21;
+                textX++;
 
-                drawText(parent, i6 - 1, i7, 76, 11, 6052956, smallFont, 0, 6);
-                bigFont.drawItem(graphics, 11 + cardTypes[i], 0, i6 + 39 + 12, i7 + 2);
-                i7 += 15;
+                drawText(sideLabel, textX - 1, textY, 76, 11, 6052956, smallFont, 0, 6);
+                bigFont.drawItem(graphics, 11 + cardTypes[i], 0, textX + 39 + 12, textY + 2);
+                textY += 15;
 
-                drawText(primaryStats[i] + getText(0, 28), i6 - 1, i7, 76, 11, 6052956, smallFont, 0, 6);
-                i7 += 15;
+                drawText(primaryStats[i] + getText(0, 28), textX - 1, textY, 76, 11, 6052956, smallFont, 0, 6);
+                textY += 15;
 
-                drawText(secondaryStats[i] + getText(0, 29), i6 - 1, i7, 76, 11, 6052956, smallFont, 0, 6);
-                i7 += 16;
+                drawText(secondaryStats[i] + getText(0, 29), textX - 1, textY, 76, 11, 6052956, smallFont, 0, 6);
+                textY += 16;
             }
         }
 
         if (anim) {
             // One icon is drawn per rating point, each spaced one pixel wider than the icon.
             for (int i8 = 0; i8 < cardRatings[i]; i8++) {
-                iconAtlas.drawItem(graphics, 7, 0, i6 + 5 + i8 * (iconAtlas.frameWidth(iconAtlas.getFrameId(7, 0)) + 1), i7 + 6);
+                iconAtlas.drawItem(graphics, 7, 0, textX + 5 + i8 * (iconAtlas.frameWidth(iconAtlas.getFrameId(7, 0)) + 1), textY + 6);
             }
         }
 
@@ -4225,8 +4225,8 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
      * matchesPerBlock is set here because currentBracketRow and matchesInBlock divide by it. It is 2 on the
      * large board, whose bracket has one round fewer per block.
      */
-    private static void initBracket(int totalRounds) {
-        totalMatches = totalRounds;
+    private static void initBracket(int matchCount) {
+        totalMatches = matchCount;
         matchesWon = 0;
         blockIndex = 0;
         activeSlot = -1;
@@ -4249,23 +4249,23 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
      * would stay zero next to the player's real scores. A tied score counts as a loss, because the
      * test is strict.
      */
-    public static void recordMatchResult(int playerSlot, int opponentSlot) {
+    public static void recordMatchResult(int playerSets, int opponentSets) {
         int cell = currentBracketRow();
         if (!hasScores(cell)) {
             resolveRound(cell);
         }
         int slot = playerBracketIndex(cell);
-        bracketScores[cell][slot] = (byte) playerSlot;
-        bracketScores[cell][pairedIndex(slot)] = (byte) opponentSlot;
-        if (playerSlot > opponentSlot) {
+        bracketScores[cell][slot] = (byte) playerSets;
+        bracketScores[cell][pairedIndex(slot)] = (byte) opponentSets;
+        if (playerSets > opponentSets) {
             lastMatchResult = 1;
             recordBracketWin();
         } else {
             lastMatchResult = -1;
         }
         if (careerMode) {
-            careerStats[2] += playerSlot;
-            careerStats[3] += opponentSlot;
+            careerStats[2] += playerSets;
+            careerStats[3] += opponentSets;
             careerStats[4] += Camera.matchStats[2][0] + Camera.matchStats[6][0];
             careerStats[5] += Camera.matchStats[9][0];
             pointsPlayed += Camera.points;
@@ -4567,8 +4567,8 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
     /**
      * Here lives holds the chosen option, 0 or 1. Up and down both just swap it.
      */
-    private static void updateNewOrContinueMenu(int menuType) {
-        boolean hasRecord = hasRecord(menuType);
+    private static void updateNewOrContinueMenu(int recordId) {
+        boolean hasRecord = hasRecord(recordId);
         if ((pressedKeys & 0x404) != 0) {
             if (focusIndex == 0) {
                 focusIndex = 1;
@@ -4593,15 +4593,15 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
             // Option 0 starts over and wipes the saved records that belong to this menu type
             // before the new game begins.
             if (focusIndex == 0) {
-                clearRecord(menuType); // Clear game data
-                if (menuType == 2) {
+                clearRecord(recordId); // Clear game data
+                if (recordId == 2) {
                     clearRecord(3);
                     clearRecord(4);
                 } else {
                     clearRecord(6);
                 }
             }
-            if (menuType == 2) {
+            if (recordId == 2) {
                 careerMode = true;
                 // In this mode playerCard 10 selects the fixed slot that cardScore values at 100.
                 playerCard = 10;
@@ -4618,7 +4618,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                     }
                     return;
                 }
-            } else if (menuType == 5) {
+            } else if (recordId == 5) {
                 if (focusIndex == 0)
                 {
                     openMatchSetup();
@@ -4639,7 +4639,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                     focusIndex == option ? 0xF57703 : 0x5C5C5C, smallFont, 0, 3);
         }
         fillRect(0x5C5C5C, 2, 150, 236, 116);
-        String description = (menuType == 2) ? getText(1, 182) : getText(1, 183);
+        String description = (recordId == 2) ? getText(1, 182) : getText(1, 183);
         String noRecordText = getText(1, 37);
         if (focusIndex == 0) {
             adjustMenuFontSpacing(2);
@@ -4648,7 +4648,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
             return;
         }
         if (hasRecord) {
-            if (menuType == 2) {
+            if (recordId == 2) {
                 drawPortraitFrame(panelB, 7, 154);
                 smallFont.setPalette(1);
                 smallFont.drawString(graphics, nameInput, 48, 157, 20);
@@ -4664,7 +4664,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                 smallFont.drawString(graphics, rankText, 48, 202, 20);
                 return;
             }
-            if (menuType == 5) {
+            if (recordId == 5) {
                 int cardIndex = slotCards[activeSlot];
                 bigFont.drawItem(graphics, 0 + cardIndex, 0, 40, 193);
                 graphics.setColor(10003877);
@@ -5098,9 +5098,9 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 
                 // Negative rows have no table entry and no label.
                 if (row >= 0 && seasonCalendar[row][col] >= 0) {
-                    final int enemy = seasonCalendar[row][col];
+                    final int event = seasonCalendar[row][col];
                     // 绘制敌人的图标
-                    iconAtlas.drawItem(graphics, eventIcons[enemy], 0, cellX, rowY);
+                    iconAtlas.drawItem(graphics, eventIcons[event], 0, cellX, rowY);
                 }
             }
 
@@ -5231,10 +5231,10 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                 eventChoiceCursor--;
             }
         } else if ((pressedKeys & 0x14020) != 0) {
-            final int enemy;
+            final int event;
             // Choice 13 is exempt; any other choice whose limit is below the current level raises
             // warning 2 instead of being picked.
-            if ((enemy = seasonCalendar[careerWeek][slots[eventChoiceCursor]]) != 13 && confirmState == -1 && pointsToRank(progress) > eventRules[enemy][2]) {
+            if ((event = seasonCalendar[careerWeek][slots[eventChoiceCursor]]) != 13 && confirmState == -1 && pointsToRank(progress) > eventRules[event][2]) {
                 confirmState = 2;
 
                 return;
@@ -5348,12 +5348,12 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
             }
         }
 
-        final int enemy = seasonCalendar[careerWeek][eventSlot];
+        final int event = seasonCalendar[careerWeek][eventSlot];
 
         if ((pressedKeys & 0x14020) != 0) {
             if (calendarDialog == 1) {
                 // Choices 13 and up go to screen 29 instead of starting a game.
-                if (enemy >= 13) {
+                if (event >= 13) {
                     screenState = 29;
                 } else {
                     enterCareerEvent(true);
@@ -5447,7 +5447,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
             fillRect(0x98A5A5, 0, 56, 240, 146);
             fillRect(0xF57703, 0, 57, 240, 144);
             adjustMenuFontSpacing(2);
-            menuFont.drawWrapped(graphics, getText(1, 159 + enemy), 120, 129, 3, 232);
+            menuFont.drawWrapped(graphics, getText(1, 159 + event), 120, 129, 3, 232);
             adjustMenuFontSpacing(1);
         }
 
@@ -5488,9 +5488,9 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         }
     }
 
-    private static void enterCareerEvent(final boolean start) {
-        if (start) {
-            // The chosen cell selects the character, and its stat 3 is passed to initBracket.
+    private static void enterCareerEvent(final boolean newEvent) {
+        if (newEvent) {
+            // The chosen cell selects the event, and its stat 3 is passed to initBracket.
             eventId = seasonCalendar[careerWeek][eventSlot];
 
             initBracket(eventTable[eventId][3]);
@@ -5499,7 +5499,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
             applyCareerMatchSettings();
         }
 
-        enterBracketScreen(start);
+        enterBracketScreen(newEvent);
 
         needsRedraw = true;
     }
@@ -5579,8 +5579,8 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 		}
 	}
 	
-	static void finishCareerEvent(boolean boss) {
-		int toState = boss ? 23 : 24;
+	static void finishCareerEvent(boolean afterDrill) {
+		int toState = afterDrill ? 23 : 24;
 		
 		screenState = toState;
 		
@@ -5594,7 +5594,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 		clearRecord(3);
 		clearRecord(4);
 
-		if (! boss) {
+		if (! afterDrill) {
 			stopTrack(-1);
 		}
 		
@@ -5608,10 +5608,10 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 		return v;
 	}
 	
-	public static void spendStamina(int fraction) {
-		// The fraction is in thousandths of the 0..100 energy range, so 250 removes 25. The result
+	public static void spendStamina(int perMille) {
+		// perMille is in thousandths of the 0..100 energy range, so 250 removes 25. The result
 		// is clamped to 0..100.
-		energy -= 100 * fraction / 1000;
+		energy -= 100 * perMille / 1000;
 		if (energy < 0)
 			energy = 0;
 		else if (energy > 100)
@@ -6404,38 +6404,37 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 
     public static boolean drawTexts()
     {
-        int startMs = sceneCounter;
-        boolean bratio = true;
+        int now = sceneCounter;
+        boolean nothingDrawn = true;
         for(int i = 0; i < 8; ++i)
         {
-            int showTime = textSlots[i][3];
-            int millsToShow = textSlots[i][2];
+            int startTick = textSlots[i][3];
+            int duration = textSlots[i][2];
             if(floatingTexts[i] != null)
             {
-                if(startMs - showTime < millsToShow && startMs - showTime >= 0)
+                if(now - startTick < duration && now - startTick >= 0)
                 {
-                    // textSlots columns are x, y, duration, start tick and color. Despite the
-                    // names, timeY holds the screen x and tempX the screen y.
-                    int timeY = textSlots[i][0] - Camera.scrollX;
-                    int tempX = textSlots[i][1] - Camera.scrollY;
+                    // textSlots columns are x, y, duration, start tick and color.
+                    int x = textSlots[i][0] - Camera.scrollX;
+                    int y = textSlots[i][1] - Camera.scrollY;
                     floatingTextFonts[i].measure(floatingTexts[i]);
                     // On the first tick of display, the position is clamped so the text fits the
                     // 240-wide screen and lies between its height and 320. The clamped value is
                     // written back in world coordinates.
-                    if(startMs - showTime <= 1)
+                    if(now - startTick <= 1)
                     {
-                        timeY = Math.min(Math.max(ItemList.textWidth / 2, timeY), 240 - ItemList.textWidth / 2);
-                        textSlots[i][0] = timeY + Camera.scrollX;
-                        tempX = Math.min(Math.max(ItemList.textHeight, tempX), 320);
-                        textSlots[i][1] = tempX + Camera.scrollY;
+                        x = Math.min(Math.max(ItemList.textWidth / 2, x), 240 - ItemList.textWidth / 2);
+                        textSlots[i][0] = x + Camera.scrollX;
+                        y = Math.min(Math.max(ItemList.textHeight, y), 320);
+                        textSlots[i][1] = y + Camera.scrollY;
                     }
 
                     floatingTextFonts[i].setPalette(textSlots[i][4]);
-                    floatingTextFonts[i].drawString(graphics, floatingTexts[i], timeY - ItemList.textWidth / 2, tempX - ItemList.textHeight, 0);
+                    floatingTextFonts[i].drawString(graphics, floatingTexts[i], x - ItemList.textWidth / 2, y - ItemList.textHeight, 0);
                     // Moves the text up one pixel per frame.
                     --textSlots[i][1];
-                    bratio = false;
-                } else if(startMs - showTime >= 0)
+                    nothingDrawn = false;
+                } else if(now - startTick >= 0)
                 {
                     floatingTexts[i] = null;
                     floatingTextFonts[i] = null;
@@ -6444,19 +6443,19 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         }
 
         // True when no text was drawn this frame.
-        return bratio;
+        return nothingDrawn;
     }
 
-    public static void addText(String label, ItemList itemlist, int textColor, int timeToShow, int duration, int timeY, int tempX) {
+    public static void addText(String label, ItemList itemlist, int textColor, int x, int y, int duration, int delay) {
         int textIndex = -1;
 
         for(int i = 0; i < 8; ++i)
         {
-            int showTime = textSlots[i][3];
-            int millsToShow = textSlots[i][2];
-            int startMs = sceneCounter;
+            int slotStart = textSlots[i][3];
+            int slotDuration = textSlots[i][2];
+            int now = sceneCounter;
             // A slot is reused when it is empty or its display time has passed.
-            if(floatingTexts[i] == null || startMs - showTime > millsToShow)
+            if(floatingTexts[i] == null || now - slotStart > slotDuration)
             {
                 textIndex = i;
                 break;
@@ -6470,12 +6469,10 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 
         floatingTexts[textIndex] = label;
         floatingTextFonts[textIndex] = itemlist;
-        // timeToShow is stored as x, duration as y, timeY as the display length and tempX as the
-        // delay before showing.
-        textSlots[textIndex][0] = timeToShow;
-        textSlots[textIndex][1] = duration;
-        textSlots[textIndex][2] = timeY;
-        textSlots[textIndex][3] = sceneCounter + tempX;
+        textSlots[textIndex][0] = x;
+        textSlots[textIndex][1] = y;
+        textSlots[textIndex][2] = duration;
+        textSlots[textIndex][3] = sceneCounter + delay;
         textSlots[textIndex][4] = textColor;
     }
 
