@@ -10,7 +10,6 @@ import javax.microedition.media.Manager;
 import javax.microedition.media.MediaException;
 import javax.microedition.media.Player;
 import javax.microedition.media.PlayerListener;
-import javax.microedition.midlet.MIDlet;
 import javax.microedition.rms.RecordStore;
 
 /**
@@ -230,7 +229,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 
     static
     {
-        ((MIDlet)GloftTO2007.instance).getAppProperty("MIDlet-Version");
+        GloftTO2007.instance.getAppProperty("MIDlet-Version");
         markerPos = new int[2];
         bonus = 0;
         eventChoiceCursor = 0;
@@ -323,7 +322,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                 // If platformRequest throws, quit is skipped and URL stays null.
                 URL = null;
 
-                ((MIDlet)GloftTO2007.instance).platformRequest(s);
+                GloftTO2007.instance.platformRequest(s);
                 GloftTO2007.exitGame();
             }
             catch(Exception exception1) { }
@@ -676,8 +675,8 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
     {
         // Both buffers must be loaded before any table is read, because every reader below indexes
         // them directly.
-        tableValues = readEntry(2, (byte[])null);
-        tableIndex = readEntry(3, (byte[])null);
+        tableValues = readEntry(2, null);
+        tableIndex = readEntry(3, null);
         // In every call the width selector byte sits 3 bytes before the record's lead byte.
         // Examples: 3/0 here, 118/115 below.
         eventTable = readTable2D(3, 0);
@@ -986,19 +985,17 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         graphics.fillRect(j, k, l, i1);
     }
 
-	private static void drawButton(int color1, int color2, String label, int xPos, int yPos, int width, int height, int labelWidth, ItemList sprite, int spriteIndex, int spriteOffset, boolean highlighted) {
+	private static void drawButton(int color1, int color2, String label, int xPos, int yPos, int width, int height, int labelHeight, ItemList sprite, int spriteIndex, int spriteOffset, boolean highlighted) {
 		// The border sits 1 pixel outside the button and turns yellow when highlighted.
-		int borderColor = highlighted ? 0xfff000 : color2;
-		fillRect(borderColor, xPos - 1, yPos - 1, width + 2, height + 2);
+		fillRect(highlighted ? 0xfff000 : color2, xPos - 1, yPos - 1, width + 2, height + 2);
 		// With a zero label size only the border is drawn and the body stays unfilled.
-		if (labelWidth != 0) {
-			drawText(label, xPos, yPos, width, labelWidth, color2, sprite, spriteIndex, spriteOffset);
-			fillRect(color1, xPos, yPos + labelWidth, width, height - labelWidth);
+		if (labelHeight != 0) {
+			drawText(label, xPos, yPos, width, labelHeight, color2, sprite, spriteIndex, spriteOffset);
+			fillRect(color1, xPos, yPos + labelHeight, width, height - labelHeight);
 		}
 	}
 	private static void drawButtonWithArg(int color1, int color2, String label, int xPos, int yPos, int width, int height, int labelHeight, ItemList sprite, int spriteIndex, int spriteOffset, boolean highlighted, int textOffset) {
-		int borderColor = highlighted ? 0xfff000 : color2;
-		fillRect(borderColor, xPos - 1, yPos - 1, width + 2, height + 2);
+		fillRect(highlighted ? 0xfff000 : color2, xPos - 1, yPos - 1, width + 2, height + 2);
 		if (labelHeight != 0) {
 			drawTextStyled(label, xPos, yPos, width, labelHeight, color2, sprite, spriteIndex, spriteOffset, textOffset);
 			fillRect(color1, xPos, yPos + labelHeight, width, height - labelHeight);
@@ -1395,8 +1392,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 	}
 
 	private static void updateDrillLevelList() {
-		int n3 = careerMode ? -1 : 2;
-		byte n = (byte)updateList(true, n3, 3);
+		byte n = (byte)updateList(true, careerMode ? -1 : 2, 3);
 		needsRedraw = false;
 		if (!careerMode && n == -2) {
 			buildDrillList();
@@ -1411,8 +1407,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 		}
 	}
 	private static void updateDrillList() {
-		int n3 = careerMode ? -1 : 2;
-		byte n = (byte)updateList(true, n3, 3);
+		byte n = (byte)updateList(true, careerMode ? -1 : 2, 3);
 		needsRedraw = false;
 		if (!careerMode && n == -2) {
 			enterMainMenu(true);
@@ -1558,7 +1553,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 		if (name != null) {
 			loadData(name, flag);
 		}
-		byte[] data = readEntry(resourceId, (byte[]) null);
+		byte[] data = readEntry(resourceId, null);
 		if (closeAfter) {
 			closeStream();
 		} else {
@@ -1616,7 +1611,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                 ItemList.setColorFilter(new int[]{128});
                 loadData("/d2", true);
                 if (textChunks[0] == null) {
-                    setTextData(0, readEntry(2, (byte[]) null), readEntry(3, (byte[]) null));
+                    setTextData(0, readEntry(2, null), readEntry(3, null));
                     surnames = getTextRange(0, 40, 54);
                     givenNames = getTextRange(0, 55, 69);
                 }
@@ -1624,7 +1619,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                 releaseEntry(3);
                 releaseEntry(2);
                 if (textChunks[1] == null) {
-                    setTextData(1, readEntry(0, (byte[]) null), readEntry(1, (byte[]) null));
+                    setTextData(1, readEntry(0, null), readEntry(1, null));
                     loadSortedLabels();
                 }
                 releaseEntry(1);
@@ -1647,7 +1642,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
             case 9:
                 if (smallFont == null) {
                     smallFont = loadSprite(null, false, 6, false);
-                    smallFont.data = readEntry(5, (byte[]) null);
+                    smallFont.data = readEntry(5, null);
                     releaseEntry(5);
                     smallFont.build();
                     nameFont = loadSprite(null, false, 7, false);
@@ -1660,7 +1655,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                     menuFont.data = smallFont.data;
                     adjustMenuFontSpacing(1);
                     ballSprite = loadSprite(null, false, 11, false);
-                    ballSprite.data = readEntry(10, (byte[]) null);
+                    ballSprite.data = readEntry(10, null);
                     releaseEntry(10);
                     iconLayer = loadSprite(null, false, 12, false);
                     iconLayer.data = ballSprite.data;
@@ -2174,7 +2169,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                     loadedNext = true;
                 }
                 layerCache[i] = new ItemList();
-                layerCache[i].load(readEntry(0 + i, (byte[]) null), 0);
+                layerCache[i].load(readEntry(0 + i, null), 0);
             }
     
             // With the current ranges, palette must hold at least 32 ints, since layer 2 fills
@@ -3050,14 +3045,11 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
             fillRect(0, 0, 299, 240, 21);
         }
         smallFont.setPalette(0);
-        int rightId = rightTextId;
-        int leftId = leftTextId;
-        int shownRight = rightId;
-        if (leftId != -1) {
-            smallFont.drawString(graphics, getText(0, leftId), 2, 326, 36);
+        if (leftTextId != -1) {
+            smallFont.drawString(graphics, getText(0, leftTextId), 2, 326, 36);
         }
-        if (shownRight != -1) {
-            smallFont.drawString(graphics, getText(0, shownRight), 238, 326, 40);
+        if (rightTextId != -1) {
+            smallFont.drawString(graphics, getText(0, rightTextId), 238, 326, 40);
         }
     }
 
@@ -3667,8 +3659,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                 }
 
                 int i23 = 16086787;
-                boolean b5 = i18 == 1 && menuAction != 6;
-                if (b5) {
+                if (i18 == 1 && menuAction != 6) {
                     i23 = 12058624;
                 }
 
@@ -4382,8 +4373,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         } else if ((pressedKeys & 0x14020) != 0) {
             if (tournamentOver) {
                 if (careerMode) {
-                    int statIndex = eventId > 3 ? 0 : 1;
-                    careerStats[statIndex]++;
+                    careerStats[eventId > 3 ? 0 : 1]++;
                     syncRecord(true, 2);
                     finishCareerEvent(false);
                 } else {
@@ -4854,7 +4844,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         selectedOptions = new byte[6];
         // updatePlayerCreator reads optionCursors without a null check, so it must be rebuilt before
         // that screen runs again.
-        optionCursors = (byte[][]) null;
+        optionCursors = null;
     }
 
     private static void drawAppearanceEditor(final ItemCursor panel, final boolean handleInput, final boolean fullRedraw) {
@@ -5082,8 +5072,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
             for (int col = 0; col < 3; col++) {
                 int color;
                 if (row == careerWeek) {
-                    final int currentColor = 0x189CEF;
-                    color = currentColor;
+                    color = 0x189CEF;
                 } else if (row * 3 + col <= careerWeek * 3 + eventSlot) {
                     color = 0;
                 } else {
@@ -5098,9 +5087,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 
                 // Negative rows have no table entry and no label.
                 if (row >= 0 && seasonCalendar[row][col] >= 0) {
-                    final int event = seasonCalendar[row][col];
-                    // 绘制敌人的图标
-                    iconAtlas.drawItem(graphics, eventIcons[event], 0, cellX, rowY);
+                    iconAtlas.drawItem(graphics, eventIcons[seasonCalendar[row][col]], 0, cellX, rowY);
                 }
             }
 
@@ -5580,9 +5567,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 	}
 	
 	static void finishCareerEvent(boolean afterDrill) {
-		int toState = afterDrill ? 23 : 24;
-		
-		screenState = toState;
+		screenState = afterDrill ? 23 : 24;
 		
 		if (matchesWon > 0 && seasonCalendar[careerWeek][eventSlot] != 13)
 			bonus = prizePoints[eventRules[eventId][7]][matchesWon - 1];
@@ -6132,7 +6117,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 			System.gc();
 			return ret;
 		} else {
-			return ret = cachedData[index];
+			return cachedData[index];
 		}
 	}
 	
@@ -6754,7 +6739,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
             for(int i = 0; i < 6; ++i) {
                 int type;
                 byte[] data;
-                if((type = mediaTypeAt(i)) != 0 && (data = readEntry(i, (byte[])null)) != null) {
+                if((type = mediaTypeAt(i)) != 0 && (data = readEntry(i, null)) != null) {
                     InputStream stream = new ByteArrayInputStream(data);
                     releaseEntry(i);
 
@@ -6959,7 +6944,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 
     public static void clearMenu() {
         menuRowLabels = null;
-        menuRowValues = (String[][])null;
+        menuRowValues = null;
         optionSelections = null;
         valueWidths = null;
         lockedRows = null;
