@@ -145,12 +145,12 @@ public final class Camera {
         startPoint();
     }
 
-    private static Actor player(int kind, int card, int link0, int link1) {
+    private static Actor player(int kind, int card, int surname, int givenName) {
         Actor a = new Actor(kind, kind & 1);
         a.card = card;
-        boolean generic = link0 != -1;
+        boolean generic = surname != -1;
         if (generic) {
-            a.name = GameCanvas.surnames[link0] + GameCanvas.givenNames[link1];
+            a.name = GameCanvas.surnames[surname] + GameCanvas.givenNames[givenName];
         } else if (card == 10 && GameCanvas.nameInput.length() > 0) {
             a.name = GameCanvas.nameInput;
         } else {

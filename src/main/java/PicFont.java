@@ -30,24 +30,20 @@ final class PicFont {
     static int[] shadowBuffer;
 
     private static int readInt(InputStream s) {
-        int x = 0;
         try {
             // Four bytes, big-endian. At end of stream, read returns -1 rather than throwing, and
             // that value sets all bits of the result.
-            x = s.read() << 24 | s.read() << 16 | s.read() << 8 | s.read();
-            return x;
+            return s.read() << 24 | s.read() << 16 | s.read() << 8 | s.read();
         } catch (Exception err) {
-            return x;
+            return 0;
         }
     }
 
     private static char readChar(InputStream s) {
-        char x = 0;
         try {
-            x = (char) ((s.read() << 8 | s.read()) & 0x0000FFFF);
-            return x;
+            return (char) ((s.read() << 8 | s.read()) & 0x0000FFFF);
         } catch (Exception err) {
-            return x;
+            return 0;
         }
     }
 
