@@ -339,7 +339,7 @@ def make_sprites(uf):
                                         [(3, 4), (0, 4)]], [pal32(c) for c in cards[:4]])
     S['s4'] = sprite(img, mods, poses, [[(a % 4, 3), ((a + 1) % 4, 3)] for a in range(12)],
                      [pal32(c) for c in cards[:4]])
-    # /s1 0..5 colour layers (shades of the optionValues swatches), /s1 6 ten 32-colour palettes
+    # /s1 0..5 colour layers (shades of the optionColors swatches), /s1 6 ten 32-colour palettes
     S['s1'] = []
     for i, row in enumerate(OPTION_VALUES):
         pals = [[0xFF000000 | shade(c, 1 - 0.12 * j) for j in range(LAYER_COLOURS[i])] for c in row]
@@ -648,15 +648,15 @@ def verify(files, t0, t1, pool, raw):
     need(len(cal) == 52 and all(len(r) == 3 and sum(v >= 0 for v in r) <= 2 and
                                 all(-1 <= v <= 13 for v in r) for r in cal), 'calendar')
     trap = R.item_list(1495, 1492)
-    need(len(trap) == 13 and all(1 <= r[2] <= 150 and 0 <= r[7] <= 2 for r in trap), 'trapTable')
-    need(all(len(r) >= max(e[3] for e in ev) for r in R.item_list(1468, 1465)), 'itemTable')
+    need(len(trap) == 13 and all(1 <= r[2] <= 150 and 0 <= r[7] <= 2 for r in trap), 'eventRules')
+    need(all(len(r) >= max(e[3] for e in ev) for r in R.item_list(1468, 1465)), 'prizePoints')
     kb = R.item_list(151, 148)
     need(len(kb) == 5 and len({len(r) for r in kb}) == 1 and all(any(c != 32 for c in r)
                                                                   for r in kb), 'keyboard')
     need(all(v >= 50 for v in R.ids(1613, 1610)) and len(R.ids(1602, 1599)) >= 5, 'rewards')
     need(len(R.item_list(216, 213)) == 11 and len(R.item_list(307, 304)) == 10, 'cards')
     icons = R.ids(533, 530)
-    need(len(icons) >= 14, 'scoreTable')
+    need(len(icons) >= 14, 'eventIcons')
     # sprites
     d2 = P['d2']
     sp = lambda b: parse_sprite(b)
