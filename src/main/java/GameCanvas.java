@@ -71,8 +71,8 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
     private static boolean fullyRevealed;
     private static int highlightLength;
     private static byte[][] optionCursors;
-    private static ItemCursor activePanel;
-    private static ItemCursor cursorSpriteB;
+    private static ItemCursor thirdCursor;
+    private static ItemCursor fourthCursor;
     private static boolean reachedLastRow;
     private static boolean inConfirm;
     private static int bonus;
@@ -156,8 +156,8 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
     private static int[] selectionStack;
     private static int[] scrollStack;
     private static boolean confirmShown;
-    private static ItemCursor panelB;
-    private static ItemCursor editIndicator;
+    private static ItemCursor firstCursor;
+    private static ItemCursor secondCursor;
     private static int firstPick;
     private static Image[] courtImages;
     public static int playerCard;
@@ -1848,10 +1848,10 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         // step 9 skips step 11, so step 13 calls init on these same objects.
         bigFont.release(true);
         iconAtlas.release(true);
-        panelB    = null;
-        editIndicator = null;
-        activePanel = null;
-        cursorSpriteB     = null;
+        firstCursor    = null;
+        secondCursor = null;
+        thirdCursor = null;
+        fourthCursor     = null;
     }
 
     private static ItemCursor createPanel() {
@@ -1865,10 +1865,10 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         firstPick = -1;
     
         focusIndex = 2;
-        panelB    = createPanel();
-        editIndicator = createPanel();
-        activePanel = createPanel();
-        cursorSpriteB     = createPanel();
+        firstCursor    = createPanel();
+        secondCursor = createPanel();
+        thirdCursor = createPanel();
+        fourthCursor     = createPanel();
         setPortraitColors(focusIndex, 0);
     
         // -1 marks each of the four item slots as empty.
@@ -1888,7 +1888,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
     
         // Column 4 of the level row is used in the alternate case, column 3 otherwise.
         initBracket(eventTable[eventId][isDoubles() ? 4 : 3]);
-        panelB = createPanel();
+        firstCursor = createPanel();
         setPortraitColors(focusIndex, 0);
         // Character 13 skips the level setup and goes to state 15.
         if (eventId != 13) enterPlayerSelect();
@@ -1989,8 +1989,8 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
     {
         resetSelections();
         screenState = 7;
-        editIndicator = null;
-        panelB = null;
+        secondCursor = null;
+        firstCursor = null;
     
         setupList(1, getTextRange(1, 5, 14), getText(1, 3), null);
         // A menuStackDepth of 1 leaves a pushed cursor, which is popped here.
@@ -2061,9 +2061,9 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 
     private static void enterPlayerCreator()
     {
-        activePanel   = new ItemCursor(effectPlayer, 3, 0);
+        thirdCursor   = new ItemCursor(effectPlayer, 3, 0);
         fillPalette(palette, selectedOptions);
-        activePanel.source.setColors(palette, 0, null);
+        thirdCursor.source.setColors(palette, 0, null);
         createArrowCursors();
     
         // optionCursors is built only once. The first row's count follows the labels array length.
@@ -2092,12 +2092,12 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
     }
 
     private static void enterCalendar() {
-        activePanel   = new ItemCursor(effectPlayer, 3, 0);
+        thirdCursor   = new ItemCursor(effectPlayer, 3, 0);
         fillPalette(palette, selectedOptions);
-        activePanel.source.setColors(palette, 0, null);
+        thirdCursor.source.setColors(palette, 0, null);
     
-        panelB = new ItemCursor(iconAtlas, 5, 0);
-        editIndicator = new ItemCursor(iconAtlas, 6, 0);
+        firstCursor = new ItemCursor(iconAtlas, 5, 0);
+        secondCursor = new ItemCursor(iconAtlas, 6, 0);
     
         focusIndex    = 0;
         confirmState  = -1;
@@ -2593,9 +2593,9 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         // The arrows animate every frame, so each cell is cleared first to stop old frames from
         // showing through.
         fillRect(2567742, 27, 188, 10, 10);
-        panelB.advance(27, 193);
+        firstCursor.advance(27, 193);
         fillRect(2567742, 205, 188, 10, 10);
-        editIndicator.advance(213, 193);
+        secondCursor.advance(213, 193);
         return 0;
     }
 
@@ -2789,7 +2789,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                 if (!hideArrows) {
                     // Only the selected row animates its arrows. Other rows show the arrows'
                     // current frame without advancing.
-                    drawArrows(panelB, editIndicator, 240 - margin - valueWidth, y + 4, valueWidth, selected);
+                    drawArrows(firstCursor, secondCursor, 240 - margin - valueWidth, y + 4, valueWidth, selected);
                 }
                 smallFont.setPalette(1);
                 int valueX = 240 - margin - valueWidth / 2;
@@ -2948,16 +2948,16 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         // the next scrolling list creates new ones.
         if ((pressedKeys & 0x14020) != 0) {
             if (scrolling != 0) {
-                editIndicator = null;
-                panelB = null;
+                secondCursor = null;
+                firstCursor = null;
             }
             return focusIndex;
         }
         // Back is ignored while state is 7.
         if ((pressedKeys & 0x8000) != 0 && screenState != 7) {
             if (scrolling != 0) {
-                editIndicator = null;
-                panelB = null;
+                secondCursor = null;
+                firstCursor = null;
             }
             return -2;
         }
@@ -2993,12 +2993,12 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                 graphics.drawRegion(backgroundImage, 54, 25, 40, 20, 0, 54, 47, 0);
                 graphics.drawRegion(backgroundImage, 54, 234, 40, 20, 0, 54, 256, 0);
             }
-            if (panelB == null) {
-                panelB = new ItemCursor(logoLayer, 1, 0);
-                editIndicator = new ItemCursor(logoLayer, 2, 0);
+            if (firstCursor == null) {
+                firstCursor = new ItemCursor(logoLayer, 1, 0);
+                secondCursor = new ItemCursor(logoLayer, 2, 0);
             }
-            panelB.advance(74, 65);
-            editIndicator.advance(74, 256);
+            firstCursor.advance(74, 65);
+            secondCursor.advance(74, 256);
         }
         return result;
     }
@@ -3548,16 +3548,16 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                 int i13 = focusIndex;
                 boolean i14 = i12 > 1;
                 String pileText = i12 > 0 ? getText(0, 11) : getText(0, 12);
-                ItemCursor character = panelB;
+                ItemCursor character = firstCursor;
                 switch (i12) {
                     case 1:
-                        character = editIndicator;
+                        character = secondCursor;
                         break;
                     case 2:
-                        character = activePanel;
+                        character = thirdCursor;
                         break;
                     case 3:
-                        character = cursorSpriteB;
+                        character = fourthCursor;
                         break;
                     default:
                         break;
@@ -3626,7 +3626,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 
                 int b3 = 8;
                 String pileText = getText(0, 12);
-                ItemCursor character = panelB;
+                ItemCursor character = firstCursor;
                 if (i18 == 0) {
                     if (firstPick != -1) {
                         i19 = firstPick;
@@ -3639,7 +3639,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                     }
 
                     b3 = 132;
-                    character = editIndicator;
+                    character = secondCursor;
                     pileText = getText(0, 11);
                     selectPortraitPalette(1);
 
@@ -4004,7 +4004,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
             drawEntrantList(125, 102, focusIndex, cursorChar, 8);
         }
         drawScrollingText(getText(1, 35));
-        drawPlayerCard(panelB, cursorChar, getText(0, !_drawCursor ? 12 : 11), 0xF57703, 3, 102, false, false, (showPlus || needsRedraw));
+        drawPlayerCard(firstCursor, cursorChar, getText(0, !_drawCursor ? 12 : 11), 0xF57703, 3, 102, false, false, (showPlus || needsRedraw));
         if (showPlus || needsRedraw) {
             drawStatsPanel(3, 216, cardValues[cursorChar], null);
         }
@@ -4639,7 +4639,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         }
         if (hasRecord) {
             if (recordId == 2) {
-                drawPortraitFrame(panelB, 7, 154);
+                drawPortraitFrame(firstCursor, 7, 154);
                 smallFont.setPalette(1);
                 smallFont.drawString(graphics, nameInput, 48, 157, 20);
                 smallFont.setPalette(0);
@@ -4789,12 +4789,12 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
     private static void openCareerMenu() {
         // A stored record 2 loads the saved options and starts focus on the first editor row;
         // without one, focus starts on the name row.
-        panelB = createPanel();
+        firstCursor = createPanel();
         if (hasRecord(2)) {
             focusIndex = 1;
             syncRecord(false, 2);
             fillPalette(palette, selectedOptions);
-            panelB.source.setColors(palette, 0, null);
+            firstCursor.source.setColors(palette, 0, null);
         } else {
             focusIndex = 0;
         }
@@ -4805,12 +4805,12 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 
     private static void openTournamentMenu() {
         // Same as openCareerMenu, but for record 5 and screen 14.
-        panelB = createPanel();
+        firstCursor = createPanel();
         if (hasRecord(5)) {
             focusIndex = 1;
             syncRecord(false, 5);
             fillPalette(palette, selectedOptions);
-            panelB.source.setColors(palette, 0, null);
+            firstCursor.source.setColors(palette, 0, null);
         } else {
             focusIndex = 0;
         }
@@ -4899,7 +4899,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         int swatchY = (arrowY = 61 + 22 * row + 3 + 10) - 2;
         final int swatchColor = optionColors[option][selectedOptions[option]];
         fillRect(swatchColor, 170, swatchY, 7, 5);
-        drawArrows(panelB, editIndicator, 158, arrowY, 31, selected);
+        drawArrows(firstCursor, secondCursor, 158, arrowY, 31, selected);
     }
 
     private static void updatePlayerCreator() {
@@ -4963,7 +4963,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                 return;
             }
 
-            activePanel = null;
+            thirdCursor = null;
             enterNameEntry();
 
             return;
@@ -5000,7 +5000,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
             drawScreen(getText(1, 178), leftLabel, rightLabel);
         }
 
-        final ItemCursor editorPanel = activePanel;
+        final ItemCursor editorPanel = thirdCursor;
         int frame = 0;
         drawPortraitFrame(editorPanel, 21, 24);
 
@@ -5009,7 +5009,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         drawText(levelName = cardTypeNames[typeSortOrder[optionCursors[0][0]]], 98, 44, 50, 12, 0x5C5C5C, menuFont, 0, 6);
         bigFont.drawItem(graphics, typeSortOrder[optionCursors[0][0]] + 11, frame, 133, 46);
 
-        drawArrows(panelB, editIndicator, 79, 50, 85, focusIndex == 0);
+        drawArrows(firstCursor, secondCursor, 79, 50, 85, focusIndex == 0);
         // The list is redrawn only on a full redraw, while it has focus, or when focus just left
         // it.
         if (needsRedraw || focusIndex == 7 || listChanged != 0) {
@@ -5017,7 +5017,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
             final int listHeight = 9 * statNames.length + 52;
             drawButton(0x5C5C5C, 0xF57703, getText(1, 116 + optionCursors[1][0]), 56, 200, 149, listHeight, 20, menuFont, 0, 3, focusIndex == 7);
             drawStatsPanel(71, 220, stylePresets[optionCursors[1][0]], null);
-            drawArrows(panelB, editIndicator, 57, 212, 145, focusIndex == 7);
+            drawArrows(firstCursor, secondCursor, 57, 212, 145, focusIndex == 7);
         }
 
         if (rowChanged || needsRedraw || (focusIndex > 0 && focusIndex < 7)) {
@@ -5352,9 +5352,9 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 
                 // Panels are drawn once more before being dropped, so the last frame still shows
                 // them.
-                activePanel = null;
-                editIndicator = null;
-                panelB = null;
+                thirdCursor = null;
+                secondCursor = null;
+                firstCursor = null;
 
                 return;
             }
@@ -5446,15 +5446,15 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
     }
 
     private static void drawActivePanel() {
-        if (activePanel != null) {
-            drawPortraitFrame(activePanel, 42, 60);
+        if (thirdCursor != null) {
+            drawPortraitFrame(thirdCursor, 42, 60);
         }
     }
 
     private static void animateCalendarArrows() {
-        if (panelB != null && editIndicator != null) {
-            panelB.advance(175, 52);
-            editIndicator.advance(175, 188);
+        if (firstCursor != null && secondCursor != null) {
+            firstCursor.advance(175, 52);
+            secondCursor.advance(175, 188);
         }
     }
 
@@ -6919,14 +6919,14 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
     }
 
     public static void clearArrowCursors() {
-        panelB = null;
-        editIndicator = null;
+        firstCursor = null;
+        secondCursor = null;
     }
 
     private static void createArrowCursors() {
-        panelB = new ItemCursor(bigFont, 32, 0);
-        editIndicator = new ItemCursor(bigFont, 33, 0);
-        editIndicator.seek(1, false);
+        firstCursor = new ItemCursor(bigFont, 32, 0);
+        secondCursor = new ItemCursor(bigFont, 33, 0);
+        secondCursor.seek(1, false);
     }
 
     /**
