@@ -20,8 +20,8 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 {
     public static boolean shouldExit = false;
     public static final String[] mimeTypes = {"", "audio/x-wav", "audio/midi", "audio/amr"};
-    static String[] cardTypeNames = null;
-    static int[] cardTypes;
+    static String[] nationalityNames = null;
+    static int[] cardNationalities;
     static int[] bonusCounts;
     static int[] primaryStats;
     static int[] secondaryStats;
@@ -46,7 +46,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
     static int introFrames;
     static int introStep;
     static boolean startupSoundOn = false;
-    static int[] typeSortOrder;
+    static int[] nationalitySortOrder;
     public static int frameCounter = 0;
     public static int currentScreen = 0;
     public static int slideStep;
@@ -170,7 +170,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
     public static int opponentPartnerCard;
     public static int opponentPartnerSurname;
     public static int opponentPartnerGivenName;
-    static ItemList[] eventSprites;
+    static ItemList[] trophySprites;
     private static int lastMatchResult;
     public static int blockIndex;
     public static int[] slotCards;
@@ -194,7 +194,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
     private static boolean fadeClosing;
     static boolean careerMode;
     static String nameInput;
-    static byte playerCardType;
+    static byte playerNationality;
     static byte playStyle;
     private static int[][] keyboardChars;
     private static int keyRow;
@@ -684,7 +684,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         secondaryStats = readTable1D(129, 126);
         bonusCounts = readTable1D(140, 137);
         keyboardChars = readTable2D(151, 148);
-        cardTypes = readTable1D(194, 191);
+        cardNationalities = readTable1D(194, 191);
         cardRatings = readTable1D(205, 202);
         cardValues = readTable2D(216, 213);
         cardBonuses = readTable2D(307, 304);
@@ -747,36 +747,36 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 
     private static void loadSortedLabels()
     {
-        typeSortOrder = new int[] {
+        nationalitySortOrder = new int[] {
             0, 1, 2, 3, 4, 5, 6, 7, 8, 9, 10 };
 
-        cardTypeNames = getTextRange(1, 41, 51);
+        nationalityNames = getTextRange(1, 41, 51);
         cardNames = getTextRange(1, 53, 63);
         descriptions = getTextRange(1, 65, 75);
         statNames = getTextRange(1, 77, 81);
 
-        // In hard mode the last description is replaced by an extra text chosen by playStyle.
+        // In career mode the last description is replaced by an extra text chosen by playStyle.
         if(careerMode)
         {
             descriptions[10] = getText(1, 116 + playStyle);
         }
 
-        // An insertion sort over cardTypeNames 0..10 that swaps typeSortOrder in step. Afterwards
-        // typeSortOrder[p] holds the original index of the label at sorted position p. getTextRange must
+        // An insertion sort over nationalityNames 0..10 that swaps nationalitySortOrder in step. Afterwards
+        // nationalitySortOrder[p] holds the original index of the label at sorted position p. getTextRange must
         // yield at least 11 entries. String.compareTo orders by UTF-16 code unit, not by locale.
         for(int i = 0; i <= 10; i++)
         {
-            for(int j = i; j > 0 && cardTypeNames[j - 1].compareTo(cardTypeNames[j]) > 0; j--)
+            for(int j = i; j > 0 && nationalityNames[j - 1].compareTo(nationalityNames[j]) > 0; j--)
             {
-                swapInts(typeSortOrder, j, j - 1);
+                swapInts(nationalitySortOrder, j, j - 1);
 
-                swapObjects(cardTypeNames, j, j - 1);
+                swapObjects(nationalityNames, j, j - 1);
             }
         }
 
-        // Reloading puts cardTypeNames back in original order. Sorted order is reached only through
-        // typeSortOrder.
-        cardTypeNames = getTextRange(1, 41, 51);
+        // Reloading puts nationalityNames back in original order. Sorted order is reached only through
+        // nationalitySortOrder.
+        nationalityNames = getTextRange(1, 41, 51);
     }
 
     private static void drawText(String s, int i, int j, int k, int l, int i1, ItemList sprite, int id, int alignment)
@@ -1068,13 +1068,14 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 			rs = RecordStore.openRecordStore("_tennis", true);
 			switch (recordId) {
 			case 2: {
-				// Layout of 48 bytes: type at 0, name at 1 to 6, selectedOptions at 7 to 12, four stats
-				// at 13 to 16, credits as an int at 17, trophies at 21 to 25, five shorts at 26 to
-				// 35, level at 36, careerStats at 37 to 42, slot flags at 43 to 47.
+				// Layout of 48 bytes: playStyle at 0, name at 1 to 6, selectedOptions at 7 to 12,
+				// playerNationality, careerWeek, eventSlot and calendarScrollTop at 13 to 16, progress
+				// as an int at 17, statLevels at 21 to 25, statPoints as shorts at 26 to 35, energy
+				// at 36, careerStats at 37 to 42, ObjectCache.unlockedLevels at 43 to 47.
 				byte[] tempData = new byte[48];
 				if (isSave) {
 					tempData[0] = playStyle;
-					tempData[13] = playerCardType;
+					tempData[13] = playerNationality;
 					tempData[14] = careerWeek;
 					tempData[15] = eventSlot;
 					tempData[16] = calendarScrollTop;
@@ -1101,7 +1102,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 					// Unused name bytes stay zero, and trim strips them along with spaces.
 					nameInput = tempStrBuff.toString().trim();
 					playStyle = tempData[0];
-					playerCardType = tempData[13];
+					playerNationality = tempData[13];
 					careerWeek = tempData[14];
 					eventSlot = tempData[15];
 					calendarScrollTop = tempData[16];
@@ -1121,10 +1122,11 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 			}
 			case 3:
 			case 5: {
-				// Layout of 64 bytes: mode at 0, matchSettings at 1 to 5, opponent fields at 6 to 8,
-				// slotCards at 9 to 16, cardTaken at 17 to 27, slotNames pairs at 28 to 43,
-				// bracket rounds of 8, 4 and 2 at 44 to 57, games and sets at 58 to 61, points as
-				// a short at 62. Every int is cut to a byte, so it must fit in -128 to 127.
+				// Layout of 64 bytes: careerDifficulty at 0, matchSettings at 1 to 5, eventId,
+				// lastMatchResult and blockIndex at 6 to 8, slotCards at 9 to 16, cardTaken at 17 to
+				// 27, slotNames pairs at 28 to 43, bracket rounds of 8, 4 and 2 at 44 to 57,
+				// matchesWon, totalMatches, matchesPerBlock and activeSlot at 58 to 61, pointsPlayed
+				// as a short at 62. Every int is cut to a byte, so it must fit in -128 to 127.
 				byte[] tempData = new byte[64];
 				if (isSave) {
 					tempData[0] = (byte)careerDifficulty;
@@ -1221,7 +1223,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 			}
 			case 4:
 			case 6: {
-				// Layout of 183 bytes: the flag at 0, four ints at 1 to 16, 20 ranking ints at 17
+				// Layout of 183 bytes: the flag at 0, four ints at 1 to 16, 20 matchStats ints at 17
 				// to 96, setsWon at 97, gamesWon at 99 to 104, and gamePoints as 3 by 13 pairs
 				// at 105 to 182.
 				byte[] tempData = new byte[183];
@@ -1544,7 +1546,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 			loadTargetState = targetState;
 			screenState = 8;
 		}
-		adjustMenuFontSpacing(2);
+		setMenuFontSpacing(2);
 		collectGarbage();
 		savedChoice = 0;
 	}
@@ -1583,7 +1585,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 		descriptionFont.release(true);
 	}
 
-	public static void adjustMenuFontSpacing(int delta) {
+	public static void setMenuFontSpacing(int delta) {
 		// Does nothing before menuFont is loaded.
 		if (menuFont != null) {
 			menuFont.reset();
@@ -1653,7 +1655,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                     titleFont.build();
                     menuFont = loadSprite(null, false, 9, false);
                     menuFont.data = smallFont.data;
-                    adjustMenuFontSpacing(1);
+                    setMenuFontSpacing(1);
                     ballSprite = loadSprite(null, false, 11, false);
                     ballSprite.data = readEntry(10, null);
                     releaseEntry(10);
@@ -1731,11 +1733,11 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                     break;
                 }
             case 19:
-                eventSprites = new ItemList[5];
-                eventSprites[0] = loadSprite("/st", true, 0, false);
+                trophySprites = new ItemList[5];
+                trophySprites[0] = loadSprite("/st", true, 0, false);
                 for (int index = 1; index < 5; index++) {
                     // Only the last font, index 4, gets true as its final argument.
-                    eventSprites[index] = loadSprite(null, false, index, index >= 4);
+                    trophySprites[index] = loadSprite(null, false, index, index >= 4);
                 }
                 break;
             case 23:
@@ -1841,7 +1843,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         effectPlayer = null; loadLayer = null;
     
         for (int i = 0; i < courtImages.length; i++) courtImages[i] = null;
-        eventSprites = null;
+        trophySprites = null;
         ItemList.purge();
         releaseFontImages();
         // bigFont and iconAtlas are released but their references are kept. loadStep's shortcut at
@@ -1886,11 +1888,11 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
     
         activeSlot = -1; focusIndex = 2;
     
-        // Column 4 of the level row is used in the alternate case, column 3 otherwise.
+        // Column 4 of the event row is used for doubles, column 3 otherwise.
         initBracket(eventTable[eventId][isDoubles() ? 4 : 3]);
         firstCursor = createPanel();
         setPortraitColors(focusIndex, 0);
-        // Character 13 skips the level setup and goes to state 15.
+        // Event 13 skips the player select and goes to the custom draw, state 15.
         if (eventId != 13) enterPlayerSelect();
         else screenState = 15;
         marqueeOffset = 0;
@@ -1912,9 +1914,9 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
             }
         }
     
-        // Column 5 of the level row selects the font and column 6 its frame. eventSprites must be loaded
-        // by loadStep step 19, since clearCaches nulls it.
-        eventSprites[eventTable[eventId][5]].setPalette(eventTable[eventId][6]);
+        // Column 5 of the event row selects the trophy sprite and column 6 its palette. trophySprites
+        // must be loaded by loadStep step 19, since clearCaches nulls it.
+        trophySprites[eventTable[eventId][5]].setPalette(eventTable[eventId][6]);
         needsRedraw = true;
         clearKeyState();
     }
@@ -1943,7 +1945,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         String[] menuLabels0 = null;
         String[][] menuValues = null;
     
-        // Only difficulties 4 and 6 build a menu; any other value passes nulls to setMenu.
+        // Only menu actions 4 and 6 build a menu; any other value passes nulls to setMenu.
         if (menuAction == 4) {
             menuSizes = new int[]{0x73, 0x73, 0x28, 0x28, 0x9c};
             menuLabels0 = getTextRange(1, 85, 89);
@@ -1962,7 +1964,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
     
             menuOptions = new int[6];
             menuOptions[0] = 0;
-            // This mode always uses the row of character 0.
+            // This mode always uses the row of event 0.
             eventId = 0;
             matchSettings[2] = eventTable[eventId][1];
             matchSettings[3] = eventTable[eventId][2];
@@ -2069,7 +2071,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         // optionCursors is built only once. The first row's count follows the labels array length.
         if (optionCursors == null) {
             optionCursors = new byte[8][2];
-            optionCursors[0][1] = (byte) cardTypeNames.length;
+            optionCursors[0][1] = (byte) nationalityNames.length;
             optionCursors[1][1] = 3;
     
             for (int i = 8; i < optionCursors.length; i++) {
@@ -2205,7 +2207,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         if (progress == -1) {
             clearList();
             screenState = loadTargetState;
-            adjustMenuFontSpacing(1);
+            setMenuFontSpacing(1);
             clearKeyState();
         } else if (progress > 100) {
             progress = 100;
@@ -2361,7 +2363,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                 // at once.
                 buildLevelList();
             case 32:
-                // 49 is the key code of the "1" key. It sets the theme and returns to state 31 so
+                // 49 is the key code of the "1" key. It unlocks every level and returns to state 31 so
                 // the list is rebuilt.
                 if (keyCodeHistory == 49) {
                     savedChoice = keyCodeHistory;
@@ -2412,7 +2414,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
     }
 
     /**
-     * Draws the pause dialog; returns -1 once the confirm key is pressed, else 0.
+     * Draws the attributes help page; returns -1 once the confirm key is pressed, else 0.
      */
     private static int runAttributesPage() 
     {
@@ -2420,8 +2422,8 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         {
             drawBackground();
             drawHeader(getText(0, 70), 2, -1, null);
-            // The font index is raised for this dialog and lowered again below, so other screens
-            // keep their index.
+            // The line spacing is raised for this page and lowered again below, so other screens
+            // keep their spacing.
             smallFont.setLineSpacing(smallFont.getLineSpacing() + 1);
             smallFont.setPalette(0);
             smallFont.drawWrapped(graphics, getText(0, 71), 120, 65, 17, 214);
@@ -2443,7 +2445,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         if (needsRedraw) {
             drawBackground();
             drawHeader(getText(0, 75), 2, -1, null);
-            // The font size is raised for this page only and lowered again within the same
+            // The line spacing is raised for this page only and lowered again within the same
             // repaint.
             smallFont.setLineSpacing(smallFont.getLineSpacing() + 1);
             smallFont.setPalette(1);
@@ -2579,7 +2581,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
             helpPage = (helpPageCount + helpPage) % helpPageCount;
         }
         if (needsRedraw) {
-            adjustMenuFontSpacing(2);
+            setMenuFontSpacing(2);
             fillRect(2567742, 0, 0, 240, 320);
             drawHeader(getText(0, 26), 2, -1, null);
             fillRect(16086787, 15, 38, 210, 88);
@@ -2587,7 +2589,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
             // Pages 0 and 1 use keypad modes 0 and 1. Pages 2 and 3 use modes 1 and 2.
             drawKeypadGuide(140, helpPage >= 2 ? helpPage - 1 : helpPage);
             smallFont.drawString(graphics, new StringBuffer().append(helpPage + 1).append("/").append(helpPageCount).toString(), 204, 231, 0);
-            adjustMenuFontSpacing(1);
+            setMenuFontSpacing(1);
             needsRedraw = false;
         }
         // The arrows animate every frame, so each cell is cleared first to stop old frames from
@@ -2727,7 +2729,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                 int imageTop = (124 - height - lineHeight) / 2 + 114 + 43 + 23;
                 fillRect(0, left - 1, imageTop - 12, width + 2, height + 2);
                 int count;
-                // The count column is 4 in alternate mode and 3 otherwise. Text 199 is used for
+                // The count column is 4 for doubles and 3 otherwise. Text 199 is used for
                 // counts above 1, text 198 otherwise.
                 int textId = (count = eventTable[eventId][isDoubles() ? 4 : 3]) > 1 ? 199 : 198;
                 drawText(new StringBuffer().append(count).append(" ").append(getText(1, textId)).toString(), 0, imageTop + 60, 240, lineHeight,
@@ -3151,7 +3153,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
     }
 
     private static void updateAboutScroll() {
-        // This key leaves the help screen and clears the split lines, so they are rebuilt on the
+        // This key leaves the about screen and clears the split lines, so they are rebuilt on the
         // next visit.
         if ((pressedKeys & 32768) != 0) {
             enterMainMenu(false);
@@ -3227,7 +3229,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                 drawBackground();
             }
 
-            // Five lines are drawn from the window start, so the help text needs at least five
+            // Five lines are drawn from the window start, so the credits text needs at least five
             // lines.
             for (int i4 = creditsTopLine; i4 < creditsTopLine + 5; i4++) {
                 smallFont.drawString(graphics, creditsLines[i4], 120, 90 + (lineHeight * i4) - creditsScrollY, 17);
@@ -3292,8 +3294,8 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                 textY += 14;
                 textX += 37;
 
-                drawText(cardTypeNames[cardTypes[i]], textX + 1, textY + 3, 58, 11, 6052956, menuFont, 0, 6);
-                bigFont.drawItem(graphics, 11 + cardTypes[i], 0, textX + 38, textY + 5);
+                drawText(nationalityNames[cardNationalities[i]], textX + 1, textY + 3, 58, 11, 6052956, menuFont, 0, 6);
+                bigFont.drawItem(graphics, 11 + cardNationalities[i], 0, textX + 38, textY + 5);
                 textY += 12;
 
                 drawText(primaryStats[i] + getText(0, 28), textX + 1, textY + 3, 58, 11, 6052956, menuFont, 0, 6);
@@ -3327,7 +3329,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                 textX++;
 
                 drawText(sideLabel, textX - 1, textY, 76, 11, 6052956, smallFont, 0, 6);
-                bigFont.drawItem(graphics, 11 + cardTypes[i], 0, textX + 39 + 12, textY + 2);
+                bigFont.drawItem(graphics, 11 + cardNationalities[i], 0, textX + 39 + 12, textY + 2);
                 textY += 15;
 
                 drawText(primaryStats[i] + getText(0, 28), textX - 1, textY, 76, 11, 6052956, smallFont, 0, 6);
@@ -3468,7 +3470,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                 }
 
                 int i2;
-                // On the large board picks fill draftPicks in order. The pick that would fill its
+                // In doubles picks fill draftPicks in order. The pick that would fill its
                 // last slot goes to opponentPartnerCard instead and starts the game.
                 if ((i2 = indexOfFreeSlot(draftPicks)) == draftPicks.length - 1) {
 
@@ -3496,7 +3498,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                 // repeat it.
                 if (firstPick != -1 || ((!isDoubles() || menuAction != 6) && menuAction != 4)) {
                     if (menuAction == 6) {
-                        // On the small board mode 6 takes a single pick, which moves into
+                        // In singles mode 6 takes a single pick, which moves into
                         // firstPick and leaves no second card.
                         if (!isDoubles()) {
                             firstPick = focusIndex;
@@ -3704,7 +3706,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 
             int i8;
             if (isDoubles()) {
-                // On the large board the rows alternate one pixel down and one pixel up.
+                // In doubles the rows alternate one pixel down and one pixel up.
                 i8 = i2 + (i7 * 20) + (i7 % 2 == 0 ? 1 : -1);
             } else {
                 i8 = i2 + (i7 * 20);
@@ -3796,7 +3798,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
     private static void fillBracket(int count, int first, int second) {
 
         // This runs only while activeSlot is unset. The player's own card goes into a random row
-        // and is marked used. On the large board the paired row gets a second card that is not yet
+        // and is marked used. In doubles the paired row gets a second card that is not yet
         // used.
         if (activeSlot == -1) {
             activeSlot = randomRange(0, count - 1);
@@ -4051,7 +4053,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         for (int i = 0; i < bracketScores[roundIndex].length; i += 2) {
             int firstIndex = findWinnerIndex(roundIndex, i);
             int secondIndex = findWinnerIndex(roundIndex, i + 1);
-            // On the large board each entrant is a team of two adjacent slots. The index is
+            // In doubles each entrant is a team of two adjacent slots. The index is
             // doubled to reach the first slot, and the partner at index + 1 adds its score.
             if (isDoubles()) {
                 firstIndex <<= 1;
@@ -4096,15 +4098,15 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 
     /**
      * Converts activeSlot into the player's position in a round's row. It halves once per round
-     * past the active round, and once more on the large board, where slots come in pairs. Example:
-     * small board, activeSlot 5, round 2, blockStartRow 0: 5 >> 2 = 1.
+     * past the active round, and once more in doubles, where slots come in pairs. Example:
+     * singles, activeSlot 5, round 2, blockStartRow 0: 5 >> 2 = 1.
      */
     private static int playerBracketIndex(int roundIndex) {
         return activeSlot >> ((roundIndex - blockStartRow()) + (isDoubles() ? 1 : 0));
     }
 
     /**
-     * Number of entrants for a round: 2^round, doubled on the large board. Example: small board
+     * Number of entrants for a round: 2^round, doubled in doubles. Example: singles
      * with 3 rows gives 8.
      */
     private static int entrantCount(int roundIndex) {
@@ -4125,7 +4127,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
     }
 
     /**
-     * Row of bracketScores for the current match. Example: small board, matchesPerBlock 3,
+     * Row of bracketScores for the current match. Example: singles, matchesPerBlock 3,
      * matchesWon 4 and blockStartRow 0 gives row 1.
      */
     private static int currentBracketRow() {
@@ -4214,7 +4216,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 
     /**
      * matchesPerBlock is set here because currentBracketRow and matchesInBlock divide by it. It is 2 on the
-     * large board, whose bracket has one round fewer per block.
+     * doubles, whose bracket has one round fewer per block.
      */
     private static void initBracket(int matchCount) {
         totalMatches = matchCount;
@@ -4272,7 +4274,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
     private static void updateBracketScreen() {
         boolean tournamentOver = false;
         boolean playerWon = false;
-        boolean largeBoard = isDoubles();
+        boolean doubles = isDoubles();
         int round = blockStartRow();
         int cell = currentBracketRow();
         int leftSoftKey = -1;
@@ -4310,16 +4312,16 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
             }
         }
         drawScreen(getText(1, 34), leftSoftKey, rightSoftKey);
-        // One list row per entrant. Example: small board in round 0 gives 8 rows, listHeight 165
+        // One list row per entrant. Example: singles in round 0 gives 8 rows, listHeight 165
         // and listTop 83.
-        int rows = 1 << ((3 - round) + (largeBoard ? 1 : 0));
+        int rows = 1 << ((3 - round) + (doubles ? 1 : 0));
         int listHeight = rows * 20 + 5;
         int listTop = 165 - listHeight / 2;
         drawEntrantList(5, listTop, -1, -1, rows);
         markerPos[1] = markerPos[0] = 0;
 
         int margin = 12;
-        if (largeBoard) {
+        if (doubles) {
             margin = 22;
         }
         // Each column of the bracket gets narrower as more rounds remain. Example: round 0 gives
@@ -4330,9 +4332,9 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         if (lastRounds == 0) {
             lastRounds = matchesPerBlock;
         }
-        // The character sprite appears only during the final block.
+        // The trophy sprite appears only during the final block.
         if ((totalMatches - matchesWon) <= lastRounds) {
-            ItemList sprite = eventSprites[eventTable[eventId][5]];
+            ItemList sprite = trophySprites[eventTable[eventId][5]];
             sprite.drawItem(graphics, 0, 0, 194 + sprite.frameWidth(0) / 2, 146 + sprite.frameHeight(0));
         }
 
@@ -4406,7 +4408,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                     opponent = findWinnerIndex(cell, pairedIndex(playerBracketIndex(cell)));
                 }
                 playerCard = slotCards[activeSlot];
-                if (largeBoard) {
+                if (doubles) {
                     // The player's team is activeSlot and its partner, and the opponent team is
                     // the other pair in the same group of four. Example: activeSlot 5 gives
                     // opponent 4, which becomes 6, so the teams are {4,5} and {6,7}.
@@ -4555,7 +4557,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
     }
 
     /**
-     * Here lives holds the chosen option, 0 or 1. Up and down both just swap it.
+     * focusIndex holds the chosen option, 0 or 1. Up and down both just swap it.
      */
     private static void updateNewOrContinueMenu(int recordId) {
         boolean hasRecord = hasRecord(recordId);
@@ -4632,9 +4634,9 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         String description = (recordId == 2) ? getText(1, 182) : getText(1, 183);
         String noRecordText = getText(1, 37);
         if (focusIndex == 0) {
-            adjustMenuFontSpacing(2);
+            setMenuFontSpacing(2);
             menuFont.drawWrapped(graphics, description, 12, 158, 20, 216);
-            adjustMenuFontSpacing(1);
+            setMenuFontSpacing(1);
             return;
         }
         if (hasRecord) {
@@ -4645,13 +4647,13 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                 smallFont.setPalette(0);
                 graphics.setColor(10003877);
                 graphics.drawLine(47, 170, 105, 170);
-                String levelText = getText(1, 38);
-                smallFont.drawString(graphics, levelText + " " + pointsToRank(progress), 48, 177, 20);
+                String rankText = getText(1, 38);
+                smallFont.drawString(graphics, rankText + " " + pointsToRank(progress), 48, 177, 20);
                 graphics.drawLine(47, 194, 105, 194);
                 // careerWeek is zero-based, so 1 is added for display.
-                int rank = careerWeek + 1;
-                String rankText = "第 " + rank + " " + getText(1, 39);
-                smallFont.drawString(graphics, rankText, 48, 202, 20);
+                int week = careerWeek + 1;
+                String weekText = "第 " + week + " " + getText(1, 39);
+                smallFont.drawString(graphics, weekText, 48, 202, 20);
                 return;
             }
             if (recordId == 5) {
@@ -4787,8 +4789,8 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
     }
 
     private static void openCareerMenu() {
-        // A stored record 2 loads the saved options and starts focus on the first editor row;
-        // without one, focus starts on the name row.
+        // A stored record 2 loads the saved options and starts focus on Continue; without one,
+        // focus starts on New game.
         firstCursor = createPanel();
         if (hasRecord(2)) {
             focusIndex = 1;
@@ -4820,7 +4822,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
     }
 
     private static void resetCareerProfile() {
-        playerCardType = 0;
+        playerNationality = 0;
         careerWeek = 0;
         eventSlot = 0;
         calendarScrollTop = 0;
@@ -4971,12 +4973,12 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 
         if ((pressedKeys & 0x14020) != 0) {
             if (reachedLastRow && inConfirm) {
-                // Confirming copies the chosen side's 5 stats into statLevels and fixes the
-                // side, its name in message slot 10 and the level.
+                // Confirming copies the chosen play style's 5 stats into statLevels and fixes the
+                // style, its name in message slot 10 and the nationality.
                 System.arraycopy(stylePresets[optionCursors[1][0]], 0, statLevels, 0, 5);
                 playStyle = optionCursors[1][0];
                 descriptions[10] = getText(1, 116 + optionCursors[1][0]);
-                playerCardType = (byte) typeSortOrder[optionCursors[0][0]];
+                playerNationality = (byte) nationalitySortOrder[optionCursors[0][0]];
                 enterCalendar();
                 calendarDialog = 2;
                 confirmState = -1;
@@ -5006,8 +5008,8 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 
         drawButtonWithArg(10003877, 16086787, nameInput, 77, 28, 90, 30, 10, smallFont, 0, 3, focusIndex == 0, 3);
         final String levelName;
-        drawText(levelName = cardTypeNames[typeSortOrder[optionCursors[0][0]]], 98, 44, 50, 12, 0x5C5C5C, menuFont, 0, 6);
-        bigFont.drawItem(graphics, typeSortOrder[optionCursors[0][0]] + 11, frame, 133, 46);
+        drawText(levelName = nationalityNames[nationalitySortOrder[optionCursors[0][0]]], 98, 44, 50, 12, 0x5C5C5C, menuFont, 0, 6);
+        bigFont.drawItem(graphics, nationalitySortOrder[optionCursors[0][0]] + 11, frame, 133, 46);
 
         drawArrows(firstCursor, secondCursor, 79, 50, 85, focusIndex == 0);
         // The list is redrawn only on a full redraw, while it has focus, or when focus just left
@@ -5029,7 +5031,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         }
 
         if (inConfirm) {
-            adjustMenuFontSpacing(2);
+            setMenuFontSpacing(2);
             final String prompt = getText(1, 184);
             menuFont.wrap(prompt, 220);
             final int boxHeight = ItemList.lineCount * menuFont.getLineHeight() + 6;
@@ -5039,7 +5041,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
             fillRect(0xF57703, 6, boxTop, 228, boxHeight);
             fillRect(0x5C5C5C, 7, boxTop + 1, 226, boxHeight - 2);
             menuFont.drawWrapped(graphics, prompt, 120, boxTop + 4, 17);
-            adjustMenuFontSpacing(1);
+            setMenuFontSpacing(1);
         }
 
         needsRedraw = false;
@@ -5050,7 +5052,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         return value <= 4 ? getText(1, (194 + value) - 1) : String.valueOf(value);
     }
 
-    // 关卡的网格绘制
+    // Draws the week grid of the season calendar.
     private static void drawCalendarGrid() {
         final int left = 107;
         final int top = 60;
@@ -5111,8 +5113,8 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         drawButton(0x98A5A5, 0xF57703, nameInput, 10, 127, 90, 59, 10, smallFont, 0, 3, false);
 
         final String levelName;
-        drawText(levelName = cardTypeNames[playerCardType], 15, 140, 52, 11, 0x5C5C5C, menuFont, 0, 6);
-        bigFont.drawItem(graphics, playerCardType + 11, 0, 52, 141);
+        drawText(levelName = nationalityNames[playerNationality], 15, 140, 52, 11, 0x5C5C5C, menuFont, 0, 6);
+        bigFont.drawItem(graphics, playerNationality + 11, 0, 52, 141);
 
         drawText(new StringBuffer().append(getText(1, 109)).append(": ").append(pointsToRank(progress)).toString(), 11, 153, 88, 18, 0x5C5C5C, menuFont, 0, 6);
         drawText(getText(1, 110), 11, 173, 88, 11, 0x5C5C5C, menuFont, 0, 6);
@@ -5151,7 +5153,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 
         if (textId != -1) {
             final int margin = 6;
-            adjustMenuFontSpacing(2);
+            setMenuFontSpacing(2);
             final String text = getText(textGroup, textId);
             menuFont.wrap(text, 220);
             final int boxHeight = ItemList.lineCount * menuFont.getLineHeight() + 6;
@@ -5160,7 +5162,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
             fillRect(0xF57703, margin, boxTop, 228, boxHeight);
             fillRect(0x5C5C5C, margin + 1, boxTop + 1, 226, boxHeight - 2);
             menuFont.drawWrapped(graphics, text, 120, boxTop + 4, 17);
-            adjustMenuFontSpacing(1);
+            setMenuFontSpacing(1);
         }
     }
 
@@ -5433,9 +5435,9 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         } else if (calendarDialog == 1) {
             fillRect(0x98A5A5, 0, 56, 240, 146);
             fillRect(0xF57703, 0, 57, 240, 144);
-            adjustMenuFontSpacing(2);
+            setMenuFontSpacing(2);
             menuFont.drawWrapped(graphics, getText(1, 159 + event), 120, 129, 3, 232);
-            adjustMenuFontSpacing(1);
+            setMenuFontSpacing(1);
         }
 
         if (calendarDialog == 2) {
@@ -5727,7 +5729,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 						
 						// a full bar moves the row up one step
 						if (shownStatPoints[i] >= p) {
-							// The overflow carries into the next rank. Ranks stop at 5, and after
+							// The overflow carries into the next level. Levels stop at 5, and after
 							// that the bar is no longer drawn.
 							statPoints[i] -= p;
 							shownStatPoints[i] -= p;
@@ -6574,7 +6576,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
     }
 
     /**
-     * Only slots flagged -1 are searched. Mode 0 wants an Actor with x of 6 or 10, mode 1 an
+     * Only slots flagged -1 are searched. Mode 0 wants an Actor with kind 6 or 10, mode 1 an
      * ItemCursor, and mode 3 an int[].
      */
     public static Object findCached(int param) {
@@ -6975,7 +6977,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                 direction = 1;
             }
 
-            // Step until the focus lands on an entry listed in lockedRows
+            // Step until the focus lands on an entry not listed in lockedRows
             while(moved) {
                 GameCanvas.focusIndex += direction;
                 if(GameCanvas.focusIndex == -1) {

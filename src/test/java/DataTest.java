@@ -29,7 +29,7 @@ public class DataTest {
         assertTrue(GameCanvas.textCache[0].length >= 95);
         assertTrue(GameCanvas.textCache[1].length >= 203);
         assertEquals(15, GameCanvas.surnames.length);
-        assertEquals(11, GameCanvas.cardTypeNames.length);
+        assertEquals(11, GameCanvas.nationalityNames.length);
         assertEquals(11, GameCanvas.cardNames.length);
         assertEquals(5, GameCanvas.statNames.length);
         assertTrue(GameCanvas.getText(1, 192).split("\n").length >= 5);
@@ -64,7 +64,7 @@ public class DataTest {
     public void packsOpenAndTheirSpritesLoad() throws Exception {
         assertNotNull(GameCanvas.logoLayer);
         assertNotNull(GameCanvas.bigFont);
-        assertEquals(5, GameCanvas.eventSprites.length);
+        assertEquals(5, GameCanvas.trophySprites.length);
         assertNotNull(((javax.microedition.lcdui.Image[]) hidden("courtImages"))[2]);
         assertTrue(GameCanvas.smallFont.stringWidth(GameCanvas.getText(1, 3)) > 0);
         GameCanvas.loadData("/m0", true);
