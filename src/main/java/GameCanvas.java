@@ -6934,13 +6934,13 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
     /**
      * The arrays are kept as given, not copied.
      */
-    public static void setMenu(String[] labels, String[][] options, int[] optionIndexes, int[] controlIds, int focusIndex, int[] linkedIndexes) {
+    public static void setMenu(String[] labels, String[][] options, int[] optionIndexes, int[] rowValueWidths, int focusIndex, int[] lockedIndexes) {
         menuRowLabels = labels;
         menuRowValues = options;
         optionSelections = optionIndexes;
-        valueWidths = controlIds;
+        valueWidths = rowValueWidths;
         GameCanvas.focusIndex = focusIndex;
-        lockedRows = linkedIndexes;
+        lockedRows = lockedIndexes;
         createArrowCursors();
     }
 
@@ -6952,12 +6952,12 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         lockedRows = null;
     }
 
-    public static int drawMenu(int startX, int startY, int itemHeight, int fontId, boolean enable) {
-        return drawMenuItems(menuRowLabels, menuRowValues, optionSelections, valueWidths, startX, startY, itemHeight, fontId, enable);
+    public static int drawMenu(int startX, int startY, int itemHeight, int rowWidth, boolean forceRedraw) {
+        return drawMenuItems(menuRowLabels, menuRowValues, optionSelections, valueWidths, startX, startY, itemHeight, rowWidth, forceRedraw);
     }
 
-    private static int drawMenuItems(String[] labels, String[][] options, int[] optionIndexes, int[] controlIds, int startX, int startY, int itemHeight, int fontId, boolean enable) {
-        needsRedraw |= enable;
+    private static int drawMenuItems(String[] labels, String[][] options, int[] optionIndexes, int[] rowValueWidths, int startX, int startY, int itemHeight, int rowWidth, boolean forceRedraw) {
+        needsRedraw |= forceRedraw;
         int direction = 0;
         if((pressedKeys & 1028) != 0) {
             direction = -1;
@@ -7029,9 +7029,9 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         int currentY = startY;
 
         for(int i = 0; i < size; ++i) {
-            // controlIds and optionIndexes need at least labels.length entries. Rows beyond
+            // rowValueWidths and optionIndexes need at least labels.length entries. Rows beyond
             // options.length get null options.
-            drawOptionRow(labels[i], i < options.length ? options[i] : null, startX, currentY, fontId, controlIds[i], optionIndexes[i], GameCanvas.focusIndex == i, indexInArray(lockedRows, i) >= 0);
+            drawOptionRow(labels[i], i < options.length ? options[i] : null, startX, currentY, rowWidth, rowValueWidths[i], optionIndexes[i], GameCanvas.focusIndex == i, indexInArray(lockedRows, i) >= 0);
             currentY += itemHeight;
         }
 
