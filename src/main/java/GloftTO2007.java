@@ -26,8 +26,10 @@ public class GloftTO2007 extends MIDlet {
      * Called when the application starts
      */
     public void startApp() {
-        // startApp can run again after a pause, and it shows the same canvas each time.
-        Display.getDisplay(this).setCurrent(gameCanvas);
+        // startApp runs again after a pause. The canvas is set only when it is not already shown:
+        // setting it again queues a hideNotify for it after its showNotify, which suspends the game.
+        Display display = Display.getDisplay(this);
+        if (display.getCurrent() != gameCanvas) display.setCurrent(gameCanvas);
     }
 
     /**

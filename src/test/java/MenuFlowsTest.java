@@ -8,6 +8,7 @@ import org.junit.BeforeClass;
 import org.junit.FixMethodOrder;
 import org.junit.Test;
 import org.junit.runners.MethodSorters;
+import org.microemu.MIDletBridge;
 
 /** The menu flows a player runs from the main menu, each ending back on it. */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
@@ -105,6 +106,14 @@ public class MenuFlowsTest {
         assertEquals(frame, GameCanvas.sceneCounter);
         GloftTO2007.gameCanvas.showNotify();
         GameDriver.frames(2);
+        assertFalse(GameCanvas.suspended);
+    }
+
+    @Test
+    public void f_windowMinimizedAndRestoredGoesOn() throws Exception {
+        MIDletBridge.getMIDletAccess().pauseApp();
+        MIDletBridge.getMIDletAccess().startApp();
+        GameDriver.frames(5);
         assertFalse(GameCanvas.suspended);
     }
 
